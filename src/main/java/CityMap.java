@@ -184,8 +184,8 @@ public final class CityMap {
      * offset.
      */
     public final void paint(Graphics graphics) {
-        this.cameraX = GameCanvas.offsetX;
-        this.cameraY = GameCanvas.offsetY2;
+        this.cameraX = GameCanvas.scrollX;
+        this.cameraY = GameCanvas.scrollY;
         // Clip starts at y 12 so the map never draws over the top 12 pixel strip; it is widened
         // again at the end.
         graphics.setClip(0, 12, 240, 320);

@@ -1,22 +1,25 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
-/**
- * Full-screen canvas that drives its own thread and handles the menus, key input, the ranking
- * table and the save record.
- */
 public final class GameCanvas extends Canvas implements Runnable {
     public int counter;
     public int offsetY;
@@ -368,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         menuType = 2;
                         menuIndex = 0;
-                        initMenu(menuType);
+                        setMoveTable(menuType);
                         break;
                     case 4:
                         menuType = 3;
@@ -447,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 menuType = 2;
                                 menuIndex = 0;
-                                initMenu(menuType);
+                                setMoveTable(menuType);
                                 break;
                             // The first press opens help. While help is open, each press turns a
                             // page and rewraps the text to 236 pixels, two short of each screen
@@ -456,12 +459,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (confirmMode) {
                                     animProgress = 1;
                                     nextHelpPage();
-                                    dialogLines = wrapText(helpText(), 236, font);
+                                    dialogLines = wrapText(nextEntry(), 236, font);
                                     break;
                                 }
                                 animProgress = 1;
                                 confirmMode = true;
-                                dialogLines = wrapText(helpText(), 236, font);
+                                dialogLines = wrapText(nextEntry(), 236, font);
                                 break;
                             case 2:
                                 confirmMode = true;
@@ -543,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 9:
                                 menuType = 1;
                                 menuIndex = 0;
-                                initMenu(menuType);
+                                setMoveTable(menuType);
                                 break;
                             default:
                                 break;
@@ -562,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         prepareGame();
-                        enterGame();
+                        showLoadingScreen();
                         break;
                     default:
                         break;
@@ -774,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             menuData[slot] = activeRuler;
             menuData[slot + 4] = roundCount;
-            menuData[slot + 8] = players[activeRuler].cash + players[activeRuler].savings;
+            menuData[slot + 8] = players[activeRuler].width + players[activeRuler].height;
             break;
         }
         saveRanking(menuData);
@@ -807,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(cursorRow);
             out.writeInt(scrollX);
             out.writeInt(scrollY);
-            mapData.write(out);
+            mapData.writeState(out);
             // The item count is a single byte, so the record only holds up to 255 items correctly.
             out.writeByte(itemPositions.length);
             // loopIndex and innerIndex are shared instance fields, and after saving they are left
@@ -824,29 +827,8147 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly three players with five cards each are written, so players and every cards
             // array need at least that many entries.
             while (loopIndex < 3) {
-                out.writeByte(players[loopIndex].position);
-                out.writeByte(players[loopIndex].heading);
-                out.writeByte(players[loopIndex].skipTurns);
-                out.writeByte(players[loopIndex].effect);
-                out.writeByte(players[loopIndex].effectTurns);
-                out.writeInt(players[loopIndex].points);
-                out.writeInt(players[loopIndex].coupons);
-                out.writeInt(players[loopIndex].cash);
-                out.writeInt(players[loopIndex].savings);
-                out.writeByte(players[loopIndex].avatar);
-                out.writeByte(players[loopIndex].kingdom);
-                out.writeByte(players[loopIndex].controller);
+                out.writeByte(players[loopIndex].kind);
+                out.writeByte(players[loopIndex].layer);
+                out.writeByte(players[loopIndex].stage);
+                out.writeByte(players[loopIndex].level);
+                out.writeByte(players[loopIndex].variant);
+                out.writeInt(players[loopIndex].x);
+                out.writeInt(players[loopIndex].y);
+                out.writeInt(players[loopIndex].width);
+                out.writeInt(players[loopIndex].height);
+                out.writeByte(players[loopIndex].unitY);
+                out.writeByte(players[loopIndex].unitX);
+                out.writeByte(players[loopIndex].unitZ);
                 innerIndex = 0;
                 while (innerIndex < 5) {
-                    out.writeByte(players[loopIndex].cards[innerIndex]);
+                    out.writeByte(players[loopIndex].data[innerIndex]);
                     innerIndex++;
                 }
                 loopIndex++;
             }
             // An exception before this line is only printed, and no record is written.
-            writeSaveRecord(bytes);
+            saveGame(bytes);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
+
+    private void loadState() {
+    try {
+      DataInputStream in = loadGameStream();
+      columnCount = in.readByte();
+      gridRows = in.readByte();
+      marginX = in.readByte();
+      marginY = in.readByte();
+      countryId = in.readByte();
+      // Both grids are reallocated to the stored size, so the row and column bounds used by the
+      // path walks come from the save.
+      myStartCell = new byte[gridRows][columnCount];
+      tileCost = new byte[gridRows][columnCount];
+      for (int row = 0; row < gridRows; ++row) {
+        for (int col = 0; col < columnCount; ++col) {
+          myStartCell[row][col] = in.readByte();
+          tileCost[row][col] = in.readByte();
+        }
+      }
+      cursorCol = in.readByte();
+      cursorRow = in.readByte();
+      scrollX = in.readInt();
+      scrollY = in.readInt();
+      mapData.readState(in);
+      // loopIndex briefly holds the entry count. It is reused as the player counter below, so
+      // afterwards the count is only available as entryRows.length.
+      loopIndex = in.readByte();
+      itemPositions = new byte[loopIndex];
+      itemKinds = new byte[loopIndex];
+      for (innerIndex = 0; innerIndex < loopIndex; ++innerIndex) {
+        itemPositions[innerIndex] = in.readByte();
+        itemKinds[innerIndex] = in.readByte();
+      }
+      activeRuler = in.readByte();
+      roundCount = in.readInt();
+      // Exactly three players are read, each as five bytes, four ints, three bytes and five data
+      // bytes. players must already hold three objects whose data has at least five entries.
+      for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+        players[loopIndex].kind = in.readByte();
+        players[loopIndex].layer = in.readByte();
+        players[loopIndex].stage = in.readByte();
+        players[loopIndex].level = in.readByte();
+        players[loopIndex].variant = in.readByte();
+        players[loopIndex].x = in.readInt();
+        players[loopIndex].y = in.readInt();
+        players[loopIndex].width = in.readInt();
+        players[loopIndex].height = in.readInt();
+        players[loopIndex].unitY = in.readByte();
+        players[loopIndex].unitX = in.readByte();
+        players[loopIndex].unitZ = in.readByte();
+        for (innerIndex = 0; innerIndex < 5; ++innerIndex) {
+          players[loopIndex].data[innerIndex] = in.readByte();
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+    private void drawResults() {
+    // Resets the clip to the whole 240 by 320 screen so earlier clipping does not cut off the
+    // list.
+    screenGraphics.setClip(0, 0, 240, 320);
+    animProgress <<= 1;
+    if (animProgress > 20) {
+      animProgress = 20;
+    }
+
+    // Keeps each bar centred on a 20-pixel band. At animProgress 8 the first bar starts at y 8.
+    drawY = 2 + (20 - animProgress) / 2;
+    drawX = 5;
+    // Draws seven 42-pixel rows, each a coloured bar with a white bar 21 pixels below it. The
+    // extra white bar after the loop closes the last row.
+    for (loopIndex = 0; loopIndex < 7; ++loopIndex) {
+      screenGraphics.setColor(100, 66, 198);
+      screenGraphics.fillRect(drawX, drawY, 230, animProgress);
+      screenGraphics.setColor(255, 255, 255);
+      screenGraphics.fillRect(drawX, drawY + 21, 230, animProgress);
+      drawY += 42;
+    }
+
+    screenGraphics.setColor(255, 255, 255);
+    screenGraphics.fillRect(drawX, drawY, 230, animProgress);
+    if (animProgress == 20) {
+      // Centres the font vertically in a 20-pixel band, then shifts it down by 4.
+      int textTop = (20 - font.getHeight() >> 1) + 4;
+      drawY = textTop;
+      drawX = 36;
+      screenGraphics.setFont(font);
+      screenGraphics.setColor(0);
+      // Anchor 20 is TOP | LEFT. The images below use 24, TOP | RIGHT, so the right button hangs
+      // from x 232.
+      screenGraphics.drawString("确认：删除", 26, 298, 20);
+
+      // Draws four entries. menuData[i] picks the ruler name and sprite index 0 to 2, menuData[i +
+      // 4] gives the turn count and menuData[i + 8] the total score, so menuData needs at least 12
+      // values. Any other code shows a placeholder row.
+      for (loopIndex = 0; loopIndex < 4; ++loopIndex) {
+        String line;
+        switch (menuData[loopIndex]) {
+        case 0:
+          line = String.valueOf(loopIndex + 1) + " 孙权 "
+              + String.valueOf(menuData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, 20);
+          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, 20);
+          sprites[0].paint(screenGraphics, drawX - 4, drawY, 24);
+          sprites[0].advance();
+          break;
+        case 1:
+          line = String.valueOf(loopIndex + 1) + " 刘备 "
+              + String.valueOf(menuData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, 20);
+          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, 20);
+          sprites[1].paint(screenGraphics, drawX - 4, drawY, 24);
+          sprites[1].advance();
+          break;
+        case 2:
+          line = String.valueOf(loopIndex + 1) + " 曹操 "
+              + String.valueOf(menuData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, 20);
+          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, 20);
+          sprites[2].paint(screenGraphics, drawX - 4, drawY, 24);
+          sprites[2].advance();
+          break;
+        default:
+          line = String.valueOf(loopIndex + 1) + " *** **" + "回合";
+          screenGraphics.drawString(line, drawX, drawY, 20);
+          screenGraphics.drawString("总分:  **", drawX, drawY + 21, 20);
+        }
+
+        drawY += 42;
+        screenGraphics.drawImage(leftButtonImage, 8, 300, 20);
+        screenGraphics.drawImage(rightButtonImage, 232, 300, 24);
+      }
+
+      // The selection marker sits at the right edge on the row of pendingIndex, 42 pixels per
+      // entry.
+      buttonSprite.paint(screenGraphics, 240, textTop + 4 + 42 * pendingIndex, 24);
+    }
+
+  }
+    private void setMoveTable(byte menu) {
+    switch (menu) {
+    case 1:
+      menuItems = new byte[6];
+      menuItems[0] = 0;
+      menuItems[1] = 1;
+      menuItems[2] = 2;
+      menuItems[3] = 3;
+      menuItems[4] = 4;
+      menuItems[5] = 5;
+      break;
+    case 2:
+      // the continue entry only appears when a saved game exists
+      if (hasSavedGame()) {
+        menuItems = new byte[4];
+        menuItems[0] = 6;
+        menuItems[1] = 7;
+        menuItems[2] = 8;
+        menuItems[3] = 9;
+      } else {
+        menuItems = new byte[3];
+        menuItems[0] = 6;
+        menuItems[1] = 8;
+        menuItems[2] = 9;
+      }
+    }
+
+  }
+    private void initPath() {
+    pathDirs = null;
+    pathDirs = new byte[diceValue];
+    // battleState holds the row and dialogLevel holds the column, matching occupancy[row][col].
+    pathLength = players[currentPlayer].layer;
+    direction = players[currentPlayer].stage;
+    lastDirection = players[currentPlayer].level;
+
+    for (loopIndex = 0; loopIndex < diceValue; ++loopIndex) {
+      // done goes false on the first accepted move, so the later candidates of the same step are
+      // skipped.
+      moving = true;
+      switch (pathLength) {
+      case 0:
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        // Only the lower bound is tested because row minus one can never reach gridRows. The other
+        // one-sided checks follow the same reasoning.
+        if (rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (moving && colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (moving && colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+        break;
+      case 1:
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (moving && colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (moving && colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+        break;
+      case 2:
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        if (moving && rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (moving && rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+        break;
+      case 3:
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        if (moving && rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (moving && rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            moving = false;
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+      }
+
+      // The chosen direction becomes the heading for the next step.
+      pathLength = pathDirs[loopIndex];
+    }
+
+    // Prepares the replay. animFrame starts at the step count and the move counters start from
+    // zero.
+    state = 2;
+    focus = 0;
+    eventId = diceValue;
+    eventStep = 0;
+    eventTimer = 1;
+    popupState = 0;
+    popupIndex = 0;
+  }
+    private void applyStep() {
+    pathLength = pathDirs[pathDirs.length - diceValue];
+    // Each case moves the cursor one cell and points the sprite sequence along the move. It then
+    // copies the cursor into the player's stage (column) and level (row) and reloads variant from
+    // costs at the new cell. phase is always the direction plus one.
+    switch (pathLength) {
+    case 0:
+      --cursorRow;
+      // Each step animates over four frames. armyLevels and cityOwners hold one value per frame,
+      // with signs that depend on the direction.
+      stepsLeft = 4;
+      pathCols = new byte[] { -5, -5, -5, -5 };
+      pathRows = new byte[] { 2, 3, 2, 3 };
+      state = 1;
+      players[currentPlayer].layer = 0;
+      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      sprites[currentPlayer].reset();
+      players[currentPlayer].stage = cursorCol;
+      players[currentPlayer].level = cursorRow;
+      players[currentPlayer].variant =
+          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      battleState = 1;
+      return;
+    case 1:
+      ++cursorRow;
+      stepsLeft = 4;
+      pathCols = new byte[] { 5, 5, 5, 5 };
+      pathRows = new byte[] { -2, -3, -2, -3 };
+      state = 1;
+      players[currentPlayer].layer = 1;
+      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      players[currentPlayer].stage = cursorCol;
+      players[currentPlayer].level = cursorRow;
+      players[currentPlayer].variant =
+          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      sprites[currentPlayer].reset();
+      battleState = 2;
+      return;
+    case 2:
+      --cursorCol;
+      pathCols = new byte[] { 5, 5, 5, 5 };
+      pathRows = new byte[] { 2, 3, 2, 3 };
+      stepsLeft = 4;
+      players[currentPlayer].layer = 2;
+      state = 1;
+      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      sprites[currentPlayer].reset();
+      players[currentPlayer].stage = cursorCol;
+      players[currentPlayer].level = cursorRow;
+      players[currentPlayer].variant =
+          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      battleState = 3;
+      return;
+    case 3:
+      ++cursorCol;
+      pathCols = new byte[] { -5, -5, -5, -5 };
+      pathRows = new byte[] { -2, -3, -2, -3 };
+      stepsLeft = 4;
+      state = 1;
+      players[currentPlayer].layer = 3;
+      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      sprites[currentPlayer].reset();
+      players[currentPlayer].stage = cursorCol;
+      players[currentPlayer].level = cursorRow;
+      players[currentPlayer].variant =
+          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      battleState = 4;
+    }
+  }
+    private void splitDigits() {
+    int amount;
+    if (menuSelection == 1) {
+      amount = drawX2;
+    } else {
+      amount = drawY2;
+    }
+
+    options = new byte[6];
+
+    // least significant digit first
+    for (byte digit = 0; digit < 6; ++digit) {
+      if (amount > 0) {
+        options[digit] = (byte) (amount % 10);
+        amount /= 10;
+      }
+    }
+
+  }
+    private int composeNumber(byte newDigit) {
+    int result = 0;
+
+    // the digit at digitIndex is replaced by newDigit
+    for (byte digit = 5; digit >= 0; --digit) {
+      result *= 10;
+      if (digit == optionIndex) {
+        result += newDigit;
+      } else {
+        result += options[digit];
+      }
+    }
+
+    return result;
+  }
+    private void findPath(byte startDirection, byte startCol, byte startRow) {
+    pathDirs = null;
+    pathDirs = new byte[6];
+    pathLength = startDirection;
+    direction = startCol;
+    lastDirection = startRow;
+
+    for (loopIndex = 0; loopIndex < pathDirs.length; ++loopIndex) {
+      boolean searching = true;
+      switch (pathLength) {
+      case 0:
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        if (rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (searching && colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (searching && colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            // No flag is cleared here because this is the last candidate of the step.
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+        break;
+      case 1:
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (searching && colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (searching && colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+        break;
+      case 2:
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction - 1);
+        if (colIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 2;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        if (searching && rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (searching && rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+        break;
+      case 3:
+        rowIndex = lastDirection;
+        colIndex = (byte) (direction + 1);
+        if (colIndex < columnCount) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 3;
+            direction = colIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection - 1);
+        colIndex = direction;
+        if (searching && rowIndex >= 0) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            searching = false;
+            pathDirs[loopIndex] = 0;
+            lastDirection = rowIndex;
+          }
+        }
+
+        rowIndex = (byte) (lastDirection + 1);
+        colIndex = direction;
+        if (searching && rowIndex < gridRows) {
+          switch (myStartCell[rowIndex][colIndex]) {
+          case 4:
+          case 5:
+          case 6:
+          case 10:
+          case 11:
+          case 12:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+            pathDirs[loopIndex] = 1;
+            lastDirection = rowIndex;
+          }
+        }
+      }
+
+      pathLength = pathDirs[loopIndex];
+    }
+
+  }
+    private void chooseMove() {
+    	byte itemCount;
+        // A count of zero or less ends the turn with the same state and focus as when no card
+        // qualifies.
+        if ((itemCount = countItems()) <= 0) {
+            state = 3;
+            focus = 1;
+            return;
+        }
+        byte[] priority;
+        // One table per player, indexed by card id minus one; a lower value is tried earlier, so
+        // ids must stay within 1 to 12.
+        if (currentPlayer == 0)
+            priority = new byte[] { 4, 3, 2, 6, 11, 10, 7, 9, 8, 1, 5, 12 };
+        else if (currentPlayer == 1)
+            priority = new byte[] { 5, 1, 3, 4, 12, 11, 8, 7, 9, 2, 6, 10 };
+        else
+            priority = new byte[] { 6, 2, 1, 5, 10, 12, 9, 8, 7, 3, 4, 11 };
+        //只对卡牌排序,不排位置
+        for (loopIndex = 0; loopIndex < menuItems.length - 1; loopIndex++) {
+            if (menuItems[loopIndex] > 0) {
+                for (innerIndex = loopIndex; innerIndex < menuItems.length; innerIndex++) {
+                    // Puts the card with the smaller priority value first; entries of zero or
+                    // below are never swapped, so empty slots keep their place. For player 0, card
+                    // 10 has priority 1 and card 1 has priority 4, so card 10 is tried first.
+                    if (menuItems[innerIndex] > 0 && priority[menuItems[loopIndex] - 1] > priority[menuItems[innerIndex] - 1]) {
+                        byte temp = menuItems[loopIndex];
+                        menuItems[loopIndex] = menuItems[innerIndex];
+                        menuItems[innerIndex] = temp;
+                    }
+                }
+            }
+        }
+        byte[] cards = new byte[3];
+        moving = false;
+        // The first card that qualifies is used. Slot 0 is read before any bound check, so
+        // menuItems must hold at least one entry.
+        for (byte p = 0; !moving; p++) {
+            // Every player starts as a possible target; the cases only clear entries, except card
+            // 12, which clears all and sets back the reachable ones.
+            choiceChecked = new boolean[]{true, true, true};
+            switch (menuItems[p]) {
+            case 1:
+                // 测试征税令
+                choiceChecked[currentPlayer] = false;
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    // Kinds 1 to 4 rule a player out as a target; cards 7 and 12 accept only kinds
+                    // 0, 5 and 6.
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3)
+                        choiceChecked[innerIndex] = false;
+                }
+                break;
+            case 2:
+                // 测试地裂术
+                choiceChecked = new boolean[]{false, false, false};
+                // -2 stands for no current cell; like a slot value of -1 or the player's own
+                // index, it keeps the card unused.
+                aiTimer = -2;
+                if (turnPhase != -1)
+                    aiTimer = mapData.slots[turnPhase];
+                if (aiTimer != -2 && aiTimer != -1
+                        && aiTimer != currentPlayer)
+                    moving = true;
+                break;
+            case 3:
+                // 测试均富令
+                int min = -1;
+                choiceChecked[currentPlayer] = true;
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    if (innerIndex == currentPlayer)
+                        continue;
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3) {
+                        choiceChecked[innerIndex] = false;
+                        continue;
+                    }
+                    if (min > players[innerIndex].width || min == -1)
+                        min = players[innerIndex].width;
+                }
+                // Card 3 needs no target: it is used when every opponent still in the count is
+                // wider than the current player. Widths 5 and 8 against 3 give min 5, so it is
+                // used; if kind rules out both opponents, min stays -1 and it is skipped.
+                if (min > players[currentPlayer].width)
+                    moving = true;
+                break;
+            case 4:
+                // 测试五雷咒
+                choiceChecked[currentPlayer] = false;
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3)
+                        choiceChecked[innerIndex] = false;
+                }
+                break;
+            case 5:
+                // 测试定身符
+                aiTimer = -2;
+                if (turnPhase != -1)
+                    aiTimer = mapData.slots[turnPhase];
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    if (currentPlayer == innerIndex)
+                        continue;
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3) {
+                        choiceChecked[innerIndex] = false;
+                        continue;
+                    }
+                    // The opponent whose index is the current cell's slot value is not a target.
+                    if (aiTimer == innerIndex)
+                        choiceChecked[innerIndex] = false;
+                }
+                // If the current cell belongs to another player, the current player cannot target
+                // itself.
+                if (aiTimer != -2 && aiTimer != -1
+                        && aiTimer != currentPlayer)
+                    choiceChecked[currentPlayer] = false;
+                break;
+            case 6:
+                // 测试骰子术
+                findPath(players[currentPlayer].layer,
+                        players[currentPlayer].stage,
+                        players[currentPlayer].level);
+                direction = players[currentPlayer].stage;
+                lastDirection = players[currentPlayer].level;
+                // Walks the path step by step from the player's position: 0 and 1 move level down
+                // and up, 2 and 3 move stage down and up. The first cell with a slot of -1 or the
+                // player's own index stops the walk, and frameDelay keeps the step count; a stop
+                // on the third step gives 3. Steps off the route (indexOfRoute -1) never stop it,
+                // and with no stop frameDelay is left unchanged.
+                for (byte q = 0; q < pathDirs.length; q++) {
+                    pathLength = pathDirs[q];
+                    switch (pathLength) {
+                    case 0:
+                        lastDirection--;
+                        break;
+                    case 1:
+                        lastDirection++;
+                        break;
+                    case 2:
+                        direction--;
+                        break;
+                    case 3:
+                        direction++;
+                        break;
+                    }
+                    byte temp = indexOfRoute(direction, lastDirection);
+                    aiTimer = -2;
+                    if (temp != -1)
+                        aiTimer = mapData.slots[temp];
+                    if (aiTimer == -1 || aiTimer == currentPlayer) {
+                        diceValue = (byte) (q + 1);
+                        moving = true;
+                        break;
+                    }
+                }
+                break;
+            case 7:
+                // 测试转向术
+                evaluateMoves();
+                break;
+            case 8:
+                // 测试陷害
+                choiceChecked[currentPlayer] = false;
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3)
+                        choiceChecked[innerIndex] = false;
+                }
+                break;
+            case 9:
+                // 测试束缚咒
+                findPath(players[currentPlayer].layer,
+                        players[currentPlayer].stage,
+                        players[currentPlayer].level);
+                direction = players[currentPlayer].stage;
+                lastDirection = players[currentPlayer].level;
+                // Reads cityLevels[0..2], so findPath must leave at least three entries. The
+                // current player stops being a target once one of those cells has a slot value of
+                // -1.
+                for (byte q = 0; q < 3; q++) {
+                    pathLength = pathDirs[q];
+                    switch (pathLength) {
+                    case 0:
+                        lastDirection--;
+                        break;
+                    case 1:
+                        lastDirection++;
+                        break;
+                    case 2:
+                        direction--;
+                        break;
+                    case 3:
+                        direction++;
+                        break;
+                    }
+                    byte temp = indexOfRoute(direction, lastDirection);
+                    aiTimer = -2;
+                    if (temp != -1)
+                        aiTimer = mapData.slots[temp];
+                    if (aiTimer != -2 && aiTimer == -1
+                            && aiTimer != currentPlayer) {
+                        choiceChecked[currentPlayer] = false;
+                        break;
+                    }
+                }
+                // An opponent is dropped when its kind is 1 to 4, or when within three steps it
+                // reaches a slot of -1 or one holding its own index.
+                for (byte q = 0; q < 3; q++) {
+                    if (q == currentPlayer)
+                        continue;
+                    if (players[q].kind == 4
+                            || players[q].kind == 1
+                            || players[q].kind == 2
+                            || players[q].kind == 3) {
+                        choiceChecked[q] = false;
+                        continue;
+                    }
+                    findPath(players[q].layer, players[q].stage,
+                            players[q].level);
+                    direction = players[q].stage;
+                    lastDirection = players[q].level;
+                    for (byte w = 0; w < 3; w++) {
+                        pathLength = pathDirs[w];
+                        switch (pathLength) {
+                        case 0:
+                            lastDirection--;
+                            break;
+                        case 1:
+                            lastDirection++;
+                            break;
+                        case 2:
+                            direction--;
+                            break;
+                        case 3:
+                            direction++;
+                            break;
+                        }
+                        byte temp = indexOfRoute(direction, lastDirection);
+                        aiTimer = -2;
+                        if (temp != -1)
+                            aiTimer = mapData.slots[temp];
+                        if (aiTimer == -1 || aiTimer == q) {
+                            choiceChecked[q] = false;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 10:
+                // 测试昏睡咒
+                choiceChecked[currentPlayer] = false;
+                for (innerIndex = 0; innerIndex < 3; innerIndex++) {
+                    if (players[innerIndex].kind == 4
+                            || players[innerIndex].kind == 1
+                            || players[innerIndex].kind == 2
+                            || players[innerIndex].kind == 3)
+                        choiceChecked[innerIndex] = false;
+                }
+                break;
+            case 11:
+                // 测试征地令
+                choiceChecked = new boolean[]{false, false, false};
+                aiTimer = -2;
+                if (turnPhase != -1)
+                    aiTimer = mapData.slots[turnPhase];
+                if (aiTimer != -2 && aiTimer != -1
+                        && aiTimer != currentPlayer)
+                    moving = true;
+                break;
+            case 12:
+                // 测试傀儡术
+                for (byte q = 0; q < 3; q++) {
+                    choiceChecked[q] = false;
+                    if (q == currentPlayer)
+                        continue;
+                    if (players[q].kind == 0 || players[q].kind == 6
+                            || players[q].kind == 5) {
+                        findPath(players[q].layer, players[q].stage,
+                                players[q].level);
+                        direction = players[q].stage;
+                        lastDirection = players[q].level;
+                        for (byte w = 0; w < pathDirs.length; w++) {
+                            pathLength = pathDirs[w];
+                            switch (pathLength) {
+                            case 0:
+                                lastDirection--;
+                                break;
+                            case 1:
+                                lastDirection++;
+                                break;
+                            case 2:
+                                direction--;
+                                break;
+                            case 3:
+                                direction++;
+                                break;
+                            }
+                            byte temp = indexOfRoute(direction, lastDirection);
+                            aiTimer = -2;
+                            if (temp != -1)
+                                aiTimer = mapData.slots[temp];
+                            if (aiTimer == q) {
+                                choiceChecked[q] = true;
+                                cards[q] = (byte) (w + 1);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+
+            // 需要目标的卡牌:只要有一个可选目标就使用
+            switch (menuItems[p]) {
+            case 1:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+                for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+                    if (choiceChecked[loopIndex])
+                        moving = true;
+                }
+            }
+            if (moving == true) {
+                timer = p;
+                break;
+            } else {
+                // Ends after the last slot with done still false.
+                if (p + 1 >= menuItems.length)
+                    break;
+            }
+        }
+        // Counts the checked players of the last card tried, which is the chosen card when done is
+        // true.
+        int count2 = 0;
+        for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+            if (choiceChecked[loopIndex] == true)
+                count2++;
+        }
+        // Every chosen card leaves state 9, actionMode 10 and timer 25; the else branch matches
+        // the exit at the top.
+        if (moving == true) {
+            state = 9;
+            switch (menuItems[timer]) {
+            case 1: {
+                // Picks the checked player with the greatest width; on a tie the lower index wins
+                // because the comparison is strict.
+                int w = -1;
+                for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+                    if (choiceChecked[loopIndex]) {
+                        if (w < players[loopIndex].width) {
+                            menuSelection = loopIndex;
+                            w = players[loopIndex].width;
+                        }
+                    }
+                }
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("对").append(playerNames[menuSelection]).append("用征税令")
+                        .toString();
+                break;
+            }
+            case 2:
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("用地裂术").toString();
+                break;
+            case 3:
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("用均富令").toString();
+                break;
+            case 4: {
+                int w = -1;
+                for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                    if (choiceChecked[loopIndex]) {
+                        if (w < players[loopIndex].width) {
+                            menuSelection = loopIndex;
+                            w = players[loopIndex].width;
+                        }
+                    }
+                }
+                actionMode = 10;
+                if (menuSelection == currentPlayer)
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对自己用五雷咒")
+                            .toString();
+                else
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对")
+                            .append(playerNames[menuSelection]).append("用五雷咒")
+                            .toString();
+                break;
+            }
+            case 5:
+                // The current player is taken first and count2 lowered, so it ends up as the
+                // target only when no opponent is checked; any opponent pick below overrides it.
+                if (choiceChecked[currentPlayer] == true) {
+                    menuSelection = currentPlayer;
+                    count2--;
+                }
+                if (count2 > 0) {
+                    // pick is matched against the running count of checked opponents, so it must
+                    // lie below count2 for menuSelection to change.
+                    int pick = randomIndex(count2);
+                    int count = 0;
+                    for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                        if (loopIndex == currentPlayer)
+                            continue;
+                        if (choiceChecked[loopIndex]) {
+                            if (count == pick)
+                                menuSelection = loopIndex;
+                            count++;
+                        }
+                    }
+                }
+                actionMode = 10;
+                if (menuSelection == currentPlayer)
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对自己用定身符")
+                            .toString();
+                else
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对")
+                            .append(playerNames[menuSelection]).append("用定身符")
+                            .toString();
+                break;
+            case 6:
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("用骰子术").toString();
+                break;
+            case 7:
+                // count2 is at least 1 here, since done for card 7 comes only from a checked
+                // entry.
+                if (choiceChecked[currentPlayer] == true)
+                    menuSelection = currentPlayer;
+                else {
+                    int pick = randomIndex(count2);
+                    int count = 0;
+                    for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                        if (choiceChecked[loopIndex]) {
+                            if (count == pick)
+                                menuSelection = loopIndex;
+                            count++;
+                        }
+                    }
+                }
+                actionMode = 10;
+
+                if (currentPlayer == menuSelection)
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对自己用转向术")
+                            .toString();
+                else
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对")
+                            .append(playerNames[menuSelection]).append("用转向术")
+                            .toString();
+                break;
+            case 8: {
+                int w = -1;
+                for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                    if (choiceChecked[loopIndex]) {
+                        if (w < players[loopIndex].width) {
+                            menuSelection = loopIndex;
+                            w = players[loopIndex].width;
+                        }
+                    }
+                }
+                actionMode = 10;
+
+                if (currentPlayer == menuSelection)
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("陷害自己")
+                            .toString();
+                else
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("陷害")
+                            .append(playerNames[menuSelection]).toString();
+                break;
+            }
+            case 9:
+                if (choiceChecked[currentPlayer] == true)
+                    menuSelection = currentPlayer;
+                else {
+                    int pick = randomIndex(count2);
+                    int count = 0;
+                    for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                        if (choiceChecked[loopIndex]) {
+                            if (count == pick) {
+                                menuSelection = loopIndex;
+                            }
+                            count++;
+                        }
+                    }
+                }
+                actionMode = 10;
+
+                if (currentPlayer == menuSelection)
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对自己用束缚咒")
+                            .toString();
+                else
+                    message2 = (new StringBuffer())
+                            .append(playerNames[currentPlayer]).append("对")
+                            .append(playerNames[menuSelection]).append("用束缚咒")
+                            .toString();
+                break;
+            case 10:
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("对大家用昏睡咒").toString();
+                break;
+            case 11:
+                actionMode = 10;
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("用征地令").toString();
+                break;
+            case 12: {
+                // 选财富最少的目标
+                int w = -1;
+                for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
+                    if (choiceChecked[loopIndex]) {
+                        // Ties go to the higher index because of >=, the opposite of cards 1, 4
+                        // and 8.
+                        if (w >= players[loopIndex].width || w == -1) {
+                            menuSelection = loopIndex;
+                            w = players[loopIndex].width;
+                        }
+                    }
+                }
+                // Uses the step count recorded for this target while card 12 was tested.
+                diceValue = cards[menuSelection];
+                actionMode = 10;
+
+                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                        .append("对").append(playerNames[menuSelection])
+                        .append("用傀儡术").toString();
+                break;
+            }
+            default:
+                break;
+            }
+
+            frameDelay = 25;
+            focus = 0;
+        } else {
+            state = 3;
+            focus = 1;
+        }
+    }
+    private void evaluateMoves() {
+        byte q = 0;
+        byte w = 0;
+        findPath(players[currentPlayer].layer, players[currentPlayer].stage,
+                players[currentPlayer].level);
+        for (innerIndex = 0; innerIndex < pathDirs.length; innerIndex++) {
+            // The position is reset for every entry, so each count looks one move away from the
+            // start, not along a walk as card 6 does. Directions {1, 3} check the cells at level+1
+            // and at stage+1.
+            direction = players[currentPlayer].stage;
+            lastDirection = players[currentPlayer].level;
+            pathLength = pathDirs[innerIndex];
+            switch (pathLength) {
+            case 0:
+                lastDirection--;
+                break;
+            case 1:
+                lastDirection++;
+                break;
+            case 2:
+                direction--;
+                break;
+            case 3:
+                direction++;
+                break;
+            }
+            byte cc = indexOfRoute(direction, lastDirection);
+            aiTimer = -2;
+            if (cc != -1)
+                aiTimer = mapData.slots[cc];
+            if (aiTimer != -1 && aiTimer != -2
+                    && aiTimer != currentPlayer) {
+                q++;
+            }
+        }
+        // 反方向再算一次
+        switch (players[currentPlayer].layer) {
+        case 0:
+            findPath((byte) 1, players[currentPlayer].stage,
+                    players[currentPlayer].level);
+            break;
+        case 1:
+            findPath((byte) 0, players[currentPlayer].stage,
+                    players[currentPlayer].level);
+            break;
+        case 2:
+            findPath((byte) 3, players[currentPlayer].stage,
+                    players[currentPlayer].level);
+            break;
+        case 3:
+            findPath((byte) 2, players[currentPlayer].stage,
+                    players[currentPlayer].level);
+            break;
+        }
+        for (byte r = 0; r < pathDirs.length; r++) {
+            direction = players[currentPlayer].stage;
+            lastDirection = players[currentPlayer].level;
+            pathLength = pathDirs[r];
+            switch (pathLength) {
+            case 0:
+                lastDirection--;
+                break;
+            case 1:
+                lastDirection++;
+                break;
+            case 2:
+                direction--;
+                break;
+            case 3:
+                direction++;
+                break;
+            }
+            byte cc = indexOfRoute(direction, lastDirection);
+            aiTimer = -2;
+            if (cc != -1)
+                aiTimer = mapData.slots[cc];
+            if (aiTimer != -1 && aiTimer != -2
+                    && aiTimer != currentPlayer) {
+                w++;
+            }
+        }
+        // Equal counts drop the player too; only a strict gain from reversing keeps it.
+        if (w >= q)
+            choiceChecked[currentPlayer] = false;
+        for (byte t = 0; t < 3; t++) {
+            q = 0;
+            w = 0;
+            if (t == currentPlayer)
+                continue;
+            if (players[t].kind == 0 || players[t].kind == 6
+                    || players[t].kind == 5) {
+                findPath(players[t].layer, players[t].stage, players[t].level);
+                for (innerIndex = 0; innerIndex < pathDirs.length; innerIndex++) {
+                    direction = players[t].stage;
+                    lastDirection = players[t].level;
+                    pathLength = pathDirs[innerIndex];
+                    switch (pathLength) {
+                    case 0:
+                        lastDirection--;
+                        break;
+                    case 1:
+                        lastDirection++;
+                        break;
+                    case 2:
+                        direction--;
+                        break;
+                    case 3:
+                        direction++;
+                        break;
+                    }
+                    byte cc = indexOfRoute(direction, lastDirection);
+                    aiTimer = -2;
+                    if (cc != -1)
+                        aiTimer = mapData.slots[cc];
+                    // Cells holding t's own index count here; only -1, -2 and the current player's
+                    // index are left out.
+                    if (aiTimer != -1 && aiTimer != -2
+                            && aiTimer != currentPlayer) {
+                        q++;
+                    }
+                }
+                switch (players[t].layer) {
+                case 0:
+                    findPath((byte) 1, players[t].stage, players[t].level);
+                    break;
+                case 1:
+                    findPath((byte) 0, players[t].stage, players[t].level);
+                    break;
+                case 2:
+                    findPath((byte) 3, players[t].stage, players[t].level);
+                    break;
+                case 3:
+                    findPath((byte) 2, players[t].stage, players[t].level);
+                    break;
+                }
+                for (byte r = 0; r < pathDirs.length; r++) {
+                    direction = players[t].stage;
+                    lastDirection = players[t].level;
+                    pathLength = pathDirs[r];
+                    switch (pathLength) {
+                    case 0:
+                        lastDirection--;
+                        break;
+                    case 1:
+                        lastDirection++;
+                        break;
+                    case 2:
+                        direction--;
+                        break;
+                    case 3:
+                        direction++;
+                        break;
+                    }
+                    byte cc = indexOfRoute(direction, lastDirection);
+                    aiTimer = -2;
+                    if (cc != -1)
+                        aiTimer = mapData.slots[cc];
+                    if (aiTimer != -1 && aiTimer != -2
+                            && aiTimer != currentPlayer) {
+                        w++;
+                    }
+                }
+                if (w >= q)
+                    choiceChecked[t] = false;
+            } else {
+                choiceChecked[t] = false;
+            }
+        }
+    }
+    private void handleInput() {
+	switch(phase)
+		{
+			case 1:
+				switch( eventType )
+				{
+					case 2:
+						switch( keyCode )
+						{
+							case -1:
+							{	
+								switch( menuSelection )
+								{
+								case 0:
+									menuSelection = 0;
+									
+									break;
+									
+								case 1:
+									menuSelection = 0;
+									
+									
+									break;
+								}
+								
+								break;
+							}
+									case -2:
+							{	
+								switch( menuSelection )
+								{
+								case 0:
+									menuSelection = 0;
+									// From entry 0, key -2 moves to entry 1 only if that entry is
+									// checked.
+									if ( choiceChecked[1] == true )
+									{
+										menuSelection = 1;
+									}
+									
+									break;
+									
+								case 1:
+									menuSelection = 1;
+									
+									
+									break;
+								}
+								
+								break;
+							}
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								showFinger = true;
+								break;
+
+							case -7:
+								state = 7;
+								break;
+							}
+								
+						
+						break;
+					case 1:
+						switch( keyCode )
+							{
+								
+								case Canvas.KEY_NUM5:
+								case -5:
+								case -6:
+									showFinger = true;
+									break;
+
+								case -7:
+									state = 7;
+									break;
+								}
+						break;
+					
+				}
+				break;
+			
+			case 2:
+				switch( actionState )
+				{
+					case 1:
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								showFinger = true;
+								break;
+
+							case -7:
+								state = 7;
+								break;
+						}
+						break;
+						
+					case 2:
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								showFinger = true;
+								break;
+
+							case -7:
+								state = 7;
+								break;
+						}
+						break;
+					case 3:
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								showFinger = true;
+								break;
+
+							case -7:
+								state = 7;
+								break;
+						}
+						break;
+					case 4:
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								showFinger = true;
+								break;
+						
+								
+							case -1:
+								// This scans toward index 0 for a checked entry. If none is found,
+								// menuSelection keeps its value.
+								for (int i = menuSelection - 1; i >= 0; i--) {
+                            		if (choiceChecked[i] == true ) {
+                               			menuSelection = (byte) i;
+                               			break;
+                           			}
+                       			}
+								break;
+								
+							case -2:
+								for (int i =  menuSelection + 1; i < choiceChecked.length; i++) {
+                            		if (choiceChecked[i] == true ) {
+                               			menuSelection = (byte) i;
+                               			break;
+                           			}
+                       			}
+								break;
+							case -7:
+								state = 7;
+								break;
+						}
+						break;
+					case 5:
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								// digitIndex is reset and prepareAmountInput runs before any digit
+								// can be edited.
+								actionState = 6;
+								optionIndex = 0;
+								splitDigits();
+								break;
+							case -1:
+								menuSelection = 1;
+								break;
+							case -2:
+								menuSelection = 2;
+								break;
+							case -7:
+								state = 7;
+								blinkCounter = 5;
+								break;
+						}
+						break;
+					case 6:
+						// Amount entry: one digit is edited at a time
+						switch(keyCode)
+						{
+							case Canvas.KEY_NUM5:
+							case -5:
+							case -6:
+								actionState = 8;
+								message2 = playerNames[currentPlayer];
+								if ( menuSelection == 0 )
+								{
+									message2 += "存入了银两";
+								}
+								else
+								{
+									message2 += "取出了银两";
+								}
+								
+								// The total is read before the balances move. Both balances are
+								// then written to the player record so they stay the same as cash
+								// and activeY.
+								int m = composeNumber(options[optionIndex]);
+								message2 += String.valueOf(m);
+								choiceNames = null;
+								if ( menuSelection == 0 )
+								{
+									drawY2 += m;
+									drawX2 -= m;
+									players[currentPlayer].height = drawY2;
+									players[currentPlayer].width = drawX2;
+								}
+								else
+									{
+										drawY2 -= m;
+										drawX2 += m;
+										players[currentPlayer].height = drawY2;
+										players[currentPlayer].width = drawX2;
+									}
+								break;
+							case -4:
+								// digitIndex stays in 0..5, so amounts needs at least six entries.
+								if ( optionIndex > 0 )
+								{
+									optionIndex--;
+								}
+								break;
+							case -3:
+								if ( optionIndex < 5 )
+								{
+									optionIndex++;
+								}
+								break;
+							case -1:
+								{//银两数量+1
+									// A digit edit is kept only if the whole amount rebuilt by
+									// composeNumber still fits the balance being drawn from. Cash
+									// is checked for a deposit (menuSelection 0) and activeY
+									// otherwise. A rejected edit leaves the digit unchanged.
+									byte before= (byte) (options[optionIndex] + 1);
+									// The digit wraps from 9 to 0. Line 341 wraps 0 back to 9.
+									if (before >= 10) {
+										before = 0;
+									}
+									int n = composeNumber(before);
+									if ( menuSelection == 0 )
+									{
+										if ( n <= drawX2 )
+										{
+											options[optionIndex] = before;
+										}
+									}
+									else
+									{
+										if ( n <= drawY2 )
+										{
+											options[optionIndex] = before;
+										}
+									}
+								}break;
+							case -2:
+
+								
+									byte before2 = (byte) (options[optionIndex] - 1);
+									if (before2 < 0) {
+										before2 = 9;
+									}
+									int n2 = composeNumber(before2);
+									if ( menuSelection == 0 )
+									{
+										if ( n2 <= drawX2 )
+										{
+											options[optionIndex] = before2;
+										}
+									}
+									else
+									{
+										if ( n2 <= drawY2 )
+										{
+											options[optionIndex] = before2;
+										}
+									}
+								
+							
+								break;
+							case -7:
+								actionState = 5;
+								menuSelection = 0;
+								break;
+						}
+						break;
+					case 8:
+						switch(keyCode)
+						{
+								case Canvas.KEY_NUM5:
+								case -5:
+								case -6:
+									state = 7;
+									blinkCounter = 5;
+																
+								break;	
+						}
+						break;
+				}
+				break;
+				
+			
+			
+			
+			case 3:
+				switch(keyCode)
+				{
+					case Canvas.KEY_NUM5:
+					case -5:
+					case -6:
+						switch( actionType )
+						{
+							case 1:
+							{
+								// Missing cash is taken twice over from the other balance
+								int a = boxX;
+								state = 7;
+								if ( drawX2 >= boxX )
+								{
+									drawX2 -= boxX;
+								}
+								else
+									{
+										// The shortfall is taken twice over from activeY, and this
+										// reads cash before line 407 zeroes it. With amount 100
+										// and cash 40, activeY drops by 120, cash becomes 0 and a
+										// becomes 160, which the bank player receives.
+										drawY2 -= ( boxX - drawX2 ) * 2;
+										a = a + boxX - drawX2;
+										drawX2 = 0;
+										players[currentPlayer].height = drawY2;
+									}
+								players[currentPlayer].width = drawX2;
+								players[aiTimer].width += a;
+								break;
+							}
+							case 4:
+							{
+								players[currentPlayer].kind = 2;
+								players[currentPlayer].unitY = 3;
+								int a = boxX;
+								if ( drawX2 >= boxX )
+								{
+									drawX2 -= boxX;
+								}
+								else
+									{
+										// This uses the same doubled shortfall, but line 426
+										// subtracts cash twice. With amount 100 and cash 40,
+										// activeY drops by 120 and the bank player receives 120.
+										drawY2 -= ( boxX - drawX2 ) * 2;
+										a = a + boxX - drawX2 * 2;
+										drawX2 = 0;
+										players[currentPlayer].height = drawY2;
+									}
+								players[currentPlayer].width = drawX2;
+								players[aiTimer].width += a;
+								state = 7;
+								blinkCounter = 5;
+								break;
+							}
+							case 2:
+								// The multiplication comes before the division so odd amounts keep
+								// their half. Amount 101 costs 151 cash, adds 101 to activeY and
+								// gives the bank 50. No balance check happens on this path.
+								drawX2 -= boxX * 3 / 2;
+								drawY2 += boxX;
+								players[currentPlayer].width = drawX2;
+								players[currentPlayer].height = drawY2;
+								players[aiTimer].height += ( boxX >> 1 );
+								state = 7;
+								blinkCounter = 5;
+								break;
+							case 3:
+								// Nothing is charged yet. Switching to type 4 means the next
+								// confirm key runs the payment in case 4.
+								actionType = 4;
+								message2 = "支付" + playerNames[aiTimer] + "银两" + String.valueOf(boxX);
+								break;
+						}
+						break;
+						
+				}
+				break;
+				
+			case 4:
+				switch(keyCode)
+				{
+					case Canvas.KEY_NUM5:
+					case -5:
+					case -6:
+						state = 7;
+						blinkCounter = 5;
+						frameDelay = 25;
+						break;
+				}
+				break;
+		}
+}
+    private void dispatchAction() {
+	switch(actionMode)
+	{
+		case 1:
+			handleItemMenuKey();
+			break;
+		case 2:
+			handleCursorSelect();
+			break;
+		case 4:
+			removeUsedItem();
+			players[menuSelection].kind = 6;
+			players[menuSelection].unitY = 3;
+			state = 3;
+			focus = 1;
+			break;
+		case 5:
+			switch(keyCode)
+			{
+				case Canvas.KEY_NUM5:
+				case -6:
+				case -5:
+					useItem();
+					break;
+			}
+			break;
+		case 6:
+			resolveAction();
+			break;
+		case 7:
+			switch(keyCode)
+			{
+				case Canvas.KEY_NUM5:
+				case -6:
+				case -5:
+					choiceNames = null;
+					message2 = null;
+					menuItems = null;
+					state = 3;
+					focus = 1;
+					break;
+			}
+			break;
+		case 8:
+				switch(keyCode)
+				{
+					case Canvas.KEY_NUM5:
+					case -6:
+					case -5:
+						selectTarget();
+						break;
+				}
+			break;
+		case 9:
+			handleMenuKey();
+			break;
+		case 10:
+			switch(keyCode)
+			{
+				case Canvas.KEY_NUM5:
+				case -6:
+				case -5:
+					applyAction();
+					break;
+			}
+			break;
+	}
+}
+    private void applyAction() {
+	switch(menuItems[timer])
+	{
+		case 1:
+			// Both shares are rounded down separately, so small values lose a unit. A width of 250
+			// gives 50 and leaves 200, but a width of 7 gives 1 and leaves 5.
+			players[currentPlayer].width += players[menuSelection].width * 20 / 100;
+			drawX2 = players[currentPlayer].width;
+			players[menuSelection].width = players[menuSelection].width * 80 / 100;
+			state = 3;
+			focus = 1;
+			removeUsedItem();
+			break;
+		case 2:
+			{
+				// occupancy is indexed by row (variants), then by column (kinds).
+				animFrame = mapData.kinds[turnPhase];
+				menuState = mapData.variants[turnPhase];
+				myStartCell[menuState][animFrame] = 0;
+				mapData.slots[turnPhase] = -1;
+				mapData.types[turnPhase] = 0;
+				state = 3;
+				focus = 1;
+				drawBoard();
+				removeUsedItem();
+				break;
+			}
+		case 3:
+			// This sums the checked players among the first three and gives each of them the floor
+			// of the average. For example, 100 and 101 become 100 each. When nothing is checked, n
+			// stays 0 and the division is never reached.
+			int sc = 0;//小队总资产
+			byte n = 0;
+			for(loopIndex = 0; loopIndex < 3; ++loopIndex){
+				if(choiceChecked[loopIndex]){
+					sc += players[loopIndex].width;
+					n++;
+				}
+			}
+			for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+			{
+				if ( choiceChecked[loopIndex] )
+				{
+					players[loopIndex].width = sc / n;
+				}
+				drawX2 = players[loopIndex].width;
+			}
+			
+			state = 3;
+			focus = 1;
+			removeUsedItem();
+			break;
+		case 4:
+			players[menuSelection].kind = 1;
+			players[menuSelection].unitY = 3;
+			state = 3;
+			focus = 1;
+			removeUsedItem();
+			break;
+		case 5:
+			if(menuSelection == currentPlayer){
+				handleTileEvent();
+			}else{
+				players[menuSelection].kind = 5;
+				state = 3;
+				focus = 1;
+			}
+			removeUsedItem();
+			break;
+		case 6:
+			removeUsedItem();
+			initPath();
+			blinkCounter = 0;
+			eventTimer = 2;
+			updateDice();
+			choiceNames = null;
+			message2 = null;
+			break;
+		case 7:
+			removeUsedItem();
+			// The layer toggles 0 with 1 and 2 with 3. Other values are left as they are. The
+			// sprite sequence is reset to match afterwards.
+			switch(players[menuSelection].layer){
+				case 0:
+					players[menuSelection].layer = 1;
+					break;
+				case 1:
+					players[menuSelection].layer = 0;
+					break;
+				case 2:
+					players[menuSelection].layer = 3;
+					break;
+				case 3:
+					players[menuSelection].layer = 2;
+					break;
+			}
+			sprites[menuSelection].setSequence(players[menuSelection].layer);
+			state = 3;
+			focus = 1;
+			break;
+		case 8:
+			removeUsedItem();
+			players[menuSelection].kind = 3;
+			players[menuSelection].unitY = 3;
+			// When the target is the acting player, footprint starts at 2 instead of 3, and
+			// control leaves through state 7.
+			if(menuSelection == currentPlayer){
+				players[menuSelection].unitY--;
+				state = 7;
+				focus = 0;
+				
+			}else{
+				state = 3;
+				focus = 1;
+			}
+			break;
+		case 9:
+			removeUsedItem();
+			players[menuSelection].kind = 6;
+			players[menuSelection].unitY = 3;
+			state = 3;
+			focus = 1;
+			break;
+		case 10:
+			removeUsedItem();
+			for(loopIndex=0;loopIndex<3;loopIndex++){
+				if(choiceChecked[loopIndex]){
+					players[loopIndex].kind = 7;
+					players[loopIndex].unitY = 3;
+				}
+			}
+			state = 3;
+			focus = 1;
+			break;
+		case 11:
+			removeUsedItem();
+			animFrame = mapData.kinds[turnPhase];
+			menuState = mapData.variants[turnPhase];
+			if ( currentPlayer == 0 )
+			{
+				// The occupancy value is the owner index plus one, so 0 can mean an empty cell.
+				// mapData.slots holds the owner index itself, and -1 there means no owner.
+				myStartCell[menuState][animFrame] = 1;
+			}
+			else if ( currentPlayer == 1 )
+			{
+				myStartCell[menuState][animFrame] = 2;
+			}
+			else if ( currentPlayer == 2 )
+			{
+				myStartCell[menuState][animFrame] = 3;
+			}
+			drawBoard();
+			mapData.slots[turnPhase] = currentPlayer;
+			state = 3;
+			focus = 1;
+			break;
+		case 12:
+			removeUsedItem();
+			cursorCol = players[menuSelection].stage;
+			cursorRow = players[menuSelection].level;
+			// These offsets put the target's cell at the centre of a 240 by 480 area. drawBoard
+			// must run before the sprites are placed, because their screen positions are computed
+			// from the new offsets plus a 10, 4 nudge.
+			scrollX = ( 240 >> 1 )-itemOriginX[players[menuSelection].level][players[menuSelection].stage];
+			scrollY = ( 480 >> 1 )-itemOriginY[players[menuSelection].level][players[menuSelection].stage];
+			drawBoard();
+			for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+			{
+				players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
+				players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+			}
+			// The acting player is kept in toCow before currentPlayer is handed to the target, who
+			// then moves along a fresh path.
+			eventResult = currentPlayer;
+			currentPlayer = menuSelection;
+			initPath();
+			blinkCounter = 0;
+			eventTimer = 2;
+			updateDice();
+			break;
+	}
+	
+	
+}
+    private void resolveAction() {
+	switch ( keyCode )
+	{
+		case Canvas.KEY_NUM5:
+		case -5:
+		case -6:
+			// adjX and adjY are refreshed only for a cell index of zero or more. Item 2 below
+			// clears whichever cell they point at.
+			if ( turnPhase >= 0 )
+			{
+				animFrame = mapData.kinds[turnPhase];
+				menuState = mapData.variants[turnPhase];
+			}
+			if ( menuItems[timer] == 11 )
+			{
+				animFrame = mapData.kinds[turnPhase];
+				menuState = mapData.variants[turnPhase];
+				if ( currentPlayer == 0 )
+				{
+					myStartCell[menuState][animFrame] = 1;
+				}
+				else if ( currentPlayer == 1 )
+				{
+					myStartCell[menuState][animFrame] = 2;
+				}
+				else if ( currentPlayer == 2 )
+				{
+					myStartCell[menuState][animFrame] = 3;
+				}
+				mapData.slots[turnPhase] = currentPlayer;
+				drawBoard();
+			}
+			else if ( menuItems[timer] == 2 )
+			{
+				myStartCell[menuState][animFrame] = 0;
+				mapData.slots[turnPhase] = -1;
+				mapData.types[turnPhase] = 0;
+			}
+			else if ( menuItems[timer] == 10 )
+			{
+				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+				{
+					if ( choiceChecked[loopIndex] )
+					{
+						players[loopIndex].kind = 7;
+						players[loopIndex].unitY = 3;
+					}
+				}
+			}
+			else if ( menuItems[timer] == 3 )
+			{
+				int sc = 0;
+				byte n = 0;
+				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+				{
+					if ( choiceChecked[loopIndex] )
+					{
+						sc += players[loopIndex].width;
+						++n;
+					}
+				}
+
+				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+				{
+					if ( choiceChecked[loopIndex] )
+					{
+						players[loopIndex].width = ( sc / n );
+					}
+				}
+
+				drawX2 = players[currentPlayer].width;
+			}
+
+			removeUsedItem();
+			state = 3;
+			focus = 1;
+			break;
+		// Cancelling drops the menu and text without applying any effect.
+		case -7:
+			choiceNames = null;
+			message2 = null;
+			menuItems = null;
+			state = 3;
+			focus = 1;
+			break;
+	}
+}
+    private void selectTarget() {
+	if ( menuItems[timer] == 6 || menuItems[timer] == 12 || menuItems[timer] == 5 || menuItems[timer] == 9 || menuItems[timer] == 1 )
+	{
+		actionMode = 5;
+		showEventText();
+	}
+	else if ( menuItems[timer] == 7 )
+	{
+		switch ( players[menuSelection].layer )
+		{
+			case 0:
+				players[menuSelection].layer = 1;
+				break;
+
+			case 1:
+				players[menuSelection].layer = 0;
+				break;
+
+			case 2:
+				players[menuSelection].layer = 3;
+				break;
+
+			case 3:
+				players[menuSelection].layer = 2;
+				break;
+		}
+
+		sprites[menuSelection].setSequence( players[menuSelection].layer );
+		actionMode = 5;
+		showEventText();
+	}
+	else if ( menuItems[timer] == 8 )
+	{
+		players[menuSelection].kind = 3;
+		players[menuSelection].unitY = 3;
+		actionMode = 5;
+		showEventText();
+	}
+	else if ( menuItems[timer] == 4 )
+	{
+		players[menuSelection].kind = 1;
+		players[menuSelection].unitY = 3;
+		actionMode = 5;
+		showEventText();
+	}
+}
+    private void handleCursorSelect() {
+	if(keyCode==-2)
+	{
+		for(byte i=(byte) (menuSelection+1);i<3;i++)
+			if(choiceChecked[i]){
+				menuSelection = i;
+				break;
+			}
+	}
+	else if(keyCode==-1)
+	{
+		for(int i=menuSelection-1;i>=0;i--)
+			if(choiceChecked[i]){
+				menuSelection = (byte) i;
+				break;
+			}
+	}
+	else
+	{
+		switch(keyCode)
+		{
+			case Canvas.KEY_NUM5:
+			case -5:
+			case -6:
+			{
+				cursorCol = players[menuSelection].stage;
+				cursorRow = players[menuSelection].level;
+				scrollX =( 240 >> 1 )-itemOriginX[players[menuSelection].level][players[menuSelection].stage];
+				scrollY =( 480 >> 1 )-itemOriginY[players[menuSelection].level][players[menuSelection].stage];
+				drawBoard();
+
+				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+				{
+					players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
+					players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+				}
+				// Item 12 goes on to the dice face choice, starting at face 1. The other listed
+				// items go straight to confirmation.
+				if(menuItems[timer] == 12 ){
+					actionMode = 9;
+					eventId = 1;
+					break;
+				}
+				else if(menuItems[timer] == 5){
+					actionMode = 8;
+					// Action items are numbered from 1, so actionNames is indexed by item minus
+					// one.
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}
+				else if(menuItems[timer] == 7){
+					actionMode = 8;
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}
+				else if(menuItems[timer] == 9){
+					actionMode = 8;
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}else if(menuItems[timer] == 8){
+					actionMode = 8;
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}else if(menuItems[timer] == 1){
+					actionMode = 8;
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}else if(menuItems[timer] == 4){
+					actionMode = 8;
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					break;
+				}
+				break;
+			}
+			case -7:
+			{
+				// 取消选择目标，返回动作选择
+				choiceNames = null;
+				actionMode = 1;
+				timer = 0;
+				break;
+			}
+		}
+	}
+	
+	
+}
+    private void handleMenuKey() {
+	if ( keyCode == -2 )
+	{
+		eventTimer = 12;
+		// The face wraps within 1..6 in both directions. Key -2 on face 1 gives 6, and key -1 on
+		// face 6 gives 1.
+		if ( eventId > 1 )
+		{
+			eventId--;
+		}
+		else
+		{
+			eventId = 6;
+		}
+		return;
+	}
+	else if ( keyCode == -1 )
+	{
+		eventTimer = 12;
+		if ( eventId < 6 )
+		{
+			eventId++;
+		}
+		else
+		{
+			eventId = 1;
+		}
+		return;
+	}
+	else
+	{
+		switch ( keyCode )
+		{
+			case Canvas.KEY_NUM5:
+			case -5:
+			case -6:
+				message2 = playerNames[currentPlayer];
+				if ( menuItems[timer] == 6 )
+				{
+					message2 += "用骰子术";
+				}
+				else if ( menuItems[timer] == 12 )
+				{
+					message2 += "对"+playerNames[menuSelection]+"用傀儡术";
+				}
+				actionMode = 8;
+				break;
+			case -7:
+				// Backing out of item 12 returns to target selection and recentres the board on
+				// the acting player. Item 6 returns to the action list.
+				if ( menuItems[timer] == 12 )
+				{
+					actionMode = 2;
+					cursorCol = players[currentPlayer].stage;
+					cursorRow = players[currentPlayer].level;
+					scrollX =( 240 >> 1 )-itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+					scrollY =( 480 >> 1 )-itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+					drawBoard();
+
+					for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
+					{
+						players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
+						players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+					}
+				}
+				else if ( menuItems[timer] == 6 )
+				{
+					actionMode =1;
+					timer = 0;
+				}
+				break;
+		}
+	}
+}
+    private void useItem()
+    {
+        // Each item code has its own branch and every branch returns, so one call applies exactly
+        // one effect. selectedItem must be a valid index into itemList.
+        if(menuItems[timer] == 6)
+        {
+            removeUsedItem();
+            diceValue = eventId;
+            initPath();
+            blinkCounter = 0;
+            eventTimer = 2;
+            updateDice();
+            choiceNames = null;
+            message2 = null;
+            // itemList is cleared only after removeUsedItem, because that method reads
+            // itemList[selectedItem].
+            menuItems = null;
+            return;
+        }
+        if(menuItems[timer] == 12)
+        {
+            // This must run before currentPlayer is switched on the next lines. removeUsedItem
+            // clears the slot in players[currentPlayer].items, so swapping the order would take
+            // the item from the chosen player instead of the user.
+            removeUsedItem();
+            eventResult = currentPlayer;
+            currentPlayer = menuSelection;
+            diceValue = eventId;
+            initPath();
+            blinkCounter = 0;
+            eventTimer = 2;
+            // These are reloaded because currentPlayer has just changed, and it has to happen
+            // before rollDice runs.
+            drawX2 = players[currentPlayer].width;
+            drawY2 = players[currentPlayer].height;
+            updateDice();
+            choiceNames = null;
+            message2 = null;
+            menuItems = null;
+            return;
+        }
+        if(menuItems[timer] == 5)
+        {
+            if(menuSelection == currentPlayer)
+            {
+                handleTileEvent();
+            } else
+            {
+                // Targeting another player sets that player's state to 5. Targeting oneself goes
+                // through applyToSelf instead.
+                players[menuSelection].kind = 5;
+                state = 3;
+                focus = 1;
+                cursorCol = players[currentPlayer].stage;
+                cursorRow = players[currentPlayer].level;
+                // This centres the map so the current player's tile sits at screen position (120,
+                // 240). For example, tileX 300 gives mapOffsetX -180. Each sprite is then placed
+                // 10 px right and 4 px down from its tile position.
+                scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+                scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+                drawBoard();
+                loopIndex = 0;
+                // There are exactly three players, and every players[] loop in this class is
+                // bounded by 3.
+                while(loopIndex < 3)
+                {
+                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                    loopIndex++;
+                }
+            }
+            removeUsedItem();
+            return;
+        }
+        if(menuItems[timer] == 7)
+        {
+            state = 3;
+            focus = 1;
+            cursorCol = players[currentPlayer].stage;
+            cursorRow = players[currentPlayer].level;
+            scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+            scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            drawBoard();
+            loopIndex = 0;
+            while(loopIndex < 3)
+            {
+                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                loopIndex++;
+            }
+            removeUsedItem();
+            choiceNames = null;
+            message2 = null;
+            menuItems = null;
+            return;
+        }
+        if(menuItems[timer] == 9)
+        {
+            removeUsedItem();
+            // The target is put in state 6 for 3 turns, counted by stunTurns.
+            players[menuSelection].kind = 6;
+            players[menuSelection].unitY = 3;
+            cursorCol = players[currentPlayer].stage;
+            cursorRow = players[currentPlayer].level;
+            scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+            scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            drawBoard();
+            loopIndex = 0;
+            while(loopIndex < 3)
+            {
+                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                loopIndex++;
+            }
+            state = 3;
+            focus = 1;
+            return;
+        }
+        // Items other than 1, 4 and 8 that reach this point return with no effect, and the item is
+        // not consumed. Item 1 is handled inside this block.
+        if(menuItems[timer] != 8 && menuItems[timer] != 4)
+        {
+            if(menuItems[timer] == 1)
+            {
+                // takes 20% of the target's cash
+                players[currentPlayer].width += players[menuSelection].width * 20 / 100;
+                drawX2 = players[currentPlayer].width;
+                // The gain above is computed from the target's money before this reduction, so
+                // both use the same starting value. With 999, the gain is 999*20/100 = 199 and the
+                // target keeps 999*80/100 = 799, so integer division drops 1 from the total.
+                players[menuSelection].width = players[menuSelection].width * 80 / 100;
+                removeUsedItem();
+                cursorCol = players[currentPlayer].stage;
+                cursorRow = players[currentPlayer].level;
+                scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+                scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+                drawBoard();
+                loopIndex = 0;
+                while(loopIndex < 3)
+                {
+                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                    loopIndex++;
+                }
+                state = 3;
+                focus = 1;
+                choiceNames = null;
+                message2 = null;
+                menuItems = null;
+            }
+            return;
+        }
+        // Items 4 and 8 share this tail. It consumes the item, recentres the map on the current
+        // player, then picks the next state.
+        removeUsedItem();
+        cursorCol = players[currentPlayer].stage;
+        cursorRow = players[currentPlayer].level;
+        scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+        scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+        drawBoard();
+        loopIndex = 0;
+        while(loopIndex < 3)
+        {
+            players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+            players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+            loopIndex++;
+        }
+        // A current player in state 1 or 3 goes to gameState 7 instead of back to the action menu.
+        if(players[currentPlayer].kind != 1 && players[currentPlayer].kind != 3)
+        {
+            state = 3;
+            focus = 1;
+        } else
+        {
+            state = 7;
+        }
+        choiceNames = null;
+        message2 = null;
+        menuItems = null;
+    }
+    private void handleItemMenuKey()
+    {
+        // -3 and -4 step through the list without wrapping, so at either end the key does nothing.
+        if(keyCode == -3)
+        {
+            if(timer > 0)
+            {
+                timer--;
+                return;
+            }
+        } else
+        if(keyCode == -4)
+        {
+            if(timer < menuItems.length - 1)
+            {
+                timer++;
+                return;
+            }
+        } else
+        {
+            // -6, -5 and 53 (Canvas.KEY_NUM5) all confirm, as they do everywhere else in this
+            // class.
+            if(keyCode == -6 || keyCode == -5 || keyCode == 53)
+            {
+                // The target defaults to the current player. optionEnabled stays parallel to the
+                // three player-name options.
+                menuSelection = currentPlayer;
+                choiceNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
+                choiceChecked = new boolean[]{true, true, true};
+                switch(menuItems[timer])
+                {
+                    case 1:
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            // Items 1, 10 and 12 only target another player whose state is not 1
+                            // to 4.
+                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
+                                    || players[loopIndex].kind == 3)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        actionMode = 7;
+                        loopIndex = 0;
+                        // If no player is eligible, subState 7 and the message set above remain.
+                        // Otherwise the first eligible index is preselected and subState 2 lets
+                        // the user choose.
+                        while(true)
+                        {
+                            if(loopIndex >= 3)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[loopIndex])
+                            {
+                                actionMode = 2;
+                                menuSelection = loopIndex;
+                                break;
+                            }
+                            loopIndex++;
+                        }
+                        break;
+
+                    case 2:
+                        // -2 stands for "no tile" (currentTile is -1). It is distinct from -1,
+                        // which marks an unowned tile, so the check below has to exclude both.
+                        aiTimer = -2;
+                        if(turnPhase != -1)
+                        {
+                            aiTimer = mapData.slots[turnPhase];
+                        }
+                        // Item 2 accepts a tile owned by anyone, the current player included. Item
+                        // 11 below excludes the current player's own tiles.
+                        if(aiTimer != -2 && aiTimer != -1)
+                        {
+                            message2 = "\u662f\u5426\u7528\u5730\u88c2\u672f";
+                            actionMode = 6;
+                            break;
+                        }
+                        message2 = "\u4e0d\u80fd\u7528\u5730\u88c2\u672f";
+                        actionMode = 7;
+                        break;
+
+                    case 3:
+                        // The current player is disabled during the scan so that only opponents
+                        // count. It is re-enabled below once an eligible opponent exists, so the
+                        // current player becomes selectable only in that case.
+                        choiceChecked[currentPlayer] = false;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
+                                    || players[loopIndex].kind == 3)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        actionMode = 7;
+                        loopIndex = 0;
+                        while(true)
+                        {
+                            if(loopIndex >= 3)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[loopIndex])
+                            {
+                                message2 = "\u662f\u5426\u7528\u5747\u5bcc\u4ee4";
+                                choiceChecked[currentPlayer] = true;
+                                actionMode = 6;
+                                break;
+                            }
+                            loopIndex++;
+                        }
+                        break;
+
+                    case 4:
+                        // Items 4, 5, 7, 8 and 9 may target any player, including the current one,
+                        // unless that player is in states 1 to 4. selection stays at currentPlayer
+                        // even if that option was just disabled.
+                        actionMode = 2;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        menuSelection = currentPlayer;
+                        break;
+
+                    case 5:
+                        actionMode = 2;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        menuSelection = currentPlayer;
+                        break;
+
+                    case 6:
+                        // Item 6 takes no target, so clearing options skips the chooser. The
+                        // stepMode of 1 set here is copied into currentSteps by useItem.
+                        actionMode = 9;
+                        eventId = 1;
+                        choiceNames = null;
+                        choiceChecked = null;
+                        break;
+
+                    case 7:
+                        actionMode = 2;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        menuSelection = currentPlayer;
+                        break;
+
+                    case 8:
+                        actionMode = 2;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        menuSelection = currentPlayer;
+                        break;
+
+                    case 9:
+                        actionMode = 2;
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        menuSelection = currentPlayer;
+                        break;
+
+                    case 10:
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
+                                    || players[loopIndex].kind == 3)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        actionMode = 7;
+                        loopIndex = 0;
+                        while(true)
+                        {
+                            if(loopIndex >= 3)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[loopIndex])
+                            {
+                                // Item 10 goes to confirmation without moving selection off the
+                                // current player.
+                                message2 = "\u662f\u5426\u7528\u660f\u7761\u5492";
+                                actionMode = 6;
+                                break;
+                            }
+                            loopIndex++;
+                        }
+                        break;
+
+                    case 11:
+                        aiTimer = -2;
+                        if(turnPhase != -1)
+                        {
+                            aiTimer = mapData.slots[turnPhase];
+                        }
+                        if(aiTimer != -2 && aiTimer != currentPlayer && aiTimer != -1)
+                        {
+                            message2 = "\u662f\u5426\u7528\u5f81\u5730\u4ee4";
+                            actionMode = 6;
+                            break;
+                        }
+                        message2 = "\u4e0d\u80fd\u7528\u5f81\u5730\u4ee4";
+                        actionMode = 7;
+                        break;
+
+                    case 12:
+                        loopIndex = 0;
+                        while(loopIndex < 3)
+                        {
+                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
+                                    || players[loopIndex].kind == 3)
+                            {
+                                choiceChecked[loopIndex] = false;
+                            }
+                            loopIndex++;
+                        }
+                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        actionMode = 7;
+                        loopIndex = 0;
+                        while(true)
+                        {
+                            if(loopIndex >= 3)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[loopIndex])
+                            {
+                                actionMode = 2;
+                                menuSelection = loopIndex;
+                                break;
+                            }
+                            loopIndex++;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                // Confirming here never consumes the item; it is removed later, in useItem.
+                return;
+            }
+            if(keyCode == -7)
+            {
+                choiceNames = null;
+                message2 = null;
+                menuItems = null;
+                state = 3;
+                focus = 1;
+            }
+        }
+    }
+    private void removeUsedItem()
+    {
+        // Each player has 5 item slots, and 0 marks an empty one. Only the first matching slot is
+        // cleared, so a duplicate of the same item stays. If nothing matches, nothing changes.
+        // This must run while itemList is non-null and before currentPlayer changes.
+        loopIndex = 0;
+        while(loopIndex < 5)
+        {
+            if(players[currentPlayer].data[loopIndex] == menuItems[timer])
+            {
+                players[currentPlayer].data[loopIndex] = 0;
+                return;
+            }
+            loopIndex++;
+        }
+    }
+    private void releasePlayerTiles()
+    {
+        loopIndex = 0;
+        // Owner -1 means unowned. The level and the tileMarks cell at the tile's row and column
+        // are reset along with it, and refreshMap runs once after the loop.
+        while(loopIndex < mapData.count)
+        {
+            if(mapData.slots[loopIndex] == currentPlayer)
+            {
+                mapData.types[loopIndex] = 0;
+                mapData.slots[loopIndex] = -1;
+                myStartCell[mapData.variants[loopIndex]][mapData.kinds[loopIndex]] = 0;
+            }
+            loopIndex++;
+        }
+        drawBoard();
+    }
+    private void updateState2()
+    {
+        switch(state)
+        {
+            case 3:
+                // Only the human's turn takes input here; keys are ignored during computer turns.
+                if(currentPlayer == activeRuler)
+                {
+                    switch(keyCode)
+                    {
+                        case -6:
+                        case -5:
+                        case 53:
+                            // Confirm only sets actionConfirmed, and only for cursor values 1 to
+                            // 4; any other value is ignored.
+                            switch(focus)
+                            {
+                                case 1:
+                                    showFinger = true;
+                                    break;
+
+                                case 2:
+                                    showFinger = true;
+                                    break;
+
+                                case 3:
+                                    showFinger = true;
+                                    break;
+
+                                case 4:
+                                    showFinger = true;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case -4:
+                            // The four actions form a cycle. -4 goes 1→2→4→3→1, and -3 goes the
+                            // opposite way.
+                            switch(focus)
+                            {
+                                case 1:
+                                    focus = 2;
+                                    break;
+
+                                case 2:
+                                    focus = 4;
+                                    break;
+
+                                case 3:
+                                    focus = 1;
+                                    break;
+
+                                case 4:
+                                    focus = 3;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        case -3:
+                            switch(focus)
+                            {
+                                case 1:
+                                    focus = 3;
+                                    break;
+
+                                case 2:
+                                    focus = 1;
+                                    break;
+
+                                case 3:
+                                    focus = 4;
+                                    break;
+
+                                case 4:
+                                    focus = 2;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 8:
+                handleInput();
+                break;
+
+            case 9:
+                dispatchAction();
+                break;
+
+            case 10:
+                switch(keyCode)
+                {
+                    case -7:
+                        // When the help text is open (selection 1), -7 closes it first, and a
+                        // second press leaves the menu.
+                        if(menuSelection == 1)
+                        {
+                            if(confirmMode)
+                            {
+                                confirmMode = false;
+                                break;
+                            }
+                            state = 3;
+                            focus = 1;
+                            break;
+                        }
+                        state = 3;
+                        focus = 1;
+                        break;
+
+                    case -6:
+                    case -5:
+                    case 53:
+                        if(menuSelection == 0)
+                        {
+                            state = 3;
+                            focus = 1;
+                            break;
+                        }
+                        if(menuSelection == 2)
+                        {
+                            state = 18;
+                            confirmMode = true;
+                            break;
+                        }
+                        if(menuSelection == 1)
+                        {
+                            if(confirmMode)
+                            {
+                                // If help is already open, pageNumber is reset to 1 before
+                                // nextPage, and the text is re-wrapped at 236 px in smallFont.
+                                animProgress = 1;
+                                nextHelpPage();
+                                dialogLines = wrapText(nextEntry(), 236, font);
+                            } else
+                            {
+                                animProgress = 1;
+                                confirmMode = true;
+                                dialogLines = wrapText(nextEntry(), 236, font);
+                            }
+                        }
+                        break;
+
+                    case -2:
+                        // Up and down move among options 0 to 2 only while no sub-screen is open.
+                        if(!confirmMode && menuSelection < 2)
+                        {
+                            menuSelection++;
+                        }
+                        break;
+
+                    case -1:
+                        if(!confirmMode && menuSelection > 0)
+                        {
+                            menuSelection--;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                switch(keyCode)
+                {
+                    case -7:
+                        state = 3;
+                        focus = 1;
+                        break;
+
+                    case -6:
+                    case -5:
+                    case 53:
+                        // The flag is flipped first and both checks read the new value, so exactly
+                        // one of play or stop runs.
+                        menuOpen = !menuOpen;
+                        if(menuOpen)
+                        {
+                            playMusic(true, 0);
+                        }
+                        if(!menuOpen)
+                        {
+                            stopMusic();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 12:
+                if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                {
+                    break;
+                }
+                blinkCounter = 10;
+                state = 7;
+                break;
+
+            case 13:
+                if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                {
+                    break;
+                }
+                // When the eliminated player is the human, the end options are shown with the
+                // first entry disabled, so selection starts at 1.
+                if(currentPlayer == activeRuler)
+                {
+                    state = 16;
+                    menuSelection = 1;
+                    choiceChecked = new boolean[]{false, true, true};
+                    choiceNames = new String[]{"\u6e38\u620f\u5931\u8d25", "\u5bcc\u7fc1\u6392\u884c",
+                            "\u8fd4\u56de\u754c\u9762"};
+                    break;
+                }
+                // A computer player is out, so its tiles become unowned before the win screen is
+                // prepared.
+                releasePlayerTiles();
+                state = 15;
+                choiceChecked = new boolean[]{false, true, true};
+                choiceNames = new String[]{"\u6e38\u620f\u80dc\u5229", "\u5bcc\u7fc1\u6392\u884c", "\u8fd4\u56de\u754c\u9762"};
+                menuSelection = 1;
+                // the game goes on while another computer player is still in it
+                loopIndex = 0;
+                // Any non-human player whose state is not 4 keeps the game going. That includes
+                // the current player if its state is not yet 4.
+                while(loopIndex < 3)
+                {
+                    if(players[loopIndex].kind != 4 && loopIndex != activeRuler)
+                    {
+                        blinkCounter = -1;
+                        state = 7;
+                    }
+                    loopIndex++;
+                }
+                // gameState is still 15 only when no computer player remains. currentPlayer is
+                // switched to the human before recordResult runs.
+                if(state == 15)
+                {
+                    currentPlayer = activeRuler;
+                    addRankEntry();
+                }
+                break;
+
+            case 14:
+                // Step 1 chooses selection 1 (deposit) or 2 (withdrawal), and -7 leaves the bank.
+                if(subState == 1)
+                {
+                    if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                    {
+                        if(keyCode == -7)
+                        {
+                            state = 1;
+                            break;
+                        }
+                        if(keyCode == -2)
+                        {
+                            menuSelection = 2;
+                            break;
+                        }
+                        if(keyCode == -1)
+                        {
+                            menuSelection = 1;
+                        }
+                        break;
+                    }
+                    subState = 2;
+                    optionIndex = 0;
+                    splitDigits();
+                    break;
+                }
+                if(subState == 2)
+                {
+                    if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                    {
+                        if(keyCode == -7)
+                        {
+                            subState = 1;
+                            // Going back to step 1 sets selection to 0 when that option is
+                            // enabled, otherwise to 1.
+                            if(choiceChecked[0])
+                            {
+                                menuSelection = 0;
+                                break;
+                            }
+                            menuSelection = 1;
+                            break;
+                        }
+                        if(keyCode == -2)
+                        {
+                            // Digits wrap between 0 and 9. A new digit is stored only if the
+                            // resulting amount stays within cash for a deposit or within savings
+                            // for a withdrawal. For example, with cash 500, a change that would
+                            // give 600 is refused, so the amount never exceeds the balance.
+                            byte newDigit = (byte) (options[optionIndex] - 1);
+                            if(newDigit < 0)
+                            {
+                                newDigit = 9;
+                            }
+                            int amount = composeNumber(newDigit);
+                            if(menuSelection == 1)
+                            {
+                                if(amount <= drawX2)
+                                {
+                                    options[optionIndex] = newDigit;
+                                }
+                                break;
+                            }
+                            if(amount <= drawY2)
+                            {
+                                options[optionIndex] = newDigit;
+                            }
+                            break;
+                        }
+                        if(keyCode == -1)
+                        {
+                            byte newDigit = (byte) (options[optionIndex] + 1);
+                            if(newDigit >= 10)
+                            {
+                                newDigit = 0;
+                            }
+                            int amount = composeNumber(newDigit);
+                            if(menuSelection == 1)
+                            {
+                                if(amount <= drawX2)
+                                {
+                                    options[optionIndex] = newDigit;
+                                }
+                                break;
+                            }
+                            if(amount <= drawY2)
+                            {
+                                options[optionIndex] = newDigit;
+                            }
+                            break;
+                        }
+                        if(keyCode == -3)
+                        {
+                            // digitIndex stays within 0 to 5, the six editable positions of
+                            // amountDigits.
+                            if(optionIndex < 5)
+                            {
+                                optionIndex++;
+                            }
+                            break;
+                        }
+                        if(keyCode == -4 && optionIndex > 0)
+                        {
+                            optionIndex--;
+                        }
+                        break;
+                    }
+                    subState = 3;
+                    message2 = playerNames[currentPlayer];
+                    if(menuSelection == 1)
+                    {
+                        message2 = new StringBuffer().append(message2).append("\u5b58\u5165\u4e86\u94f6\u4e24").toString();
+                    } else
+                    {
+                        message2 = new StringBuffer().append(message2).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
+                    }
+                    // The final amount comes from the same amountWithDigit call the limit checks
+                    // use, fed the digit already stored at digitIndex.
+                    int amount = composeNumber(options[optionIndex]);
+                    message2 = new StringBuffer().append(message2).append(String.valueOf(amount)).toString();
+                    choiceNames = null;
+                    // cash and savings move by the same amount in opposite directions, so their
+                    // sum is unchanged. Both are then written back to the player.
+                    if(menuSelection == 1)
+                    {
+                        drawY2 += amount;
+                        drawX2 -= amount;
+                    } else
+                    {
+                        drawY2 -= amount;
+                        drawX2 += amount;
+                    }
+                    players[currentPlayer].height = drawY2;
+                    players[currentPlayer].width = drawX2;
+                    break;
+                }
+                // Step 3 only waits for confirm, then leaves to gameState 1.
+                if(subState == 3 && (keyCode == -6 || keyCode == -5 || keyCode == 53))
+                {
+                    state = 1;
+                }
+                break;
+
+            case 15:
+            case 16:
+                {
+                    if(keyCode == -2)
+                    {
+                        // This moves to the nearest enabled option without wrapping. With option 0
+                        // disabled, selection stays within 1 to 2.
+                        byte option = (byte) (menuSelection + 1);
+                        while(true)
+                        {
+                            if(option >= 3)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[option])
+                            {
+                                menuSelection = option;
+                                break;
+                            }
+                            option++;
+                        }
+                        break;
+                    }
+                    if(keyCode == -1)
+                    {
+                        byte option = (byte) (menuSelection - 1);
+                        while(true)
+                        {
+                            if(option < 0)
+                            {
+                                break;
+                            }
+                            if(choiceChecked[option])
+                            {
+                                menuSelection = option;
+                                break;
+                            }
+                            option--;
+                        }
+                        break;
+                    }
+                    if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                    {
+                        if(keyCode == -7)
+                        {
+                            // Both -7 and confirm return to the main menu with menuScreen 2. Only
+                            // confirm with selection 1 goes on to the ranking view.
+                            loadState = 2;
+                            menuIndex = 1;
+                            releaseResources();
+                            loadImage("/3.png");
+                            menuImage = loadImage("/imamenu.png");
+                            confirmMode = false;
+                            menuIndex = 0;
+                            menuType = 2;
+                            setMoveTable(menuType);
+                            // titleImage is loaded only once and kept across returns to the menu.
+                            if(cardImage == null)
+                            {
+                                cardImage = loadImage("/title.png");
+                            }
+                            if(menuOpen)
+                            {
+                                stopMusic();
+                                playMusic(true, 0);
+                            }
+                        }
+                        break;
+                    }
+                    loadState = 2;
+                    menuIndex = 1;
+                    releaseResources();
+                    loadImage("/3.png");
+                    menuImage = loadImage("/imamenu.png");
+                    confirmMode = false;
+                    menuIndex = 0;
+                    menuType = 2;
+                    setMoveTable(menuType);
+                    if(cardImage == null)
+                    {
+                        cardImage = loadImage("/title.png");
+                    }
+                    if(menuOpen)
+                    {
+                        stopMusic();
+                        playMusic(true, 0);
+                    }
+                    // For the ranking view, menuMode is 2 when a saved ranking exists and 1
+                    // otherwise, overriding the 0 set above. rankingData is reloaded every time.
+                    if(menuSelection == 1)
+                    {
+                        if(hasSavedGame())
+                        {
+                            menuIndex = 2;
+                        } else
+                        {
+                            menuIndex = 1;
+                        }
+                        confirmMode = true;
+                        menuData = loadRanking();
+                        animProgress = 1;
+                        pendingIndex = 0;
+                    }
+                    break;
+                }
+
+            case 17:
+                if(keyCode != -6 && keyCode != -5 && keyCode != 53)
+                {
+                    break;
+                }
+                state = 3;
+                focus = 1;
+                break;
+
+            case 18:
+                switch(keyCode)
+                {
+                    case -7:
+                        confirmMode = false;
+                        state = 10;
+                        break;
+
+                    // Only -6 saves and quits here, not -5 or 53. saveProgress runs before
+                    // freeGameResources.
+                    case -6:
+                        {
+                            saveGame();
+                            loadState = 2;
+                            menuIndex = 1;
+                            releaseResources();
+                            loadImage("/3.png");
+                            menuImage = loadImage("/imamenu.png");
+                            confirmMode = false;
+                            menuIndex = 0;
+                            // This uses menuScreen 1, whereas leaving after a finished game uses
+                            // 2.
+                            menuType = 1;
+                            setMoveTable(menuType);
+                            if(cardImage == null)
+                            {
+                                cardImage = loadImage("/title.png");
+                            }
+                            if(menuOpen)
+                            {
+                                stopMusic();
+                                playMusic(true, 0);
+                            }
+                            break;
+                        }
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Clearing keyCode marks the press as consumed so a later call does not act on it again.
+        // Every branch above breaks to this line.
+        keyCode = 0;
+    }
+    private static void normalizeKey() {
+        switch (keyCode) {
+            case -7:
+                keyCode = -7;
+                break;
+            case -6:
+                keyCode = -6;
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+                keyCode = -5;
+                break;
+            case -4:
+            case Canvas.KEY_NUM6:
+                keyCode = -4;
+                break;
+            case -3:
+            case Canvas.KEY_NUM4:
+                keyCode = -3;
+                break;
+            case -2:
+            case Canvas.KEY_NUM8:
+                keyCode = -2;
+                break;
+            case -1:
+            case Canvas.KEY_NUM2:
+                keyCode = -1;
+                break;
+            default:
+                keyCode = 0;
+        }
+    }
+    public final void keyReleased(int keyCode) {
+        GameCanvas.keyCode = 0;
+    }
+    public final void keyPressed(int key) {
+        if (!inputEnabled) {
+            return;
+        }
+        keyCode = key;
+        needsRedraw = true;
+        switch (loadState) {
+            case 0:
+                // On the prompt screen (lastState 1), -6 starts with sound and -7 without. Both
+                // end the prompt and set dirty so the story frames can run.
+                if (lastState == 1 && keyCode == -6) {
+                    dirty = true;
+                    running = false;
+                    menuOpen = true;
+                } else if (lastState == 1 && keyCode == -7) {
+                    dirty = true;
+                    running = false;
+                    menuOpen = false;
+                }
+                // While the prompt is still up, the press is painted synchronously and followed by
+                // a 50 ms pause.
+                if (running) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                // With sound on, each key press advances one story frame. The first press also
+                // starts the sound.
+                if (dirty && menuOpen) {
+                    frameIndex++;
+                    if (frameIndex == 1) {
+                        playSound();
+                    }
+                    // The bound check is needed because frameIndex can already be past the last
+                    // row here.
+                    if (frameIndex < eventTable.length) {
+                        try {
+                            Thread.sleep(eventTable[frameIndex][6]);
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    // Pacing: the first frame only records the time. Later frames sleep the rest
+                    // of frameDelayMs, so with 100 ms and 30 ms elapsed the sleep is 70 ms.
+                    if (lastTickMs == 0) {
+                        lastTickMs = System.currentTimeMillis();
+                    } else {
+                        long elapsedTime = (System.currentTimeMillis() - lastTickMs);
+                        if (elapsedTime < moveDelay) {
+                            try {
+                                Thread.sleep(moveDelay - elapsedTime);
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        lastTickMs = System.currentTimeMillis();
+                    }
+                    // After the last frame the title is drawn and the intro moves to the title
+                    // animation (lastState 4).
+                    if (frameIndex >= eventTable.length) {
+                        screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                        lastState = 4;
+                        if (menuOpen) {
+                            playMusic(true, 0);
+                        }
+                    }
+                    repaint();
+                    serviceRepaints();
+                }
+                break;
+            case 2:
+                return;
+            case 3:
+                if (state == 3) {
+                    // digit sequences advance a code state; completed codes are applied below
+                    switch (keyCode) {
+                        // Digits drive a small code machine: 1, 9, 8, 3 reach subState 4. From
+                        // there, 0 and then a digit d gives 5 + d, which applyStageAction turns
+                        // into item d. A 1 instead gives 18, which adds item 5 and waits for
+                        // another digit. Any 1 pressed before subState 4 restarts the sequence at
+                        // 1.
+                        case Canvas.KEY_NUM0:
+                            if (animTick == 4) {
+                                animTick = 5;
+                            } else if (animTick == 19) {
+                                animTick = 20;
+                            } else if (animTick == 18) {
+                                animTick = 15;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM1:
+                            if (animTick < 4) {
+                                animTick = 1;
+                            } else if (animTick == 4) {
+                                animTick = 18;
+                            } else if (animTick == 5) {
+                                animTick = 6;
+                            } else if (animTick == 18) {
+                                animTick = 16;
+                            } else if (animTick == 20) {
+                                animTick = 21;
+                            }
+                            break;
+                        case Canvas.KEY_NUM2:
+                            if (animTick == 5) {
+                                animTick = 7;
+                            } else if (animTick == 18) {
+                                animTick = 17;
+                            } else if (animTick == 4) {
+                                animTick = 19;
+                            } else if (animTick == 20) {
+                                animTick = 22;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM3:
+                            if (animTick == 3) {
+                                animTick = 4;
+                            } else if (animTick == 5) {
+                                animTick = 8;
+                            } else if (animTick == 18) {
+                                animTick = 18;
+                            } else if (animTick == 20) {
+                                animTick = 23;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM4:
+                            if (animTick == 5) {
+                                animTick += 4;
+                            } else if (animTick == 18) {
+                                animTick = 19;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM6:
+                            if (animTick == 5) {
+                                animTick += 6;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM7:
+                            if (animTick == 5) {
+                                animTick += 7;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM8:
+                            if (animTick == 2) {
+                                animTick = 3;
+                            } else if (animTick == 5) {
+                                animTick += 8;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                        case Canvas.KEY_NUM9:
+                            if (animTick == 1) {
+                                animTick = 2;
+                            } else if (animTick == 5) {
+                                animTick += 9;
+                            } else {
+                                animTick = 0;
+                            }
+                            break;
+                    }
+                    applyStageAction();
+                } else {
+                    // Leaving state 3 drops any half-typed sequence.
+                    animTick = 0;
+                    break;
+                }
+                break;
+            case 4:
+                // keyCode is cleared after a match so the same press cannot also satisfy a later
+                // check in this block. MediaException from the music is ignored so input is still
+                // enabled.
+                if (keyCode == -6 && !dirty2 && !paused) {
+                    if (menuOpen) {
+                        try {
+                            bgmPlayer.start();
+                        } catch (MediaException e) {
+                        }
+                    }
+                    inputEnabled = true;
+                    loadState = 2;
+                    keyCode = 0;
+                }
+                if (keyCode == -6 && dirty2) {
+                    if (menuOpen) {
+                        try {
+                            bgmPlayer.start();
+                        } catch (MediaException e) {
+                        }
+                    }
+                    inputEnabled = true;
+                    loadState = 3;
+                    keyCode = 0;
+                }
+                // When paused, -6 returns to the intro handling in loadState 0.
+                if (keyCode == -6 && paused) {
+                    loadState = 0;
+                    keyCode = 0;
+                }
+                break;
+        }
+    }
+    private void applyStageAction() {
+        boolean addBuilding = false;
+        int action = 0;
+        // subState minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
+        // items 10–12, and 18 gives item 5. 21–23 zero the size of players 0–2. 5 and 19 give
+        // nothing.
+        switch (animTick - 5) {
+            case 1:
+                addBuilding = true;
+                action = 1;
+                break;
+            case 2:
+                addBuilding = true;
+                action = 2;
+                break;
+            case 3:
+                addBuilding = true;
+                action = 3;
+                break;
+            case 4:
+                addBuilding = true;
+                action = 4;
+                break;
+            case 6:
+                addBuilding = true;
+                action = 6;
+                break;
+            case 7:
+                addBuilding = true;
+                action = 7;
+                break;
+            case 8:
+                addBuilding = true;
+                action = 8;
+                break;
+            case 9:
+                addBuilding = true;
+                action = 9;
+                break;
+            case 10:
+                addBuilding = true;
+                action = 10;
+                break;
+            case 11:
+                addBuilding = true;
+                action = 11;
+                break;
+            case 12:
+                addBuilding = true;
+                action = 12;
+                break;
+            case 13:
+                addBuilding = true;
+                action = 5;
+                break;
+            case 16:
+                players[0].height = 0;
+                players[0].width = 0;
+                // The current player's cash and activeY mirror that player, so they are zeroed as
+                // well.
+                if (currentPlayer == 0) {
+                    drawX2 = 0;
+                    drawY2 = 0;
+                }
+                break;
+            case 17:
+                players[1].height = 0;
+                players[1].width = 0;
+                if (currentPlayer == 1) {
+                    drawX2 = 0;
+                    drawY2 = 0;
+                }
+                break;
+            case 18:
+                players[2].height = 0;
+                players[2].width = 0;
+                if (currentPlayer == 2) {
+                    drawX2 = 0;
+                    drawY2 = 0;
+                }
+                break;
+        }
+        if (addBuilding) {
+            // put the value into the current player's first empty slot
+            loopIndex = 0;
+            // There are at most five slots. When all five hold a nonzero value, the item is
+            // silently dropped.
+            while (loopIndex < 5) {
+                if (players[currentPlayer].data[loopIndex] == 0) {
+                    players[currentPlayer].data[loopIndex] = (byte) action;
+                    break;
+                }
+                loopIndex++;
+            }
+        }
+        // Finished codes go back to 0. 18, 19 and 20 are kept because they are mid-sequence
+        // states: 18 both adds item 5 and still accepts 0, 1, 2, 3 or 4 next. 19 accepts 0, and 20
+        // accepts 1, 2 or 3.
+        if (animTick > 5 && animTick != 5 && animTick != 18 && animTick != 19 && animTick != 20) {
+            animTick = 0;
+        }
+    }
+    private void drawIntro() {
+        // The splash stays for 21 paints. loopIndex is then reset in step 1, so the title
+        // animation starts counting from 0.
+        if (lastState == 0) {
+            loopIndex++;
+            screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (loopIndex > 20) {
+                lastState = 1;
+            }
+        }
+        if (lastState == 1) {
+            loopIndex = 0;
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, 240, 320);
+            if (running) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                return;
+            }
+            // frameIndex also advances here, once per paint, while dirty is set.
+            if (dirty) {
+                frameIndex++;
+                if (frameIndex >= eventTable.length) {
+                    if (menuOpen) {
+                        playMusic(true, 0);
+                    }
+                    dirty = false;
+                    lastState = 4;
+                }
+                screenGraphics.setClip(0, 0, screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+                // This centres the imgwidth by imgheight scene on the display: a 240-wide display
+                // and a 180-wide scene give a 30 px shift.
+                screenGraphics.translate((cursorX - counter) / 2, (cursorY - offsetY) / 2);
+                screenGraphics.drawImage(bgImage2, 30, 50, 0);
+                if (frameIndex >= eventTable.length) {
+                    return;
+                }
+                // each frame holds up to three (image, y offset) pairs, -1 meaning empty
+                for (int i = 0; i < 3; i++) {
+                    if (eventTable[frameIndex][i * 2] != -1) {
+                        int x = columnX[i];
+                        // Images 3 and 4 are pinned to the left and right columns whatever slot
+                        // they sit in.
+                        if (eventTable[frameIndex][i * 2] == 3) {
+                            x = columnX[0];
+                        } else if (eventTable[frameIndex][i * 2] == 4) {
+                            x = columnX[2];
+                        }
+                        // Image 5 is a marker. Its y value is matched against specialOffsets to
+                        // pick the dialog, actor 5 or the city image. nudge moves slots 1 and 2
+                        // one pixel left.
+                        if (eventTable[frameIndex][i * 2] == 5) {
+                            int[] nudge = {0, -1, -1};
+                            if (eventTable[frameIndex][i * 2 + 1] == cardValues[0]) {
+                                screenGraphics.drawImage(dialogImage, x + nudge[i] + 30, 123, Graphics.TOP | Graphics.HCENTER);
+                            } else if (eventTable[frameIndex][i * 2 + 1] == cardValues[1]) {
+                                screenGraphics.drawImage(actorImages[eventTable[frameIndex][i * 2]], x + 35, 150, Graphics.HCENTER | Graphics.VCENTER);
+                            } else if (eventTable[frameIndex][i * 2 + 1] == cardValues[2]) {
+                                screenGraphics.drawImage(cityImage, x + nudge[i] + 30, 122, Graphics.TOP | Graphics.HCENTER);
+                            }
+                        } else {
+                            screenGraphics.drawImage(actorImages[eventTable[frameIndex][i * 2]], x + 30, eventTable[frameIndex][i * 2 + 1] + 150, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    }
+                }
+                return;
+            }
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+            return;
+        }
+        // Images load lazily. A failed load leaves the field null, so it is tried again on the
+        // next paint.
+        if (lastState == 4) {
+            if (cardImage == null) {
+                cardImage = loadImage("/title.png");
+            }
+            if (titleImage == null) {
+                try {
+                    titleImage = Image.createImage("/logo/gamemore.png");
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (helpImage == null) {
+                try {
+                    helpImage = Image.createImage("/logo/gameexit.png");
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            dirty = false;
+            drawX = 3;
+            drawY = 268;
+            int col = 0;
+            int row = 0;
+            drawX += 26 * loopIndex;
+            drawY += -26 * loopIndex;
+            screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            // Paints 0–4 show only the title. Paints 5–9 slide three 76×26 strips cut from
+            // backgroundImage in towards x 77, and 8 and 9 are the resting position. With a clip
+            // at y 206 and the image at y 180, sheet rows 26–51 show.
+            switch (loopIndex) {
+                case 5:
+                    screenGraphics.setClip(20, 180, 76, 26);
+                    screenGraphics.drawImage(menuImage, 20, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(120, 206, 76, 26);
+                    screenGraphics.drawImage(menuImage, 120, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(8, 230, 76, 26);
+                    screenGraphics.drawImage(menuImage, 8, 154, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 6:
+                    screenGraphics.setClip(56, 180, 76, 26);
+                    screenGraphics.drawImage(menuImage, 56, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(71, 206, 76, 26);
+                    screenGraphics.drawImage(menuImage, 71, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(50, 230, 76, 26);
+                    screenGraphics.drawImage(menuImage, 50, 154, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 7:
+                    screenGraphics.setClip(64, 180, 76, 26);
+                    screenGraphics.drawImage(menuImage, 64, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(58, 206, 76, 26);
+                    screenGraphics.drawImage(menuImage, 58, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(63, 230, 76, 26);
+                    screenGraphics.drawImage(menuImage, 63, 154, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 8:
+                case 9:
+                    screenGraphics.setClip(77, 180, 76, 26);
+                    screenGraphics.drawImage(menuImage, 77, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(77, 206, 76, 26);
+                    screenGraphics.drawImage(menuImage, 77, 180, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(77, 230, 76, 26);
+                    screenGraphics.drawImage(menuImage, 74, 154, Graphics.TOP | Graphics.LEFT);
+                    break;
+            }
+            loopIndex++;
+            // Ten paints (loopIndex 0–9), then the menu is built.
+            if (loopIndex >= 10) {
+                lastState = 5;
+            }
+            return;
+        }
+        if (lastState == 5) {
+            dirty = false;
+            // Each entry is both the item id and its strip row in backgroundImage (row × 25).
+            // Setting loadState 2 makes keyPressed ignore keys.
+            menuItems = new byte[6];
+            menuItems[0] = 0;
+            menuItems[1] = 1;
+            menuItems[2] = 2;
+            menuItems[3] = 3;
+            menuItems[4] = 4;
+            menuItems[5] = 5;
+            loadState = 2;
+            confirmMode = false;
+            menuIndex = 0;
+        }
+    }
+    public final void pointerPressed(int x, int y) {
+        if (x > 0 && x < 30 && y > 288 && y < 320) {
+            keyPressed(-21);
+        }
+        if (x > 208 && x < 240 && y > 288 && y < 320) {
+            keyPressed(-22);
+        }
+        // confirmMode is tested first, so menuItems is never read before lastState 5 has built it.
+        if (confirmMode && menuItems[menuIndex] == 5) {
+            if (x > 14 && x < 61 && y > 282 && y < 307) {
+                keyPressed(-21);
+            }
+            if (x > 178 && x < 228 && y > 282 && y < 307) {
+                keyPressed(-22);
+            }
+        }
+    }
+    private void drawMenu() {
+        // The intro images are dropped on every menu paint so they can be collected. actorImages
+        // becomes a fresh array of six nulls.
+        splashImage = null;
+        logoImage = null;
+        bgImage2 = null;
+        actorImages = new Image[6];
+        for (int i = 0; i < 6; i++) {
+            actorImages[i] = null;
+        }
+        dialogImage = null;
+        cityImage = null;
+        screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        switch (menuType) {
+            case 1:
+            case 2: {
+                if (confirmMode) {
+                    switch (menuItems[menuIndex]) {
+                        case 1:
+                            drawHelpDialog();
+                            break;
+                        case 2:
+                            screenGraphics.setClip(0, 0, 240, 320);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 240, 320);
+                            screenGraphics.setColor(255, 255, 255);
+                            screenGraphics.setFont(menuFont);
+                            screenGraphics.drawString("关于:", 0, 0, 0);
+                            screenGraphics.drawString("示例游戏软件", 0, 50, 0);
+                            screenGraphics.drawString("工作室", 0, 100, 0);
+                            screenGraphics.drawString("客服电话：000-00000000", 0, 150, 0);
+                            screenGraphics.drawString("客服邮箱：", 0, 200, 0);
+                            screenGraphics.drawString("support@mail.example", 0, 250, 0);
+                            screenGraphics.drawString("返回", 190, 280, 0);
+                            break;
+                        case 4:
+                            screenGraphics.setClip(0, 0, 240, 320);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 240, 320);
+                            screenGraphics.setColor(255, 255, 255);
+                            screenGraphics.setFont(menuFont);
+                            screenGraphics.drawString("设置", 90, 100, Graphics.BOTTOM | Graphics.LEFT);
+                            screenGraphics.drawString("确认", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                            screenGraphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                            if (menuOpen) {
+                                screenGraphics.drawString("关", 100, 160, Graphics.BOTTOM | Graphics.LEFT);
+                            }
+                            if (!menuOpen) {
+                                screenGraphics.drawString("开", 100, 160, Graphics.BOTTOM | Graphics.LEFT);
+                            }
+                            break;
+                        case 5:
+                            screenGraphics.setClip(0, 0, 240, 320);
+                            screenGraphics.drawImage(helpImage, 0, 0, 0);
+                            if (fullscreen) {
+                                screenGraphics.setClip(0, 0, 240, 320);
+                                screenGraphics.drawImage(titleImage, 0, 0, 0);
+                                confirmed = false;
+                            }
+                            break;
+                        case 8:
+                            drawResults();
+                            break;
+                    }
+                    break;
+                } else {
+                    // The start y depends on the entry count: 5 gives 140, 4 gives 165, and any
+                    // other count gives 180. With 6 entries the last strip's clip top is 180 +
+                    // 5×29 − 30 = 295.
+                    drawY = menuItems.length == 5
+                            ? 140 : (menuItems.length == 4 ? 165 : 180);
+                    if (menuType == 1) {
+                        loopIndex = 0;
+                        while (loopIndex < menuItems.length) {
+                            screenGraphics.setClip(77, drawY - 30, 76, 25);
+                            if (menuIndex == loopIndex) {
+                                // The highlighted strip comes from 10 rows further down the sheet:
+                                // item 2 selected shows sheet rows 300–324 instead of 50–74.
+                                screenGraphics.drawImage(menuImage, 77, drawY - (menuItems[loopIndex] + 10) * 25 - 30, Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                screenGraphics.drawImage(menuImage, 77, drawY - menuItems[loopIndex] * 25 - 30, Graphics.TOP | Graphics.LEFT);
+                            }
+                            drawY += 29;
+                            loopIndex++;
+                        }
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        // drawY has already advanced by length × 29, so this gives start − 20 +
+                        // menuIndex × 29. For 6 entries at index 0 that is 160.
+                        buttonSprite.paint(screenGraphics, 120, drawY - menuItems.length * 29 - 20 + menuIndex * 29, Graphics.TOP | Graphics.LEFT);
+                    }
+                    if (menuType == 2) {
+                        loopIndex = 0;
+                        while (loopIndex < menuItems.length) {
+                            screenGraphics.setClip(77, drawY - 30, 76, 25);
+                            if (menuIndex == loopIndex) {
+                                screenGraphics.drawImage(menuImage, 77, drawY - (menuItems[loopIndex] + 10) * 25 - 30, Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                screenGraphics.drawImage(menuImage, 77, drawY - menuItems[loopIndex] * 25 - 30, Graphics.TOP | Graphics.LEFT);
+                            }
+                            drawY += 29;
+                            loopIndex++;
+                        }
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        buttonSprite.paint(screenGraphics, 120, drawY - menuItems.length * 29 - 20 + menuIndex * 29, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                break;
+            }
+            case 3:
+            case 4: {
+                screenGraphics.setColor(255, 220, 135);
+                screenGraphics.fillRect(0, 275, 240, 20);
+                screenGraphics.drawImage(leftButtonImage, 6, 278, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(rightButtonImage, 234, 278, Graphics.TOP | Graphics.RIGHT);
+                // Only the highlighted ruler's sprite advances, so only it animates.
+                sprites[activeRuler].advance();
+                String name = "";
+                if (menuType == 4) {
+                    screenGraphics.drawImage(tileImages[6], 97, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[9], 97, 214, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 77, 229, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 149, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[13], 149, 214, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 129, 229, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 201, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[7], 201, 214, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 181, 229, Graphics.BOTTOM | Graphics.RIGHT);
+                    switch (countryId) {
+                        case 1:
+                            name = "魏国";
+                            break;
+                        case 2:
+                            name = "蜀国";
+                            break;
+                        case 3:
+                            name = "吴国";
+                            break;
+                    }
+                    // The slot x is 5 + countryId × 52: 57, 109 or 161 for countries 1–3.
+                    sprites[activeRuler].paint(screenGraphics, 5 + countryId * 52, 213, Graphics.BOTTOM | Graphics.HCENTER);
+                    buttonSprite.paint(screenGraphics, 5 + countryId * 52, 204, Graphics.TOP | Graphics.LEFT);
+                } else if (menuType == 3) {
+                    screenGraphics.drawImage(tileImages[1], 97, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 77, 229, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[2], 149, 220, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[6], 129, 229, Graphics.BOTTOM | Graphics.RIGHT);
+                    screenGraphics.drawImage(tileImages[3], 201, 220, Graphics.BOTTOM | Graphics.RIGHT);
+
+                    screenGraphics.drawImage(tileImages[6], 181, 229, Graphics.BOTTOM | Graphics.RIGHT);
+
+                    sprites[0].paint(screenGraphics, 57, 213, Graphics.BOTTOM | Graphics.HCENTER);
+                    sprites[1].paint(screenGraphics, 111, 213, Graphics.BOTTOM | Graphics.HCENTER);
+                    sprites[2].paint(screenGraphics, 161, 213, Graphics.BOTTOM | Graphics.HCENTER);
+
+                    name = "人物 :" + playerNames[activeRuler];
+                    buttonSprite.paint(screenGraphics, 57 + activeRuler * 52, 204, Graphics.TOP | Graphics.LEFT);
+                }
+                drawX = font.stringWidth(name);
+                // Shift binds looser than minus, so this is (240 − width) / 2. A width of 60 gives
+                // 90.
+                drawX = 240 - drawX >> 1;
+                screenGraphics.setFont(font);
+                screenGraphics.setColor(85, 73, 45);
+                screenGraphics.drawString(name, drawX, 278, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
+        }
+    }
+    private void updateScroll() {
+        switch (keyCode) {
+            case -7:
+                scrollX = elapsedTime;
+                scrollY = offsetX;
+                drawBoard();
+                focus = 1;
+                loadState = 3;
+                break;
+            case -4:
+                frameCount = -20;
+                overlayY = -10;
+                battleState = 4;
+                break;
+            case -3:
+                frameCount = 20;
+                overlayY = 10;
+                battleState = 3;
+                break;
+            case -2:
+                frameCount = 20;
+                overlayY = -10;
+                battleState = 2;
+                break;
+            case -1:
+                frameCount = -20;
+                overlayY = 10;
+                battleState = 1;
+                break;
+        }
+        scrollX = scrollX + frameCount;
+        scrollY = scrollY + overlayY;
+    }
+    private void releaseResources() {
+        choiceNames = null;
+        mapData = null;
+        myStartCell = null;
+        tileCost = null;
+        itemOriginX = null;
+        itemOriginY = null;
+        pathDirs = null;
+        hudImage = null;
+        moneyImage = null;
+        cardIconImage = null;
+        diceIconImage = null;
+        arrowImage = null;
+        dieImage = null;
+        dieShadowImage = null;
+        bufferImage = null;
+        bufferGraphics = null;
+        boardMapImage = null;
+        boardGraphics = null;
+        players = null;
+        die3Image = null;
+        die4Image = null;
+        frameImage = null;
+    }
+    private void loadLevel() {
+      if(resumeFlag) {
+         this.loadState();
+         // Cell positions are not restored by loadState, so they are rebuilt from the restored sw
+         // and sh before anything indexes posXData or posYData.
+         this.computeCellPositions();
+         this.eventId = 1;
+         state = 3;
+         focus = 1;
+         // On resume the turn continues with the saved player, and that player's cash and deposit
+         // are mirrored into currentCash and currentDeposit.
+         this.currentPlayer = this.activeRuler;
+         this.drawX2 = this.players[this.activeRuler].width;
+         this.drawY2 = this.players[this.activeRuler].height;
+         this.mapData.loadImages();
+      } else {
+         this.roundCount = 0;
+         InputStream stream = this.getClass().getResourceAsStream("/map" + String.valueOf(countryId) + ".map");
+
+         try {
+            // header: columns, rows, tile width, tile height and one unused byte
+            this.columnCount = this.readByte(stream);
+            this.gridRows = this.readByte(stream);
+            this.marginX = this.readByte(stream);
+            this.marginY = this.readByte(stream);
+            this.readByte(stream);
+
+            // Grids are indexed [row][column], and the file stores them row by row with two bytes
+            // per cell: tile index, then height.
+            this.myStartCell = new byte[this.gridRows][this.columnCount];
+            this.tileCost = new byte[this.gridRows][this.columnCount];
+            for(byte i = 0; i < this.gridRows; ++i) {
+               for(byte j = 0; j < this.columnCount; ++j) {
+                  this.myStartCell[i][j] = this.readByte(stream);
+                  this.tileCost[i][j] = this.readByte(stream);
+               }
+            }
+
+            // Positions must exist before the structure loop below, which reads them.
+            this.computeCellPositions();
+
+            // read number of structures
+            byte structureCount = this.readByte(stream);
+
+            this.itemPositions = new byte[structureCount];
+            this.itemKinds = new byte[structureCount];
+            this.mapData.kinds = new byte[structureCount];
+            this.mapData.variants = new byte[structureCount];
+            this.mapData.offsetsX = new int[structureCount];
+            this.mapData.offsetsY = new int[structureCount];
+            this.mapData.levels = new byte[structureCount];
+
+            // read structure data
+            for(byte k = 0; k < structureCount; ++k) {
+               this.mapData.kinds[k] = this.readByte(stream);
+               this.mapData.variants[k] = this.readByte(stream);
+               this.itemPositions[k] = this.readByte(stream);
+               this.itemKinds[k] = this.readByte(stream);
+               // Each structure's row and column must lie inside the grid, because they index
+               // posXData, posYData and tileHeights directly.
+               this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.variants[k]][this.mapData.kinds[k]] + 20;
+               this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.variants[k]][this.mapData.kinds[k]];
+               // Level is one less than the tile height, so a structure on a height-1 tile gets
+               // level 0.
+               this.mapData.levels[k] = (byte)(this.tileCost[this.mapData.variants[k]][this.mapData.kinds[k]] - 1);
+            }
+
+            this.mapData.loadImages();
+            this.mapData.mapConfig3 = this.tileCost[this.mapData.mapConfig2][this.mapData.mapConfig1];
+            this.mapData.mapConfig6 = this.tileCost[this.mapData.mapConfig5][this.mapData.mapConfig4];
+         } catch(Exception ex) {
+         } finally {
+            try {
+               stream.close();
+            } catch(Exception ex) {
+            }
+         }
+
+         // start cells of the three players
+         switch(countryId) {
+         case 1:
+            this.players[0].stage = 11;
+            this.players[0].level = 15;
+            this.players[1].stage = 8;
+            this.players[1].level = 12;
+            this.players[2].stage = 9;
+            this.players[2].level = 4;
+            break;
+         case 2:
+            this.players[0].stage = 10;
+            this.players[0].level = 10;
+            this.players[1].stage = 1;
+            this.players[1].level = 13;
+            this.players[2].stage = 13;
+            this.players[2].level = 1;
+            break;
+         case 3:
+            this.players[0].stage = 7;
+            this.players[0].level = 7;
+            this.players[1].stage = 13;
+            this.players[1].level = 14;
+            this.players[2].stage = 2;
+            this.players[2].level = 16;
+            break;
+         default:
+            break;
+         }
+         cursorCol = this.players[0].stage;
+         cursorRow = this.players[0].level;
+         // Scrolls the map so player 0's cell lands at screen point (120, 240) on the 240x320
+         // buffers.
+         scrollX = 120 - this.itemOriginX[cursorRow][cursorCol];
+         scrollY = 240 - this.itemOriginY[cursorRow][cursorCol];
+         this.players[0].layer = 1;
+         this.players[0].variant = this.tileCost[this.players[0].level][this.players[0].stage];
+         // Sprites sit 10 right and 4 below their cell's anchor point; the same offsets apply to
+         // all three players.
+         this.players[0].x = scrollX + this.itemOriginX[this.players[0].level][this.players[0].stage] + 10;
+         this.players[0].y = scrollY + this.itemOriginY[this.players[0].level][this.players[0].stage] + 4;
+         this.players[0].width = 6000;
+         this.players[0].height = 6000;
+         this.players[1].layer = 1;
+         this.players[1].variant = this.tileCost[this.players[1].level][this.players[1].stage];
+         this.players[1].x = scrollX + this.itemOriginX[this.players[1].level][this.players[1].stage] + 10;
+         this.players[1].y = scrollY + this.itemOriginY[this.players[1].level][this.players[1].stage] + 4;
+         this.players[1].width = 6000;
+         this.players[1].height = 6000;
+         this.players[2].layer = 1;
+         this.players[2].variant = this.tileCost[this.players[2].level][this.players[2].stage];
+         this.players[2].x = scrollX + this.itemOriginX[this.players[2].level][this.players[2].stage] + 10;
+         this.players[2].y = scrollY + this.itemOriginY[this.players[2].level][this.players[2].stage] + 4;
+         this.players[2].width = 6000;
+         this.players[2].height = 6000;
+         this.drawX2 = this.players[this.currentPlayer].width;
+         this.drawY2 = this.players[this.currentPlayer].height;
+         state = 3;
+         this.eventId = 1;
+         focus = 1;
+         this.currentPlayer = 0;
+         this.players[0].kind = 0;
+         this.players[1].kind = 0;
+         this.players[2].kind = 0;
+         // each player starts with five random cards in 1..12
+         this.players[0].data[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].data[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].data[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].data[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].data[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].data[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].data[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].data[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].data[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].data[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].data[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].data[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].data[4] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].data[4] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].data[4] = (byte)(this.randomIndex(12) + 1);
+      }
+      this.sprites[0].setSequence(this.players[0].layer);
+      this.sprites[1].setSequence(this.players[1].layer);
+      this.sprites[2].setSequence(this.players[2].layer);
+
+      // sort players by y so they are drawn back to front
+      this.loopIndex = 0;
+      while(this.loopIndex < 3) {
+         this.dice[this.loopIndex] = this.loopIndex;
+         ++this.loopIndex;
+      }
+
+      this.loopIndex = 0;
+      while(this.loopIndex < 2) {
+         this.innerIndex = (byte)(this.loopIndex + 1);
+         while(this.innerIndex < 3) {
+            if(this.players[this.dice[this.loopIndex]].y > this.players[this.dice[this.innerIndex]].y) {
+               this.rowIndex = this.dice[this.loopIndex];
+               this.dice[this.loopIndex] = this.dice[this.innerIndex];
+               this.dice[this.innerIndex] = this.rowIndex;
+            }
+            ++this.innerIndex;
+         }
+         ++this.loopIndex;
+      }
+
+      this.hudImage = this.loadImage("/upFrame.png");
+      this.moneyImage = this.loadImage("/systemIcon.png");
+      this.cardIconImage = this.loadImage("/musicIcon.png");
+      this.diceIconImage = this.loadImage("/diceIcon.png");
+      this.arrowImage = this.loadImage("/cardIcon.png");
+      this.dieImage = this.loadImage("/diceEngine.png");
+      this.dieShadowImage = this.loadImage("/Dice.png");
+      this.loadImage("/handle1.png");
+      this.loadImage("/handle2.png");
+
+      // Both buffers are fixed at 240x320, which matches the clip and the culling window used by
+      // drawBoard.
+      this.bufferImage = Image.createImage(240, 320);
+      this.boardMapImage = Image.createImage(240, 320);
+      this.bufferGraphics = this.bufferImage.getGraphics();
+      boardGraphics = this.boardMapImage.getGraphics();
+      this.frameImage = this.loadImage("/card.png");
+      // Must come after back is created just above, since drawBoard draws through the static back
+      // Graphics.
+      this.drawBoard();
+      this.die3Image = this.loadImage("/losemoney.png");
+      this.die4Image = this.loadImage("/thousand.png");
+      this.cloudImage = this.loadImage("/figure.png");
+      this.animation = new SpriteAnimation(this.loadImage("/dongmian.png"), "dongmian.bin");
+      this.animation.setSequence(0);
+      if(menuOpen) {
+         this.stopMusic();
+         this.playMusic(true, 0);
+      }
+      loadState = 3;
+      this.frameDelay = 25;
+   }
+    private void computeCellPositions() {
+      this.itemOriginX = new int[this.gridRows][this.columnCount];
+      this.itemOriginY = new int[this.gridRows][this.columnCount];
+
+      // isometric layout: each row shifts 20 left and 10 down, each column 20 right and 10 down
+      this.loopIndex = 0;
+      while(this.loopIndex < this.gridRows) {
+         this.drawY = 10 * this.loopIndex;
+         this.drawX = -20 * this.loopIndex;
+         // The -20 and -10 here cancel the first += in the column loop, so column 0 starts exactly
+         // at the row's base.
+         this.drawY -= 10;
+         this.drawX -= 20;
+         this.innerIndex = 0;
+         while(this.innerIndex < this.columnCount) {
+            this.drawX += 20;
+            this.drawY += 10;
+            this.itemOriginX[this.loopIndex][this.innerIndex] = this.drawX;
+            this.itemOriginY[this.loopIndex][this.innerIndex] = this.drawY;
+            ++this.innerIndex;
+         }
+         ++this.loopIndex;
+      }
+   }
+    private void drawBoard() {
+      boardGraphics.setColor(0);
+      boardGraphics.fillRect(0, 0, 240, 320);
+      this.textX = scrollX;
+      this.textY = scrollY;
+      // The culling window is the screen rectangle converted to map coordinates and widened by 40
+      // on the left, 20 at the top and 20 at the bottom. This lets tiles partly off screen still
+      // be drawn.
+      clipLeft = -40 - this.textX;
+      clipRight = 240 - this.textX;
+      clipTop = -20 - this.textY;
+      clipBottom = 340 - this.textY;
+      // Resets the clip to the whole buffer, in case an earlier clip on the shared back Graphics
+      // would hide tiles.
+      boardGraphics.setClip(0, 0, 240, 320);
+
+      this.loopIndex = 0;
+      // Rows are the outer loop and columns the inner. A later tile, which sits further down on
+      // screen, is drawn over the earlier ones it overlaps.
+      while(this.loopIndex < this.gridRows) {
+         this.innerIndex = 0;
+         while(this.innerIndex < this.columnCount) {
+            if(this.itemOriginX[this.loopIndex][this.innerIndex] > clipLeft && this.itemOriginX[this.loopIndex][this.innerIndex] < clipRight && this.itemOriginY[this.loopIndex][this.innerIndex] > clipTop && this.itemOriginY[this.loopIndex][this.innerIndex] < clipBottom) {
+               this.drawX = this.itemOriginX[this.loopIndex][this.innerIndex] + this.textX;
+               this.drawY = this.itemOriginY[this.loopIndex][this.innerIndex] + this.textY;
+               // Anchor 36 is BOTTOM | LEFT, so (drawX, drawY) is the image's bottom-left corner.
+               // Height 1 draws one copy at the base. Height n from 2 to 5 draws n - 1 copies,
+               // raised 6 pixels each, so height 4 draws at -6, -12 and -18. Any other height
+               // draws nothing.
+               switch(this.tileCost[this.loopIndex][this.innerIndex]) {
+               case 1:
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY, 36);
+                  break;
+               case 2:
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  break;
+               case 3:
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  break;
+               case 4:
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
+                  break;
+               case 5:
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
+                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 24, 36);
+                  break;
+               default:
+                  break;
+               }
+            }
+            ++this.innerIndex;
+         }
+         ++this.loopIndex;
+      }
+   }
+    private void paintTiles() {
+        // The window is kept in cell coordinates, before offsetX and offsetY2 are added. In buffer
+        // terms, a cell is drawn only if drawX lies strictly between -40 and 240 and drawY
+        // strictly between 6 and 332. The 40 px on the left lets a tile anchored left of the
+        // buffer still reach into view. The 12 px below the 320 px bottom lets a tile whose base
+        // is off the bottom still show its upper part, since tiles hang upward from their anchor.
+        // Example: offsetX = 10 and offsetY2 = 0 give clipLeft = -50 and clipRight = 230, so cellX
+        // must lie in -49..229.
+        clipLeft = -40 - scrollX;
+        clipTop = 6 - scrollY;
+        clipRight = 240 - scrollX;
+        clipBottom = 332 - scrollY;
+        if (bufferReady) {
+            // Fill black before any strip is drawn. Cells with no drawable height, and any area
+            // the copied image does not reach, then end up black rather than holding an older
+            // frame. The fill obeys whatever clip is current; this method always ends with a full
+            // clip, so the fill covers all 240x320 unless other code changes the clip in between.
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            // Each case redraws two strips of the buffer. Top and bottom strips are 10 px tall and
+            // full width; left and right strips are 20 px wide and full height.
+            switch (battleState) {
+                case 1: {
+                    // Only rows 0..9 of the buffer can change here. The loop still visits every
+                    // cell and relies on the clip to discard whatever falls outside the strip.
+                    bufferGraphics.setClip(0, 0, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            // Cells are visited row by row, then column by column, so a later cell
+                            // paints over an earlier one where they overlap. Keep this order if
+                            // the loops are rewritten. The bounds are strict, so a cell lying
+                            // exactly on clipLeft, clipRight, clipTop or clipBottom is skipped.
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT (32 + 4),
+                                        // so (drawX, drawY) is the tile's bottom-left corner. That
+                                        // is why extra copies move up by subtracting from drawY.
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        // A height of 2 draws a single copy lifted 6 px, not two
+                                        // copies. Heights from 2 to 5 draw one copy fewer than the
+                                        // height, each 6 px above the last.
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        // Copies are drawn lowest first, so each higher copy
+                                        // paints over the one below it. Reversing the order would
+                                        // let a lower copy show through on top.
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        // Height 5 is the tallest case. The top copy rests 24 px
+                                        // above drawY, at drawY - 24.
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // Second strip, x 220..239. Every cell is visited again because only the clip
+                    // has changed, not the visibility test.
+                    bufferGraphics.setClip(220, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 2: {
+                    // Phase 2 starts with the left strip, x 0..19.
+                    bufferGraphics.setClip(0, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The bottom strip covers y 310..319 across the full width.
+                    bufferGraphics.setClip(0, 310, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 3: {
+                    // Phase 3 starts with the top strip, y 0..9.
+                    bufferGraphics.setClip(0, 0, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The left strip, x 0..19, is painted after the top one, so the tiles in their
+                    // shared corner are drawn twice.
+                    bufferGraphics.setClip(0, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 4: {
+                    // Phase 4 starts with the right strip, x 220..239.
+                    bufferGraphics.setClip(220, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The bottom strip, y 310..319, is painted after the right one; their corner
+                    // is drawn twice.
+                    bufferGraphics.setClip(0, 310, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+            }
+
+            // The clip must go back to the full 240x320 before the copy. Otherwise the copied
+            // image would be cut down to the last strip set above. This also leaves the full clip
+            // in place for the next call's black fill.
+            bufferGraphics.setClip(0, 0, 240, 320);
+            // Copy boardImage with its top-left corner at (frameCount, overlayY); anchor 0 counts
+            // as TOP|LEFT. Wherever this copy paints, it covers both the black fill and the
+            // freshly drawn strips. So the strips stay visible only where the shifted copy leaves
+            // them uncovered, and the phase has to match the direction of that shift.
+            bufferGraphics.drawImage(boardMapImage, frameCount, overlayY, 0);
+            // Show the frame 12 px below the top of the screen, anchored top-left.
+            screenGraphics.drawImage(bufferImage, 0, 12, 0);
+        } else {
+            // Same clearing rule as the animating branch. Here the fill goes into boardGraphics,
+            // which must not be null when animating is false.
+            boardGraphics.setColor(0);
+            boardGraphics.fillRect(0, 0, 240, 320);
+            switch (battleState) {
+                case 1: {
+                    // The top strip, y 0..9, into boardGraphics.
+                    boardGraphics.setClip(0, 0, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The right strip, x 220..239, is visited over the whole grid again, with only
+                    // the clip narrowed.
+                    boardGraphics.setClip(220, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 2: {
+                    // Phase 2 here matches phase 2 above, starting with the left strip.
+                    boardGraphics.setClip(0, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The bottom strip, y 310..319.
+                    boardGraphics.setClip(0, 310, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 3: {
+                    // Phase 3 again begins with the top strip.
+                    boardGraphics.setClip(0, 0, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+
+                        loopIndex++;
+                    }
+                    // The left strip comes after the top one, so the shared corner is repainted.
+                    boardGraphics.setClip(0, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+                case 4: {
+                    // Phase 4 again begins with the right strip.
+                    boardGraphics.setClip(220, 0, 20, 320);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    // The bottom strip comes last, so the shared corner with the right strip is
+                    // repainted.
+                    boardGraphics.setClip(0, 310, 240, 10);
+                    loopIndex = 0;
+                    while (loopIndex < gridRows) {
+                        innerIndex = 0;
+                        while (innerIndex < columnCount) {
+                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
+                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                                switch (tileCost[loopIndex][innerIndex]) {
+                                    case 1: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        break;
+                                    }
+                                    case 2: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        break;
+                                    }
+                                    case 3: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        break;
+                                    }
+                                    case 4: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        break;
+                                    }
+                                    case 5: {
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        break;
+                                    }
+                                }
+                            }
+                            innerIndex++;
+                        }
+                        loopIndex++;
+                    }
+                    break;
+                }
+            }
+            // Reset the clip to full size before the copy for the same reason as in the animating
+            // branch. Without it, backImage would only land inside the second strip.
+            boardGraphics.setClip(0, 0, 240, 320);
+            // This mirrors the copy in the animating branch with the two images swapped. Here
+            // backImage is stamped at (frameCount, overlayY) over the strips drawn into
+            // boardGraphics, and only the part of the strips it leaves uncovered keeps the new
+            // tiles.
+            boardGraphics.drawImage(bufferImage, frameCount, overlayY, 0);
+            // Show boardImage 12 px down, anchored top-left.
+            screenGraphics.drawImage(boardMapImage, 0, 12, 0);
+        }
+    }
+    private static void showContinuePrompt() {
+    if (!paused) {
+      if (menuOpen) {
+        try {
+          bgmPlayer.stop();
+        }catch (MediaException err) {
+        	err.printStackTrace();
+        }
+      }
+      inputEnabled = true;
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 320);
+      screenGraphics.setColor(16777215);
+      screenGraphics.setFont(menuFont);
+      screenGraphics.drawString("按左键继续", 120, 160, 17);
+    }
+    inputEnabled = true;
+    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(0, 0, 240, 320);
+    screenGraphics.setColor(16777215);
+    screenGraphics.drawString("按左键继续", 120, 160, 17);
+  }
+    private void drawGame()
+  {
+    switch (state)
+    {
+    case 1: 
+      paintTiles();
+      // The flag flips on every frame painted in state 1, so anything reading it alternates frame
+      // by frame.
+      bufferReady = (!bufferReady);
+      break;
+    default: 
+      screenGraphics.drawImage(boardMapImage, 0, 12, 0);
+    }
+    mapData.paint(screenGraphics);
+    loopIndex = ((byte)0);
+    // Sprites are drawn in the sequence held in order, so a later entry overlaps an earlier one;
+    // order must hold three valid player indexes.
+    while (loopIndex < 3)
+    {
+      innerIndex = dice[loopIndex];
+      // Only kinds 0, 5, 6 and 7 are drawn; any other kind leaves that player off this frame.
+      switch (players[innerIndex].kind)
+      {
+      case 0: 
+      case 5: 
+      case 6: 
+        // Anchor 36 is BOTTOM|LEFT, so the point given is the sprite's lower-left corner; each
+        // variant step lifts it 6 px.
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6, 36);
+        break;
+      case 7: 
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6, 36);
+        // Kind 7 also shows the extra animation 32 px higher, advancing it once per painted frame.
+        animation.paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6 - 32, 36);
+        animation.advance();
+      }
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+    drawTopBar();
+    drawStatusIcon();
+    switch (state)
+    {
+    case 8: 
+      switch (phase)
+      {
+      case 1: 
+        switch (eventType)
+        {
+        case 1: 
+          drawMenu2();
+          break;
+        case 2: 
+          drawMenu2();
+        }
+        break;
+      case 2: 
+        switch (actionState)
+        {
+        case 1: 
+          drawMenu2();
+          break;
+        case 2: 
+          drawMenu2();
+          break;
+        case 3: 
+          drawMenu2();
+          break;
+        case 4: 
+          drawMenu2();
+          break;
+        case 5: 
+          drawMenu2();
+          break;
+        case 6: 
+          drawPlayerPanel();
+          break;
+        case 8: 
+          drawHint();
+        }
+        break;
+      case 3: 
+        switch (actionType)
+        {
+        case 1: 
+          drawHint();
+          break;
+        case 2: 
+          drawHint();
+          break;
+        case 3: 
+          drawHint();
+          break;
+        case 4: 
+          drawHint();
+        }
+        break;
+      case 4: 
+        drawHint();
+      }
+      break;
+    case 9: 
+      switch (actionMode)
+      {
+      case 1: 
+        drawRollResults();
+        screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
+        screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
+        // Example: with three items and actionIndex 2, the marker goes at 183 - 1*18 = 165.
+        buttonSprite.paint(screenGraphics, 183 - (menuItems.length - timer) * 18, 289, 20);
+        screenGraphics.setFont(font);
+        screenGraphics.setColor(7144065);
+        // Item values are 1-based, so value 1 names actionNames[0].
+        screenGraphics.drawString(actionNames[(menuItems[timer] - 1)], 20, 292, 0);
+        break;
+      case 2: 
+        drawRollResults();
+        drawMenu2();
+        break;
+      case 5: 
+        drawHint();
+        break;
+      case 6: 
+        drawHintWithButtons();
+        break;
+      case 7: 
+        drawHint();
+        break;
+      case 8: 
+        drawHint();
+        break;
+      case 9: 
+        screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
+        screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
+        break;
+      case 10: 
+        drawHint();
+        break;
+      case 3: 
+      case 4: 
+      default: 
+        break;
+      }
+      break;
+    case 10: 
+      if ((menuSelection == 1) && (confirmMode))
+      {
+        drawHelpDialog();
+        break;
+      }
+      drawMenu2();
+      break;
+    case 11: 
+      drawMenu2();
+      break;
+    case 12: 
+      drawHint();
+      break;
+    case 13: 
+      drawHint();
+      break;
+    case 14: 
+      switch (subState)
+      {
+      case 1: 
+        drawMenu2();
+        break;
+      case 2: 
+        drawPlayerPanel();
+        break;
+      case 3: 
+        drawHint();
+      }
+      break;
+    case 15: 
+      drawMenu2();
+      break;
+    case 16: 
+      drawMenu2();
+      break;
+    case 17: 
+      drawHint();
+      break;
+    case 18: 
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 320);
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawString("是否返回主菜单？", 120, 160, 17);
+      screenGraphics.drawString("是", 0, 320, 36);
+      screenGraphics.drawString("否", 240, 320, 40);
+      break;
+    case 2: 
+    case 3: 
+    case 4: 
+    case 5: 
+    case 6: 
+    case 7: 
+    default: 
+      break;
+    }
+    // Both counters are reset after each game frame.
+    frameCount = 0;
+    overlayY = 0;
+  }
+    private void drawHint()
+  {
+    screenGraphics.drawImage(leftButtonImage, 1, 311, 36);
+    screenGraphics.setFont(font);
+    screenGraphics.setColor(7144065);
+    screenGraphics.drawString(message2, 18, 310, 36);
+  }
+    private void drawHintWithButtons()
+  {
+    screenGraphics.setFont(font);
+    screenGraphics.setColor(7144065);
+    screenGraphics.drawImage(leftButtonImage, 2, 311, 36);
+    screenGraphics.drawImage(rightButtonImage, 238, 311, 40);
+    screenGraphics.drawString(message2, 18, 310, 36);
+  }
+    private void drawPlayerPanel()
+  {
+    screenGraphics.setColor(16777215);
+    screenGraphics.drawImage(panelImage, 76, 124, 20);
+    screenGraphics.fillRect(78, 136, 83, 16);
+    if (menuSelection == 1)
+    {
+      screenGraphics.setClip(79, 135, 18, 13);
+      screenGraphics.drawImage(die3Image, 97, 137, 24);
+    }
+    else
+    {
+      screenGraphics.setClip(87, 138, 10, 11);
+      screenGraphics.drawImage(die3Image, 87, 138, 20);
+    }
+    screenGraphics.setClip(0, 0, 240, 320);
+    drawX = 145;
+    drawY = 140;
+    loopIndex = ((byte)0);
+    while (loopIndex < 6)
+    {
+      screenGraphics.setClip(drawX, drawY, 8, 7);
+      byte localByte = options[loopIndex];
+      // Shifting the strip left by digit*8 inside the 8x7 clip shows that digit, so each amounts
+      // entry must be 0 to 9.
+      screenGraphics.drawImage(cloudImage, drawX - localByte * 8, drawY, 20);
+      drawX -= 8;
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
+    screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
+    buttonSprite.paint(screenGraphics, 120, 102, 20);
+    // digitIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
+    // index moves the arrows 8 px left, to 109 at index 5.
+    drawArrow(1, 149 - 8 * optionIndex, 135, 16728128, 3);
+    drawArrow(2, 149 - 8 * optionIndex, 152, 16728128, 3);
+  }
+    private static void drawArrow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    // Line n (counting from 0) spans 2n+1 pixels, so size 3 gives rows of 1, 3 and 5. Direction 1
+    // widens downward from the apex, 2 widens upward, 3 widens to the right, and 4 widens to the
+    // left. Any other direction redraws the single apex point.
+    screenGraphics.setColor(paramInt4);
+    int i = paramInt2;
+    int j = paramInt3;
+    int k = paramInt2;
+    int m = paramInt3;
+    int n = 0;
+    while (n < paramInt5)
+    {
+      screenGraphics.drawLine(i, j, k, m);
+      switch (paramInt1)
+      {
+      case 1: 
+        j++;
+        m++;
+        i--;
+        k++;
+        break;
+      case 2: 
+        j--;
+        m--;
+        i--;
+        k++;
+        break;
+      case 3: 
+        j--;
+        m++;
+        i++;
+        k++;
+        break;
+      case 4: 
+        j--;
+        m++;
+        i--;
+        k--;
+      }
+      n++;
+    }
+  }
+    private void drawMenu2()
+  {
+    // The list is drawn only while the current player is the active ruler.
+    if (currentPlayer == activeRuler)
+    {
+      screenGraphics.drawImage(panelImage, 76, 124, 20);
+      screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
+      screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
+      int i = 0;
+      // Shift binds looser than minus, so the whole difference is halved. Example: three items
+      // give rows at y 129, 145 and 161. x = (240 - width) >> 1 centres each string.
+      int j = 275 - 16 * choiceNames.length >> 1;
+      screenGraphics.setFont(font);
+      for (int k = 0; k < choiceNames.length; k++)
+      {
+        i = 240 - font.stringWidth(choiceNames[k]) >> 1;
+        j += 16;
+        if (k == menuSelection)
+        {
+          screenGraphics.setColor(7144065);
+          // The cursor sits 10 px below the selected row; if menuSelection is outside the list,
+          // drawY keeps its old value.
+          drawY = j + 10;
+        }
+        // This colour is set after the selection colour, so the checked state decides the row's
+        // colour.
+        if (choiceChecked[k]) {
+          screenGraphics.setColor(7144065);
+        } else {
+          screenGraphics.setColor(100, 100, 100);
+        }
+        screenGraphics.drawString(choiceNames[k], i, j, 0);
+      }
+      buttonSprite.paint(screenGraphics, 120, drawY, 20);
+    }
+  }
+    private void drawTopBar()
+  {
+    screenGraphics.drawImage(hudImage, 0, 0, 0);
+    screenGraphics.drawImage(cityIcon, 0, 320, 36);
+    // Focus 1 to 4 marks one of the four icons by drawing it 5 px lower, moves the cursor sprite
+    // over it and labels the left soft key. Any other value draws the icons at rest with no label.
+    switch (focus)
+    {
+    case 1: 
+      screenGraphics.drawImage(diceIconImage, 126, 30, 36);
+      screenGraphics.drawImage(arrowImage, 151, 25, 36);
+      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
+      screenGraphics.drawImage(moneyImage, 199, 25, 36);
+      buttonSprite.paint(screenGraphics, 132, 26, 20);
+      screenGraphics.setColor(7144065);
+      screenGraphics.drawString("投骰", 20, 296, 0);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      break;
+    case 2: 
+      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
+      screenGraphics.drawImage(arrowImage, 151, 30, 36);
+      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
+      screenGraphics.drawImage(moneyImage, 199, 25, 36);
+      buttonSprite.paint(screenGraphics, 160, 26, 20);
+      screenGraphics.setColor(7144065);
+      screenGraphics.drawString("锦囊", 20, 296, 0);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      break;
+    case 3: 
+      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
+      screenGraphics.drawImage(arrowImage, 151, 25, 36);
+      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
+      screenGraphics.drawImage(moneyImage, 198, 30, 36);
+      buttonSprite.paint(screenGraphics, 206, 26, 20);
+      screenGraphics.setColor(7144065);
+      screenGraphics.drawString("系统", 20, 296, 0);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      break;
+    case 4: 
+      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
+      screenGraphics.drawImage(arrowImage, 151, 25, 36);
+      screenGraphics.drawImage(cardIconImage, 175, 30, 36);
+      screenGraphics.drawImage(moneyImage, 199, 25, 36);
+      buttonSprite.paint(screenGraphics, 182, 26, 20);
+      screenGraphics.setColor(7144065);
+      screenGraphics.drawString("音乐", 20, 296, 0);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      break;
+    default: 
+      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
+      screenGraphics.drawImage(arrowImage, 151, 25, 36);
+      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
+      screenGraphics.drawImage(moneyImage, 198, 25, 36);
+    }
+    // Two clip windows show two parts of cursorImage as the icons beside the cash and activeY
+    // counters.
+    screenGraphics.setClip(5, 4, 10, 11);
+    screenGraphics.drawImage(die3Image, 5, 4, 20);
+    screenGraphics.setClip(2, 20, 18, 13);
+    screenGraphics.drawImage(die3Image, 20, 20, 24);
+    drawNumber(53, 5, drawX2);
+    drawNumber(53, 21, drawY2);
+  }
+    private void drawNumber(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Digits are 8x7 cells of the cloudImage strip, drawn right to left from x. Example: 1234 at x
+    // 53 puts 4 at 53, 3 at 45, 2 at 37 and 1 at 29. Example: 250000 becomes 250; the suffix image
+    // takes x 53, then 0 goes at 45, 5 at 37 and 2 at 29. The thousands value is truncated, so
+    // 250999 also shows 250.
+    int i;
+    if (paramInt3 >= 100000)
+    {
+      i = paramInt3 / 1000;
+      screenGraphics.drawImage(die4Image, paramInt1, paramInt2 - 2, 20);
+      // Starting at 1 puts the first digit one cell left of the suffix image.
+      loopIndex = ((byte)1);
+      while (i >= 10)
+      {
+        int j = i % 10;
+        i /= 10;
+        // This method writes the shared loopIndex and drawX fields, so it must not be called
+        // inside a loop that counts with loopIndex.
+        drawX = (paramInt1 - 8 * loopIndex);
+        screenGraphics.setClip(drawX, paramInt2, 8, 7);
+        drawX -= j * 8;
+        screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+        loopIndex = ((byte)(loopIndex + 1));
+      }
+      drawX = (paramInt1 - 8 * loopIndex);
+      screenGraphics.setClip(drawX, paramInt2, 8, 7);
+      drawX -= i * 8;
+      screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+    }
+    else
+    {
+      loopIndex = ((byte)0);
+      for (i = paramInt3; i >= 10; i /= 10)
+      {
+        int j = i % 10;
+        drawX = (paramInt1 - 8 * loopIndex);
+        screenGraphics.setClip(drawX, paramInt2, 8, 7);
+        drawX -= j * 8;
+        screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+        loopIndex = ((byte)(loopIndex + 1));
+      }
+      drawX = (paramInt1 - 8 * loopIndex);
+      screenGraphics.setClip(drawX, paramInt2, 8, 7);
+      drawX -= i * 8;
+      screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+    }
+    // The clip is restored so later draws are not cut to the last digit cell.
+    screenGraphics.setClip(0, 0, 240, 320);
+  }
+    private void drawStatusIcon()
+  {
+    switch (state)
+    {
+    case 2: 
+      screenGraphics.setClip(190, 260, 18, 14);
+      if (eventId != 1) {
+        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14 + eventStep % 2 * 7, 20);
+      } else {
+        // For frame 1, a second copy drawn 84 px higher fills the gap above the strip's top when
+        // it is shifted down by half a frame.
+        screenGraphics.drawImage(dieShadowImage, 190, 176 + eventStep % 2 * 7, 20);
+        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14 + eventStep % 2 * 7, 20);
+      }
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.drawImage(dieImage, 149, 293, 36);
+      break;
+    case 9: 
+      if (actionMode == 9)
+      {
+        screenGraphics.setClip(190, 260, 18, 14);
+        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14, 20);
+        screenGraphics.setClip(0, 0, 240, 320);
+        // menuState counts down once per painted frame while actionMode is 9.
+        eventTimer = ((byte)(eventTimer - 1));
+        screenGraphics.drawImage(dieImage, 149, 293, 36);
+      }
+      break;
+    case 1: 
+    case 3: 
+    case 4: 
+    case 5: 
+    case 6: 
+    case 7: 
+    case 10: 
+    case 11: 
+      screenGraphics.setClip(190, 260, 18, 14);
+      screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14, 20);
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.drawImage(dieImage, 149, 293, 36);
+    }
+  }
+    private void drawRollResults()
+  {
+    // Faces are drawn right to left from x 160, 20 px apart, last item rightmost; the face at
+    // actionIndex is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
+    // the strip by (v-1)*16.
+    innerIndex = ((byte)menuItems.length);
+    innerIndex = ((byte)(innerIndex - 1));
+    drawY = 280;
+    drawX = 160;
+    loopIndex = ((byte)0);
+    while (loopIndex < menuItems.length)
+    {
+      if (innerIndex - loopIndex != timer)
+      {
+        screenGraphics.setClip(drawX, drawY, 16, 24);
+        screenGraphics.drawImage(frameImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY, 20);
+      }
+      else
+      {
+        screenGraphics.setClip(drawX, drawY - 8, 16, 24);
+        screenGraphics.drawImage(frameImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY - 8, 20);
+      }
+      drawX -= 20;
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+    screenGraphics.setClip(0, 0, 240, 320);
+  }
+    private void drawMap()
+  {
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(0, 0, 240, 320);
+    paintTiles();
+    bufferReady = (!bufferReady);
+    mapData.paint(screenGraphics);
+    // The clip starts at y 12 so the sprites stay out of the top strip.
+    screenGraphics.setClip(0, 12, 240, 320);
+    loopIndex = ((byte)0);
+    while (loopIndex < 3)
+    {
+      sprites[loopIndex].paint(screenGraphics, scrollX + this.itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10, scrollY + this.itemOriginY[players[loopIndex].level][players[loopIndex].stage] - players[loopIndex].variant * 6 + 4, 36);
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+    drawTopBar();
+    screenGraphics.drawImage(rightButtonImage, 237, 295, 24);
+    screenGraphics.setFont(font);
+    screenGraphics.setColor(7144065);
+    message2 = "查看地图";
+    screenGraphics.drawString(message2, 5, 296, 0);
+    // message2 is cleared after drawing, so the label does not reach the game view's hint boxes.
+    message2 = null;
+    frameCount = 0;
+    overlayY = 0;
+  }
+    public final void paint(Graphics paramGraphics)
+  {
+    // Every draw helper writes to screenGraphics, so it must be set before any of them runs.
+    screenGraphics = paramGraphics;
+    paramGraphics.setClip(0, 0, 240, 320);
+    switch (loadState)
+    {
+    case 0: 
+      paused = true;
+      drawIntro();
+      clearCommand();
+      break;
+    case 1: 
+      loadLevel();
+      break;
+    case 2: 
+      paused = false;
+      dirty2 = false;
+      drawMenu();
+      handleKey();
+      break;
+    case 3: 
+      // dirty2 is true only while the game screen is painted; the menu screen clears it.
+      dirty2 = true;
+      updateState();
+      drawGame();
+      updateState2();
+      break;
+    case 4: 
+      showContinuePrompt();
+      break;
+    case 5: 
+      drawMap();
+      updateScroll();
+    }
+  }
+    private void findRouteIndex()
+  {
+    // First match wins; -1 means the (colIndex, cursorRow) position is not in the entry tables.
+    turnPhase = -1;
+    loopIndex = ((byte)0);
+    while (loopIndex < itemPositions.length)
+    {
+      if ((itemPositions[loopIndex] == cursorCol) && (itemKinds[loopIndex] == cursorRow))
+      {
+        turnPhase = loopIndex;
+        return;
+      }
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+  }
+    private byte indexOfRoute(byte rowValue, byte colValue)
+  {
+    // Returns the first matching index or -1, and leaves the shared loopIndex changed.
+    byte index = -1;
+    loopIndex = ((byte)0);
+    while (loopIndex < itemPositions.length)
+    {
+      if ((itemPositions[loopIndex] == rowValue) && (itemKinds[loopIndex] == colValue))
+      {
+        index = loopIndex;
+        break;
+      }
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+    return index;
+  }
+    private void computeToll()
+  {
+    // The run is found by position only: a neighbour joins it when its kind is one step away with
+    // equal variants, or its kind is equal and its variant is one step away. Ownership only
+    // filters the sum. Each cell of the run owned by bankIndex adds baseCost*2 plus 50, 100 or 200
+    // for type 1, 2 or 3. baseCost comes from the current cell and is used for every cell.
+    // Example: baseCost 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
+    // = 900.
+    int moving = 1;
+    byte start = turnPhase;
+    byte end = turnPhase;
+    // start stops at 0 and end stops at entryRows.length - 1, so the mapData arrays must be at
+    // least as long as entryRows.
+    while ((moving != 0) && (start > 0))
+    {
+      loopIndex = ((byte)(start - 1));
+      rowIndex = mapData.kinds[start];
+      colIndex = mapData.variants[start];
+      animFrame = mapData.kinds[loopIndex];
+      menuState = mapData.variants[loopIndex];
+      if (animFrame + 1 == rowIndex) {
+        if (menuState == colIndex) {
+          start = loopIndex;
+          continue;
+        }
+      }
+      if (animFrame == rowIndex) {
+        if (menuState + 1 == colIndex) {
+          start = loopIndex;
+          continue;
+        }
+      }
+      moving = 0;
+    }
+    int more = 1;
+    while ((more != 0) && (end < itemPositions.length - 1))
+    {
+      loopIndex = ((byte)(end + 1));
+      rowIndex = mapData.kinds[end];
+      colIndex = mapData.variants[end];
+      animFrame = mapData.kinds[loopIndex];
+      menuState = mapData.variants[loopIndex];
+      if (animFrame - 1 == rowIndex) {
+        if (menuState == colIndex) {
+          end = loopIndex;
+          continue;
+        }
+      }
+      if (animFrame == rowIndex) {
+        if (menuState - 1 == colIndex) {
+          end = loopIndex;
+          continue;
+        }
+      }
+      more = 0;
+    }
+    boxX = 0;
+    loopIndex = start;
+    while (loopIndex <= end)
+    {
+      if (mapData.slots[loopIndex] == aiTimer) {
+        switch (mapData.types[loopIndex])
+        {
+        case 1: 
+          boxX += (messageTimer << 1) + 50 / 1;
+          break;
+        case 2: 
+          boxX += (messageTimer << 1) + 100 / 1;
+          break;
+        case 3: 
+          boxX += (messageTimer << 1) + 200 / 1;
+        }
+      }
+      loopIndex = ((byte)(loopIndex + 1));
+    }
+  }
+    private void resolveTile()
+  {
+    // Off-route positions, unowned cells and the player's own cells only start a 10-tick pause in
+    // state 7.
+    if (turnPhase == -1)
+    {
+      blinkCounter = 10;
+      state = 7;
+      return;
+    }
+    // Example: level 0 gives 40 and level 2 gives 100.
+    messageTimer = (40 + 30 * mapData.levels[turnPhase]);
+    aiTimer = mapData.slots[turnPhase];
+    aiAction = mapData.types[turnPhase];
+    if ((aiTimer == -1) || (aiTimer == currentPlayer))
+    {
+      blinkCounter = 10;
+      state = 7;
+      return;
+    }
+    phase = 3;
+    switch (aiAction)
+    {
+    case 1: 
+    case 2: 
+    case 3: 
+      state = 8;
+      phase = 3;
+      actionType = 1;
+      computeToll();
+      message2 = (playerNames[currentPlayer] + "付过路费" + String.valueOf(boxX));
+      // The owner is credited the full toll even when the payer cannot cover it.
+      players[aiTimer].height += boxX;
+      if (drawX2 >= boxX) {
+        drawX2 -= boxX;
+      } else {
+        // A shortfall is charged twice over against activeY. Example: cash 100 and a toll of 250
+        // leave cash 0 and take 300 from activeY.
+        drawY2 -= (boxX - drawX2) * 2;
+        drawX2 = 0;
+        players[currentPlayer].height = drawY2;
+      }
+      // The player's width takes the remaining cash; its height changes only on a shortfall.
+      players[currentPlayer].width = drawX2;
+      phase = 4;
+      break;
+    case 5: 
+      // Example: level 1 gives 70*2 + 250 = 390; nothing is deducted at this point.
+      boxX = ((messageTimer << 1) + 250 / 1);
+      state = 8;
+      phase = 3;
+      actionType = 3;
+      message2 = (playerNames[currentPlayer] + "入住休息3天");
+      break;
+    case 7: 
+      state = 8;
+      phase = 3;
+      actionType = 2;
+      // Integer division drops the fraction: cash 1234 gives 246.
+      boxX = (drawX2 * 20 / 100);
+      message2 = (playerNames[currentPlayer] + "存入银两" + String.valueOf(boxX));
+      break;
+    // Types 4 and 6 lead to the same pause as an unowned cell.
+    case 4: 
+    case 6: 
+      blinkCounter = 10;
+      state = 7;
+    }
+  }
+    private void checkLocationEvent() {
+		// -1 means no property here; the turn ends after 10 wait ticks.
+		if (turnPhase == -1) {
+			blinkCounter = 10;
+			state = 7;
+			return;
+		}
+		// Example: level 2 gives baseCost 40 + 60 = 100, so buying is offered only with cash above
+		// 150.
+		messageTimer = 40 + 30 * mapData.levels[turnPhase];
+		aiTimer = mapData.slots[turnPhase];//记录住在哪里
+		aiAction = mapData.types[turnPhase];
+		if (aiTimer == -1) {
+			if (drawX2 > 50 + messageTimer) {
+				state = 8;
+				phase = 1;
+				eventType = 1;
+				choiceNames = new String[1];
+				choiceChecked = new boolean[1];
+				menuSelection = 0;
+				choiceNames[0] = "是否购买?";
+				choiceChecked[0] = true;
+				return;
+			}
+			blinkCounter = 10;
+			state = 7;
+			return;
+		}
+		// Upgrades need cash left after baseCost above 100, 200 or 250 by type; types 3 to 5 are
+		// never upgraded.
+		if (aiTimer == currentPlayer) {
+			boxY = drawX2 - messageTimer;
+			switch (aiAction) {
+				case 1:
+					if (boxY > 100) {
+						state = 8;
+						phase = 2;
+						actionState = 1;
+						choiceNames = new String[1];
+						choiceChecked = new boolean[1];
+						menuSelection = 0;
+						choiceNames[0] = "升级房屋";
+						choiceChecked[0] = true;
+						break;
+					}
+					blinkCounter = 10;
+					state = 7;
+					break;
+				case 2:
+					if (boxY > 200) {
+						state = 8;
+						phase = 2;
+						actionState = 1;
+						choiceNames = new String[1];
+						choiceChecked = new boolean[1];
+						menuSelection = 0;
+						choiceNames[0] = "升级房屋";
+						choiceChecked[0] = true;
+						break;
+					}
+					blinkCounter = 10;
+					state = 7;
+					break;
+				case 3:
+				case 4:
+				case 5:
+					blinkCounter = 10;
+					state = 7;
+					break;
+				case 6:
+					if (boxY > 250) {
+						state = 8;
+						phase = 2;
+						choiceNames = new String[1];
+						choiceChecked = new boolean[1];
+						menuSelection = 0;
+						choiceNames[0] = "升级集市";
+						choiceChecked[0] = true;
+						actionState = 3;
+						break;
+					}
+					blinkCounter = 10;
+					state = 7;
+					break;
+				case 7:
+					state = 8;
+					phase = 2;
+					actionState = 5;
+					choiceNames = new String[3];
+					choiceChecked = new boolean[3];
+					menuSelection = 0;
+					choiceNames[1] = "存钱";
+					choiceNames[2] = "取钱";
+					choiceNames[0] = "钱庄服务";
+					// choice1Index ends on the first enabled option: 1 if there is cash to
+					// deposit, else 2 if there are savings; -1 means none and the turn ends.
+					menuSelection = -1;
+					if (drawX2 > 0) {
+						choiceChecked[1] = true;
+						menuSelection = 1;
+					}
+					if (drawY2 > 0) {
+						choiceChecked[2] = true;
+						if (menuSelection == -1) {
+							menuSelection = 2;
+						}
+					}
+					if (menuSelection == -1) {
+						blinkCounter = 10;
+						state = 7;
+					}
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		phase = 3;
+		switch (aiAction) {
+			case 1:
+			case 2:
+			case 3:
+				state = 8;
+				phase = 3;
+				actionType = 1;
+				computeToll();
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(boxX))
+						.toString();
+				// width mirrors a player's cash and height mirrors savings, so every change to
+				// cash or activeY is copied back to the player record.
+				players[aiTimer].height += boxX;
+				if (drawX2 >= boxX) {
+					drawX2 -= boxX;
+				} else {
+					//现金不足时，差额加倍从存款中扣除
+					drawY2 -= (boxX - drawX2) * 2;
+					drawX2 = 0;
+					players[currentPlayer].height = drawY2;
+				}
+				players[currentPlayer].width = drawX2;
+				phase = 4;
+				return;
+			case 4:
+			case 6:
+				blinkCounter = 10;
+				state = 7;
+				return;
+			case 5:
+				// Example: baseCost 100 gives 450.
+				boxX = ((messageTimer << 1) + 250) / 1;
+				state = 8;
+				phase = 3;
+				actionType = 3;
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("入住休息3天").toString();
+				break;
+			case 7:
+				state = 8;
+				phase = 3;
+				actionType = 2;
+				// Integer percent: cash 333 deposits 66.
+				boxX = drawX2 * 20 / 100;
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(boxX))
+						.toString();
+				return;
+			default:
+				break;
+		}
+	}
+    private void handleTileEvent() {
+		int checkCell = 1;
+		// checkCell stays 1 for ordinary tiles and for tile 11 when all five item slots are full,
+		// so those fall through to the branch and location checks.
+		switch (myStartCell[cursorRow][cursorCol]) {
+			case 10:
+				checkCell = 0;
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("继续行走！").toString();
+				isLoaded = true;
+				state = 12;
+				break;
+			case 11:
+				if (addRandomItem()) {
+					message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到一個锦囊！")
+							.toString();
+					state = 12;
+					checkCell = 0;
+				}
+				break;
+			case 12:
+				randomEvent();
+				checkCell = 0;
+				break;
+			case 16:
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
+				checkCell = 0;
+				drawX2 += 200;
+				players[currentPlayer].width = drawX2;
+				state = 12;
+				break;
+			default:
+				break;
+		}
+		if (checkCell != 0) {
+			findRouteIndex();
+			// -1 means no branch ahead, so the cell's own event runs; otherwise the player picks a
+			// direction.
+			if (eventResult == -1) {
+				checkLocationEvent();
+				return;
+			}
+			resolveTile();
+		}
+	}
+    private void updateWalk() {
+		if (diceValue > 0) {
+			if (stepsLeft <= 0) {
+				diceValue--;
+				if (diceValue > 0) {
+					applyStep();
+				} else {
+					handleTileEvent();
+					// After the last step the finished board is copied to the screen unless the
+					// buffer is marked invalid.
+					if (!bufferReady) {
+						boardGraphics.drawImage(bufferImage, 0, 0, 0);
+					}
+				}
+				//按纵坐标排序人物的绘制顺序
+				loopIndex = 0;
+				while (loopIndex < 2) {
+					innerIndex = (byte) (loopIndex + 1);
+					while (innerIndex < 3) {
+						if (players[dice[loopIndex]].y > players[dice[innerIndex]].y) {
+							rowIndex = dice[loopIndex];
+							dice[loopIndex] = dice[innerIndex];
+							dice[innerIndex] = rowIndex;
+						}
+						innerIndex++;
+					}
+					loopIndex++;
+				}
+			} else {
+				// length - framesLeft runs 0..3 as framesLeft counts 4..1; the map and the other
+				// players shift while the walker stays put and only animates.
+				frameCount = pathCols[pathCols.length - stepsLeft];
+				overlayY = pathRows[pathRows.length - stepsLeft];
+				scrollX += pathCols[pathCols.length - stepsLeft];
+				scrollY += pathRows[pathRows.length - stepsLeft];
+				loopIndex = 0;
+				while (loopIndex < 3) {
+					if (loopIndex != currentPlayer) {
+						players[loopIndex].x += pathCols[pathCols.length - stepsLeft];
+						players[loopIndex].y += pathRows[pathRows.length - stepsLeft];
+					}
+					loopIndex++;
+				}
+				sprites[currentPlayer].advance();
+				stepsLeft--;
+				// On tile 17 the map is recentred and the buffer redrawn and drawn once, then
+				// marked invalid again for the next redraw.
+				if (stepsLeft <= 0 && myStartCell[cursorRow][cursorCol] == 17) {
+					settleAccount();
+					paintTiles();
+					bufferReady = !bufferReady;
+					if (!bufferReady) {
+						boardGraphics.drawImage(bufferImage, 0, 0, 0);
+					}
+					bufferReady = true;
+				}
+			}
+		}
+	}
+    private void updateDice() {
+		if (eventTimer < 2) {
+			//骰子转动动画
+			if (popupIndex >= popupState) {
+				eventStep++;
+				if (eventStep % 2 == 0) {
+					eventId--;
+					if (eventId < 1) {
+						eventId = 6;
+					}
+				}
+				if (eventStep >= 12) {
+					eventStep = 0;
+					eventTimer++;
+					popupState++;
+					blinkCounter = 5;
+				}
+				popupIndex = 0;
+			}
+			popupIndex++;
+			return;
+		}
+		// After two rounds the face shows the real roll, and waitTicks, set to 5 at the end of the
+		// last round, delays the first step.
+		eventId = diceValue;
+		blinkCounter--;
+		if (blinkCounter < 0) {
+			state = 1;
+			// pathDirections is read from the front: with stepsLeft equal to its length the index
+			// is 0, and each finished step moves it on by one.
+			switch (pathDirs[pathDirs.length - diceValue]) {
+				case 0:
+					cursorRow--;
+					stepsLeft = 4;
+					// Four frames of 5 and 2 or 3 move one cell 20 px across and 10 px down or up.
+					pathCols = new byte[]{-5, -5, -5, -5};
+					pathRows = new byte[]{2, 3, 2, 3};
+					state = 1;
+					players[currentPlayer].layer = 0;
+					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					System.out.println("in the up");
+					sprites[currentPlayer].reset();
+					players[currentPlayer].stage = cursorCol;
+					players[currentPlayer].level = cursorRow;
+					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					bufferReady = true;
+					battleState = 1;
+					return;
+				case 1:
+					cursorRow++;
+					stepsLeft = 4;
+					pathCols = new byte[]{5, 5, 5, 5};
+					pathRows = new byte[]{-2, -3, -2, -3};
+					state = 1;
+					bufferReady = true;
+					players[currentPlayer].layer = 1;
+					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					System.out.println("in the down");
+					players[currentPlayer].stage = cursorCol;
+					players[currentPlayer].level = cursorRow;
+					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					sprites[currentPlayer].reset();
+					battleState = 2;
+					return;
+				case 2:
+					cursorCol--;
+					pathCols = new byte[]{5, 5, 5, 5};
+					pathRows = new byte[]{2, 3, 2, 3};
+					stepsLeft = 4;
+					players[currentPlayer].layer = 2;
+					state = 1;
+					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					System.out.println("in the left");
+					sprites[currentPlayer].reset();
+					bufferReady = true;
+					players[currentPlayer].stage = cursorCol;
+					players[currentPlayer].level = cursorRow;
+					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					battleState = 3;
+					break;
+				case 3:
+					cursorCol++;
+					pathCols = new byte[]{-5, -5, -5, -5};
+					pathRows = new byte[]{-2, -3, -2, -3};
+					stepsLeft = 4;
+					state = 1;
+					bufferReady = true;
+					players[currentPlayer].layer = 3;
+					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					System.out.println("in the right");
+					sprites[currentPlayer].reset();
+					players[currentPlayer].stage = cursorCol;
+					players[currentPlayer].level = cursorRow;
+					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					battleState = 4;
+					return;
+				default:
+					break;
+			}
+		}
+	}
+    private void updateButtons() {
+		// Computer players roll after waitTicks runs out, with no button press.
+		if (currentPlayer != activeRuler) {
+			switch (focus) {
+				case 1:
+					blinkCounter--;
+					if (blinkCounter < 0) {
+						startRoll();
+					}
+					break;
+				case 2:
+					chooseMove();
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		if (showFinger) {
+			// A pressed button acts only once its animation has finished.
+			if (buttonSprite.isLastFrame()) {
+				switch (focus) {
+					case 1:
+						focus = 0;
+						startRoll();
+						break;
+					case 2:
+						// countItems also rebuilds heldItems, which the item menu relies on.
+						if (countItems() <= 0) {
+							state = 17;
+							message2 = "没有錦囊";
+							focus = 0;
+							break;
+						}
+						state = 9;
+						actionMode = 1;
+						menuSelection = 0;
+						focus = 0;
+						timer = 0;
+						break;
+					case 3:
+						state = 10;
+						menuSelection = 0;
+						focus = 0;
+						choiceNames = null;
+						choiceNames = new String[]{"继续游戏", "帮助说明",
+								"返回菜单"};
+						choiceChecked = new boolean[]{true, true, true};
+						break;
+					case 4:
+						state = 11;
+						menuSelection = 0;
+						focus = 0;
+						choiceChecked = new boolean[]{true, true, true};
+						choiceNames = new String[]{"", "音乐切换", ""};
+						menuSelection = 1;
+						break;
+					default:
+						break;
+				}
+				buttonSprite.advance();
+				showFinger = false;
+				return;
+			}
+			buttonSprite.advance();
+		}
+	}
+    private void startRoll() {
+		if (players[currentPlayer].kind == 6) {
+			diceValue = 1;
+			initPath();
+			blinkCounter = 0;
+			// Kind 6 moves exactly one step: diceRound 2 and waitTicks 0 skip the spin so
+			// updateDice starts the step at once.
+			eventTimer = 2;
+			updateDice();
+			players[currentPlayer].unitY--;
+			if (players[currentPlayer].unitY <= 0) {
+				players[currentPlayer].kind = 0;
+				return;
+			}
+		} else {
+			// Kind 5 skips the roll and resolves the tile the player stands on.
+			if (players[currentPlayer].kind == 5) {
+				players[currentPlayer].kind = 0;
+				handleTileEvent();
+				focus = 0;
+				return;
+			}
+			diceValue = (byte) (randomIndex(6) + 1);
+			initPath();
+		}
+	}
+    private byte countItems() {
+		int count = 0;
+		loopIndex = 0;
+		while (loopIndex < 5) {
+			if (players[currentPlayer].data[loopIndex] > 0) {
+				count++;
+			}
+			loopIndex++;
+		}
+		menuItems = new byte[count];
+		int filled = 0;
+		loopIndex = 0;
+		while (loopIndex < 5) {
+			if (players[currentPlayer].data[loopIndex] > 0) {
+				menuItems[filled] = players[currentPlayer].data[loopIndex];
+				filled++;
+			}
+			loopIndex++;
+		}
+		return (byte) filled;
+	}
+    private boolean addRandomItem() {
+		loopIndex = 0;
+		while (loopIndex < 5) {
+			// Only the first empty slot is filled; false means all five are held.
+			if (players[currentPlayer].data[loopIndex] == 0) {
+				players[currentPlayer].data[loopIndex] = (byte) (randomIndex(12) + 1);
+				return true;
+			}
+			loopIndex++;
+		}
+		return false;
+	}
+    private void nextPlayer() {
+		int found = 0;
+		while (found == 0) {
+			// An extra turn keeps the same player once without advancing.
+			if (!isLoaded) {
+				currentPlayer++;
+				if (currentPlayer >= 3) {
+					currentPlayer = 0;
+				}
+			} else {
+				isLoaded = false;
+			}
+			if (currentPlayer == activeRuler) {
+				// turnCount grows only when the local player's turn begins.
+				roundCount++;
+			}
+			// Kinds 1, 2, 3 and 7 lose the turn; each visit counts daysLeft down, and only when it
+			// reaches zero is the kind cleared and the turn given.
+			if (players[currentPlayer].kind != 0 && players[currentPlayer].kind != 5 && players[currentPlayer].kind != 6) {
+				//被困状态：天数用完后恢复
+				switch (players[currentPlayer].kind) {
+					case 1:
+						players[currentPlayer].unitY--;
+						if (players[currentPlayer].unitY <= 0) {
+							players[currentPlayer].kind = 0;
+							// Leaving kind 1 places the player on the hospital cell; +10 and +4
+							// set the sprite inside the cell.
+							players[currentPlayer].stage = mapData.mapConfig4;
+							players[currentPlayer].level = mapData.mapConfig5;
+							players[currentPlayer].variant = mapData.mapConfig6;
+							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].level][players[currentPlayer].stage] + 10;
+							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].level][players[currentPlayer].stage] + 4;
+							found = 1;
+						}
+						// continue passes the turn on to the next player and skips the item bonus
+						// below.
+						continue;
+					case 2:
+						players[currentPlayer].unitY--;
+						if (players[currentPlayer].unitY <= 0) {
+							players[currentPlayer].kind = 0;
+							found = 1;
+						}
+						continue;
+					case 3:
+						players[currentPlayer].unitY--;
+						if (players[currentPlayer].unitY <= 0) {
+							players[currentPlayer].kind = 0;
+							players[currentPlayer].stage = mapData.mapConfig1;
+							players[currentPlayer].level = mapData.mapConfig2;
+							players[currentPlayer].variant = mapData.mapConfig3;
+							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].level][players[currentPlayer].stage] + 10;
+							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].level][players[currentPlayer].stage] + 4;
+							found = 1;
+						}
+						continue;
+					case 7:
+						players[currentPlayer].unitY--;
+						if (players[currentPlayer].unitY <= 0) {
+							players[currentPlayer].kind = 0;
+							found = 1;
+						}
+						continue;
+					default:
+						continue;
+				}
+			}
+			if (players[currentPlayer].unitX > 0) {
+				players[currentPlayer].unitZ--;
+				if (players[currentPlayer].unitZ <= 0) {
+					// The bonus shortens the item interval: bonus 3 gives 10 - 2 = 8 turns, and it
+					// never falls below 1.
+					byte interval = (byte) (10 - (players[currentPlayer].unitX - 1));
+					players[currentPlayer].unitZ = interval < 1 ? (byte) 1 : interval;
+					addRandomItem();
+				}
+			}
+			found = 1;
+		}
+	}
+    private void randomEvent() {
+		// Cash and savings losses are clamped at zero; gains are not.
+		switch (randomIndex(16)) {
+			case 0:
+				loopIndex = 0;
+				while (loopIndex < 3) {
+					if (players[loopIndex].kind == 3) {
+						players[loopIndex].kind = 0;
+						players[loopIndex].stage = mapData.mapConfig1;
+						players[loopIndex].level = mapData.mapConfig2;
+						players[loopIndex].variant = mapData.mapConfig3;
+						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+					}
+					loopIndex++;
+				}
+				message2 = "释放所有囚犯";
+				break;
+			case 1:
+				players[currentPlayer].kind = 3;
+				players[currentPlayer].unitY = 3;
+				message2 = "扣押三天";
+				break;
+			case 2:
+				players[currentPlayer].kind = 3;
+				players[currentPlayer].unitY = 5;
+				message2 = "扣押五天";
+				break;
+			case 3:
+				loopIndex = 0;
+				while (loopIndex < 3) {
+					if (players[loopIndex].kind == 1) {
+						players[loopIndex].kind = 0;
+						players[loopIndex].stage = mapData.mapConfig4;
+						players[loopIndex].level = mapData.mapConfig5;
+						players[loopIndex].variant = mapData.mapConfig6;
+						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
+						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+					}
+					loopIndex++;
+				}
+				message2 = "健康病人全体出院";
+				break;
+			case 4:
+				players[currentPlayer].kind = 1;
+				players[currentPlayer].unitY = 2;
+				message2 = "年老体弱休息两天";
+				break;
+			case 5:
+				players[currentPlayer].kind = 1;
+				players[currentPlayer].unitY = 4;
+				message2 = "气喘问诊四天";
+				break;
+			case 6:
+				drawX2 -= 300;
+				if (drawX2 < 0) {
+					drawX2 = 0;
+				}
+				players[currentPlayer].width = drawX2;
+				message2 = "被偷丢300两";
+				break;
+			case 7:
+				drawX2 -= 800;
+				if (drawX2 < 0) {
+					drawX2 = 0;
+				}
+				players[currentPlayer].width = drawX2;
+				message2 = "行善花去800两";
+				break;
+			case 8:
+				drawX2 += 500;
+				players[currentPlayer].width = drawX2;
+				message2 = "财神眷顾得500两";
+				break;
+			case 9:
+				drawX2 += 1000;
+				players[currentPlayer].width = drawX2;
+				message2 = "行贿得1000两";
+				break;
+			case 10:
+				drawY2 -= 1000;
+				if (drawY2 < 0) {
+					drawY2 = 0;
+				}
+				players[currentPlayer].height = drawY2;
+				message2 = "被窃损失1000两";
+				break;
+			case 11:
+				drawY2 -= 2000;
+				if (drawY2 < 0) {
+					drawY2 = 0;
+				}
+				players[currentPlayer].height = drawY2;
+				message2 = "破产损失2000两";
+				break;
+			case 12:
+				drawY2 += 1000;
+				players[currentPlayer].height = drawY2;
+				message2 = "捡钱得1000两";
+				break;
+			case 13:
+				drawY2 += 3000;
+				players[currentPlayer].height = drawY2;
+				message2 = "发现宝物得3000两";
+				break;
+			case 14:
+				loopIndex = 0;
+				while (loopIndex < 5) {
+					// Removes only the first non-empty slot.
+					if (players[currentPlayer].data[loopIndex] != 0) {
+						players[currentPlayer].data[loopIndex] = 0;
+						break;
+					}
+					loopIndex++;
+				}
+				message2 = "丟失一各锦囊";
+				break;
+			case 15:
+				loopIndex = 0;
+				while (loopIndex < 5) {
+					if (players[currentPlayer].data[loopIndex] != 0) {
+						players[currentPlayer].data[loopIndex] = 0;
+					}
+					loopIndex++;
+				}
+				message2 = "丟失所有锦囊";
+				break;
+			default:
+				break;
+		}
+		state = 12;
+	}
+    private void showEventText() {
+        // menuItems[actionIndex] selects the event and menuSelection (0..2) selects the line. Any
+        // other selection leaves message2 as it was.
+        switch (menuItems[timer]) {
+            case 1:
+                if (menuSelection == 0) { message2 = "偷税是可耻滴！"; }
+                else {
+                    if (menuSelection == 1) { message2 = "曹操总是偷税！"; }
+                    else if (menuSelection == 2) {
+                        message2 = "哼，我偷税？"; }
+                }
+            break;
+            case 2:
+                if (menuSelection == 0) { message2 = "岂有此理？"; }
+                else {
+                    if (menuSelection == 1) { message2 = "又让黎民百姓受苦了！"; }
+                    else if (menuSelection == 2) { message2 = "岂不是自不量力 "; }
+                }
+            break;
+            case 11:
+                if (menuSelection == 0) { message2 = "又被抢了块地"; }
+                else {
+                    if (menuSelection == 1) { message2 = "只要人民幸福就好"; }
+                    else if (menuSelection == 2) { message2 = "给我把土地抢回來"; } }
+            break;
+            // Events 3 and 10 return without touching message2, so the previous text stays
+            // visible.
+            case 3:
+            return;
+            case 10:
+            return;
+            case 9:
+                     if (menuSelection == 0) { message2 = "曹操一定比我还慢"; }
+                     else if (menuSelection == 1) { message2 = "汉室没有光复，我已老矣"; }
+                     else if (menuSelection == 2) { message2 = "还不快来扶本相"; }
+            break;
+            case 6:
+                // This event picks its line by currentPlayer instead of menuSelection.
+                if (currentPlayer == 0) { message2 = "曹操挡着呢"; }
+                else if (currentPlayer == 1) { message2 = "前面之地一定要五谷丰登啊!"; }
+                else if (currentPlayer == 2) { message2 = "坚决消灭不听号令者！"; }
+            break;
+            case 4:
+                if (menuSelection == 0) { message2 = "雷不是乱劈的"; }
+                else if (menuSelection == 1) { message2 = "神雷惊世，震撼！！"; }
+                else if (menuSelection == 2) { message2 = "我乃曹操，谁敢劈我？"; }
+                break;
+            case 5:
+          if (menuSelection == 0) { message2 = "整日防着曹操，真累！"; }
+         else if (menuSelection == 1) { message2 = "可以休息了"; }
+         else if (menuSelection == 2) { message2 = " 岂不是要天翻地覆！"; }
+            break;
+            case 7:
+                if (menuSelection == 0) {
+                    message2 = "不要碰到敌军";
+                } else if (menuSelection == 1) { message2 = "走回头路不是件坏事"; }
+                else if (menuSelection == 2) { message2 = "全军给我向后转"; }
+            break;
+            case 8:
+                if (menuSelection == 0) {
+                    message2 = "我的军队会来救我的";
+                } else if (menuSelection == 1) { message2 = "我问心无愧"; }
+                else if (menuSelection == 2) { message2 = "別让人抢了兵权"; }
+            break;
+            case 12:
+                if (menuSelection == 0) {
+                    message2 = "我挟持皇帝，你竟敢挟持我";
+                }
+                else if (menuSelection == 1) { message2 = "大业未成，不会永远做傀儡的"; }
+                else if (menuSelection == 2) { message2 = "大丈夫能屈能伸"; }
+            break;
+            default:
+            break;
+        }
+    }
+    private void updateTick() {
+        // The timer fires when it is already below 0 and is then reset to 25. From 25 it takes 26
+        // decrementing calls to reach -1, so the action runs on the 27th call.
+        switch (actionMode) {
+        case 4:
+        return;
+        case 8:
+                if (frameDelay < 0) {
+                    frameDelay = 25;
+                    selectTarget();
+                    return;
+                }
+                 frameDelay--;
+                 return;
+        case 5:
+                if (frameDelay < 0) {
+                    frameDelay = 25;
+                    useItem();
+                    return;
+                }
+                frameDelay--;
+                return;
+        case 7:  // 计时结束，清空菜单与提示并回到状态3
+                if (frameDelay < 0) {
+                    frameDelay = 25;
+                    // Menu, item list and message are cleared together, so the next state starts
+                    // with no leftover prompt.
+                    choiceNames = null;
+                    message2 = null;
+                    menuItems = null;
+                    state = 3;
+                    focus = 1;
+                    return;
+                }
+                frameDelay--;
+            break;
+        default:
+            break;
+        }
+    }
+    private void updatePhase() {
+        switch (phase) {
+        case 1:
+            handleLandPurchase(); return;
+        case 2:
+            handleHouseUpgrade(); return;
+        case 3:
+            animateTransfer(); return;
+        case 4:
+            // This uses the same countdown as updateTick, then hands over to state 7 with
+            // computeToll 5.
+            if (frameDelay < 0) {
+                state = 7;
+                blinkCounter = 5;
+                frameDelay = 25;
+                return;
+            }
+            frameDelay--;
+        break;
+        default: break;
+        }
+}
+    private void handleLandPurchase() {
+        switch (eventType) {
+            case 1:
+                if (currentPlayer != activeRuler) { // 其他角色自动决策
+                    // Players other than activeRuler buy automatically. surplus is the cash left
+                    // after the market price (baseCost + 100). price is the reserve that player
+                    // wants to keep: a share of cash + activeY, multiplied before dividing so
+                    // integer division drops only the last fraction. Example: cash 1000, activeY
+                    // 200, player 2 gives 1200 * 20 / 100 = 240. With baseCost 300, surplus = 600,
+                    // so the market branch runs.
+                    boxY = drawX2 - (messageTimer + 100);
+                    // 按角色计算需保留的资金
+                    int price = 0;
+                    switch (currentPlayer) {
+                    // The reserve share is 15% for player 0, 10% for player 1 and 20% for player
+                    // 2. Any other index keeps price at 0.
+                    case 0: price = (drawX2 + drawY2) * 15 / 100; message2 = "孙权购买土地为";
+                    break;
+                    case 1: price = (drawX2 + drawY2) * 10 / 100; message2 = "刘备购买土地为";
+                    break;
+                    case 2: price = (drawX2 + drawY2) * 20 / 100; message2 = "曹操购买土地为";
+                    break;
+                    default: break;
+                    }
+
+                    boolean pass;
+                    if (boxY > price) { // 够建集市时随机选择集市或房屋
+                        // randomIndex(4) returning 0 builds the market; every other value builds
+                        // the house.
+                        int idx = randomIndex((byte) 4);
+                        pass = true;
+                        switch (idx) {
+                        case 0:
+                            drawX2 -= messageTimer + 100;
+                            mapData.types[turnPhase] = 6;
+                            message2 += "集市";
+                            break;
+                        default:
+                            drawX2 -= messageTimer + 50;
+                            mapData.types[turnPhase] = 1;
+                            message2 += "房屋";
+                            break;
+                        }
+                    } else {
+                        pass = false;
+                        boxY = drawX2 - (messageTimer + 50);
+                        // If the house leaves more than the reserve, it is bought. Otherwise
+                        // randomIndex(2) returning 0 still buys it, so cash may end below the
+                        // reserve.
+                        if (boxY > price) { pass = true; }
+                        else {
+                            int idx = randomIndex((byte) 2);
+                            if (idx == 0) { pass = true; }
+                        }
+                        if (pass) {
+                            drawX2 -= messageTimer + 50;
+                            mapData.types[turnPhase] = 1;
+                            message2 += "房屋";
+                        }
+                    }
+                    if (pass) { // 购买成功，更新地格归属
+                        // adjX and adjY stay in fields after this call and hold the coordinates of
+                        // the cell last bought.
+                        animFrame = mapData.kinds[turnPhase]; menuState = mapData.variants[turnPhase];
+                        mapData.slots[turnPhase] = currentPlayer;
+                        switch (currentPlayer) {
+                          // occupancy is indexed [variants][kinds] of the cell and holds the owner
+                          // as currentPlayer + 1, so players 0..2 map to 1..3.
+                          case 0: myStartCell[menuState][animFrame] = 1; break;
+                          case 1: myStartCell[menuState][animFrame] = 2; break;
+                          case 2: myStartCell[menuState][animFrame] = 3; break;
+                          default: break;
+                        }
+                        // players[].width carries the player's cash, so it must be written back
+                        // after each spend or the stored amount keeps the old value.
+                        players[currentPlayer].width = drawX2;
+                        // A purchase goes to phase 4, whose countdown then sets state 7 with
+                        // computeToll 5. A declined purchase goes to state 7 at once with
+                        // computeToll 10.
+                        phase = 4;
+                    } else {
+                        blinkCounter = 10; state = 7;
+                    }
+                    // The board is redrawn after types or ownership change so the new building
+                    // appears.
+                    drawBoard();
+                    return;
+                }
+                if (showFinger) { // 按钮动画结束后显示选择菜单
+                    // The menu is built only when the button animation reaches its last frame.
+                    // Each earlier call advances it one frame.
+                    if (buttonSprite.isLastFrame()) {
+                        eventType = 2;
+                        choiceNames = new String[2];
+                        choiceChecked = new boolean[2];
+                        menuSelection = 0;
+                        choiceNames[0] = "房屋"; choiceNames[1] = "集市";
+                        choiceChecked[0] = true;
+                        // The house is always enabled. The market needs cash strictly above
+                        // baseCost + 100, so cash exactly equal to it leaves the market disabled.
+                        if (drawX2 > messageTimer + 100) { choiceChecked[1] = true; } // 现金足够时集市可选
+                        // Resetting the sprite and clearing awaitingChoice stops the menu from
+                        // being rebuilt on the next tick.
+                        buttonSprite.reset(); showFinger = false;
+                        return;
+                    }
+                    buttonSprite.advance();
+                    return;
+                }
+                break;
+            case 2: // 玩家选择后购买
+                // This step does nothing until awaitingChoice is true again. The purchase itself
+                // runs only after the button animation reaches its last frame.
+                if (currentPlayer == activeRuler && showFinger) {
+                    if (buttonSprite.isLastFrame()) {
+                        animFrame = mapData.kinds[turnPhase]; menuState = mapData.variants[turnPhase];
+                        switch (currentPlayer) {
+                          case 0: myStartCell[menuState][animFrame] = 1; message2 = "孙权购买土地为"; break;
+                          case 1: myStartCell[menuState][animFrame] = 2; message2 = "刘备购买土地为"; break;
+                          case 2: myStartCell[menuState][animFrame] = 3; message2 = "曹操购买土地为"; break;
+                          default: break;
+                        }
+                        phase = 4;
+                        mapData.slots[turnPhase] = currentPlayer;
+                        // menuSelection follows the menu order built for eventType 1: 0 is the
+                        // house (type 1, baseCost + 50) and 1 is the market (type 6, baseCost +
+                        // 100).
+                        switch (menuSelection) {
+                          case 0: mapData.types[turnPhase] = 1; drawX2 -= messageTimer + 50;
+                          message2 += "房屋"; break;
+                          case 1: mapData.types[turnPhase] = 6; drawX2 -= messageTimer + 100;
+                          message2 += "集市"; break;
+                          default: break;
+                        }
+                        drawBoard();
+                        players[currentPlayer].width = drawX2; buttonSprite.reset(); showFinger = false;
+                        return;
+                    }
+                    buttonSprite.advance();
+                }
+                break;
+            default:
+                break;
+        }
+}
+    private void handleHouseUpgrade() {
+        switch (actionState) {
+        case 1: // 房屋升级
+            if (currentPlayer != activeRuler) { // 其他角色自动决策
+                // Type 1 upgrades to 2 for baseCost + 100, and type 2 upgrades to 3 for baseCost +
+                // 200. Any other type leaves surplus at its previous value.
+                switch (mapData.types[turnPhase]) {
+                    case 1: boxY = drawX2 - (messageTimer + 100); break;
+                    case 2: boxY = drawX2 - (messageTimer + 200); break;
+                    default: break;
+                }
+                int price = 0;
+                switch (currentPlayer) {
+                    case 0: price = (drawX2 + drawY2) * 15 / 100; break;
+                    case 1: price = (drawX2 + drawY2) * 10 / 100; break;
+                    case 2: price = (drawX2 + drawY2) * 20 / 100; break;
+                    default: break;
+                }
+                message2 = playerNames[currentPlayer] + ":房屋升级";
+                boolean pass = false;
+                if (boxY > price) { pass = true; }
+                else {
+                    int idx = randomIndex((byte) 2);
+                    if (idx == 0) { pass = true; }
+                }
+                if (pass) {
+                    switch (mapData.types[turnPhase]) {
+                        case 1: drawX2 -= messageTimer + 100; mapData.types[turnPhase] = 2; break;
+                        case 2: drawX2 -= messageTimer + 200; mapData.types[turnPhase] = 3; break;
+                        default: break;
+                    }
+                    drawBoard();
+                }
+                // Cash is written back and phase 4 entered whether or not the upgrade happened.
+                players[currentPlayer].width = drawX2; phase = 4; return;
+            }
+            if (showFinger) { // 按钮动画结束后显示升级价格
+                if (buttonSprite.isLastFrame()) {
+                    actionState = 2;
+                    choiceNames = new String[1];
+                    choiceChecked = new boolean[1];
+                    menuSelection = 0;
+                    // The price shown here must match what actionState 2 deducts for the same cell
+                    // type.
+                    if (mapData.types[turnPhase] == 1) {
+                        choiceNames[0] = String.valueOf(messageTimer + 100);
+                    } else {
+                        choiceNames[0] = String.valueOf(messageTimer + 200);
+                    }
+                    choiceChecked[0] = true;
+                    buttonSprite.reset(); showFinger = false;
+                    return;
+                }
+                buttonSprite.advance();
+                return;
+            }
+            break;
+        case 2: // 玩家确认房屋升级
+            if (currentPlayer == activeRuler && showFinger) {
+                if (buttonSprite.isLastFrame()) {
+                    message2 = playerNames[currentPlayer] + ":房屋升级";
+                    phase = 4;
+                    // Every type other than 1 is taken as type 2 and becomes type 3.
+                    if (mapData.types[turnPhase] == 1) {
+                        mapData.types[turnPhase] = 2; drawX2 -= messageTimer + 100;
+                    } else {
+                        mapData.types[turnPhase] = 3; drawX2 -= messageTimer + 200;
+                    }
+                    players[currentPlayer].width = drawX2; buttonSprite.reset(); showFinger = false;
+                    return;
+                }
+                buttonSprite.advance();
+                return;
+            }
+            break;
+        case 3: // 集市升级
+            if (currentPlayer != activeRuler) { // 其他角色自动决策
+                int price = 0;
+                switch (currentPlayer) {
+                    case 0: price = (drawX2 + drawY2) * 15 / 100; break;
+                    case 1: price = (drawX2 + drawY2) * 10 / 100; break;
+                    case 2: price = (drawX2 + drawY2) * 20 / 100; break;
+                    default: break;
+                }
+                // Every market upgrade costs baseCost + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
+                // only 书院 also increments the player's unitX.
+                message2 = "集市升为"; boxY = drawX2 - (messageTimer + 250);
+                if (boxY > price) { // 随机选择升级类型，各角色偏好不同
+                    // Each player maps idx 0 and 1 to its first two preferences. idx 2 and 3 both
+                    // fall to the last option, so that option gets two of the four values.
+                    int idx = randomIndex((byte) 4);
+                    switch (currentPlayer) {
+                    case 0:
+                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                        break;
+                    case 1:
+                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                        break;
+                    case 2:
+                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        break;
+                    default: break;
+                    }
+                } else {
+                    boxY = drawX2 - (messageTimer + 250);
+                    if (boxY > price) {
+                        switch (currentPlayer) {
+                        case 0: {
+                            int idx = randomIndex((byte) 3);
+                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                            break;
+                        }
+                        case 1: {
+                            int idx = randomIndex((byte) 3);
+                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                            break;
+                        }
+                        case 2: {
+                            int idx = randomIndex((byte) 2);
+                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "钱庄"; }
+                            break;
+                        }
+                        default: break;
+                        }
+                    } else {
+                        boxY = drawX2 - (messageTimer + 250);
+                        if (boxY > price) {
+                            drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄";
+                        } else {
+                            int idx = randomIndex((byte) 2);
+                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "客栈"; }
+                        }
+                    }
+                }
+                players[currentPlayer].width = drawX2; phase = 4;
+                drawBoard(); return;
+            }
+            if (showFinger) { // 按钮动画结束后显示升级选项
+                if (buttonSprite.isLastFrame()) {
+                    actionState = 4;
+                    choiceNames = new String[3];
+                    choiceChecked = new boolean[3];
+                    menuSelection = 0;
+                    choiceNames[0] = "书院"; choiceNames[1] = "钱庄"; choiceNames[2] = "客栈";
+                    // 书院 and 客栈 need cash strictly above baseCost + 250. 钱庄 is enabled whatever
+                    // the cash, though it costs the same.
+                    if (drawX2 > messageTimer + 250) { choiceChecked[0] = true; }
+                    choiceChecked[1] = true;
+                    if (drawX2 > messageTimer + 250) { choiceChecked[2] = true; }
+                    showFinger = false;
+                    buttonSprite.reset();
+                    return;
+                }
+                buttonSprite.advance();
+                return;
+            }
+            break;
+        case 4: // 玩家选择集市升级类型
+            if (currentPlayer == activeRuler && showFinger) {
+                if (buttonSprite.isLastFrame()) {
+                    message2 = playerNames[currentPlayer] + "将集市升为";
+                    // menuSelection follows the menu order set above: 0 is 书院, 1 is 钱庄, 2 is 客栈.
+                    switch (menuSelection) {
+                    case 0: mapData.types[turnPhase] = 4;
+                        drawX2 -= messageTimer + 250; players[currentPlayer].unitX++; message2 += "书院";
+                        break;
+                    case 1: mapData.types[turnPhase] = 7;
+                        drawX2 -= messageTimer + 250; message2 += "钱庄";
+                        break;
+                    case 2: mapData.types[turnPhase] = 5;
+                        drawX2 -= messageTimer + 250; message2 += "客栈";
+                        break;
+                    default: break;
+                    }
+                    players[currentPlayer].width = drawX2; phase = 4;
+                    buttonSprite.reset(); showFinger = false;
+                    return;
+                }
+                buttonSprite.advance();
+                return;
+            }
+            break;
+        case 5:
+            if (currentPlayer != activeRuler) {
+                // computeToll counts down from whatever value it already holds. The first call
+                // that takes it below 0 moves to state 7 and resets it to 10.
+                blinkCounter--;
+                if (blinkCounter < 0) {
+                    blinkCounter = 10; state = 7;
+                    return;
+                }
+            }
+            break;
+        case 6:
+            return;
+        case 8:
+            // This follows the same countdown-then-state-7 pattern as phase 4 in updatePhase.
+            if (frameDelay < 0) {
+                frameDelay = 25;
+                blinkCounter = 5; state = 7;
+                return;
+            }
+            frameDelay--; break;
+        default: break;
+        }
+}
+    private void animateTransfer() {
+        // The timer counts down once per tick. The action fires only after it goes below zero,
+        // which is about 26 ticks after it is set to 25, and it is reset to 25 on firing.
+        if (this.frameDelay < 0) {
+            int amt;
+            this.frameDelay = 25;
+            switch (actionType) {
+                case 1: {
+                    amt = this.boxX;
+                    // Unlike cases 2 and 4, phaseTicks is left at its current value here.
+                    state = 7;
+                    if (this.drawX2 >= this.boxX) {
+                        this.drawX2 -= this.boxX;
+                    } else {
+                        // not enough cash: the shortfall is taken from the deposit
+                        this.drawY2 -= (this.boxX - this.drawX2) * 2;
+                        amt += this.boxX - this.drawX2;
+                        this.drawX2 = 0;
+                        players[currentPlayer].height = drawY2;
+                    }
+                    players[currentPlayer].width = this.drawX2;
+                    players[aiTimer].width += amt;
+                    break;
+                }
+                case 2: {
+                    // The player pays 1.5 times the amount, the deposit grows by the amount and
+                    // the bank's height grows by half of it. With amount 1000, cash drops by 1500,
+                    // activeY rises by 1000 and the bank's height rises by 500.
+                    this.drawX2 -= this.boxX * 3 / 2;
+                    this.drawY2 += this.boxX;
+                    players[currentPlayer].width = this.drawX2;
+                    players[currentPlayer].height = this.drawY2;
+                    players[aiTimer].height += this.boxX >> 1;
+                    state = 7;
+                    this.blinkCounter = 5;
+                    break;
+                }
+                case 3: {
+                    // This only queues the charge and its message. The timer is reset to 25 below,
+                    // so case 4 applies the payment on the next expiry.
+                    actionType = 4;
+                    this.message2 = new StringBuffer().append("\u652f\u4ed8").append(playerNames[aiTimer]).append("\u94f6\u4e24").append(String.valueOf(this.boxX)).toString();
+                    break;
+                }
+                case 4: {
+                    players[currentPlayer].kind = 2;
+                    players[currentPlayer].unitY = 3;
+                    amt = this.boxX;
+                    if (this.drawX2 >= this.boxX) {
+                        this.drawX2 -= this.boxX;
+                    } else {
+                        // With amount 500 and cash 200, activeY drops by 600 and the bank is
+                        // credited 500 + (500 - 400) = 600.
+                        this.drawY2 -= (this.boxX - this.drawX2) * 2;
+                        amt += this.boxX - this.drawX2 * 2;
+                        this.drawX2 = 0;
+                        players[currentPlayer].height = drawY2;
+                    }
+                    players[currentPlayer].width = this.drawX2;
+                    players[aiTimer].width += amt;
+                    state = 7;
+                    this.blinkCounter = 5;
+                    break;
+                }
+            }
+            return;
+        }
+        --this.frameDelay;
+    }
+    private void settleAccount() {
+        if (this.currentPlayer == this.activeRuler) {
+            state = 14;
+            subState = 1;
+            this.choiceNames = new String[3];
+            this.choiceChecked = new boolean[3];
+            menuSelection = 0;
+            this.choiceNames[0] = "\u5b9a\u671f\u670d\u52a1";
+            this.choiceNames[1] = "\u5b58\u94b1";
+            this.choiceNames[2] = "\u53d6\u94b1";
+            // The selection ends on the last enabled item, or stays at -1 when neither cash nor
+            // deposit is above zero. Item 0 is never enabled here.
+            menuSelection = -1;
+            this.choiceChecked[0] = false;
+            if (this.drawX2 > 0) {
+                this.choiceChecked[1] = true;
+                menuSelection = 1;
+            }
+            if (this.drawY2 > 0) {
+                this.choiceChecked[2] = true;
+                menuSelection = 2;
+            }
+        } else {
+            if (players[currentPlayer].height > 2000) {
+                players[currentPlayer].width += players[currentPlayer].height >> 1;
+                // The message is built after the halving, so it shows the remaining half. With
+                // height 3000, width gains 1500 and height becomes 1500.
+                players[currentPlayer].height = players[currentPlayer].height >> 1;
+                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].height)).toString();
+            } else {
+                // The message is built before height is zeroed so that it shows the full amount
+                // withdrawn.
+                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].height)).toString();
+                players[currentPlayer].width += players[currentPlayer].height;
+                players[currentPlayer].height = 0;
+            }
+            state = 14;
+            // subState 3 makes updateState wait 25 ticks and then switch to state 1.
+            subState = 3;
+        }
+    }
+    private void updateTurn() {
+        // While phaseTicks stays at or above zero, the bankruptcy check runs each tick. Once it
+        // goes negative, the next player's turn is set up.
+        --this.blinkCounter;
+        if (this.blinkCounter >= 0) {
+            if (players[currentPlayer].width <= 0 && players[currentPlayer].height <= 0) {
+                state = 13;
+                players[currentPlayer].kind = 4;
+                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u56fd\u7834\u5bb6\u4ea1").toString();
+                return;
+            }
+        } else {
+            // eventResult of -1 means no override. Any other value picks the player from whom
+            // nextPlayerTurn advances.
+            if (this.eventResult != -1) {
+                this.currentPlayer = this.eventResult;
+                this.eventResult = -1;
+            }
+            this.nextPlayer();
+            this.drawX2 = players[currentPlayer].width;
+            this.drawY2 = players[currentPlayer].height;
+            // Negative balances are clamped to zero both locally and on the player record.
+            if (this.drawY2 <= 0) {
+                this.drawY2 = 0;
+                players[currentPlayer].height = 0;
+            }
+            if (this.drawX2 <= 0) {
+                this.drawX2 = 0;
+                players[currentPlayer].width = 0;
+            }
+            this.blinkCounter = 10;
+            cursorCol = players[currentPlayer].stage;
+            cursorRow = players[currentPlayer].level;
+            // This centres the current player's cell at (120, 240). cellX and cellY are indexed
+            // [level][stage].
+            scrollX = 120 - this.itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
+            scrollY = 240 - this.itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            this.drawBoard();
+            this.loopIndex = 0;
+            // This positions the sprites of players 0 to 2, so players must hold at least three
+            // entries.
+            while (this.loopIndex < 3) {
+                players[this.loopIndex].x = scrollX + this.itemOriginX[players[this.loopIndex].level][players[this.loopIndex].stage] + 10;
+                players[this.loopIndex].y = scrollY + this.itemOriginY[players[this.loopIndex].level][players[this.loopIndex].stage] + 4;
+                ++this.loopIndex;
+            }
+            this.findRouteIndex();
+            // Only kinds 0, 5 and 6 open the menu. Other kinds stay in state 7 with phaseTicks at
+            // 10 and count down again.
+            if (players[currentPlayer].kind == 0 || players[currentPlayer].kind == 6 || players[currentPlayer].kind == 5) {
+                state = 3;
+                if (currentPlayer == activeRuler) {
+                    focus = 1;
+                } else {
+                    focus = 2;
+                }
+            }
+        }
+    }
+    private void updateState() {
+        switch (state) {
+            case 1: {
+                this.updateWalk();
+                break;
+            }
+            case 2: {
+                this.updateDice();
+                break;
+            }
+            case 7: {
+                this.updateTurn();
+                break;
+            }
+            case 3: {
+                this.updateButtons();
+                break;
+            }
+            case 8: {
+                this.updatePhase();
+                break;
+            }
+            case 9: {
+                this.updateTick();
+                break;
+            }
+            case 14: {
+                // Other subStates of 14 are not advanced here.
+                if (subState == 3) {
+                    if (this.frameDelay < 0) {
+                        this.frameDelay = 25;
+                        state = 1;
+                        break;
+                    }
+                    --this.frameDelay;
+                    break;
+                }
+                break;
+            }
+            // States 12 and 17 are timed waits of about 26 ticks. 12 returns to state 7 with a
+            // fresh phaseTicks, and 17 opens the menu with focus 1.
+            case 12: {
+                if (this.frameDelay < 0) {
+                    this.blinkCounter = 10;
+                    this.frameDelay = 25;
+                    state = 7;
+                    break;
+                }
+                --this.frameDelay;
+                break;
+            }
+            case 17: {
+                if (this.frameDelay < 0) {
+                    state = 3;
+                    focus = 1;
+                    this.frameDelay = 25;
+                    break;
+                }
+                --this.frameDelay;
+                break;
+            }
+        }
+    }
+    private void loadSound() {
+        try {
+            if (this.message.equals("audio/amr")) {
+                this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.amr"), "audio/amr");
+            } else if (this.message.equals("audio/midi")) {
+                this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
+            } else if (this.message.equals("audio/x-wav")) {
+                this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.wav"), "audio/x-wav");
+            }
+            this.music.realize();
+            VolumeControl control;
+            if ((control = (VolumeControl) this.music.getControl("VolumeControl")) != null) {
+                // VolumeControl levels run from 0 to 100.
+                control.setLevel(60);
+            }
+            // Prefetching here shortens the delay when playSound calls start.
+            this.music.prefetch();
+        } catch (Exception ex) {
+        }
+    }
+    private void playSound() {
+        try {
+            this.music.start();
+        } catch (Exception ex) {
+        }
+    }
+    public final void run() {
+        long lastTime;
+        long now;
+        long delta;
+        this.repaint();
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException interruptedException) {
+        }
+        // These two calls have no effect; lastTime is taken on the next line.
+        System.currentTimeMillis();
+        System.currentTimeMillis();
+        lastTime = System.currentTimeMillis();
+        while (alive) {
+            while (inputEnabled) {
+                this.normalizeKey();
+                now = System.currentTimeMillis();
+                delta = now - lastTime;
+                // repaint at most every 50 ms
+                if (delta < 50L) continue;
+                // Frames are drawn only while autoPlay is set. With frameLimited, one frame is
+                // drawn and autoPlay is cleared, so each further frame needs autoPlay set again.
+                if (!this.needsRedraw) continue;
+                if (this.finished) {
+                    this.needsRedraw = false;
+                }
+                lastTime = now;
+                // fps counts frames drawn within the current wall-clock second and restarts at 1
+                // when the second changes.
+                if (this.lastSecond != System.currentTimeMillis() / 1000L) {
+                    this.lastSecond = System.currentTimeMillis() / 1000L;
+                    this.fps = 1;
+                } else {
+                    ++this.fps;
+                }
+                this.repaint();
+                // serviceRepaints blocks until the paint has finished, so frames never queue up.
+                this.serviceRepaints();
+            }
+        }
+        // The loop exits only when alive is cleared, and then the whole application exits.
+        this.stopMusic();
+        Main.exitApp();
+    }
+    private void playMusic(boolean loop, int trackIndex) {
+        InputStream is = null;
+        String file = null;
+        // Only track 0 has a file. Any other index leaves file null, creation fails and no music
+        // plays.
+        switch (trackIndex) {
+            case 0: {
+                file = "/title.mid";
+                break;
+            }
+        }
+        // The old player is taken down in the order stop, deallocate, close. Each step has its own
+        // try so that one failure does not skip the rest.
+        if (bgmPlayer != null) {
+            try {
+                bgmPlayer.stop();
+            } catch (Exception exception) {
+            }
+            try {
+                bgmPlayer.deallocate();
+            } catch (Exception exception) {
+            }
+            try {
+                bgmPlayer.close();
+            } catch (Exception exception) {
+            }
+            try {
+                bgmPlayer = null;
+            } catch (Exception exception) {
+            }
+        }
+        try {
+            is = this.getClass().getResourceAsStream(file);
+            bgmPlayer = Manager.createPlayer(is, "audio/midi");
+            if (loop) {
+                // A loop count of -1 repeats forever.
+                bgmPlayer.setLoopCount(-1);
+            } else {
+                bgmPlayer.setLoopCount(1);
+            }
+            bgmPlayer.realize();
+            bgmPlayer.prefetch();
+            bgmPlayer.start();
+        } catch (Exception exception) {
+        }
+        try {
+            // This runs even when creation failed; a null stream just throws into the empty catch.
+            is.close();
+        } catch (Exception exception) {
+        }
+    }
+    private void stopMusic() {
+        // When bgmPlayer is null, every call throws and is swallowed, so this does nothing.
+        try {
+            bgmPlayer.stop();
+        } catch (Exception exception) {
+        }
+        try {
+            bgmPlayer.deallocate();
+        } catch (Exception exception) {
+        }
+        try {
+            bgmPlayer.close();
+        } catch (Exception exception) {
+        }
+        try {
+            bgmPlayer = null;
+        } catch (Exception exception) {
+        }
+    }
+    public static Image loadImage(String resourcePath) {
+        try {
+            return Image.createImage(resourcePath);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+    private boolean hasSavedGame() {
+        try {
+            // Opening with create=true leaves an empty store behind on first run. Only a store
+            // with at least one record counts as a save.
+            this.recordStore = RecordStore.openRecordStore("RichManIII", true);
+            if (this.recordStore.getNumRecords() == 0) {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+                return false;
+            }
+        } catch (Exception ex) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreException ex2) {
+                ex2.printStackTrace();
+            }
+            return false;
+        }
+        try {
+            this.recordStore.closeRecordStore();
+        } catch (RecordStoreException e2) {
+            e2.printStackTrace();
+        }
+        return true;
+    }
+    private void saveGame(ByteArrayOutputStream data) {
+        try {
+            // This overwrites record 1 of an existing store. If the store or the record is
+            // missing, the catch creates the store and appends the data instead.
+            this.recordStore = RecordStore.openRecordStore("RichManIII", false);
+            byte[] gameData = data.toByteArray();
+            this.recordStore.setRecord(1, gameData, 0, gameData.length);
+        } catch (RecordStoreException ex) {
+            try {
+                byte[] gameData;
+                this.recordStore = RecordStore.openRecordStore("RichManIII", true);
+                gameData = data.toByteArray();
+                this.recordStore.addRecord(gameData, 0, gameData.length);
+            } catch (RecordStoreException e2) {
+                ex.printStackTrace();
+            }
+        }
+        finally {
+            try {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            } catch (RecordStoreNotOpenException ex3) {
+                ex3.printStackTrace();
+            } catch (RecordStoreException ex3) {
+                ex3.printStackTrace();
+            }
+        }
+    }
+    private DataInputStream loadGameStream() {
+        DataInputStream in = null;
+        try {
+            this.recordStore = RecordStore.openRecordStore("RichManIII", true);
+            // getRecord returns a copy, so the stream stays readable after the store is closed.
+            // Returns null when reading fails.
+            byte[] gameData = this.recordStore.getRecord(1);
+            in = new DataInputStream(new ByteArrayInputStream(gameData));
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            } catch (RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return in;
+    }
+    private void saveRanking(int[] stats) {
+        try {
+            this.recordStore = RecordStore.openRecordStore("rank", true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteOut);
+            // Each stat is written as a 4-byte big-endian int. loadRanking reads back exactly 12
+            // of them, and record 1 must already exist, as initRankRecord ensures.
+            for (int i = 0; i < stats.length; ++i) {
+                out.writeInt(stats[i]);
+            }
+            byte[] data = byteOut.toByteArray();
+            this.recordStore.setRecord(1, data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            } catch (RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    private void loadImages() {
+        try {
+            this.splashImage = Image.createImage("/logo/gameLogo.png");
+            this.logoImage = Image.createImage("/logo/soundAsk.png");
+            this.bgImage2 = Image.createImage("/logo/bg.png");
+            this.actorImages = new Image[6];
+            int i = 0;
+            while (i < 6) {
+                this.actorImages[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+                ++i;
+            }
+            this.dialogImage = Image.createImage("/logo/logo51.png");
+            this.cityImage = Image.createImage("/logo/logo52.png");
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    private static void initCoinRecord() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("coin", false);
+        } catch (RecordStoreException ex) {
+            try {
+                // The coin record starts as a single zero byte, which isCoinSaved reads as false.
+                byte[] emptyData = new byte[]{0};
+                store = RecordStore.openRecordStore("coin", true);
+                store.addRecord(emptyData, 0, emptyData.length);
+            } catch (Exception exception) {
+            }
+        }
+        finally {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    private static boolean isCoinSaved() {
+        RecordStore store;
+        block3: {
+            store = null;
+            try {
+                store = RecordStore.openRecordStore("coin", false);
+                byte[] data = store.getRecord(1);
+                // Only a nonzero first byte counts as saved.
+                if (data[0] != 0) break block3;
+                return false;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
+            }
+        }
+        return true;
+    }
+    private int[] loadRanking() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("rank", true);
+            byte[] record = this.recordStore.getRecord(1);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+            int[] rankings = new int[12];
+            byte i = 0;
+            while (i < 12) {
+                rankings[i] = input.readInt();
+                ++i;
+            }
+            int[] nArray = rankings;
+            return nArray;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            try {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            } catch (RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return null;
+    }
+    private void initRankRecord() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("rank", false);
+        } catch (RecordStoreException ex) {
+            try {
+                this.recordStore = RecordStore.openRecordStore("rank", true);
+                // The default layout is 12 ints in three groups of four: entries 0 to 3 are -1 and
+                // entries 4 to 11 are 0.
+                int[] defaultRank = new int[12];
+                byte i = 0;
+                while (i < 4) {
+                    defaultRank[i] = -1;
+                    defaultRank[i + 4] = 0;
+                    defaultRank[i + 8] = 0;
+                    ++i;
+                }
+                ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(byteOut);
+                byte n = 0;
+                while (n < defaultRank.length) {
+                    out.writeInt(defaultRank[n]);
+                    ++n;
+                }
+                byte[] data = byteOut.toByteArray();
+                this.recordStore.addRecord(data, 0, data.length);
+                out.close();
+                byteOut.close();
+            } catch (Exception exception) {
+                ex.printStackTrace();
+            }
+        }
+        finally {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    private static Vector wrapText(String text, int maxWidth, Font font) {
+        Vector lines = new Vector();
+        String safeText = text == null ? "" : text;
+        char[] chars = new char[safeText.length()];
+        String segment = null;
+        int start = 0;
+        int len = 0;
+        int curWidth = 0;
+        int i2 = 0;
+        while (i2 < safeText.length()) {
+            chars[i2] = safeText.charAt(i2);
+            ++i2;
+        }
+        i2 = 0;
+        while (i2 < chars.length) {
+            if (chars[i2] != '\n') {
+                if ((curWidth += font.charWidth(chars[i2])) > maxWidth) {
+                    segment = String.valueOf(chars, start, len);
+                    lines.addElement(segment);
+                    start += len;
+                    len = 1;
+                    curWidth = font.charWidth(chars[i2]);
+                } else if (i2 >= chars.length - 1) {
+                    segment = String.valueOf(chars, start, len);
+                    lines.addElement(segment);
+                } else {
+                    ++len;
+                }
+            } else {
+                segment = String.valueOf(chars, start, len);
+                lines.addElement(segment);
+                start += len + 1;
+                len = 0;
+                curWidth = 0;
+            }
+            ++i2;
+        }
+        return lines;
+    }
+    private int randomIndex(int modulo) {
+        int value = this.random.nextInt();
+        int mod = value %= modulo;
+        // Negative remainders are flipped, so the result lies in [0, modulo). For example, -7 % 5
+        // gives -2, which becomes 2. A modulo of 0 throws ArithmeticException.
+        if (mod < 0) {
+            mod = value = -value;
+        }
+        return mod;
+    }
+    private static byte readByte(InputStream is) {
+        byte[] buf = new byte[1];
+        try {
+            // At end of stream, read returns -1 without throwing and buf stays 0, so this returns
+            // 0. Only an exception yields -1, which matches a stored 0xFF byte.
+            is.read(buf, 0, 1);
+            return buf[0];
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+    private String nextEntry() {
+        if (this.eventList == null) {
+            this.loadHelpText();
+        }
+        // The page index wraps both ways: past the end goes to 0 and below 0 goes to the last
+        // entry. An empty list still fails, because elementAt(0) throws.
+        if (this.frameTicks >= this.eventList.size()) {
+            this.frameTicks = 0;
+        } else if (this.frameTicks < 0) {
+            this.frameTicks = this.eventList.size() - 1;
+        }
+        return (String)this.eventList.elementAt(this.frameTicks);
+    }
+    private void loadHelpText() {
+        this.eventList = new Vector();
+        eventList.removeAllElements();
+        eventList.addElement("\u6e38\u620f\u7b80\u4ecb\n\u4e09\u56fd\u9738\u738b\u4f20\u662f\u4e00\u6b3e\n\u76ca\u667a\u7c7b\u6e38\u620f\n\u9009\u62e9\u5b59\u6743\u3001\n\u5218\u5907\u6216\u66f9\u64cd\u8fdb\u884c\u6e38\u620f\n");
+        eventList.addElement("\u64cd\u4f5c\u8bf4\u660e\n\u65b9\u5411\u952e\uff1a\u5207\u6362\u83dc\u5355\n\u5de6\u952e\uff1a\u786e\u8ba4\n\u53f3\u952e\uff1a\u53d6\u6d88\n\u9053\u5177\u6700\u591a\u4e3a5\u4e2a\n");
+        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e00\n\u6e38\u620f\u4e2d\uff0c\u89d2\u8272\u62e5\u6709\n\u73b0\u91d1\u548c\u50a8\u84c4\u4e24\u9879\u5c5e\n\u6027\u3002\u5f53\u4e24\u9879\u4e4b\u548c\u5c0f\n\u4e8e\u96f6\u65f6\uff0c\u8be5\u89d2\u8272\u7834\n\u4ea7\u3002\u4e09\u4f4d\u89d2\u8272\u4e2d\u82e5\n");
+        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e8c\n\u6709\u4e24\u4f4d\u7834\u4ea7\uff0c\u5219\u5269\n\u4f59\u7684\u89d2\u8272\u83b7\u5f97\u6e38\u620f\n\u80dc\u5229\u3002\u6392\u884c\u699c\u8bb0\u5f55\n\u80dc\u5229\u65f6\u5206\u6570\u3002\u6e38\u620f\n\u4e2d\uff0c\u4e09\u4f4d\u89d2\u8272\u8f6e\u6d41\n");
+        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e09\n\u63b7\u9ab0\u5b50\u6c7a\u5b9a\u884c\u8d70\u6b65\n\u6570\u3002\u652f\u4ed8\u73b0\u91d1\u53ef\u8d2d\n\u7f6e\u623f\u4ea7\u3002\u623f\u4ea7\u5206\u4f4f\n\u5b85\u548c\u7279\u6b8a\u5efa\u7b51\u4e24\u79cd\n\u3002\u4f4f\u5b85\u53ef\u5347\u7d1a\uff0c\u7279\n");
+        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u56db\n\u6b8a\u5efa\u7b51\u94b1\u5e84\u3001\u4e66\u9662\n\u4ee5\u53ca\u5ba2\u6808\u5219\u65e0\u6cd5\u5347\n\u7d1a\u3002\u5efa\u9020\u4e66\u9662\u5efa\u7b51\n\u53ef\u83b7\u5f97\u9053\u5177\u5361\u3002\n");
+    }
+    private void nextHelpPage() {
+        frameTicks++;
+        if (frameTicks >= eventList.size()) {
+            frameTicks = 0;
+        }
+    }
+    private void showLoadingScreen() {
+        display.setCurrent(this);
+        // Dropping these references lets the images be reclaimed before the new data is built.
+        this.menuImage = null;
+        this.cardImage = null;
+        loadState = 1;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        // 16777215 is 0xFFFFFF, white text on the black fill.
+        screenGraphics.setColor(16777215);
+        // Exactly three players. Every slot is filled below, so no entry stays null.
+        this.players = new BuildingData[3];
+        this.mapData = new CityMap();
+        for (byte counter = 0; counter < 3; counter++) {
+            this.players[counter] = new BuildingData();
+        }
+        this.loadingText = "\u8f7d\u5165\u6570\u636e.....";
+        // horizontal free space; halved below to center the text on the 240-wide screen
+        this.drawX = 240 - font.stringWidth(this.loadingText);
+        this.drawY = 160;
+        // Anchor 0 is treated as TOP|LEFT, so x is the left edge. For example, text 100 px wide
+        // gives brickY 140 and x 70. y 160 is half of 320.
+        screenGraphics.drawString(this.loadingText, this.drawX >> 1, this.drawY, 0);
+    }
+    private void prepareGame() { } // MISSING, see README
 }
