@@ -3,4 +3,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q compile dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
-exec java -cp "target/classes:target/lib/*" org.microemu.app.Main --usesystemclassloader Main
+exec java -cp "target/classes:target/lib/*" org.microemu.app.Main --usesystemclassloader --resizableDevice 240 320 Main

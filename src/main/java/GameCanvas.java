@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case -6:
 								actionState = 8;
 								message2 = playerNames[currentPlayer];
-								if ( menuSelection == 0 )
+								if ( menuSelection == 1 )
 								{
 									message2 += "存入了银两";
 								}
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int m = composeNumber(options[optionIndex]);
 								message2 += String.valueOf(m);
 								choiceNames = null;
-								if ( menuSelection == 0 )
+								if ( menuSelection == 1 )
 								{
 									drawY2 += m;
 									drawX2 -= m;
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{//银两数量+1
 									// A digit edit is kept only if the whole amount rebuilt by
 									// composeNumber still fits the balance being drawn from. Cash
-									// is checked for a deposit (menuSelection 0) and activeY
+									// is checked for a deposit (menuSelection 1) and activeY
 									// otherwise. A rejected edit leaves the digit unchanged.
 									byte before= (byte) (options[optionIndex] + 1);
 									// The digit wraps from 9 to 0. Line 341 wraps 0 back to 9.
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										before = 0;
 									}
 									int n = composeNumber(before);
-									if ( menuSelection == 0 )
+									if ( menuSelection == 1 )
 									{
 										if ( n <= drawX2 )
 										{
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										before2 = 9;
 									}
 									int n2 = composeNumber(before2);
-									if ( menuSelection == 0 )
+									if ( menuSelection == 1 )
 									{
 										if ( n2 <= drawX2 )
 										{
@@ -3897,6 +3897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
+                            break;
+
+                        case -7:
+                            // The map view (loadState 5) keeps the camera here; its right soft key
+                            // puts it back.
+                            elapsedTime = scrollX;
+                            offsetX = scrollY;
+                            loadState = 5;
                             break;
 
                         case -4:
@@ -8946,7 +8954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void showLoadingScreen() {
-        display.setCurrent(this);
+        // Setting the canvas that is already current would make MicroEmulator send it a
+        // hideNotify, which pauses the game (loadState 4) as it loads.
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
         // Dropping these references lets the images be reclaimed before the new data is built.
         this.menuImage = null;
         this.cardImage = null;

@@ -15,7 +15,7 @@ public abstract class MidletTest {
         if (canvas != null) {
             return;
         }
-        Headless.main(new String[] {"--usesystemclassloader", "Main"});
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Main"});
         long end = System.currentTimeMillis() + 20000;
         while ((Main.instance == null || Main.instance.gameCanvas == null) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
