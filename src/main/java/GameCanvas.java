@@ -8981,5 +8981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives brickY 140 and x 70. y 160 is half of 320.
         screenGraphics.drawString(this.loadingText, this.drawX >> 1, this.drawY, 0);
     }
-    private void prepareGame() { } // MISSING, see README
+    /**
+     * Clears what a game can leave behind and nothing else resets: a pending puppet move, a park
+     * extra turn, a half-typed key code and a pressed action button. players and mapData are made
+     * right after this by showLoadingScreen.
+     */
+    private void prepareGame() {
+        eventResult = -1;
+        isLoaded = false;
+        animTick = 0;
+        showFinger = false;
+    }
 }

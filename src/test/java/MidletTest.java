@@ -23,10 +23,49 @@ public abstract class MidletTest {
         canvas = Main.instance.gameCanvas;
     }
 
+    /** Answers the sound prompt with sound off and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        await("sound prompt", 20000, () -> num("lastState") == 1);
+        press(-7);
+        await("main menu", 20000, () -> GameCanvas.loadState == 2);
+    }
+
+    /** Moves the main or start menu's cursor to the item with the given id. */
+    static void select(int id) throws Exception {
+        byte[] items = (byte[]) get("menuItems");
+        for (int i = 0; i < items.length && items[GameCanvas.menuIndex] != id; i++) {
+            press(-2);
+        }
+    }
+
+    /** From the main menu, starts a new game as the given ruler (0-2) in the given kingdom (1-3). */
+    static void newGame(int ruler, int country) throws Exception {
+        select(0);
+        press(-5);
+        select(6);
+        press(-5);
+        press(-4, ruler);
+        press(-5);
+        press(-4, country - 1);
+        press(-5);
+        await("the board", 20000, () -> GameCanvas.loadState == 3);
+    }
+
+    /** Lets the computer players play, pressing OK where they ask for it, until the human's action bar. */
+    static void awaitHumanTurn() throws Exception {
+        await("the human's turn", 60000, () -> {
+            boolean human = num("currentPlayer") == num("activeRuler");
+            if (!human && GameCanvas.state == 9) {
+                press(-5);
+            }
+            return human && GameCanvas.state == 3 && GameCanvas.focus == 1;
+        });
+    }
+
     /** Presses and holds a key until a paint has taken it, then releases it. */
     static void press(int key) throws Exception {
         canvas.keyPressed(key);
-        long end = System.currentTimeMillis() + 400;
+        long end = System.currentTimeMillis() + 2000;
         while (GameCanvas.keyCode != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -45,7 +84,8 @@ public abstract class MidletTest {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (loadState " + GameCanvas.loadState
+                        + ", state " + GameCanvas.state + ", player " + get("currentPlayer") + ", focus " + GameCanvas.focus + ")");
             }
             Thread.sleep(10);
         }

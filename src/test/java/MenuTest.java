@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The intro and the main menus, played with the keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends MidletTest {
+
+    @Test
+    public void a_startsThroughTheIntroToTheMainMenuAndTheStartMenu() throws Exception {
+        toMainMenu();
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, (byte[]) get("menuItems"));
+        assertFalse(GameCanvas.menuOpen);
+        press(-5);
+        assertEquals(2, num("menuType"));
+        // no saved game yet: new game, ranking, back
+        assertArrayEquals(new byte[] {6, 8, 9}, (byte[]) get("menuItems"));
+        select(9);
+        press(-5);
+        assertEquals(1, num("menuType"));
+    }
+
+    @Test
+    public void b_upAndDownWrapAround() throws Exception {
+        assertEquals(0, GameCanvas.menuIndex);
+        press(-1);
+        assertEquals(5, GameCanvas.menuIndex);
+        press(-2);
+        assertEquals(0, GameCanvas.menuIndex);
+    }
+
+    @Test
+    public void c_helpTurnsItsSixPagesAndCloses() throws Exception {
+        select(1);
+        press(-5);
+        assertTrue((Boolean) get("confirmMode"));
+        assertEquals(0, num("frameTicks"));
+        String first = ((Vector) get("dialogLines")).elementAt(0).toString();
+        press(-5);
+        assertEquals(1, num("frameTicks"));
+        assertNotEquals(first, ((Vector) get("dialogLines")).elementAt(0).toString());
+        press(-5, 5);
+        assertEquals(0, num("frameTicks"));
+        assertEquals(first, ((Vector) get("dialogLines")).elementAt(0).toString());
+        press(-7);
+        assertFalse((Boolean) get("confirmMode"));
+        assertNull(get("dialogLines"));
+    }
+
+    @Test
+    public void d_aboutOpensAndCloses() throws Exception {
+        select(2);
+        press(-5);
+        assertTrue((Boolean) get("confirmMode"));
+        press(-7);
+        assertFalse((Boolean) get("confirmMode"));
+    }
+
+    @Test
+    public void e_settingsSwitchTheMusic() throws Exception {
+        select(4);
+        press(-5);
+        assertTrue((Boolean) get("confirmMode"));
+        assertFalse(GameCanvas.menuOpen);
+        press(-5);
+        assertTrue(GameCanvas.menuOpen);
+        press(-5);
+        assertFalse(GameCanvas.menuOpen);
+        press(-7);
+        assertFalse((Boolean) get("confirmMode"));
+    }
+
+    @Test
+    public void f_rankingDeletesTheMarkedRow() throws Exception {
+        // rulers, rounds and scores of four entries
+        int[] table = {0, 1, 2, 0, 10, 20, 30, 40, 9000, 8000, 7000, 6000};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : table) {
+            out.writeInt(v);
+        }
+        RecordStore rank = RecordStore.openRecordStore("rank", true);
+        rank.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        rank.closeRecordStore();
+
+        GameCanvas.menuIndex = 0;
+        press(-5);
+        select(8);
+        press(-5);
+        assertArrayEquals(table, (int[]) get("menuData"));
+        press(-2);
+        assertEquals(1, num("pendingIndex"));
+        press(-5);
+        int[] expected = {0, 2, 0, -1, 10, 30, 40, 40, 9000, 7000, 6000, 6000};
+        assertArrayEquals(expected, (int[]) get("menuData"));
+        press(-7);
+        select(8);
+        press(-5);
+        assertArrayEquals(expected, (int[]) get("menuData"));
+        press(-7);
+        select(9);
+        press(-5);
+    }
+
+    @Test
+    public void g_moreGamesEndsTheMidlet() throws Exception {
+        select(3);
+        press(-5);
+        await("the MIDlet to end", 5000, () -> Main.instance == null);
+    }
+}
