@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The exit item: its screen, the more-games screen, then the link and the end of the MIDlet. */
+public class ExitTest extends MidletTest {
+
+    @Test
+    public void exitScreenBacksOutThenFollowsTheLinkAndEnds() throws Exception {
+        toMainMenu();
+        select(5);
+        press(-5);
+        assertTrue((Boolean) get("confirmMode"));
+        press(-7);
+        assertFalse((Boolean) get("confirmMode"));
+        assertFalse(GameCanvas.fullscreen);
+        assertNotNull(Main.instance);
+
+        select(5);
+        press(-5);
+        press(-5);
+        assertTrue(GameCanvas.fullscreen);
+        press(-5);
+        await("the MIDlet to end", 5000, () -> Main.instance == null);
+    }
+}
