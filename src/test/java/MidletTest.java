@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -9,6 +10,7 @@ import org.microemu.app.Headless;
  */
 public abstract class MidletTest {
     static GameCanvas canvas;
+    static Display display;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -21,6 +23,7 @@ public abstract class MidletTest {
             Thread.sleep(20);
         }
         canvas = Main.instance.gameCanvas;
+        display = Main.instance.display;
     }
 
     /** Answers the sound prompt with sound off and waits for the main menu. */
@@ -62,14 +65,33 @@ public abstract class MidletTest {
         });
     }
 
-    /** Presses and holds a key until a paint has taken it, then releases it. */
+    /**
+     * Presses and holds a key until a paint has taken it, then releases it. Like the phone's own
+     * key events, the calls run serially with the paints. The run loop's normalizeKey() can
+     * overwrite a key at the moment it is set (a player would press again): in the menus and the
+     * game the press is repeated until the key stands.
+     */
     static void press(int key) throws Exception {
-        canvas.keyPressed(key);
+        final boolean[] down = {false};
+        display.callSerially(() -> {
+            boolean retry = GameCanvas.loadState == 2 || GameCanvas.loadState == 3;
+            for (int i = 0; i < 20; i++) {
+                canvas.keyPressed(key);
+                long spin = System.nanoTime() + 2000000;
+                while (System.nanoTime() < spin) {
+                    Thread.yield();
+                }
+                if (!retry || GameCanvas.keyCode != 0) {
+                    break;
+                }
+            }
+            down[0] = true;
+        });
         long end = System.currentTimeMillis() + 2000;
-        while (GameCanvas.keyCode != 0 && System.currentTimeMillis() < end) {
+        while ((!down[0] || GameCanvas.keyCode != 0) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        canvas.keyReleased(key);
+        display.callSerially(() -> canvas.keyReleased(key));
         Thread.sleep(60);
     }
 
