@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 choiceNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
                                 choiceChecked = new boolean[]{true, true, true};
                                 // Types 3 and 4 never read menuItems. Returning to type 2 goes
-                                // through initMenu, which has to rebuild it.
+                                // through setMoveTable, which has to rebuild it.
                                 menuItems = null;
                                 break;
                             case 7:
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollY = in.readInt();
       mapData.readState(in);
       // loopIndex briefly holds the entry count. It is reused as the player counter below, so
-      // afterwards the count is only available as entryRows.length.
+      // afterwards the count is only available as itemPositions.length.
       loopIndex = in.readByte();
       itemPositions = new byte[loopIndex];
       itemKinds = new byte[loopIndex];
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initPath() {
     pathDirs = null;
     pathDirs = new byte[diceValue];
-    // battleState holds the row and dialogLevel holds the column, matching occupancy[row][col].
+    // lastDirection holds the row and direction holds the column, matching occupancy[row][col].
     pathLength = players[currentPlayer].layer;
     direction = players[currentPlayer].stage;
     lastDirection = players[currentPlayer].level;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathLength = pathDirs[loopIndex];
     }
 
-    // Prepares the replay. animFrame starts at the step count and the move counters start from
+    // Prepares the replay. eventId starts at the step count and the move counters start from
     // zero.
     state = 2;
     focus = 0;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (pathLength) {
     case 0:
       --cursorRow;
-      // Each step animates over four frames. armyLevels and cityOwners hold one value per frame,
+      // Each step animates over four frames. pathCols and pathRows hold one value per frame,
       // with signs that depend on the direction.
       stepsLeft = 4;
       pathCols = new byte[] { -5, -5, -5, -5 };
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int composeNumber(byte newDigit) {
     int result = 0;
 
-    // the digit at digitIndex is replaced by newDigit
+    // the digit at optionIndex is replaced by newDigit
     for (byte digit = 5; digit >= 0; --digit) {
       result *= 10;
       if (digit == optionIndex) {
@@ -1791,9 +1791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastDirection = players[currentPlayer].level;
                 // Walks the path step by step from the player's position: 0 and 1 move level down
                 // and up, 2 and 3 move stage down and up. The first cell with a slot of -1 or the
-                // player's own index stops the walk, and frameDelay keeps the step count; a stop
+                // player's own index stops the walk, and diceValue keeps the step count; a stop
                 // on the third step gives 3. Steps off the route (indexOfRoute -1) never stop it,
-                // and with no stop frameDelay is left unchanged.
+                // and with no stop diceValue is left unchanged.
                 for (byte q = 0; q < pathDirs.length; q++) {
                     pathLength = pathDirs[q];
                     switch (pathLength) {
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[currentPlayer].level);
                 direction = players[currentPlayer].stage;
                 lastDirection = players[currentPlayer].level;
-                // Reads cityLevels[0..2], so findPath must leave at least three entries. The
+                // Reads pathDirs[0..2], so findPath must leave at least three entries. The
                 // current player stops being a target once one of those cells has a slot value of
                 // -1.
                 for (byte q = 0; q < 3; q++) {
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case Canvas.KEY_NUM5:
 							case -5:
 							case -6:
-								// digitIndex is reset and prepareAmountInput runs before any digit
+								// optionIndex is reset and splitDigits runs before any digit
 								// can be edited.
 								actionState = 6;
 								optionIndex = 0;
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								
 								// The total is read before the balances move. Both balances are
 								// then written to the player record so they stay the same as cash
-								// and activeY.
+								// and drawY2.
 								int m = composeNumber(options[optionIndex]);
 								message2 += String.valueOf(m);
 								choiceNames = null;
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								break;
 							case -4:
-								// digitIndex stays in 0..5, so amounts needs at least six entries.
+								// optionIndex stays in 0..5, so amounts needs at least six entries.
 								if ( optionIndex > 0 )
 								{
 									optionIndex--;
@@ -2728,9 +2728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 									{
-										// The shortfall is taken twice over from activeY, and this
+										// The shortfall is taken twice over from drawY2, and this
 										// reads cash before line 407 zeroes it. With amount 100
-										// and cash 40, activeY drops by 120, cash becomes 0 and a
+										// and cash 40, drawY2 drops by 120, cash becomes 0 and a
 										// becomes 160, which the bank player receives.
 										drawY2 -= ( boxX - drawX2 ) * 2;
 										a = a + boxX - drawX2;
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										// This uses the same doubled shortfall, but line 426
 										// subtracts cash twice. With amount 100 and cash 40,
-										// activeY drops by 120 and the bank player receives 120.
+										// drawY2 drops by 120 and the bank player receives 120.
 										drawY2 -= ( boxX - drawX2 ) * 2;
 										a = a + boxX - drawX2 * 2;
 										drawX2 = 0;
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							case 2:
 								// The multiplication comes before the division so odd amounts keep
-								// their half. Amount 101 costs 151 cash, adds 101 to activeY and
+								// their half. Amount 101 costs 151 cash, adds 101 to drawY2 and
 								// gives the bank 50. No balance check happens on this path.
 								drawX2 -= boxX * 3 / 2;
 								drawY2 += boxX;
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
 				players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
 			}
-			// The acting player is kept in toCow before currentPlayer is handed to the target, who
+			// The acting player is kept in eventResult before currentPlayer is handed to the target, who
 			// then moves along a fresh path.
 			eventResult = currentPlayer;
 			currentPlayer = menuSelection;
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case Canvas.KEY_NUM5:
 		case -5:
 		case -6:
-			// adjX and adjY are refreshed only for a cell index of zero or more. Item 2 below
+			// animFrame and menuState are refreshed only for a cell index of zero or more. Item 2 below
 			// clears whichever cell they point at.
 			if ( turnPhase >= 0 )
 			{
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void useItem()
     {
         // Each item code has its own branch and every branch returns, so one call applies exactly
-        // one effect. selectedItem must be a valid index into itemList.
+        // one effect. timer must be a valid index into menuItems.
         if(menuItems[timer] == 6)
         {
             removeUsedItem();
@@ -3365,8 +3365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDice();
             choiceNames = null;
             message2 = null;
-            // itemList is cleared only after removeUsedItem, because that method reads
-            // itemList[selectedItem].
+            // menuItems is cleared only after removeUsedItem, because that method reads
+            // menuItems[timer].
             menuItems = null;
             return;
         }
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             blinkCounter = 0;
             eventTimer = 2;
             // These are reloaded because currentPlayer has just changed, and it has to happen
-            // before rollDice runs.
+            // before updateDice runs.
             drawX2 = players[currentPlayer].width;
             drawY2 = players[currentPlayer].height;
             updateDice();
@@ -3400,14 +3400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 // Targeting another player sets that player's state to 5. Targeting oneself goes
-                // through applyToSelf instead.
+                // through handleTileEvent instead.
                 players[menuSelection].kind = 5;
                 state = 3;
                 focus = 1;
                 cursorCol = players[currentPlayer].stage;
                 cursorRow = players[currentPlayer].level;
                 // This centres the map so the current player's tile sits at screen position (120,
-                // 240). For example, tileX 300 gives mapOffsetX -180. Each sprite is then placed
+                // 240). For example, itemOriginX 300 gives scrollX -180. Each sprite is then placed
                 // 10 px right and 4 px down from its tile position.
                 scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
                 scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(menuItems[timer] == 9)
         {
             removeUsedItem();
-            // The target is put in state 6 for 3 turns, counted by stunTurns.
+            // The target is put in state 6 for 3 turns, counted by unitY.
             players[menuSelection].kind = 6;
             players[menuSelection].unitY = 3;
             cursorCol = players[currentPlayer].stage;
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
             loopIndex++;
         }
-        // A current player in state 1 or 3 goes to gameState 7 instead of back to the action menu.
+        // A current player in state 1 or 3 goes to state 7 instead of back to the action menu.
         if(players[currentPlayer].kind != 1 && players[currentPlayer].kind != 3)
         {
             state = 3;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // class.
             if(keyCode == -6 || keyCode == -5 || keyCode == 53)
             {
-                // The target defaults to the current player. optionEnabled stays parallel to the
+                // The target defaults to the current player. choiceChecked stays parallel to the
                 // three player-name options.
                 menuSelection = currentPlayer;
                 choiceNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
@@ -3578,8 +3578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         message2 = "\u6ca1\u6709\u9526\u56ca";
                         actionMode = 7;
                         loopIndex = 0;
-                        // If no player is eligible, subState 7 and the message set above remain.
-                        // Otherwise the first eligible index is preselected and subState 2 lets
+                        // If no player is eligible, actionMode 7 and the message set above remain.
+                        // Otherwise the first eligible index is preselected and actionMode 2 lets
                         // the user choose.
                         while(true)
                         {
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        // -2 stands for "no tile" (currentTile is -1). It is distinct from -1,
+                        // -2 stands for "no tile" (turnPhase is -1). It is distinct from -1,
                         // which marks an unowned tile, so the check below has to exclude both.
                         aiTimer = -2;
                         if(turnPhase != -1)
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 6:
                         // Item 6 takes no target, so clearing options skips the chooser. The
-                        // stepMode of 1 set here is copied into currentSteps by useItem.
+                        // eventId of 1 set here is copied into diceValue by useItem.
                         actionMode = 9;
                         eventId = 1;
                         choiceNames = null;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Each player has 5 item slots, and 0 marks an empty one. Only the first matching slot is
         // cleared, so a duplicate of the same item stays. If nothing matches, nothing changes.
-        // This must run while itemList is non-null and before currentPlayer changes.
+        // This must run while menuItems is non-null and before currentPlayer changes.
         loopIndex = 0;
         while(loopIndex < 5)
         {
@@ -3847,8 +3847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releasePlayerTiles()
     {
         loopIndex = 0;
-        // Owner -1 means unowned. The level and the tileMarks cell at the tile's row and column
-        // are reset along with it, and refreshMap runs once after the loop.
+        // Owner -1 means unowned. The level and the myStartCell cell at the tile's row and column
+        // are reset along with it, and drawBoard runs once after the loop.
         while(loopIndex < mapData.count)
         {
             if(mapData.slots[loopIndex] == currentPlayer)
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -6:
                         case -5:
                         case 53:
-                            // Confirm only sets actionConfirmed, and only for cursor values 1 to
+                            // Confirm only sets showFinger, and only for cursor values 1 to
                             // 4; any other value is ignored.
                             switch(focus)
                             {
@@ -4011,8 +4011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if(confirmMode)
                             {
-                                // If help is already open, pageNumber is reset to 1 before
-                                // nextPage, and the text is re-wrapped at 236 px in smallFont.
+                                // If help is already open, animProgress is reset to 1 before
+                                // nextHelpPage, and the text is re-wrapped at 236 px in font.
                                 animProgress = 1;
                                 nextHelpPage();
                                 dialogLines = wrapText(nextEntry(), 236, font);
@@ -4119,8 +4119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     loopIndex++;
                 }
-                // gameState is still 15 only when no computer player remains. currentPlayer is
-                // switched to the human before recordResult runs.
+                // state is still 15 only when no computer player remains. currentPlayer is
+                // switched to the human before addRankEntry runs.
                 if(state == 15)
                 {
                     currentPlayer = activeRuler;
@@ -4222,8 +4222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(keyCode == -3)
                         {
-                            // digitIndex stays within 0 to 5, the six editable positions of
-                            // amountDigits.
+                            // optionIndex stays within 0 to 5, the six editable positions of
+                            // options.
                             if(optionIndex < 5)
                             {
                                 optionIndex++;
@@ -4245,8 +4245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         message2 = new StringBuffer().append(message2).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
                     }
-                    // The final amount comes from the same amountWithDigit call the limit checks
-                    // use, fed the digit already stored at digitIndex.
+                    // The final amount comes from the same composeNumber call the limit checks
+                    // use, fed the digit already stored at optionIndex.
                     int amount = composeNumber(options[optionIndex]);
                     message2 = new StringBuffer().append(message2).append(String.valueOf(amount)).toString();
                     choiceNames = null;
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[currentPlayer].width = drawX2;
                     break;
                 }
-                // Step 3 only waits for confirm, then leaves to gameState 1.
+                // Step 3 only waits for confirm, then leaves to state 1.
                 if(subState == 3 && (keyCode == -6 || keyCode == -5 || keyCode == 53))
                 {
                     state = 1;
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(keyCode == -7)
                         {
-                            // Both -7 and confirm return to the main menu with menuScreen 2. Only
+                            // Both -7 and confirm return to the main menu with menuType 2. Only
                             // confirm with selection 1 goes on to the ranking view.
                             loadState = 2;
                             menuIndex = 1;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex = 0;
                             menuType = 2;
                             setMoveTable(menuType);
-                            // titleImage is loaded only once and kept across returns to the menu.
+                            // cardImage is loaded only once and kept across returns to the menu.
                             if(cardImage == null)
                             {
                                 cardImage = loadImage("/title.png");
@@ -4359,8 +4359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopMusic();
                         playMusic(true, 0);
                     }
-                    // For the ranking view, menuMode is 2 when a saved ranking exists and 1
-                    // otherwise, overriding the 0 set above. rankingData is reloaded every time.
+                    // For the ranking view, menuIndex is 2 when a saved ranking exists and 1
+                    // otherwise, overriding the 0 set above. menuData is reloaded every time.
                     if(menuSelection == 1)
                     {
                         if(hasSavedGame())
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 10;
                         break;
 
-                    // Only -6 saves and quits here, not -5 or 53. saveProgress runs before
-                    // freeGameResources.
+                    // Only -6 saves and quits here, not -5 or 53. saveGame runs before
+                    // releaseResources.
                     case -6:
                         {
                             saveGame();
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuImage = loadImage("/imamenu.png");
                             confirmMode = false;
                             menuIndex = 0;
-                            // This uses menuScreen 1, whereas leaving after a finished game uses
+                            // This uses menuType 1, whereas leaving after a finished game uses
                             // 2.
                             menuType = 1;
                             setMoveTable(menuType);
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Pacing: the first frame only records the time. Later frames sleep the rest
-                    // of frameDelayMs, so with 100 ms and 30 ms elapsed the sleep is 70 ms.
+                    // of moveDelay, so with 100 ms and 30 ms elapsed the sleep is 70 ms.
                     if (lastTickMs == 0) {
                         lastTickMs = System.currentTimeMillis();
                     } else {
@@ -4550,10 +4550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 3) {
                     // digit sequences advance a code state; completed codes are applied below
                     switch (keyCode) {
-                        // Digits drive a small code machine: 1, 9, 8, 3 reach subState 4. From
+                        // Digits drive a small code machine: 1, 9, 8, 3 reach animTick 4. From
                         // there, 0 and then a digit d gives 5 + d, which applyStageAction turns
                         // into item d. A 1 instead gives 18, which adds item 5 and waits for
-                        // another digit. Any 1 pressed before subState 4 restarts the sequence at
+                        // another digit. Any 1 pressed before animTick 4 restarts the sequence at
                         // 1.
                         case Canvas.KEY_NUM0:
                             if (animTick == 4) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyStageAction() {
         boolean addBuilding = false;
         int action = 0;
-        // subState minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
+        // animTick minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
         // items 10–12, and 18 gives item 5. 21–23 zero the size of players 0–2. 5 and 19 give
         // nothing.
         switch (animTick - 5) {
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 players[0].height = 0;
                 players[0].width = 0;
-                // The current player's cash and activeY mirror that player, so they are zeroed as
+                // The current player's cash and drawY2 mirror that player, so they are zeroed as
                 // well.
                 if (currentPlayer == 0) {
                     drawX2 = 0;
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (eventTable[frameIndex][i * 2] == 4) {
                             x = columnX[2];
                         }
-                        // Image 5 is a marker. Its y value is matched against specialOffsets to
+                        // Image 5 is a marker. Its y value is matched against cardValues to
                         // pick the dialog, actor 5 or the city image. nudge moves slots 1 and 2
                         // one pixel left.
                         if (eventTable[frameIndex][i * 2] == 5) {
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawY += -26 * loopIndex;
             screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             // Paints 0–4 show only the title. Paints 5–9 slide three 76×26 strips cut from
-            // backgroundImage in towards x 77, and 8 and 9 are the resting position. With a clip
+            // menuImage in towards x 77, and 8 and 9 are the resting position. With a clip
             // at y 206 and the image at y 180, sheet rows 26–51 show.
             switch (loopIndex) {
                 case 5:
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (lastState == 5) {
             dirty = false;
-            // Each entry is both the item id and its strip row in backgroundImage (row × 25).
+            // Each entry is both the item id and its strip row in menuImage (row × 25).
             // Setting loadState 2 makes keyPressed ignore keys.
             menuItems = new byte[6];
             menuItems[0] = 0;
@@ -5202,13 +5202,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(resumeFlag) {
          this.loadState();
          // Cell positions are not restored by loadState, so they are rebuilt from the restored sw
-         // and sh before anything indexes posXData or posYData.
+         // and sh before anything indexes itemOriginX or itemOriginY.
          this.computeCellPositions();
          this.eventId = 1;
          state = 3;
          focus = 1;
          // On resume the turn continues with the saved player, and that player's cash and deposit
-         // are mirrored into currentCash and currentDeposit.
+         // are mirrored into drawX2 and drawY2.
          this.currentPlayer = this.activeRuler;
          this.drawX2 = this.players[this.activeRuler].width;
          this.drawY2 = this.players[this.activeRuler].height;
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.itemPositions[k] = this.readByte(stream);
                this.itemKinds[k] = this.readByte(stream);
                // Each structure's row and column must lie inside the grid, because they index
-               // posXData, posYData and tileHeights directly.
+               // itemOriginX, itemOriginY and tileCost directly.
                this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.variants[k]][this.mapData.kinds[k]] + 20;
                this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.variants[k]][this.mapData.kinds[k]];
                // Level is one less than the tile height, so a structure on a height-1 tile gets
@@ -5499,12 +5499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
     private void paintTiles() {
-        // The window is kept in cell coordinates, before offsetX and offsetY2 are added. In buffer
+        // The window is kept in cell coordinates, before scrollX and scrollY are added. In buffer
         // terms, a cell is drawn only if drawX lies strictly between -40 and 240 and drawY
         // strictly between 6 and 332. The 40 px on the left lets a tile anchored left of the
         // buffer still reach into view. The 12 px below the 320 px bottom lets a tile whose base
         // is off the bottom still show its upper part, since tiles hang upward from their anchor.
-        // Example: offsetX = 10 and offsetY2 = 0 give clipLeft = -50 and clipRight = 230, so cellX
+        // Example: scrollX = 10 and scrollY = 0 give clipLeft = -50 and clipRight = 230, so itemOriginX
         // must lie in -49..229.
         clipLeft = -40 - scrollX;
         clipTop = 6 - scrollY;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // image would be cut down to the last strip set above. This also leaves the full clip
             // in place for the next call's black fill.
             bufferGraphics.setClip(0, 0, 240, 320);
-            // Copy boardImage with its top-left corner at (frameCount, overlayY); anchor 0 counts
+            // Copy boardMapImage with its top-left corner at (frameCount, overlayY); anchor 0 counts
             // as TOP|LEFT. Wherever this copy paints, it covers both the black fill and the
             // freshly drawn strips. So the strips stay visible only where the shifted copy leaves
             // them uncovered, and the phase has to match the direction of that shift.
@@ -6259,14 +6259,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Reset the clip to full size before the copy for the same reason as in the animating
-            // branch. Without it, backImage would only land inside the second strip.
+            // branch. Without it, bufferImage would only land inside the second strip.
             boardGraphics.setClip(0, 0, 240, 320);
             // This mirrors the copy in the animating branch with the two images swapped. Here
-            // backImage is stamped at (frameCount, overlayY) over the strips drawn into
+            // bufferImage is stamped at (frameCount, overlayY) over the strips drawn into
             // boardGraphics, and only the part of the strips it leaves uncovered keeps the new
             // tiles.
             boardGraphics.drawImage(bufferImage, frameCount, overlayY, 0);
-            // Show boardImage 12 px down, anchored top-left.
+            // Show boardMapImage 12 px down, anchored top-left.
             screenGraphics.drawImage(boardMapImage, 0, 12, 0);
         }
     }
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRollResults();
         screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
         screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
-        // Example: with three items and actionIndex 2, the marker goes at 183 - 1*18 = 165.
+        // Example: with three items and timer 2, the marker goes at 183 - 1*18 = 165.
         buttonSprite.paint(screenGraphics, 183 - (menuItems.length - timer) * 18, 289, 20);
         screenGraphics.setFont(font);
         screenGraphics.setColor(7144065);
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
     screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
     buttonSprite.paint(screenGraphics, 120, 102, 20);
-    // digitIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
+    // optionIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
     // index moves the arrows 8 px left, to 109 at index 5.
     drawArrow(1, 149 - 8 * optionIndex, 135, 16728128, 3);
     drawArrow(2, 149 - 8 * optionIndex, 152, 16728128, 3);
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawImage(cardIconImage, 176, 25, 36);
       screenGraphics.drawImage(moneyImage, 198, 25, 36);
     }
-    // Two clip windows show two parts of cursorImage as the icons beside the cash and activeY
+    // Two clip windows show two parts of die3Image as the icons beside the cash and drawY2
     // counters.
     screenGraphics.setClip(5, 4, 10, 11);
     screenGraphics.drawImage(die3Image, 5, 4, 20);
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(190, 260, 18, 14);
         screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14, 20);
         screenGraphics.setClip(0, 0, 240, 320);
-        // menuState counts down once per painted frame while actionMode is 9.
+        // eventTimer counts down once per painted frame while actionMode is 9.
         eventTimer = ((byte)(eventTimer - 1));
         screenGraphics.drawImage(dieImage, 149, 293, 36);
       }
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRollResults()
   {
     // Faces are drawn right to left from x 160, 20 px apart, last item rightmost; the face at
-    // actionIndex is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
+    // timer is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
     // the strip by (v-1)*16.
     innerIndex = ((byte)menuItems.length);
     innerIndex = ((byte)(innerIndex - 1));
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     private void findRouteIndex()
   {
-    // First match wins; -1 means the (colIndex, cursorRow) position is not in the entry tables.
+    // First match wins; -1 means the (cursorCol, cursorRow) position is not in the entry tables.
     turnPhase = -1;
     loopIndex = ((byte)0);
     while (loopIndex < itemPositions.length)
@@ -6909,15 +6909,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // The run is found by position only: a neighbour joins it when its kind is one step away with
     // equal variants, or its kind is equal and its variant is one step away. Ownership only
-    // filters the sum. Each cell of the run owned by bankIndex adds baseCost*2 plus 50, 100 or 200
-    // for type 1, 2 or 3. baseCost comes from the current cell and is used for every cell.
-    // Example: baseCost 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
+    // filters the sum. Each cell of the run owned by aiTimer adds messageTimer*2 plus 50, 100 or 200
+    // for type 1, 2 or 3. messageTimer comes from the current cell and is used for every cell.
+    // Example: messageTimer 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
     // = 900.
     int moving = 1;
     byte start = turnPhase;
     byte end = turnPhase;
-    // start stops at 0 and end stops at entryRows.length - 1, so the mapData arrays must be at
-    // least as long as entryRows.
+    // start stops at 0 and end stops at itemPositions.length - 1, so the mapData arrays must be at
+    // least as long as itemPositions.
     while ((moving != 0) && (start > 0))
     {
       loopIndex = ((byte)(start - 1));
@@ -7017,8 +7017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (drawX2 >= boxX) {
         drawX2 -= boxX;
       } else {
-        // A shortfall is charged twice over against activeY. Example: cash 100 and a toll of 250
-        // leave cash 0 and take 300 from activeY.
+        // A shortfall is charged twice over against drawY2. Example: cash 100 and a toll of 250
+        // leave cash 0 and take 300 from drawY2.
         drawY2 -= (boxX - drawX2) * 2;
         drawX2 = 0;
         players[currentPlayer].height = drawY2;
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 7;
 			return;
 		}
-		// Example: level 2 gives baseCost 40 + 60 = 100, so buying is offered only with cash above
+		// Example: level 2 gives messageTimer 40 + 60 = 100, so buying is offered only with cash above
 		// 150.
 		messageTimer = 40 + 30 * mapData.levels[turnPhase];
 		aiTimer = mapData.slots[turnPhase];//记录住在哪里
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 7;
 			return;
 		}
-		// Upgrades need cash left after baseCost above 100, 200 or 250 by type; types 3 to 5 are
+		// Upgrades need cash left after messageTimer above 100, 200 or 250 by type; types 3 to 5 are
 		// never upgraded.
 		if (aiTimer == currentPlayer) {
 			boxY = drawX2 - messageTimer;
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					choiceNames[1] = "存钱";
 					choiceNames[2] = "取钱";
 					choiceNames[0] = "钱庄服务";
-					// choice1Index ends on the first enabled option: 1 if there is cash to
+					// menuSelection ends on the first enabled option: 1 if there is cash to
 					// deposit, else 2 if there are savings; -1 means none and the turn ends.
 					menuSelection = -1;
 					if (drawX2 > 0) {
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(boxX))
 						.toString();
 				// width mirrors a player's cash and height mirrors savings, so every change to
-				// cash or activeY is copied back to the player record.
+				// cash or drawY2 is copied back to the player record.
 				players[aiTimer].height += boxX;
 				if (drawX2 >= boxX) {
 					drawX2 -= boxX;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 7;
 				return;
 			case 5:
-				// Example: baseCost 100 gives 450.
+				// Example: messageTimer 100 gives 450.
 				boxX = ((messageTimer << 1) + 250) / 1;
 				state = 8;
 				phase = 3;
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loopIndex++;
 				}
 			} else {
-				// length - framesLeft runs 0..3 as framesLeft counts 4..1; the map and the other
+				// length - stepsLeft runs 0..3 as stepsLeft counts 4..1; the map and the other
 				// players shift while the walker stays put and only animates.
 				frameCount = pathCols[pathCols.length - stepsLeft];
 				overlayY = pathRows[pathRows.length - stepsLeft];
@@ -7343,13 +7343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popupIndex++;
 			return;
 		}
-		// After two rounds the face shows the real roll, and waitTicks, set to 5 at the end of the
+		// After two rounds the face shows the real roll, and blinkCounter, set to 5 at the end of the
 		// last round, delays the first step.
 		eventId = diceValue;
 		blinkCounter--;
 		if (blinkCounter < 0) {
 			state = 1;
-			// pathDirections is read from the front: with stepsLeft equal to its length the index
+			// pathDirs is read from the front: with diceValue equal to its length the index
 			// is 0, and each finished step moves it on by one.
 			switch (pathDirs[pathDirs.length - diceValue]) {
 				case 0:
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     private void updateButtons() {
-		// Computer players roll after waitTicks runs out, with no button press.
+		// Computer players roll after blinkCounter runs out, with no button press.
 		if (currentPlayer != activeRuler) {
 			switch (focus) {
 				case 1:
@@ -7449,7 +7449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						startRoll();
 						break;
 					case 2:
-						// countItems also rebuilds heldItems, which the item menu relies on.
+						// countItems also rebuilds menuItems, which the item menu relies on.
 						if (countItems() <= 0) {
 							state = 17;
 							message2 = "没有錦囊";
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			diceValue = 1;
 			initPath();
 			blinkCounter = 0;
-			// Kind 6 moves exactly one step: diceRound 2 and waitTicks 0 skip the spin so
+			// Kind 6 moves exactly one step: eventTimer 2 and blinkCounter 0 skip the spin so
 			// updateDice starts the step at once.
 			eventTimer = 2;
 			updateDice();
@@ -7561,10 +7561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				isLoaded = false;
 			}
 			if (currentPlayer == activeRuler) {
-				// turnCount grows only when the local player's turn begins.
+				// roundCount grows only when the local player's turn begins.
 				roundCount++;
 			}
-			// Kinds 1, 2, 3 and 7 lose the turn; each visit counts daysLeft down, and only when it
+			// Kinds 1, 2, 3 and 7 lose the turn; each visit counts unitY down, and only when it
 			// reaches zero is the kind cleared and the turn given.
 			if (players[currentPlayer].kind != 0 && players[currentPlayer].kind != 5 && players[currentPlayer].kind != 6) {
 				//被困状态：天数用完后恢复
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 12;
 	}
     private void showEventText() {
-        // menuItems[actionIndex] selects the event and menuSelection (0..2) selects the line. Any
+        // menuItems[timer] selects the event and menuSelection (0..2) selects the line. Any
         // other selection leaves message2 as it was.
         switch (menuItems[timer]) {
             case 1:
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animateTransfer(); return;
         case 4:
             // This uses the same countdown as updateTick, then hands over to state 7 with
-            // computeToll 5.
+            // blinkCounter 5.
             if (frameDelay < 0) {
                 state = 7;
                 blinkCounter = 5;
@@ -7902,10 +7902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (currentPlayer != activeRuler) { // 其他角色自动决策
                     // Players other than activeRuler buy automatically. surplus is the cash left
-                    // after the market price (baseCost + 100). price is the reserve that player
-                    // wants to keep: a share of cash + activeY, multiplied before dividing so
-                    // integer division drops only the last fraction. Example: cash 1000, activeY
-                    // 200, player 2 gives 1200 * 20 / 100 = 240. With baseCost 300, surplus = 600,
+                    // after the market price (messageTimer + 100). price is the reserve that player
+                    // wants to keep: a share of cash + drawY2, multiplied before dividing so
+                    // integer division drops only the last fraction. Example: cash 1000, drawY2
+                    // 200, player 2 gives 1200 * 20 / 100 = 240. With messageTimer 300, surplus = 600,
                     // so the market branch runs.
                     boxY = drawX2 - (messageTimer + 100);
                     // 按角色计算需保留的资金
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (pass) { // 购买成功，更新地格归属
-                        // adjX and adjY stay in fields after this call and hold the coordinates of
+                        // animFrame and menuState stay in fields after this call and hold the coordinates of
                         // the cell last bought.
                         animFrame = mapData.kinds[turnPhase]; menuState = mapData.variants[turnPhase];
                         mapData.slots[turnPhase] = currentPlayer;
@@ -7974,8 +7974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // after each spend or the stored amount keeps the old value.
                         players[currentPlayer].width = drawX2;
                         // A purchase goes to phase 4, whose countdown then sets state 7 with
-                        // computeToll 5. A declined purchase goes to state 7 at once with
-                        // computeToll 10.
+                        // blinkCounter 5. A declined purchase goes to state 7 at once with
+                        // blinkCounter 10.
                         phase = 4;
                     } else {
                         blinkCounter = 10; state = 7;
@@ -7996,9 +7996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choiceNames[0] = "房屋"; choiceNames[1] = "集市";
                         choiceChecked[0] = true;
                         // The house is always enabled. The market needs cash strictly above
-                        // baseCost + 100, so cash exactly equal to it leaves the market disabled.
+                        // messageTimer + 100, so cash exactly equal to it leaves the market disabled.
                         if (drawX2 > messageTimer + 100) { choiceChecked[1] = true; } // 现金足够时集市可选
-                        // Resetting the sprite and clearing awaitingChoice stops the menu from
+                        // Resetting the sprite and clearing showFinger stops the menu from
                         // being rebuilt on the next tick.
                         buttonSprite.reset(); showFinger = false;
                         return;
@@ -8008,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2: // 玩家选择后购买
-                // This step does nothing until awaitingChoice is true again. The purchase itself
+                // This step does nothing until showFinger is true again. The purchase itself
                 // runs only after the button animation reaches its last frame.
                 if (currentPlayer == activeRuler && showFinger) {
                     if (buttonSprite.isLastFrame()) {
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = 4;
                         mapData.slots[turnPhase] = currentPlayer;
                         // menuSelection follows the menu order built for eventType 1: 0 is the
-                        // house (type 1, baseCost + 50) and 1 is the market (type 6, baseCost +
+                        // house (type 1, messageTimer + 50) and 1 is the market (type 6, messageTimer +
                         // 100).
                         switch (menuSelection) {
                           case 0: mapData.types[turnPhase] = 1; drawX2 -= messageTimer + 50;
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (actionState) {
         case 1: // 房屋升级
             if (currentPlayer != activeRuler) { // 其他角色自动决策
-                // Type 1 upgrades to 2 for baseCost + 100, and type 2 upgrades to 3 for baseCost +
+                // Type 1 upgrades to 2 for messageTimer + 100, and type 2 upgrades to 3 for messageTimer +
                 // 200. Any other type leaves surplus at its previous value.
                 switch (mapData.types[turnPhase]) {
                     case 1: boxY = drawX2 - (messageTimer + 100); break;
@@ -8126,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2: price = (drawX2 + drawY2) * 20 / 100; break;
                     default: break;
                 }
-                // Every market upgrade costs baseCost + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
+                // Every market upgrade costs messageTimer + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
                 // only 书院 also increments the player's unitX.
                 message2 = "集市升为"; boxY = drawX2 - (messageTimer + 250);
                 if (boxY > price) { // 随机选择升级类型，各角色偏好不同
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choiceChecked = new boolean[3];
                     menuSelection = 0;
                     choiceNames[0] = "书院"; choiceNames[1] = "钱庄"; choiceNames[2] = "客栈";
-                    // 书院 and 客栈 need cash strictly above baseCost + 250. 钱庄 is enabled whatever
+                    // 书院 and 客栈 need cash strictly above messageTimer + 250. 钱庄 is enabled whatever
                     // the cash, though it costs the same.
                     if (drawX2 > messageTimer + 250) { choiceChecked[0] = true; }
                     choiceChecked[1] = true;
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
             if (currentPlayer != activeRuler) {
-                // computeToll counts down from whatever value it already holds. The first call
+                // blinkCounter counts down from whatever value it already holds. The first call
                 // that takes it below 0 moves to state 7 and resets it to 10.
                 blinkCounter--;
                 if (blinkCounter < 0) {
@@ -8266,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (actionType) {
                 case 1: {
                     amt = this.boxX;
-                    // Unlike cases 2 and 4, phaseTicks is left at its current value here.
+                    // Unlike cases 2 and 4, blinkCounter is left at its current value here.
                     state = 7;
                     if (this.drawX2 >= this.boxX) {
                         this.drawX2 -= this.boxX;
@@ -8284,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     // The player pays 1.5 times the amount, the deposit grows by the amount and
                     // the bank's height grows by half of it. With amount 1000, cash drops by 1500,
-                    // activeY rises by 1000 and the bank's height rises by 500.
+                    // drawY2 rises by 1000 and the bank's height rises by 500.
                     this.drawX2 -= this.boxX * 3 / 2;
                     this.drawY2 += this.boxX;
                     players[currentPlayer].width = this.drawX2;
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.drawX2 >= this.boxX) {
                         this.drawX2 -= this.boxX;
                     } else {
-                        // With amount 500 and cash 200, activeY drops by 600 and the bank is
+                        // With amount 500 and cash 200, drawY2 drops by 600 and the bank is
                         // credited 500 + (500 - 400) = 600.
                         this.drawY2 -= (this.boxX - this.drawX2) * 2;
                         amt += this.boxX - this.drawX2 * 2;
@@ -8368,7 +8368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void updateTurn() {
-        // While phaseTicks stays at or above zero, the bankruptcy check runs each tick. Once it
+        // While blinkCounter stays at or above zero, the bankruptcy check runs each tick. Once it
         // goes negative, the next player's turn is set up.
         --this.blinkCounter;
         if (this.blinkCounter >= 0) {
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // eventResult of -1 means no override. Any other value picks the player from whom
-            // nextPlayerTurn advances.
+            // nextPlayer advances.
             if (this.eventResult != -1) {
                 this.currentPlayer = this.eventResult;
                 this.eventResult = -1;
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.blinkCounter = 10;
             cursorCol = players[currentPlayer].stage;
             cursorRow = players[currentPlayer].level;
-            // This centres the current player's cell at (120, 240). cellX and cellY are indexed
+            // This centres the current player's cell at (120, 240). itemOriginX and itemOriginY are indexed
             // [level][stage].
             scrollX = 120 - this.itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
             scrollY = 240 - this.itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
@@ -8414,7 +8414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++this.loopIndex;
             }
             this.findRouteIndex();
-            // Only kinds 0, 5 and 6 open the menu. Other kinds stay in state 7 with phaseTicks at
+            // Only kinds 0, 5 and 6 open the menu. Other kinds stay in state 7 with blinkCounter at
             // 10 and count down again.
             if (players[currentPlayer].kind == 0 || players[currentPlayer].kind == 6 || players[currentPlayer].kind == 5) {
                 state = 3;
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // States 12 and 17 are timed waits of about 26 ticks. 12 returns to state 7 with a
-            // fresh phaseTicks, and 17 opens the menu with focus 1.
+            // fresh blinkCounter, and 17 opens the menu with focus 1.
             case 12: {
                 if (this.frameDelay < 0) {
                     this.blinkCounter = 10;
@@ -8535,8 +8535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 delta = now - lastTime;
                 // repaint at most every 50 ms
                 if (delta < 50L) continue;
-                // Frames are drawn only while autoPlay is set. With frameLimited, one frame is
-                // drawn and autoPlay is cleared, so each further frame needs autoPlay set again.
+                // Frames are drawn only while needsRedraw is set. With finished, one frame is
+                // drawn and needsRedraw is cleared, so each further frame needs needsRedraw set again.
                 if (!this.needsRedraw) continue;
                 if (this.finished) {
                     this.needsRedraw = false;
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawX = 240 - font.stringWidth(this.loadingText);
         this.drawY = 160;
         // Anchor 0 is treated as TOP|LEFT, so x is the left edge. For example, text 100 px wide
-        // gives brickY 140 and x 70. y 160 is half of 320.
+        // gives drawX 140 and x 70. y 160 is half of 320.
         screenGraphics.drawString(this.loadingText, this.drawX >> 1, this.drawY, 0);
     }
     /**
