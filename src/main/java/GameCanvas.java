@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every branch above breaks to this line.
         keyCode = 0;
     }
-    private static void normalizeKey() {
+    private synchronized void normalizeKey() {
         switch (keyCode) {
             case -7:
                 keyCode = -7;
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         GameCanvas.keyCode = 0;
     }
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         if (!inputEnabled) {
             return;
         }

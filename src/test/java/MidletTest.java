@@ -67,24 +67,12 @@ public abstract class MidletTest {
 
     /**
      * Presses and holds a key until a paint has taken it, then releases it. Like the phone's own
-     * key events, the calls run serially with the paints. The run loop's normalizeKey() can
-     * overwrite a key at the moment it is set (a player would press again): in the menus and the
-     * game the press is repeated until the key stands.
+     * key events, the calls run serially with the paints.
      */
     static void press(int key) throws Exception {
         final boolean[] down = {false};
         display.callSerially(() -> {
-            boolean retry = GameCanvas.loadState == 2 || GameCanvas.loadState == 3;
-            for (int i = 0; i < 20; i++) {
-                canvas.keyPressed(key);
-                long spin = System.nanoTime() + 2000000;
-                while (System.nanoTime() < spin) {
-                    Thread.yield();
-                }
-                if (!retry || GameCanvas.keyCode != 0) {
-                    break;
-                }
-            }
+            canvas.keyPressed(key);
             down[0] = true;
         });
         long end = System.currentTimeMillis() + 2000;
