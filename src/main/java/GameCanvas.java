@@ -2917,8 +2917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					players[loopIndex].width = sc / n;
 				}
-				drawX2 = players[loopIndex].width;
 			}
+			drawX2 = players[currentPlayer].width;
 			
 			state = 3;
 			focus = 1;
@@ -3048,6 +3048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// then moves along a fresh path.
 			eventResult = currentPlayer;
 			currentPlayer = menuSelection;
+			drawX2 = players[currentPlayer].width;
+			drawY2 = players[currentPlayer].height;
 			initPath();
 			blinkCounter = 0;
 			eventTimer = 2;
@@ -5149,6 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBoard();
                 focus = 1;
                 loadState = 3;
+                keyCode = 0;
                 break;
             case -4:
                 frameCount = -20;
