@@ -8365,6 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[currentPlayer].width += players[currentPlayer].height;
                 players[currentPlayer].height = 0;
             }
+            this.drawX2 = players[currentPlayer].width; this.drawY2 = players[currentPlayer].height;
             state = 14;
             // subState 3 makes updateState wait 25 ticks and then switch to state 1.
             subState = 3;

@@ -26,12 +26,6 @@ public class CardTest extends MidletTest {
         }
     }
 
-    /** Presses a key and waits for its effect to show. */
-    static void tap(int key, Check effect) throws Exception {
-        press(key);
-        await("key " + key + " to act", 2000, effect);
-    }
-
     /** Fires the action bar's focused icon; the finger then runs to its last frame. */
     static void fire() throws Exception {
         tap(-5, () -> (Boolean) get("showFinger") || GameCanvas.state != 3);

@@ -83,6 +83,12 @@ public abstract class MidletTest {
         Thread.sleep(60);
     }
 
+    /** Presses a key and waits for its effect to show. */
+    static void tap(int key, Check effect) throws Exception {
+        press(key);
+        await("key " + key + " to act", 2000, effect);
+    }
+
     static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
