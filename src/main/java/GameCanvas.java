@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case -7:
 								actionState = 5;
-								menuSelection = 0;
+								menuSelection = 1;
 								break;
 						}
 						break;
@@ -3903,9 +3903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case -7:
                             // The map view (loadState 5) keeps the camera here; its right soft key
-                            // puts it back.
+                            // puts it back. Its first frame copies boardMapImage, the board shown
+                            // here, and focus 0 has no label.
                             elapsedTime = scrollX;
                             offsetX = scrollY;
+                            bufferReady = true;
+                            focus = 0;
                             loadState = 5;
                             break;
 
@@ -4443,7 +4446,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCode = -7;
                 break;
             case -6:
+            case -21:
                 keyCode = -6;
+                break;
+            case -22:
+                keyCode = -7;
+                break;
+            case 42:
                 break;
             case -5:
             case Canvas.KEY_NUM5:
@@ -4680,6 +4689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     inputEnabled = true;
                     loadState = 3;
+                    // The action bar (state 3) has no focus only in the map view.
+                    if (state == 3 && focus == 0) {
+                        loadState = 5;
+                    }
                     keyCode = 0;
                 }
                 // When paused, -6 returns to the intro handling in loadState 0.
@@ -8173,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             int idx = randomIndex((byte) 2);
                             if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "钱庄"; }
+                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
                             break;
                         }
                         default: break;
@@ -8184,7 +8197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄";
                         } else {
                             int idx = randomIndex((byte) 2);
-                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "客栈"; }
+                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
                         }
                     }
                 }

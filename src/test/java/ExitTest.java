@@ -15,6 +15,11 @@ public class ExitTest extends MidletTest {
         assertFalse((Boolean) get("confirmMode"));
         assertFalse(GameCanvas.fullscreen);
         assertNotNull(Main.instance);
+        // a touch on the exit screen's right button is the right soft key
+        select(5);
+        press(-5);
+        display.callSerially(() -> canvas.pointerPressed(200, 295));
+        await("the touch to act", 2000, () -> !(Boolean) get("confirmMode"));
 
         select(5);
         press(-5);

@@ -248,6 +248,10 @@ public class LandTest extends MidletTest {
         assertEquals(5, GameCanvas.actionState);
         assertEquals(1, GameCanvas.menuSelection);
         tap(-5, () -> GameCanvas.actionState == 6);
+        // Back returns to the menu on 存钱, and OK opens the deposit again
+        tap(-7, () -> GameCanvas.actionState == 5);
+        assertEquals(1, GameCanvas.menuSelection);
+        tap(-5, () -> GameCanvas.actionState == 6);
         // the amount starts as the cash, 006000; the thousands digit down to 5
         assertArrayEquals(new byte[] {0, 0, 0, 6, 0, 0}, (byte[]) get("options"));
         toDigit(3);

@@ -72,6 +72,11 @@ public class MenuTest extends MidletTest {
         assertTrue(GameCanvas.menuOpen);
         press(-5);
         assertFalse(GameCanvas.menuOpen);
+        // the star key switches it on each press
+        press(42);
+        assertTrue(GameCanvas.menuOpen);
+        press(42);
+        assertFalse(GameCanvas.menuOpen);
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Random;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -144,8 +145,19 @@ public class TurnTest extends MidletTest {
         awaitHumanTurn();
         int x0 = GameCanvas.scrollX;
         int y0 = GameCanvas.scrollY;
+        // the first frame copies the board that the action bar shows, whatever the other buffer holds
+        Image board = (Image) get("boardMapImage");
+        Image other = (Image) get("bufferImage");
+        int[] shown = new int[240 * 320];
+        board.getRGB(shown, 0, 240, 0, 0, 240, 320);
+        other.getGraphics().fillRect(0, 0, 240, 320);
+        set("bufferReady", false);
         press(-7);
         assertEquals(5, GameCanvas.loadState);
+        Thread.sleep(200);
+        int[] seen = new int[240 * 320];
+        other.getRGB(seen, 0, 240, 0, 0, 240, 320);
+        assertArrayEquals(shown, seen);
         // each arrow scrolls 20 x 10 px a frame while held: up, down, left, right
         int[][] signs = {{-1, 1}, {1, -1}, {1, 1}, {-1, -1}};
         for (int k = 0; k < 4; k++) {
@@ -158,6 +170,17 @@ public class TurnTest extends MidletTest {
             assertEquals(signs[k][0], Integer.signum(GameCanvas.scrollX - x));
             assertEquals(signs[k][1], Integer.signum(GameCanvas.scrollY - y));
         }
+        // the action bar's label is gone; a pause and resume come back to the map view as it was
+        assertEquals(0, GameCanvas.focus);
+        int x1 = GameCanvas.scrollX;
+        int y1 = GameCanvas.scrollY;
+        Main.instance.pauseApp();
+        assertEquals(4, GameCanvas.loadState);
+        Main.instance.startApp();
+        press(-6);
+        assertEquals(5, GameCanvas.loadState);
+        assertEquals(x1, GameCanvas.scrollX);
+        assertEquals(y1, GameCanvas.scrollY);
         press(-7);
         assertEquals(3, GameCanvas.loadState);
         assertEquals(x0, GameCanvas.scrollX);
