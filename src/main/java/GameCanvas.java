@@ -4446,11 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCode = -7;
                 break;
             case -6:
-            case -21:
                 keyCode = -6;
-                break;
-            case -22:
-                keyCode = -7;
                 break;
             case 42:
                 break;
@@ -4485,7 +4481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!inputEnabled) {
             return;
         }
-        keyCode = key;
+        // The touch soft keys from pointerPressed (-21, -22) count as the soft keys -6 and -7.
+        keyCode = key == -21 ? -6 : key == -22 ? -7 : key;
         needsRedraw = true;
         switch (loadState) {
             case 0:

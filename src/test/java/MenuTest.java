@@ -14,7 +14,10 @@ public class MenuTest extends MidletTest {
 
     @Test
     public void a_startsThroughTheIntroToTheMainMenuAndTheStartMenu() throws Exception {
-        toMainMenu();
+        await("sound prompt", 20000, () -> num("lastState") == 1);
+        // a touch on the bottom-right corner is the right soft key: no sound
+        display.callSerially(() -> canvas.pointerPressed(220, 300));
+        await("main menu", 20000, () -> GameCanvas.loadState == 2);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, (byte[]) get("menuItems"));
         assertFalse(GameCanvas.menuOpen);
         press(-5);

@@ -169,8 +169,9 @@ public class SaveTest extends MidletTest {
         Thread.sleep(300);
         Main.instance.startApp();
         assertTrue(GameCanvas.inputEnabled);
-        press(-6);
-        assertEquals(3, GameCanvas.loadState);
+        // a touch on the bottom-left corner is the left soft key
+        display.callSerially(() -> canvas.pointerPressed(10, 300));
+        await("the touch to resume", 2000, () -> GameCanvas.loadState == 3);
         assertEquals(10, GameCanvas.state);
         assertEquals(1, GameCanvas.menuSelection);
         // the key that resumed does not act in the game as well
