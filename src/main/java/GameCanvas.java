@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                     case 2:
                         if (confirmMode) {
-                            // With a dialog open, down cycles pendingIndex 0 to 4. Otherwise it
+                            // With a dialog open, down cycles pendingIndex 0 to 3. Otherwise it
                             // moves the menu cursor with wrap-around.
-                            if (pendingIndex < 4) {
+                            if (pendingIndex < 3) {
                                 pendingIndex++;
                                 break;
                             }
@@ -699,9 +699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuData[i + 4] = menuData[i + 5];
             menuData[i + 8] = menuData[i + 9];
         }
-        // Only the ruler of the last slot becomes -1, marking it free. Its round and money values
-        // keep what they held before the shift.
+        // The last slot is freed as initRankRecord writes a free slot: ruler -1, rounds and money 0.
         menuData[3] = -1;
+        menuData[7] = 0;
+        menuData[11] = 0;
         saveRanking(menuData);
     }
 
@@ -8678,14 +8679,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveGame(ByteArrayOutputStream data) {
         try {
             // This overwrites record 1 of an existing store. If the store or the record is
-            // missing, the catch creates the store and appends the data instead.
+            // missing, the catch appends the data, creating the store only if it did not open.
+            this.recordStore = null;
             this.recordStore = RecordStore.openRecordStore("RichManIII", false);
             byte[] gameData = data.toByteArray();
             this.recordStore.setRecord(1, gameData, 0, gameData.length);
         } catch (RecordStoreException ex) {
             try {
                 byte[] gameData;
-                this.recordStore = RecordStore.openRecordStore("RichManIII", true);
+                if (this.recordStore == null) {
+                    this.recordStore = RecordStore.openRecordStore("RichManIII", true);
+                }
                 gameData = data.toByteArray();
                 this.recordStore.addRecord(gameData, 0, gameData.length);
             } catch (RecordStoreException e2) {
@@ -8900,8 +8904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     start += len;
                     len = 1;
                     curWidth = font.charWidth(chars[i2]);
+                    if (i2 >= chars.length - 1) {
+                        lines.addElement(String.valueOf(chars, start, len));
+                    }
                 } else if (i2 >= chars.length - 1) {
-                    segment = String.valueOf(chars, start, len);
+                    segment = String.valueOf(chars, start, len + 1);
                     lines.addElement(segment);
                 } else {
                     ++len;

@@ -149,7 +149,7 @@ public final class SpriteAnimation {
                 // Each part is cut out by clipping to its rectangle and drawing the whole sheet
                 // shifted so that rectangle lands at the part position.
                 graphics.setClip(x + this.frameParts[this.sequenceIndex][this.frameIndex][p * 4 + 1], y + this.frameParts[this.sequenceIndex][this.frameIndex][p * 4 + 2], this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4 + 2], this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4 + 3]);
-                graphics.drawImage(this.sheet, x - this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4], y - this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4 + 1], 0);
+                graphics.drawImage(this.sheet, x + this.frameParts[this.sequenceIndex][this.frameIndex][p * 4 + 1] - this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4], y + this.frameParts[this.sequenceIndex][this.frameIndex][p * 4 + 2] - this.frameRects[this.frameParts[this.sequenceIndex][this.frameIndex][p * 4] * 4 + 1], 0);
             } catch (Exception ex) {}
         }
         // Restores the full 240 by 320 clip for later drawing.

@@ -275,7 +275,8 @@ public class CardTest extends MidletTest {
             row += d == 0 ? -1 : d == 1 ? 1 : 0;
         }
         assertHand(0);
-        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1);
+        // the run loop sets state 9 before the card's message
+        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1 && get("message2") != null);
         assertEquals(1, num("currentPlayer"));
         assertEquals(col, p[1].stage);
         assertEquals(row, p[1].level);

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -54,6 +57,12 @@ public class MenuTest extends MidletTest {
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
         assertNull(get("dialogLines"));
+        // text without a closing newline keeps its last character, on a new line when it overflows
+        Method wrap = GameCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
+        wrap.setAccessible(true);
+        int width = GameCanvas.font.charWidth('a') + GameCanvas.font.charWidth('b');
+        assertEquals(Arrays.asList("ab"), wrap.invoke(null, "ab", width, GameCanvas.font));
+        assertEquals(Arrays.asList("ab", "c"), wrap.invoke(null, "abc", width, GameCanvas.font));
     }
 
     @Test
@@ -102,10 +111,14 @@ public class MenuTest extends MidletTest {
         select(8);
         press(-5);
         assertArrayEquals(table, (int[]) get("menuData"));
+        // the marker wraps round the four rows
+        press(-2, 4);
+        assertEquals(0, num("pendingIndex"));
         press(-2);
         assertEquals(1, num("pendingIndex"));
         press(-5);
-        int[] expected = {0, 2, 0, -1, 10, 30, 40, 40, 9000, 7000, 6000, 6000};
+        // the last slot is freed: no ruler, no rounds, no money
+        int[] expected = {0, 2, 0, -1, 10, 30, 40, 0, 9000, 7000, 6000, 0};
         assertArrayEquals(expected, (int[]) get("menuData"));
         press(-7);
         select(8);

@@ -79,6 +79,15 @@ public class TurnTest extends MidletTest {
         assertCameraOn(1);
         assertEquals(player(1).width, num("drawX2"));
         assertEquals(player(1).height, num("drawY2"));
+        // a sprite part is cut from its sheet rectangle (1,0) and drawn at its offset (2,1)
+        Image sheet = Image.createRGBImage(new int[] {0xFF0000, 0x00FF00}, 2, 1, false);
+        SpriteAnimation part = new SpriteAnimation(sheet, "part.bin");
+        part.setSequence(0);
+        Image target = Image.createImage(4, 4);
+        part.paint(target.getGraphics(), 0, 0, 0);
+        int[] pixels = new int[16];
+        target.getRGB(pixels, 0, 4, 0, 0, 4, 4);
+        assertEquals(0x00FF00, pixels[6] & 0xFFFFFF);
     }
 
     @Test
