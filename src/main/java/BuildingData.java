@@ -1,18 +1,18 @@
 /**
- * Plain record of one building's values; data always starts as five zero bytes.
+ * Plain record of one player's values; cards always start as five zero bytes.
  */
 public final class BuildingData {
-    public byte kind;
-    public byte layer;
-    public byte stage;
-    public byte level;
-    public byte variant;
+    public byte status;
+    public byte heading;
+    public byte col;
+    public byte row;
+    public byte cellHeight;
     public int x;
     public int y;
-    public int width;
-    public int height;
-    public byte[] data = new byte[5];
-    public byte unitX;
-    public byte unitY;
-    public byte unitZ;
+    public int cash;
+    public int savings;
+    public byte[] cards = new byte[5];
+    public byte academies;
+    public byte statusTurns;
+    public byte academyCountdown;
 }

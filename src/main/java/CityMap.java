@@ -17,12 +17,12 @@ public final class CityMap {
     public int hospitalX;
     public int hospitalY;
     
-    public byte mapConfig1;   // set to 10 or 2 depending on a country
-    public byte mapConfig2;   // set to 1 or 18 depending on a country
-    public byte mapConfig3;
-    public byte mapConfig4;   // set to 1 or 2 depending on a country
-    public byte mapConfig5;   // set to 12, 10 or 3 depending on a country
-    public byte mapConfig6;
+    public byte prisonCol;   // set to 10 or 2 depending on a country
+    public byte prisonRow;   // set to 1 or 18 depending on a country
+    public byte prisonHeight;
+    public byte hospitalCol;   // set to 1 or 2 depending on a country
+    public byte hospitalRow;   // set to 12, 10 or 3 depending on a country
+    public byte hospitalHeight;
     
     /**
      * Upper bound for every per-building array; readState and loadImages resize them all to this
@@ -31,11 +31,11 @@ public final class CityMap {
     public byte count;        // count of houses which are displayed on the map
     public byte[] levels;
     public byte index;        // shouldn't this be local variable?
-    public byte[] kinds;
-    public byte[] variants;
+    public byte[] plotCols;
+    public byte[] plotRows;
     public byte[] types;
     
-    public byte[] slots;
+    public byte[] owners;
     public Image houseImage1;
     public Image houseImage2;
     public Image houseImage3;
@@ -57,20 +57,20 @@ public final class CityMap {
             stream.writeInt(this.prisonY);
             stream.writeInt(this.hospitalX);
             stream.writeInt(this.hospitalY);
-            stream.writeByte(this.mapConfig1);
-            stream.writeByte(this.mapConfig2);
-            stream.writeByte(this.mapConfig3);
-            stream.writeByte(this.mapConfig4);
-            stream.writeByte(this.mapConfig5);
-            stream.writeByte(this.mapConfig6);
+            stream.writeByte(this.prisonCol);
+            stream.writeByte(this.prisonRow);
+            stream.writeByte(this.prisonHeight);
+            stream.writeByte(this.hospitalCol);
+            stream.writeByte(this.hospitalRow);
+            stream.writeByte(this.hospitalHeight);
             // Count is one signed byte, so more than 127 buildings would wrap negative and
             // readState would fail on the array size.
             stream.writeByte(this.count);
             for (byte i = 0; i < this.count; i++) {
-                stream.writeByte(this.kinds[i]);
-                stream.writeByte(this.variants[i]);
+                stream.writeByte(this.plotCols[i]);
+                stream.writeByte(this.plotRows[i]);
                 stream.writeByte(this.types[i]);
-                stream.writeByte(this.slots[i]);
+                stream.writeByte(this.owners[i]);
                 stream.writeByte(this.levels[i]);
                 stream.writeInt(this.offsetsX[i]);
                 stream.writeInt(this.offsetsY[i]);
@@ -90,25 +90,25 @@ public final class CityMap {
             this.prisonY = stream.readInt();
             this.hospitalX = stream.readInt();
             this.hospitalY = stream.readInt();
-            this.mapConfig1 = stream.readByte();
-            this.mapConfig2 = stream.readByte();
-            this.mapConfig3 = stream.readByte();
-            this.mapConfig4 = stream.readByte();
-            this.mapConfig5 = stream.readByte();
-            this.mapConfig6 = stream.readByte();
+            this.prisonCol = stream.readByte();
+            this.prisonRow = stream.readByte();
+            this.prisonHeight = stream.readByte();
+            this.hospitalCol = stream.readByte();
+            this.hospitalRow = stream.readByte();
+            this.hospitalHeight = stream.readByte();
             this.count = stream.readByte();
-            this.kinds = new byte[this.count];
-            this.variants = new byte[this.count];
+            this.plotCols = new byte[this.count];
+            this.plotRows = new byte[this.count];
             this.types = new byte[this.count];
-            this.slots = new byte[this.count];
+            this.owners = new byte[this.count];
             this.levels = new byte[this.count];
             this.offsetsX = new int[this.count];
             this.offsetsY = new int[this.count];
             for (byte i = 0; i < this.count; i++) {
-                this.kinds[i] = stream.readByte();
-                this.variants[i] = stream.readByte();
+                this.plotCols[i] = stream.readByte();
+                this.plotRows[i] = stream.readByte();
                 this.types[i] = stream.readByte();
-                this.slots[i] = stream.readByte();
+                this.owners[i] = stream.readByte();
                 this.levels[i] = stream.readByte();
                 this.offsetsX[i] = stream.readInt();
                 this.offsetsY[i] = stream.readInt();
@@ -127,41 +127,41 @@ public final class CityMap {
             // wraps.
             this.count = (byte) this.offsetsX.length;
             this.types = new byte[this.count];
-            this.slots = new byte[this.count];
+            this.owners = new byte[this.count];
             for (this.index = 0; this.index < this.count; this.index++) {
                 this.types[this.index] = 0;
                 // A slot of -1 marks a building with no assignment yet; type 0 draws nothing in
                 // paint.
-                this.slots[this.index] = -1;
+                this.owners[this.index] = -1;
             }
             // Country ids other than 1 to 3 leave the config, prison and hospital fields
             // unchanged.
             switch (GameCanvas.countryId) {
                 case 1:
-                    this.mapConfig1 = 10;
-                    this.mapConfig2 = 1;
-                    this.mapConfig4 = 1;
-                    this.mapConfig5 = 12;
+                    this.prisonCol = 10;
+                    this.prisonRow = 1;
+                    this.hospitalCol = 1;
+                    this.hospitalRow = 12;
                     this.prisonX = 157;
                     this.prisonY = 86;
                     this.hospitalX = -207;
                     this.hospitalY = 108;
                     break;
                 case 2:
-                    this.mapConfig1 = 10;
-                    this.mapConfig2 = 1;
-                    this.mapConfig4 = 1;
-                    this.mapConfig5 = 10;
+                    this.prisonCol = 10;
+                    this.prisonRow = 1;
+                    this.hospitalCol = 1;
+                    this.hospitalRow = 10;
                     this.prisonX = 151;
                     this.prisonY = 88;
                     this.hospitalX = -162;
                     this.hospitalY = 92;
                     break;
                 case 3:
-                    this.mapConfig1 = 2;
-                    this.mapConfig2 = 18;
-                    this.mapConfig4 = 2;
-                    this.mapConfig5 = 3;
+                    this.prisonCol = 2;
+                    this.prisonRow = 18;
+                    this.hospitalCol = 2;
+                    this.hospitalRow = 3;
                     this.prisonX = -350;
                     this.prisonY = 180;
                     this.hospitalX = -47;

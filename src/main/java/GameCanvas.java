@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             menuData[slot] = activeRuler;
             menuData[slot + 4] = roundCount;
-            menuData[slot + 8] = players[activeRuler].width + players[activeRuler].height;
+            menuData[slot + 8] = players[activeRuler].cash + players[activeRuler].savings;
             break;
         }
         saveRanking(menuData);
@@ -828,21 +828,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly three players with five cards each are written, so players and every cards
             // array need at least that many entries.
             while (loopIndex < 3) {
-                out.writeByte(players[loopIndex].kind);
-                out.writeByte(players[loopIndex].layer);
-                out.writeByte(players[loopIndex].stage);
-                out.writeByte(players[loopIndex].level);
-                out.writeByte(players[loopIndex].variant);
+                out.writeByte(players[loopIndex].status);
+                out.writeByte(players[loopIndex].heading);
+                out.writeByte(players[loopIndex].col);
+                out.writeByte(players[loopIndex].row);
+                out.writeByte(players[loopIndex].cellHeight);
                 out.writeInt(players[loopIndex].x);
                 out.writeInt(players[loopIndex].y);
-                out.writeInt(players[loopIndex].width);
-                out.writeInt(players[loopIndex].height);
-                out.writeByte(players[loopIndex].unitY);
-                out.writeByte(players[loopIndex].unitX);
-                out.writeByte(players[loopIndex].unitZ);
+                out.writeInt(players[loopIndex].cash);
+                out.writeInt(players[loopIndex].savings);
+                out.writeByte(players[loopIndex].statusTurns);
+                out.writeByte(players[loopIndex].academies);
+                out.writeByte(players[loopIndex].academyCountdown);
                 innerIndex = 0;
                 while (innerIndex < 5) {
-                    out.writeByte(players[loopIndex].data[innerIndex]);
+                    out.writeByte(players[loopIndex].cards[innerIndex]);
                     innerIndex++;
                 }
                 loopIndex++;
@@ -888,23 +888,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       activeRuler = in.readByte();
       roundCount = in.readInt();
-      // Exactly three players are read, each as five bytes, four ints, three bytes and five data
-      // bytes. players must already hold three objects whose data has at least five entries.
+      // Exactly three players are read, each as five bytes, four ints, three bytes and five card
+      // bytes. players must already hold three objects whose cards have at least five entries.
       for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
-        players[loopIndex].kind = in.readByte();
-        players[loopIndex].layer = in.readByte();
-        players[loopIndex].stage = in.readByte();
-        players[loopIndex].level = in.readByte();
-        players[loopIndex].variant = in.readByte();
+        players[loopIndex].status = in.readByte();
+        players[loopIndex].heading = in.readByte();
+        players[loopIndex].col = in.readByte();
+        players[loopIndex].row = in.readByte();
+        players[loopIndex].cellHeight = in.readByte();
         players[loopIndex].x = in.readInt();
         players[loopIndex].y = in.readInt();
-        players[loopIndex].width = in.readInt();
-        players[loopIndex].height = in.readInt();
-        players[loopIndex].unitY = in.readByte();
-        players[loopIndex].unitX = in.readByte();
-        players[loopIndex].unitZ = in.readByte();
+        players[loopIndex].cash = in.readInt();
+        players[loopIndex].savings = in.readInt();
+        players[loopIndex].statusTurns = in.readByte();
+        players[loopIndex].academies = in.readByte();
+        players[loopIndex].academyCountdown = in.readByte();
         for (innerIndex = 0; innerIndex < 5; ++innerIndex) {
-          players[loopIndex].data[innerIndex] = in.readByte();
+          players[loopIndex].cards[innerIndex] = in.readByte();
         }
       }
     } catch (Exception e) {
@@ -1028,9 +1028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     pathDirs = null;
     pathDirs = new byte[diceValue];
     // lastDirection holds the row and direction holds the column, matching occupancy[row][col].
-    pathLength = players[currentPlayer].layer;
-    direction = players[currentPlayer].stage;
-    lastDirection = players[currentPlayer].level;
+    pathLength = players[currentPlayer].heading;
+    direction = players[currentPlayer].col;
+    lastDirection = players[currentPlayer].row;
 
     for (loopIndex = 0; loopIndex < diceValue; ++loopIndex) {
       // done goes false on the first accepted move, so the later candidates of the same step are
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyStep() {
     pathLength = pathDirs[pathDirs.length - diceValue];
     // Each case moves the cursor one cell and points the sprite sequence along the move. It then
-    // copies the cursor into the player's stage (column) and level (row) and reloads variant from
+    // copies the cursor into the player's col and row and reloads cellHeight from
     // costs at the new cell. phase is always the direction plus one.
     switch (pathLength) {
     case 0:
@@ -1312,13 +1312,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathCols = new byte[] { -5, -5, -5, -5 };
       pathRows = new byte[] { 2, 3, 2, 3 };
       state = 1;
-      players[currentPlayer].layer = 0;
-      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      players[currentPlayer].heading = 0;
+      sprites[currentPlayer].setSequence(players[currentPlayer].heading);
       sprites[currentPlayer].reset();
-      players[currentPlayer].stage = cursorCol;
-      players[currentPlayer].level = cursorRow;
-      players[currentPlayer].variant =
-          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      players[currentPlayer].col = cursorCol;
+      players[currentPlayer].row = cursorRow;
+      players[currentPlayer].cellHeight =
+          tileCost[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 1;
       return;
     case 1:
@@ -1327,12 +1327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathCols = new byte[] { 5, 5, 5, 5 };
       pathRows = new byte[] { -2, -3, -2, -3 };
       state = 1;
-      players[currentPlayer].layer = 1;
-      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
-      players[currentPlayer].stage = cursorCol;
-      players[currentPlayer].level = cursorRow;
-      players[currentPlayer].variant =
-          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      players[currentPlayer].heading = 1;
+      sprites[currentPlayer].setSequence(players[currentPlayer].heading);
+      players[currentPlayer].col = cursorCol;
+      players[currentPlayer].row = cursorRow;
+      players[currentPlayer].cellHeight =
+          tileCost[players[currentPlayer].row][players[currentPlayer].col];
       sprites[currentPlayer].reset();
       battleState = 2;
       return;
@@ -1341,14 +1341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathCols = new byte[] { 5, 5, 5, 5 };
       pathRows = new byte[] { 2, 3, 2, 3 };
       stepsLeft = 4;
-      players[currentPlayer].layer = 2;
+      players[currentPlayer].heading = 2;
       state = 1;
-      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      sprites[currentPlayer].setSequence(players[currentPlayer].heading);
       sprites[currentPlayer].reset();
-      players[currentPlayer].stage = cursorCol;
-      players[currentPlayer].level = cursorRow;
-      players[currentPlayer].variant =
-          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      players[currentPlayer].col = cursorCol;
+      players[currentPlayer].row = cursorRow;
+      players[currentPlayer].cellHeight =
+          tileCost[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 3;
       return;
     case 3:
@@ -1357,13 +1357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathRows = new byte[] { -2, -3, -2, -3 };
       stepsLeft = 4;
       state = 1;
-      players[currentPlayer].layer = 3;
-      sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+      players[currentPlayer].heading = 3;
+      sprites[currentPlayer].setSequence(players[currentPlayer].heading);
       sprites[currentPlayer].reset();
-      players[currentPlayer].stage = cursorCol;
-      players[currentPlayer].level = cursorRow;
-      players[currentPlayer].variant =
-          tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+      players[currentPlayer].col = cursorCol;
+      players[currentPlayer].row = cursorRow;
+      players[currentPlayer].cellHeight =
+          tileCost[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 4;
     }
   }
@@ -1703,12 +1703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 测试征税令
                 choiceChecked[currentPlayer] = false;
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
-                    // Kinds 1 to 4 rule a player out as a target; cards 7 and 12 accept only kinds
+                    // Statuses 1 to 4 rule a player out as a target; cards 7 and 12 accept only statuses
                     // 0, 5 and 6.
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3)
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3)
                         choiceChecked[innerIndex] = false;
                 }
                 break;
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // index, it keeps the card unused.
                 aiTimer = -2;
                 if (turnPhase != -1)
-                    aiTimer = mapData.slots[turnPhase];
+                    aiTimer = mapData.owners[turnPhase];
                 if (aiTimer != -2 && aiTimer != -1
                         && aiTimer != currentPlayer)
                     moving = true;
@@ -1731,30 +1731,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
                     if (innerIndex == currentPlayer)
                         continue;
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3) {
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3) {
                         choiceChecked[innerIndex] = false;
                         continue;
                     }
-                    if (min > players[innerIndex].width || min == -1)
-                        min = players[innerIndex].width;
+                    if (min > players[innerIndex].cash || min == -1)
+                        min = players[innerIndex].cash;
                 }
                 // Card 3 needs no target: it is used when every opponent still in the count is
                 // wider than the current player. Widths 5 and 8 against 3 give min 5, so it is
-                // used; if kind rules out both opponents, min stays -1 and it is skipped.
-                if (min > players[currentPlayer].width)
+                // used; if status rules out both opponents, min stays -1 and it is skipped.
+                if (min > players[currentPlayer].cash)
                     moving = true;
                 break;
             case 4:
                 // 测试五雷咒
                 choiceChecked[currentPlayer] = false;
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3)
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3)
                         choiceChecked[innerIndex] = false;
                 }
                 break;
@@ -1762,14 +1762,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 测试定身符
                 aiTimer = -2;
                 if (turnPhase != -1)
-                    aiTimer = mapData.slots[turnPhase];
+                    aiTimer = mapData.owners[turnPhase];
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
                     if (currentPlayer == innerIndex)
                         continue;
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3) {
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3) {
                         choiceChecked[innerIndex] = false;
                         continue;
                     }
@@ -1785,13 +1785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 // 测试骰子术
-                findPath(players[currentPlayer].layer,
-                        players[currentPlayer].stage,
-                        players[currentPlayer].level);
-                direction = players[currentPlayer].stage;
-                lastDirection = players[currentPlayer].level;
-                // Walks the path step by step from the player's position: 0 and 1 move level down
-                // and up, 2 and 3 move stage down and up. The first cell with a slot of -1 or the
+                findPath(players[currentPlayer].heading,
+                        players[currentPlayer].col,
+                        players[currentPlayer].row);
+                direction = players[currentPlayer].col;
+                lastDirection = players[currentPlayer].row;
+                // Walks the path step by step from the player's position: 0 and 1 move row down
+                // and up, 2 and 3 move col down and up. The first cell with an owner of -1 or the
                 // player's own index stops the walk, and diceValue keeps the step count; a stop
                 // on the third step gives 3. Steps off the route (indexOfRoute -1) never stop it,
                 // and with no stop diceValue is left unchanged.
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte temp = indexOfRoute(direction, lastDirection);
                     aiTimer = -2;
                     if (temp != -1)
-                        aiTimer = mapData.slots[temp];
+                        aiTimer = mapData.owners[temp];
                     if (aiTimer == -1 || aiTimer == currentPlayer) {
                         diceValue = (byte) (q + 1);
                         moving = true;
@@ -1830,20 +1830,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 测试陷害
                 choiceChecked[currentPlayer] = false;
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3)
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3)
                         choiceChecked[innerIndex] = false;
                 }
                 break;
             case 9:
                 // 测试束缚咒
-                findPath(players[currentPlayer].layer,
-                        players[currentPlayer].stage,
-                        players[currentPlayer].level);
-                direction = players[currentPlayer].stage;
-                lastDirection = players[currentPlayer].level;
+                findPath(players[currentPlayer].heading,
+                        players[currentPlayer].col,
+                        players[currentPlayer].row);
+                direction = players[currentPlayer].col;
+                lastDirection = players[currentPlayer].row;
                 // Reads pathDirs[0..2], so findPath must leave at least three entries. The
                 // current player stops being a target once one of those cells has a slot value of
                 // -1.
@@ -1866,29 +1866,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte temp = indexOfRoute(direction, lastDirection);
                     aiTimer = -2;
                     if (temp != -1)
-                        aiTimer = mapData.slots[temp];
+                        aiTimer = mapData.owners[temp];
                     if (aiTimer != -2 && aiTimer == -1
                             && aiTimer != currentPlayer) {
                         choiceChecked[currentPlayer] = false;
                         break;
                     }
                 }
-                // An opponent is dropped when its kind is 1 to 4, or when within three steps it
+                // An opponent is dropped when its status is 1 to 4, or when within three steps it
                 // reaches a slot of -1 or one holding its own index.
                 for (byte q = 0; q < 3; q++) {
                     if (q == currentPlayer)
                         continue;
-                    if (players[q].kind == 4
-                            || players[q].kind == 1
-                            || players[q].kind == 2
-                            || players[q].kind == 3) {
+                    if (players[q].status == 4
+                            || players[q].status == 1
+                            || players[q].status == 2
+                            || players[q].status == 3) {
                         choiceChecked[q] = false;
                         continue;
                     }
-                    findPath(players[q].layer, players[q].stage,
-                            players[q].level);
-                    direction = players[q].stage;
-                    lastDirection = players[q].level;
+                    findPath(players[q].heading, players[q].col,
+                            players[q].row);
+                    direction = players[q].col;
+                    lastDirection = players[q].row;
                     for (byte w = 0; w < 3; w++) {
                         pathLength = pathDirs[w];
                         switch (pathLength) {
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte temp = indexOfRoute(direction, lastDirection);
                         aiTimer = -2;
                         if (temp != -1)
-                            aiTimer = mapData.slots[temp];
+                            aiTimer = mapData.owners[temp];
                         if (aiTimer == -1 || aiTimer == q) {
                             choiceChecked[q] = false;
                             break;
@@ -1920,10 +1920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 测试昏睡咒
                 choiceChecked[currentPlayer] = false;
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
-                    if (players[innerIndex].kind == 4
-                            || players[innerIndex].kind == 1
-                            || players[innerIndex].kind == 2
-                            || players[innerIndex].kind == 3)
+                    if (players[innerIndex].status == 4
+                            || players[innerIndex].status == 1
+                            || players[innerIndex].status == 2
+                            || players[innerIndex].status == 3)
                         choiceChecked[innerIndex] = false;
                 }
                 break;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceChecked = new boolean[]{false, false, false};
                 aiTimer = -2;
                 if (turnPhase != -1)
-                    aiTimer = mapData.slots[turnPhase];
+                    aiTimer = mapData.owners[turnPhase];
                 if (aiTimer != -2 && aiTimer != -1
                         && aiTimer != currentPlayer)
                     moving = true;
@@ -1943,12 +1943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choiceChecked[q] = false;
                     if (q == currentPlayer)
                         continue;
-                    if (players[q].kind == 0 || players[q].kind == 6
-                            || players[q].kind == 5) {
-                        findPath(players[q].layer, players[q].stage,
-                                players[q].level);
-                        direction = players[q].stage;
-                        lastDirection = players[q].level;
+                    if (players[q].status == 0 || players[q].status == 6
+                            || players[q].status == 5) {
+                        findPath(players[q].heading, players[q].col,
+                                players[q].row);
+                        direction = players[q].col;
+                        lastDirection = players[q].row;
                         for (byte w = 0; w < pathDirs.length; w++) {
                             pathLength = pathDirs[w];
                             switch (pathLength) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte temp = indexOfRoute(direction, lastDirection);
                             aiTimer = -2;
                             if (temp != -1)
-                                aiTimer = mapData.slots[temp];
+                                aiTimer = mapData.owners[temp];
                             if (aiTimer == q) {
                                 choiceChecked[q] = true;
                                 cards[q] = (byte) (w + 1);
@@ -2019,14 +2019,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 9;
             switch (menuItems[timer]) {
             case 1: {
-                // Picks the checked player with the greatest width; on a tie the lower index wins
+                // Picks the checked player with the greatest cash; on a tie the lower index wins
                 // because the comparison is strict.
                 int w = -1;
                 for (loopIndex = 0; loopIndex < 3; loopIndex++) {
                     if (choiceChecked[loopIndex]) {
-                        if (w < players[loopIndex].width) {
+                        if (w < players[loopIndex].cash) {
                             menuSelection = loopIndex;
-                            w = players[loopIndex].width;
+                            w = players[loopIndex].cash;
                         }
                     }
                 }
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int w = -1;
                 for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
                     if (choiceChecked[loopIndex]) {
-                        if (w < players[loopIndex].width) {
+                        if (w < players[loopIndex].cash) {
                             menuSelection = loopIndex;
-                            w = players[loopIndex].width;
+                            w = players[loopIndex].cash;
                         }
                     }
                 }
@@ -2138,9 +2138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int w = -1;
                 for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
                     if (choiceChecked[loopIndex]) {
-                        if (w < players[loopIndex].width) {
+                        if (w < players[loopIndex].cash) {
                             menuSelection = loopIndex;
-                            w = players[loopIndex].width;
+                            w = players[loopIndex].cash;
                         }
                     }
                 }
@@ -2200,9 +2200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (choiceChecked[loopIndex]) {
                         // Ties go to the higher index because of >=, the opposite of cards 1, 4
                         // and 8.
-                        if (w >= players[loopIndex].width || w == -1) {
+                        if (w >= players[loopIndex].cash || w == -1) {
                             menuSelection = loopIndex;
-                            w = players[loopIndex].width;
+                            w = players[loopIndex].cash;
                         }
                     }
                 }
@@ -2229,14 +2229,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void evaluateMoves() {
         byte q = 0;
         byte w = 0;
-        findPath(players[currentPlayer].layer, players[currentPlayer].stage,
-                players[currentPlayer].level);
+        findPath(players[currentPlayer].heading, players[currentPlayer].col,
+                players[currentPlayer].row);
         for (innerIndex = 0; innerIndex < pathDirs.length; innerIndex++) {
             // The position is reset for every entry, so each count looks one move away from the
-            // start, not along a walk as card 6 does. Directions {1, 3} check the cells at level+1
-            // and at stage+1.
-            direction = players[currentPlayer].stage;
-            lastDirection = players[currentPlayer].level;
+            // start, not along a walk as card 6 does. Directions {1, 3} check the cells at row+1
+            // and at col+1.
+            direction = players[currentPlayer].col;
+            lastDirection = players[currentPlayer].row;
             pathLength = pathDirs[innerIndex];
             switch (pathLength) {
             case 0:
@@ -2255,34 +2255,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte cc = indexOfRoute(direction, lastDirection);
             aiTimer = -2;
             if (cc != -1)
-                aiTimer = mapData.slots[cc];
+                aiTimer = mapData.owners[cc];
             if (aiTimer != -1 && aiTimer != -2
                     && aiTimer != currentPlayer) {
                 q++;
             }
         }
         // 反方向再算一次
-        switch (players[currentPlayer].layer) {
+        switch (players[currentPlayer].heading) {
         case 0:
-            findPath((byte) 1, players[currentPlayer].stage,
-                    players[currentPlayer].level);
+            findPath((byte) 1, players[currentPlayer].col,
+                    players[currentPlayer].row);
             break;
         case 1:
-            findPath((byte) 0, players[currentPlayer].stage,
-                    players[currentPlayer].level);
+            findPath((byte) 0, players[currentPlayer].col,
+                    players[currentPlayer].row);
             break;
         case 2:
-            findPath((byte) 3, players[currentPlayer].stage,
-                    players[currentPlayer].level);
+            findPath((byte) 3, players[currentPlayer].col,
+                    players[currentPlayer].row);
             break;
         case 3:
-            findPath((byte) 2, players[currentPlayer].stage,
-                    players[currentPlayer].level);
+            findPath((byte) 2, players[currentPlayer].col,
+                    players[currentPlayer].row);
             break;
         }
         for (byte r = 0; r < pathDirs.length; r++) {
-            direction = players[currentPlayer].stage;
-            lastDirection = players[currentPlayer].level;
+            direction = players[currentPlayer].col;
+            lastDirection = players[currentPlayer].row;
             pathLength = pathDirs[r];
             switch (pathLength) {
             case 0:
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte cc = indexOfRoute(direction, lastDirection);
             aiTimer = -2;
             if (cc != -1)
-                aiTimer = mapData.slots[cc];
+                aiTimer = mapData.owners[cc];
             if (aiTimer != -1 && aiTimer != -2
                     && aiTimer != currentPlayer) {
                 w++;
@@ -2315,12 +2315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             w = 0;
             if (t == currentPlayer)
                 continue;
-            if (players[t].kind == 0 || players[t].kind == 6
-                    || players[t].kind == 5) {
-                findPath(players[t].layer, players[t].stage, players[t].level);
+            if (players[t].status == 0 || players[t].status == 6
+                    || players[t].status == 5) {
+                findPath(players[t].heading, players[t].col, players[t].row);
                 for (innerIndex = 0; innerIndex < pathDirs.length; innerIndex++) {
-                    direction = players[t].stage;
-                    lastDirection = players[t].level;
+                    direction = players[t].col;
+                    lastDirection = players[t].row;
                     pathLength = pathDirs[innerIndex];
                     switch (pathLength) {
                     case 0:
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte cc = indexOfRoute(direction, lastDirection);
                     aiTimer = -2;
                     if (cc != -1)
-                        aiTimer = mapData.slots[cc];
+                        aiTimer = mapData.owners[cc];
                     // Cells holding t's own index count here; only -1, -2 and the current player's
                     // index are left out.
                     if (aiTimer != -1 && aiTimer != -2
@@ -2347,23 +2347,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         q++;
                     }
                 }
-                switch (players[t].layer) {
+                switch (players[t].heading) {
                 case 0:
-                    findPath((byte) 1, players[t].stage, players[t].level);
+                    findPath((byte) 1, players[t].col, players[t].row);
                     break;
                 case 1:
-                    findPath((byte) 0, players[t].stage, players[t].level);
+                    findPath((byte) 0, players[t].col, players[t].row);
                     break;
                 case 2:
-                    findPath((byte) 3, players[t].stage, players[t].level);
+                    findPath((byte) 3, players[t].col, players[t].row);
                     break;
                 case 3:
-                    findPath((byte) 2, players[t].stage, players[t].level);
+                    findPath((byte) 2, players[t].col, players[t].row);
                     break;
                 }
                 for (byte r = 0; r < pathDirs.length; r++) {
-                    direction = players[t].stage;
-                    lastDirection = players[t].level;
+                    direction = players[t].col;
+                    lastDirection = players[t].row;
                     pathLength = pathDirs[r];
                     switch (pathLength) {
                     case 0:
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte cc = indexOfRoute(direction, lastDirection);
                     aiTimer = -2;
                     if (cc != -1)
-                        aiTimer = mapData.slots[cc];
+                        aiTimer = mapData.owners[cc];
                     if (aiTimer != -1 && aiTimer != -2
                             && aiTimer != currentPlayer) {
                         w++;
@@ -2610,15 +2610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									drawY2 += m;
 									drawX2 -= m;
-									players[currentPlayer].height = drawY2;
-									players[currentPlayer].width = drawX2;
+									players[currentPlayer].savings = drawY2;
+									players[currentPlayer].cash = drawX2;
 								}
 								else
 									{
 										drawY2 -= m;
 										drawX2 += m;
-										players[currentPlayer].height = drawY2;
-										players[currentPlayer].width = drawX2;
+										players[currentPlayer].savings = drawY2;
+										players[currentPlayer].cash = drawX2;
 									}
 								break;
 							case -4:
@@ -2736,16 +2736,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										drawY2 -= ( boxX - drawX2 ) * 2;
 										a = a + boxX - drawX2;
 										drawX2 = 0;
-										players[currentPlayer].height = drawY2;
+										players[currentPlayer].savings = drawY2;
 									}
-								players[currentPlayer].width = drawX2;
-								players[aiTimer].width += a;
+								players[currentPlayer].cash = drawX2;
+								players[aiTimer].cash += a;
 								break;
 							}
 							case 4:
 							{
-								players[currentPlayer].kind = 2;
-								players[currentPlayer].unitY = 3;
+								players[currentPlayer].status = 2;
+								players[currentPlayer].statusTurns = 3;
 								int a = boxX;
 								if ( drawX2 >= boxX )
 								{
@@ -2759,10 +2759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										drawY2 -= ( boxX - drawX2 ) * 2;
 										a = a + boxX - drawX2 * 2;
 										drawX2 = 0;
-										players[currentPlayer].height = drawY2;
+										players[currentPlayer].savings = drawY2;
 									}
-								players[currentPlayer].width = drawX2;
-								players[aiTimer].width += a;
+								players[currentPlayer].cash = drawX2;
+								players[aiTimer].cash += a;
 								state = 7;
 								blinkCounter = 5;
 								break;
@@ -2773,9 +2773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// gives the bank 50. No balance check happens on this path.
 								drawX2 -= boxX * 3 / 2;
 								drawY2 += boxX;
-								players[currentPlayer].width = drawX2;
-								players[currentPlayer].height = drawY2;
-								players[aiTimer].height += ( boxX >> 1 );
+								players[currentPlayer].cash = drawX2;
+								players[currentPlayer].savings = drawY2;
+								players[aiTimer].savings += ( boxX >> 1 );
 								state = 7;
 								blinkCounter = 5;
 								break;
@@ -2816,8 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			removeUsedItem();
-			players[menuSelection].kind = 6;
-			players[menuSelection].unitY = 3;
+			players[menuSelection].status = 6;
+			players[menuSelection].statusTurns = 3;
 			state = 3;
 			focus = 1;
 			break;
@@ -2877,22 +2877,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	switch(menuItems[timer])
 	{
 		case 1:
-			// Both shares are rounded down separately, so small values lose a unit. A width of 250
-			// gives 50 and leaves 200, but a width of 7 gives 1 and leaves 5.
-			players[currentPlayer].width += players[menuSelection].width * 20 / 100;
-			drawX2 = players[currentPlayer].width;
-			players[menuSelection].width = players[menuSelection].width * 80 / 100;
+			// Both shares are rounded down separately, so small values lose a unit. A cash of 250
+			// gives 50 and leaves 200, but a cash of 7 gives 1 and leaves 5.
+			players[currentPlayer].cash += players[menuSelection].cash * 20 / 100;
+			drawX2 = players[currentPlayer].cash;
+			players[menuSelection].cash = players[menuSelection].cash * 80 / 100;
 			state = 3;
 			focus = 1;
 			removeUsedItem();
 			break;
 		case 2:
 			{
-				// occupancy is indexed by row (variants), then by column (kinds).
-				animFrame = mapData.kinds[turnPhase];
-				menuState = mapData.variants[turnPhase];
+				// occupancy is indexed by row (plotRows), then by column (plotCols).
+				animFrame = mapData.plotCols[turnPhase];
+				menuState = mapData.plotRows[turnPhase];
 				myStartCell[menuState][animFrame] = 0;
-				mapData.slots[turnPhase] = -1;
+				mapData.owners[turnPhase] = -1;
 				mapData.types[turnPhase] = 0;
 				state = 3;
 				focus = 1;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte n = 0;
 			for(loopIndex = 0; loopIndex < 3; ++loopIndex){
 				if(choiceChecked[loopIndex]){
-					sc += players[loopIndex].width;
+					sc += players[loopIndex].cash;
 					n++;
 				}
 			}
@@ -2916,18 +2916,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( choiceChecked[loopIndex] )
 				{
-					players[loopIndex].width = sc / n;
+					players[loopIndex].cash = sc / n;
 				}
 			}
-			drawX2 = players[currentPlayer].width;
+			drawX2 = players[currentPlayer].cash;
 			
 			state = 3;
 			focus = 1;
 			removeUsedItem();
 			break;
 		case 4:
-			players[menuSelection].kind = 1;
-			players[menuSelection].unitY = 3;
+			players[menuSelection].status = 1;
+			players[menuSelection].statusTurns = 3;
 			state = 3;
 			focus = 1;
 			removeUsedItem();
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(menuSelection == currentPlayer){
 				handleTileEvent();
 			}else{
-				players[menuSelection].kind = 5;
+				players[menuSelection].status = 5;
 				state = 3;
 				focus = 1;
 			}
@@ -2953,34 +2953,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 			removeUsedItem();
-			// The layer toggles 0 with 1 and 2 with 3. Other values are left as they are. The
+			// The heading toggles 0 with 1 and 2 with 3. Other values are left as they are. The
 			// sprite sequence is reset to match afterwards.
-			switch(players[menuSelection].layer){
+			switch(players[menuSelection].heading){
 				case 0:
-					players[menuSelection].layer = 1;
+					players[menuSelection].heading = 1;
 					break;
 				case 1:
-					players[menuSelection].layer = 0;
+					players[menuSelection].heading = 0;
 					break;
 				case 2:
-					players[menuSelection].layer = 3;
+					players[menuSelection].heading = 3;
 					break;
 				case 3:
-					players[menuSelection].layer = 2;
+					players[menuSelection].heading = 2;
 					break;
 			}
-			sprites[menuSelection].setSequence(players[menuSelection].layer);
+			sprites[menuSelection].setSequence(players[menuSelection].heading);
 			state = 3;
 			focus = 1;
 			break;
 		case 8:
 			removeUsedItem();
-			players[menuSelection].kind = 3;
-			players[menuSelection].unitY = 3;
+			players[menuSelection].status = 3;
+			players[menuSelection].statusTurns = 3;
 			// When the target is the acting player, footprint starts at 2 instead of 3, and
 			// control leaves through state 7.
 			if(menuSelection == currentPlayer){
-				players[menuSelection].unitY--;
+				players[menuSelection].statusTurns--;
 				state = 7;
 				focus = 0;
 				
@@ -2991,8 +2991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 9:
 			removeUsedItem();
-			players[menuSelection].kind = 6;
-			players[menuSelection].unitY = 3;
+			players[menuSelection].status = 6;
+			players[menuSelection].statusTurns = 3;
 			state = 3;
 			focus = 1;
 			break;
@@ -3000,8 +3000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			removeUsedItem();
 			for(loopIndex=0;loopIndex<3;loopIndex++){
 				if(choiceChecked[loopIndex]){
-					players[loopIndex].kind = 7;
-					players[loopIndex].unitY = 3;
+					players[loopIndex].status = 7;
+					players[loopIndex].statusTurns = 3;
 				}
 			}
 			state = 3;
@@ -3009,12 +3009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			removeUsedItem();
-			animFrame = mapData.kinds[turnPhase];
-			menuState = mapData.variants[turnPhase];
+			animFrame = mapData.plotCols[turnPhase];
+			menuState = mapData.plotRows[turnPhase];
 			if ( currentPlayer == 0 )
 			{
 				// The occupancy value is the owner index plus one, so 0 can mean an empty cell.
-				// mapData.slots holds the owner index itself, and -1 there means no owner.
+				// mapData.owners holds the owner index itself, and -1 there means no owner.
 				myStartCell[menuState][animFrame] = 1;
 			}
 			else if ( currentPlayer == 1 )
@@ -3026,31 +3026,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				myStartCell[menuState][animFrame] = 3;
 			}
 			drawBoard();
-			mapData.slots[turnPhase] = currentPlayer;
+			mapData.owners[turnPhase] = currentPlayer;
 			state = 3;
 			focus = 1;
 			break;
 		case 12:
 			removeUsedItem();
-			cursorCol = players[menuSelection].stage;
-			cursorRow = players[menuSelection].level;
+			cursorCol = players[menuSelection].col;
+			cursorRow = players[menuSelection].row;
 			// These offsets put the target's cell at the centre of a 240 by 480 area. drawBoard
 			// must run before the sprites are placed, because their screen positions are computed
 			// from the new offsets plus a 10, 4 nudge.
-			scrollX = ( 240 >> 1 )-itemOriginX[players[menuSelection].level][players[menuSelection].stage];
-			scrollY = ( 480 >> 1 )-itemOriginY[players[menuSelection].level][players[menuSelection].stage];
+			scrollX = ( 240 >> 1 )-itemOriginX[players[menuSelection].row][players[menuSelection].col];
+			scrollY = ( 480 >> 1 )-itemOriginY[players[menuSelection].row][players[menuSelection].col];
 			drawBoard();
 			for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 			{
-				players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
-				players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+				players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+				players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 			}
 			// The acting player is kept in eventResult before currentPlayer is handed to the target, who
 			// then moves along a fresh path.
 			eventResult = currentPlayer;
 			currentPlayer = menuSelection;
-			drawX2 = players[currentPlayer].width;
-			drawY2 = players[currentPlayer].height;
+			drawX2 = players[currentPlayer].cash;
+			drawY2 = players[currentPlayer].savings;
 			initPath();
 			blinkCounter = 0;
 			eventTimer = 2;
@@ -3070,13 +3070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// clears whichever cell they point at.
 			if ( turnPhase >= 0 )
 			{
-				animFrame = mapData.kinds[turnPhase];
-				menuState = mapData.variants[turnPhase];
+				animFrame = mapData.plotCols[turnPhase];
+				menuState = mapData.plotRows[turnPhase];
 			}
 			if ( menuItems[timer] == 11 )
 			{
-				animFrame = mapData.kinds[turnPhase];
-				menuState = mapData.variants[turnPhase];
+				animFrame = mapData.plotCols[turnPhase];
+				menuState = mapData.plotRows[turnPhase];
 				if ( currentPlayer == 0 )
 				{
 					myStartCell[menuState][animFrame] = 1;
@@ -3089,13 +3089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					myStartCell[menuState][animFrame] = 3;
 				}
-				mapData.slots[turnPhase] = currentPlayer;
+				mapData.owners[turnPhase] = currentPlayer;
 				drawBoard();
 			}
 			else if ( menuItems[timer] == 2 )
 			{
 				myStartCell[menuState][animFrame] = 0;
-				mapData.slots[turnPhase] = -1;
+				mapData.owners[turnPhase] = -1;
 				mapData.types[turnPhase] = 0;
 			}
 			else if ( menuItems[timer] == 10 )
@@ -3104,8 +3104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( choiceChecked[loopIndex] )
 					{
-						players[loopIndex].kind = 7;
-						players[loopIndex].unitY = 3;
+						players[loopIndex].status = 7;
+						players[loopIndex].statusTurns = 3;
 					}
 				}
 			}
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( choiceChecked[loopIndex] )
 					{
-						sc += players[loopIndex].width;
+						sc += players[loopIndex].cash;
 						++n;
 					}
 				}
@@ -3126,11 +3126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( choiceChecked[loopIndex] )
 					{
-						players[loopIndex].width = ( sc / n );
+						players[loopIndex].cash = ( sc / n );
 					}
 				}
 
-				drawX2 = players[currentPlayer].width;
+				drawX2 = players[currentPlayer].cash;
 			}
 
 			removeUsedItem();
@@ -3155,40 +3155,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	else if ( menuItems[timer] == 7 )
 	{
-		switch ( players[menuSelection].layer )
+		switch ( players[menuSelection].heading )
 		{
 			case 0:
-				players[menuSelection].layer = 1;
+				players[menuSelection].heading = 1;
 				break;
 
 			case 1:
-				players[menuSelection].layer = 0;
+				players[menuSelection].heading = 0;
 				break;
 
 			case 2:
-				players[menuSelection].layer = 3;
+				players[menuSelection].heading = 3;
 				break;
 
 			case 3:
-				players[menuSelection].layer = 2;
+				players[menuSelection].heading = 2;
 				break;
 		}
 
-		sprites[menuSelection].setSequence( players[menuSelection].layer );
+		sprites[menuSelection].setSequence( players[menuSelection].heading );
 		actionMode = 5;
 		showEventText();
 	}
 	else if ( menuItems[timer] == 8 )
 	{
-		players[menuSelection].kind = 3;
-		players[menuSelection].unitY = 3;
+		players[menuSelection].status = 3;
+		players[menuSelection].statusTurns = 3;
 		actionMode = 5;
 		showEventText();
 	}
 	else if ( menuItems[timer] == 4 )
 	{
-		players[menuSelection].kind = 1;
-		players[menuSelection].unitY = 3;
+		players[menuSelection].status = 1;
+		players[menuSelection].statusTurns = 3;
 		actionMode = 5;
 		showEventText();
 	}
@@ -3218,16 +3218,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -5:
 			case -6:
 			{
-				cursorCol = players[menuSelection].stage;
-				cursorRow = players[menuSelection].level;
-				scrollX =( 240 >> 1 )-itemOriginX[players[menuSelection].level][players[menuSelection].stage];
-				scrollY =( 480 >> 1 )-itemOriginY[players[menuSelection].level][players[menuSelection].stage];
+				cursorCol = players[menuSelection].col;
+				cursorRow = players[menuSelection].row;
+				scrollX =( 240 >> 1 )-itemOriginX[players[menuSelection].row][players[menuSelection].col];
+				scrollY =( 480 >> 1 )-itemOriginY[players[menuSelection].row][players[menuSelection].col];
 				drawBoard();
 
 				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 				{
-					players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
-					players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+					players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+					players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 				}
 				// Item 12 goes on to the dice face choice, starting at face 1. The other listed
 				// items go straight to confirmation.
@@ -3333,16 +3333,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( menuItems[timer] == 12 )
 				{
 					actionMode = 2;
-					cursorCol = players[currentPlayer].stage;
-					cursorRow = players[currentPlayer].level;
-					scrollX =( 240 >> 1 )-itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-					scrollY =( 480 >> 1 )-itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+					cursorCol = players[currentPlayer].col;
+					cursorRow = players[currentPlayer].row;
+					scrollX =( 240 >> 1 )-itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+					scrollY =( 480 >> 1 )-itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
 					drawBoard();
 
 					for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 					{
-						players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].level][players[loopIndex].stage]+ 10 );
-						players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].level][players[loopIndex].stage]+ 4 );
+						players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+						players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 					}
 				}
 				else if ( menuItems[timer] == 6 )
@@ -3387,8 +3387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTimer = 2;
             // These are reloaded because currentPlayer has just changed, and it has to happen
             // before updateDice runs.
-            drawX2 = players[currentPlayer].width;
-            drawY2 = players[currentPlayer].height;
+            drawX2 = players[currentPlayer].cash;
+            drawY2 = players[currentPlayer].savings;
             updateDice();
             choiceNames = null;
             message2 = null;
@@ -3404,24 +3404,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Targeting another player sets that player's state to 5. Targeting oneself goes
                 // through handleTileEvent instead.
-                players[menuSelection].kind = 5;
+                players[menuSelection].status = 5;
                 state = 3;
                 focus = 1;
-                cursorCol = players[currentPlayer].stage;
-                cursorRow = players[currentPlayer].level;
+                cursorCol = players[currentPlayer].col;
+                cursorRow = players[currentPlayer].row;
                 // This centres the map so the current player's tile sits at screen position (120,
                 // 240). For example, itemOriginX 300 gives scrollX -180. Each sprite is then placed
                 // 10 px right and 4 px down from its tile position.
-                scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-                scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+                scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+                scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
                 drawBoard();
                 loopIndex = 0;
                 // There are exactly three players, and every players[] loop in this class is
                 // bounded by 3.
                 while(loopIndex < 3)
                 {
-                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
                     loopIndex++;
                 }
             }
@@ -3432,16 +3432,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             state = 3;
             focus = 1;
-            cursorCol = players[currentPlayer].stage;
-            cursorRow = players[currentPlayer].level;
-            scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-            scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            cursorCol = players[currentPlayer].col;
+            cursorRow = players[currentPlayer].row;
+            scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
             drawBoard();
             loopIndex = 0;
             while(loopIndex < 3)
             {
-                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
                 loopIndex++;
             }
             removeUsedItem();
@@ -3453,19 +3453,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(menuItems[timer] == 9)
         {
             removeUsedItem();
-            // The target is put in state 6 for 3 turns, counted by unitY.
-            players[menuSelection].kind = 6;
-            players[menuSelection].unitY = 3;
-            cursorCol = players[currentPlayer].stage;
-            cursorRow = players[currentPlayer].level;
-            scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-            scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            // The target is put in state 6 for 3 turns, counted by statusTurns.
+            players[menuSelection].status = 6;
+            players[menuSelection].statusTurns = 3;
+            cursorCol = players[currentPlayer].col;
+            cursorRow = players[currentPlayer].row;
+            scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
             drawBoard();
             loopIndex = 0;
             while(loopIndex < 3)
             {
-                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
                 loopIndex++;
             }
             state = 3;
@@ -3479,23 +3479,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuItems[timer] == 1)
             {
                 // takes 20% of the target's cash
-                players[currentPlayer].width += players[menuSelection].width * 20 / 100;
-                drawX2 = players[currentPlayer].width;
+                players[currentPlayer].cash += players[menuSelection].cash * 20 / 100;
+                drawX2 = players[currentPlayer].cash;
                 // The gain above is computed from the target's money before this reduction, so
                 // both use the same starting value. With 999, the gain is 999*20/100 = 199 and the
                 // target keeps 999*80/100 = 799, so integer division drops 1 from the total.
-                players[menuSelection].width = players[menuSelection].width * 80 / 100;
+                players[menuSelection].cash = players[menuSelection].cash * 80 / 100;
                 removeUsedItem();
-                cursorCol = players[currentPlayer].stage;
-                cursorRow = players[currentPlayer].level;
-                scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-                scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+                cursorCol = players[currentPlayer].col;
+                cursorRow = players[currentPlayer].row;
+                scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+                scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
                 drawBoard();
                 loopIndex = 0;
                 while(loopIndex < 3)
                 {
-                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
                     loopIndex++;
                 }
                 state = 3;
@@ -3509,20 +3509,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Items 4 and 8 share this tail. It consumes the item, recentres the map on the current
         // player, then picks the next state.
         removeUsedItem();
-        cursorCol = players[currentPlayer].stage;
-        cursorRow = players[currentPlayer].level;
-        scrollX = 120 - itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-        scrollY = 240 - itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+        cursorCol = players[currentPlayer].col;
+        cursorRow = players[currentPlayer].row;
+        scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+        scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
         drawBoard();
         loopIndex = 0;
         while(loopIndex < 3)
         {
-            players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-            players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+            players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+            players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
             loopIndex++;
         }
         // A current player in state 1 or 3 goes to state 7 instead of back to the action menu.
-        if(players[currentPlayer].kind != 1 && players[currentPlayer].kind != 3)
+        if(players[currentPlayer].status != 1 && players[currentPlayer].status != 3)
         {
             state = 3;
             focus = 1;
@@ -3571,8 +3571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // Items 1, 10 and 12 only target another player whose state is not 1
                             // to 4.
-                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
-                                    || players[loopIndex].kind == 3)
+                            if(loopIndex == currentPlayer || players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 2
+                                    || players[loopIndex].status == 3)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aiTimer = -2;
                         if(turnPhase != -1)
                         {
-                            aiTimer = mapData.slots[turnPhase];
+                            aiTimer = mapData.owners[turnPhase];
                         }
                         // Item 2 accepts a tile owned by anyone, the current player included. Item
                         // 11 below excludes the current player's own tiles.
@@ -3628,8 +3628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
-                                    || players[loopIndex].kind == 3)
+                            if(loopIndex == currentPlayer || players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 2
+                                    || players[loopIndex].status == 3)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            if(players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 3 || players[loopIndex].status == 2)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            if(players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 3 || players[loopIndex].status == 2)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            if(players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 3 || players[loopIndex].status == 2)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            if(players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 3 || players[loopIndex].status == 2)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 3 || players[loopIndex].kind == 2)
+                            if(players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 3 || players[loopIndex].status == 2)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3741,8 +3741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
-                                    || players[loopIndex].kind == 3)
+                            if(loopIndex == currentPlayer || players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 2
+                                    || players[loopIndex].status == 3)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aiTimer = -2;
                         if(turnPhase != -1)
                         {
-                            aiTimer = mapData.slots[turnPhase];
+                            aiTimer = mapData.owners[turnPhase];
                         }
                         if(aiTimer != -2 && aiTimer != currentPlayer && aiTimer != -1)
                         {
@@ -3789,8 +3789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = 0;
                         while(loopIndex < 3)
                         {
-                            if(loopIndex == currentPlayer || players[loopIndex].kind == 4 || players[loopIndex].kind == 1 || players[loopIndex].kind == 2
-                                    || players[loopIndex].kind == 3)
+                            if(loopIndex == currentPlayer || players[loopIndex].status == 4 || players[loopIndex].status == 1 || players[loopIndex].status == 2
+                                    || players[loopIndex].status == 3)
                             {
                                 choiceChecked[loopIndex] = false;
                             }
@@ -3839,9 +3839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loopIndex = 0;
         while(loopIndex < 5)
         {
-            if(players[currentPlayer].data[loopIndex] == menuItems[timer])
+            if(players[currentPlayer].cards[loopIndex] == menuItems[timer])
             {
-                players[currentPlayer].data[loopIndex] = 0;
+                players[currentPlayer].cards[loopIndex] = 0;
                 return;
             }
             loopIndex++;
@@ -3854,11 +3854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are reset along with it, and drawBoard runs once after the loop.
         while(loopIndex < mapData.count)
         {
-            if(mapData.slots[loopIndex] == currentPlayer)
+            if(mapData.owners[loopIndex] == currentPlayer)
             {
                 mapData.types[loopIndex] = 0;
-                mapData.slots[loopIndex] = -1;
-                myStartCell[mapData.variants[loopIndex]][mapData.kinds[loopIndex]] = 0;
+                mapData.owners[loopIndex] = -1;
+                myStartCell[mapData.plotRows[loopIndex]][mapData.plotCols[loopIndex]] = 0;
             }
             loopIndex++;
         }
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the current player if its state is not yet 4.
                 while(loopIndex < 3)
                 {
-                    if(players[loopIndex].kind != 4 && loopIndex != activeRuler)
+                    if(players[loopIndex].status != 4 && loopIndex != activeRuler)
                     {
                         blinkCounter = -1;
                         state = 7;
@@ -4267,8 +4267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawY2 -= amount;
                         drawX2 += amount;
                     }
-                    players[currentPlayer].height = drawY2;
-                    players[currentPlayer].width = drawX2;
+                    players[currentPlayer].savings = drawY2;
+                    players[currentPlayer].cash = drawX2;
                     break;
                 }
                 // Step 3 only waits for confirm, then leaves to state 1.
@@ -4757,8 +4757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 action = 5;
                 break;
             case 16:
-                players[0].height = 0;
-                players[0].width = 0;
+                players[0].savings = 0;
+                players[0].cash = 0;
                 // The current player's cash and drawY2 mirror that player, so they are zeroed as
                 // well.
                 if (currentPlayer == 0) {
@@ -4767,16 +4767,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                players[1].height = 0;
-                players[1].width = 0;
+                players[1].savings = 0;
+                players[1].cash = 0;
                 if (currentPlayer == 1) {
                     drawX2 = 0;
                     drawY2 = 0;
                 }
                 break;
             case 18:
-                players[2].height = 0;
-                players[2].width = 0;
+                players[2].savings = 0;
+                players[2].cash = 0;
                 if (currentPlayer == 2) {
                     drawX2 = 0;
                     drawY2 = 0;
@@ -4789,8 +4789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // There are at most five slots. When all five hold a nonzero value, the item is
             // silently dropped.
             while (loopIndex < 5) {
-                if (players[currentPlayer].data[loopIndex] == 0) {
-                    players[currentPlayer].data[loopIndex] = (byte) action;
+                if (players[currentPlayer].cards[loopIndex] == 0) {
+                    players[currentPlayer].cards[loopIndex] = (byte) action;
                     break;
                 }
                 loopIndex++;
@@ -5224,8 +5224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // On resume the turn continues with the saved player, and that player's cash and deposit
          // are mirrored into drawX2 and drawY2.
          this.currentPlayer = this.activeRuler;
-         this.drawX2 = this.players[this.activeRuler].width;
-         this.drawY2 = this.players[this.activeRuler].height;
+         this.drawX2 = this.players[this.activeRuler].cash;
+         this.drawY2 = this.players[this.activeRuler].savings;
          this.mapData.loadImages();
       } else {
          this.roundCount = 0;
@@ -5258,30 +5258,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.itemPositions = new byte[structureCount];
             this.itemKinds = new byte[structureCount];
-            this.mapData.kinds = new byte[structureCount];
-            this.mapData.variants = new byte[structureCount];
+            this.mapData.plotCols = new byte[structureCount];
+            this.mapData.plotRows = new byte[structureCount];
             this.mapData.offsetsX = new int[structureCount];
             this.mapData.offsetsY = new int[structureCount];
             this.mapData.levels = new byte[structureCount];
 
             // read structure data
             for(byte k = 0; k < structureCount; ++k) {
-               this.mapData.kinds[k] = this.readByte(stream);
-               this.mapData.variants[k] = this.readByte(stream);
+               this.mapData.plotCols[k] = this.readByte(stream);
+               this.mapData.plotRows[k] = this.readByte(stream);
                this.itemPositions[k] = this.readByte(stream);
                this.itemKinds[k] = this.readByte(stream);
                // Each structure's row and column must lie inside the grid, because they index
                // itemOriginX, itemOriginY and tileCost directly.
-               this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.variants[k]][this.mapData.kinds[k]] + 20;
-               this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.variants[k]][this.mapData.kinds[k]];
+               this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.plotRows[k]][this.mapData.plotCols[k]] + 20;
+               this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.plotRows[k]][this.mapData.plotCols[k]];
                // Level is one less than the tile height, so a structure on a height-1 tile gets
                // level 0.
-               this.mapData.levels[k] = (byte)(this.tileCost[this.mapData.variants[k]][this.mapData.kinds[k]] - 1);
+               this.mapData.levels[k] = (byte)(this.tileCost[this.mapData.plotRows[k]][this.mapData.plotCols[k]] - 1);
             }
 
             this.mapData.loadImages();
-            this.mapData.mapConfig3 = this.tileCost[this.mapData.mapConfig2][this.mapData.mapConfig1];
-            this.mapData.mapConfig6 = this.tileCost[this.mapData.mapConfig5][this.mapData.mapConfig4];
+            this.mapData.prisonHeight = this.tileCost[this.mapData.prisonRow][this.mapData.prisonCol];
+            this.mapData.hospitalHeight = this.tileCost[this.mapData.hospitalRow][this.mapData.hospitalCol];
          } catch(Exception ex) {
          } finally {
             try {
@@ -5293,87 +5293,87 @@ public final class GameCanvas extends Canvas implements Runnable {
          // start cells of the three players
          switch(countryId) {
          case 1:
-            this.players[0].stage = 11;
-            this.players[0].level = 15;
-            this.players[1].stage = 8;
-            this.players[1].level = 12;
-            this.players[2].stage = 9;
-            this.players[2].level = 4;
+            this.players[0].col = 11;
+            this.players[0].row = 15;
+            this.players[1].col = 8;
+            this.players[1].row = 12;
+            this.players[2].col = 9;
+            this.players[2].row = 4;
             break;
          case 2:
-            this.players[0].stage = 10;
-            this.players[0].level = 10;
-            this.players[1].stage = 1;
-            this.players[1].level = 13;
-            this.players[2].stage = 13;
-            this.players[2].level = 1;
+            this.players[0].col = 10;
+            this.players[0].row = 10;
+            this.players[1].col = 1;
+            this.players[1].row = 13;
+            this.players[2].col = 13;
+            this.players[2].row = 1;
             break;
          case 3:
-            this.players[0].stage = 7;
-            this.players[0].level = 7;
-            this.players[1].stage = 13;
-            this.players[1].level = 14;
-            this.players[2].stage = 2;
-            this.players[2].level = 16;
+            this.players[0].col = 7;
+            this.players[0].row = 7;
+            this.players[1].col = 13;
+            this.players[1].row = 14;
+            this.players[2].col = 2;
+            this.players[2].row = 16;
             break;
          default:
             break;
          }
-         cursorCol = this.players[0].stage;
-         cursorRow = this.players[0].level;
+         cursorCol = this.players[0].col;
+         cursorRow = this.players[0].row;
          // Scrolls the map so player 0's cell lands at screen point (120, 240) on the 240x320
          // buffers.
          scrollX = 120 - this.itemOriginX[cursorRow][cursorCol];
          scrollY = 240 - this.itemOriginY[cursorRow][cursorCol];
-         this.players[0].layer = 1;
-         this.players[0].variant = this.tileCost[this.players[0].level][this.players[0].stage];
+         this.players[0].heading = 1;
+         this.players[0].cellHeight = this.tileCost[this.players[0].row][this.players[0].col];
          // Sprites sit 10 right and 4 below their cell's anchor point; the same offsets apply to
          // all three players.
-         this.players[0].x = scrollX + this.itemOriginX[this.players[0].level][this.players[0].stage] + 10;
-         this.players[0].y = scrollY + this.itemOriginY[this.players[0].level][this.players[0].stage] + 4;
-         this.players[0].width = 6000;
-         this.players[0].height = 6000;
-         this.players[1].layer = 1;
-         this.players[1].variant = this.tileCost[this.players[1].level][this.players[1].stage];
-         this.players[1].x = scrollX + this.itemOriginX[this.players[1].level][this.players[1].stage] + 10;
-         this.players[1].y = scrollY + this.itemOriginY[this.players[1].level][this.players[1].stage] + 4;
-         this.players[1].width = 6000;
-         this.players[1].height = 6000;
-         this.players[2].layer = 1;
-         this.players[2].variant = this.tileCost[this.players[2].level][this.players[2].stage];
-         this.players[2].x = scrollX + this.itemOriginX[this.players[2].level][this.players[2].stage] + 10;
-         this.players[2].y = scrollY + this.itemOriginY[this.players[2].level][this.players[2].stage] + 4;
-         this.players[2].width = 6000;
-         this.players[2].height = 6000;
-         this.drawX2 = this.players[this.currentPlayer].width;
-         this.drawY2 = this.players[this.currentPlayer].height;
+         this.players[0].x = scrollX + this.itemOriginX[this.players[0].row][this.players[0].col] + 10;
+         this.players[0].y = scrollY + this.itemOriginY[this.players[0].row][this.players[0].col] + 4;
+         this.players[0].cash = 6000;
+         this.players[0].savings = 6000;
+         this.players[1].heading = 1;
+         this.players[1].cellHeight = this.tileCost[this.players[1].row][this.players[1].col];
+         this.players[1].x = scrollX + this.itemOriginX[this.players[1].row][this.players[1].col] + 10;
+         this.players[1].y = scrollY + this.itemOriginY[this.players[1].row][this.players[1].col] + 4;
+         this.players[1].cash = 6000;
+         this.players[1].savings = 6000;
+         this.players[2].heading = 1;
+         this.players[2].cellHeight = this.tileCost[this.players[2].row][this.players[2].col];
+         this.players[2].x = scrollX + this.itemOriginX[this.players[2].row][this.players[2].col] + 10;
+         this.players[2].y = scrollY + this.itemOriginY[this.players[2].row][this.players[2].col] + 4;
+         this.players[2].cash = 6000;
+         this.players[2].savings = 6000;
+         this.drawX2 = this.players[this.currentPlayer].cash;
+         this.drawY2 = this.players[this.currentPlayer].savings;
          state = 3;
          this.eventId = 1;
          focus = 1;
          this.currentPlayer = 0;
-         this.players[0].kind = 0;
-         this.players[1].kind = 0;
-         this.players[2].kind = 0;
+         this.players[0].status = 0;
+         this.players[1].status = 0;
+         this.players[2].status = 0;
          // each player starts with five random cards in 1..12
-         this.players[0].data[0] = (byte)(this.randomIndex(12) + 1);
-         this.players[1].data[0] = (byte)(this.randomIndex(12) + 1);
-         this.players[2].data[0] = (byte)(this.randomIndex(12) + 1);
-         this.players[0].data[1] = (byte)(this.randomIndex(12) + 1);
-         this.players[1].data[1] = (byte)(this.randomIndex(12) + 1);
-         this.players[2].data[1] = (byte)(this.randomIndex(12) + 1);
-         this.players[0].data[2] = (byte)(this.randomIndex(12) + 1);
-         this.players[1].data[2] = (byte)(this.randomIndex(12) + 1);
-         this.players[2].data[2] = (byte)(this.randomIndex(12) + 1);
-         this.players[0].data[3] = (byte)(this.randomIndex(12) + 1);
-         this.players[1].data[3] = (byte)(this.randomIndex(12) + 1);
-         this.players[2].data[3] = (byte)(this.randomIndex(12) + 1);
-         this.players[0].data[4] = (byte)(this.randomIndex(12) + 1);
-         this.players[1].data[4] = (byte)(this.randomIndex(12) + 1);
-         this.players[2].data[4] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].cards[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].cards[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].cards[0] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].cards[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].cards[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].cards[1] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].cards[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].cards[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].cards[2] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].cards[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].cards[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].cards[3] = (byte)(this.randomIndex(12) + 1);
+         this.players[0].cards[4] = (byte)(this.randomIndex(12) + 1);
+         this.players[1].cards[4] = (byte)(this.randomIndex(12) + 1);
+         this.players[2].cards[4] = (byte)(this.randomIndex(12) + 1);
       }
-      this.sprites[0].setSequence(this.players[0].layer);
-      this.sprites[1].setSequence(this.players[1].layer);
-      this.sprites[2].setSequence(this.players[2].layer);
+      this.sprites[0].setSequence(this.players[0].heading);
+      this.sprites[1].setSequence(this.players[1].heading);
+      this.sprites[2].setSequence(this.players[2].heading);
 
       // sort players by y so they are drawn back to front
       this.loopIndex = 0;
@@ -6328,20 +6328,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (loopIndex < 3)
     {
       innerIndex = dice[loopIndex];
-      // Only kinds 0, 5, 6 and 7 are drawn; any other kind leaves that player off this frame.
-      switch (players[innerIndex].kind)
+      // Only statuses 0, 5, 6 and 7 are drawn; any other status leaves that player off this frame.
+      switch (players[innerIndex].status)
       {
       case 0: 
       case 5: 
       case 6: 
         // Anchor 36 is BOTTOM|LEFT, so the point given is the sprite's lower-left corner; each
-        // variant step lifts it 6 px.
-        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6, 36);
+        // cellHeight step lifts it 6 px.
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, 36);
         break;
       case 7: 
-        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6, 36);
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, 36);
         // Kind 7 also shows the extra animation 32 px higher, advancing it once per painted frame.
-        animation.paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].variant * 6 - 32, 36);
+        animation.paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6 - 32, 36);
         animation.advance();
       }
       loopIndex = ((byte)(loopIndex + 1));
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loopIndex = ((byte)0);
     while (loopIndex < 3)
     {
-      sprites[loopIndex].paint(screenGraphics, scrollX + this.itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10, scrollY + this.itemOriginY[players[loopIndex].level][players[loopIndex].stage] - players[loopIndex].variant * 6 + 4, 36);
+      sprites[loopIndex].paint(screenGraphics, scrollX + this.itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10, scrollY + this.itemOriginY[players[loopIndex].row][players[loopIndex].col] - players[loopIndex].cellHeight * 6 + 4, 36);
       loopIndex = ((byte)(loopIndex + 1));
     }
     drawTopBar();
@@ -6921,8 +6921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     private void computeToll()
   {
-    // The run is found by position only: a neighbour joins it when its kind is one step away with
-    // equal variants, or its kind is equal and its variant is one step away. Ownership only
+    // The run is found by position only: a neighbour joins it when its plot column is one step away with
+    // an equal plot row, or its plot column is equal and its plot row is one step away. Ownership only
     // filters the sum. Each cell of the run owned by aiTimer adds messageTimer*2 plus 50, 100 or 200
     // for type 1, 2 or 3. messageTimer comes from the current cell and is used for every cell.
     // Example: messageTimer 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
@@ -6935,10 +6935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     while ((moving != 0) && (start > 0))
     {
       loopIndex = ((byte)(start - 1));
-      rowIndex = mapData.kinds[start];
-      colIndex = mapData.variants[start];
-      animFrame = mapData.kinds[loopIndex];
-      menuState = mapData.variants[loopIndex];
+      rowIndex = mapData.plotCols[start];
+      colIndex = mapData.plotRows[start];
+      animFrame = mapData.plotCols[loopIndex];
+      menuState = mapData.plotRows[loopIndex];
       if (animFrame + 1 == rowIndex) {
         if (menuState == colIndex) {
           start = loopIndex;
@@ -6957,10 +6957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     while ((more != 0) && (end < itemPositions.length - 1))
     {
       loopIndex = ((byte)(end + 1));
-      rowIndex = mapData.kinds[end];
-      colIndex = mapData.variants[end];
-      animFrame = mapData.kinds[loopIndex];
-      menuState = mapData.variants[loopIndex];
+      rowIndex = mapData.plotCols[end];
+      colIndex = mapData.plotRows[end];
+      animFrame = mapData.plotCols[loopIndex];
+      menuState = mapData.plotRows[loopIndex];
       if (animFrame - 1 == rowIndex) {
         if (menuState == colIndex) {
           end = loopIndex;
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loopIndex = start;
     while (loopIndex <= end)
     {
-      if (mapData.slots[loopIndex] == aiTimer) {
+      if (mapData.owners[loopIndex] == aiTimer) {
         switch (mapData.types[loopIndex])
         {
         case 1: 
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Example: level 0 gives 40 and level 2 gives 100.
     messageTimer = (40 + 30 * mapData.levels[turnPhase]);
-    aiTimer = mapData.slots[turnPhase];
+    aiTimer = mapData.owners[turnPhase];
     aiAction = mapData.types[turnPhase];
     if ((aiTimer == -1) || (aiTimer == currentPlayer))
     {
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       computeToll();
       message2 = (playerNames[currentPlayer] + "付过路费" + String.valueOf(boxX));
       // The owner is credited the full toll even when the payer cannot cover it.
-      players[aiTimer].height += boxX;
+      players[aiTimer].savings += boxX;
       if (drawX2 >= boxX) {
         drawX2 -= boxX;
       } else {
@@ -7035,10 +7035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leave cash 0 and take 300 from drawY2.
         drawY2 -= (boxX - drawX2) * 2;
         drawX2 = 0;
-        players[currentPlayer].height = drawY2;
+        players[currentPlayer].savings = drawY2;
       }
-      // The player's width takes the remaining cash; its height changes only on a shortfall.
-      players[currentPlayer].width = drawX2;
+      // The player's cash takes the remaining cash; its savings change only on a shortfall.
+      players[currentPlayer].cash = drawX2;
       phase = 4;
       break;
     case 5: 
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Example: level 2 gives messageTimer 40 + 60 = 100, so buying is offered only with cash above
 		// 150.
 		messageTimer = 40 + 30 * mapData.levels[turnPhase];
-		aiTimer = mapData.slots[turnPhase];//记录住在哪里
+		aiTimer = mapData.owners[turnPhase];//记录住在哪里
 		aiAction = mapData.types[turnPhase];
 		if (aiTimer == -1) {
 			if (drawX2 > 50 + messageTimer) {
@@ -7192,18 +7192,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				computeToll();
 				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(boxX))
 						.toString();
-				// width mirrors a player's cash and height mirrors savings, so every change to
+				// drawX2 mirrors a player's cash and drawY2 mirrors savings, so every change to
 				// cash or drawY2 is copied back to the player record.
-				players[aiTimer].height += boxX;
+				players[aiTimer].savings += boxX;
 				if (drawX2 >= boxX) {
 					drawX2 -= boxX;
 				} else {
 					//现金不足时，差额加倍从存款中扣除
 					drawY2 -= (boxX - drawX2) * 2;
 					drawX2 = 0;
-					players[currentPlayer].height = drawY2;
+					players[currentPlayer].savings = drawY2;
 				}
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				phase = 4;
 				return;
 			case 4:
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
 				checkCell = 0;
 				drawX2 += 200;
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				state = 12;
 				break;
 			default:
@@ -7373,13 +7373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathCols = new byte[]{-5, -5, -5, -5};
 					pathRows = new byte[]{2, 3, 2, 3};
 					state = 1;
-					players[currentPlayer].layer = 0;
-					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					players[currentPlayer].heading = 0;
+					sprites[currentPlayer].setSequence(players[currentPlayer].heading);
 					System.out.println("in the up");
 					sprites[currentPlayer].reset();
-					players[currentPlayer].stage = cursorCol;
-					players[currentPlayer].level = cursorRow;
-					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					players[currentPlayer].col = cursorCol;
+					players[currentPlayer].row = cursorRow;
+					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
 					bufferReady = true;
 					battleState = 1;
 					return;
@@ -7390,12 +7390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathRows = new byte[]{-2, -3, -2, -3};
 					state = 1;
 					bufferReady = true;
-					players[currentPlayer].layer = 1;
-					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					players[currentPlayer].heading = 1;
+					sprites[currentPlayer].setSequence(players[currentPlayer].heading);
 					System.out.println("in the down");
-					players[currentPlayer].stage = cursorCol;
-					players[currentPlayer].level = cursorRow;
-					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					players[currentPlayer].col = cursorCol;
+					players[currentPlayer].row = cursorRow;
+					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
 					sprites[currentPlayer].reset();
 					battleState = 2;
 					return;
@@ -7404,15 +7404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathCols = new byte[]{5, 5, 5, 5};
 					pathRows = new byte[]{2, 3, 2, 3};
 					stepsLeft = 4;
-					players[currentPlayer].layer = 2;
+					players[currentPlayer].heading = 2;
 					state = 1;
-					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					sprites[currentPlayer].setSequence(players[currentPlayer].heading);
 					System.out.println("in the left");
 					sprites[currentPlayer].reset();
 					bufferReady = true;
-					players[currentPlayer].stage = cursorCol;
-					players[currentPlayer].level = cursorRow;
-					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					players[currentPlayer].col = cursorCol;
+					players[currentPlayer].row = cursorRow;
+					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
 					battleState = 3;
 					break;
 				case 3:
@@ -7422,13 +7422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stepsLeft = 4;
 					state = 1;
 					bufferReady = true;
-					players[currentPlayer].layer = 3;
-					sprites[currentPlayer].setSequence(players[currentPlayer].layer);
+					players[currentPlayer].heading = 3;
+					sprites[currentPlayer].setSequence(players[currentPlayer].heading);
 					System.out.println("in the right");
 					sprites[currentPlayer].reset();
-					players[currentPlayer].stage = cursorCol;
-					players[currentPlayer].level = cursorRow;
-					players[currentPlayer].variant = tileCost[players[currentPlayer].level][players[currentPlayer].stage];
+					players[currentPlayer].col = cursorCol;
+					players[currentPlayer].row = cursorRow;
+					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
 					battleState = 4;
 					return;
 				default:
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     private void startRoll() {
-		if (players[currentPlayer].kind == 6) {
+		if (players[currentPlayer].status == 6) {
 			diceValue = 1;
 			initPath();
 			blinkCounter = 0;
@@ -7512,15 +7512,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// updateDice starts the step at once.
 			eventTimer = 2;
 			updateDice();
-			players[currentPlayer].unitY--;
-			if (players[currentPlayer].unitY <= 0) {
-				players[currentPlayer].kind = 0;
+			players[currentPlayer].statusTurns--;
+			if (players[currentPlayer].statusTurns <= 0) {
+				players[currentPlayer].status = 0;
 				return;
 			}
 		} else {
 			// Kind 5 skips the roll and resolves the tile the player stands on.
-			if (players[currentPlayer].kind == 5) {
-				players[currentPlayer].kind = 0;
+			if (players[currentPlayer].status == 5) {
+				players[currentPlayer].status = 0;
 				handleTileEvent();
 				focus = 0;
 				return;
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		loopIndex = 0;
 		while (loopIndex < 5) {
-			if (players[currentPlayer].data[loopIndex] > 0) {
+			if (players[currentPlayer].cards[loopIndex] > 0) {
 				count++;
 			}
 			loopIndex++;
@@ -7542,8 +7542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int filled = 0;
 		loopIndex = 0;
 		while (loopIndex < 5) {
-			if (players[currentPlayer].data[loopIndex] > 0) {
-				menuItems[filled] = players[currentPlayer].data[loopIndex];
+			if (players[currentPlayer].cards[loopIndex] > 0) {
+				menuItems[filled] = players[currentPlayer].cards[loopIndex];
 				filled++;
 			}
 			loopIndex++;
@@ -7554,8 +7554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loopIndex = 0;
 		while (loopIndex < 5) {
 			// Only the first empty slot is filled; false means all five are held.
-			if (players[currentPlayer].data[loopIndex] == 0) {
-				players[currentPlayer].data[loopIndex] = (byte) (randomIndex(12) + 1);
+			if (players[currentPlayer].cards[loopIndex] == 0) {
+				players[currentPlayer].cards[loopIndex] = (byte) (randomIndex(12) + 1);
 				return true;
 			}
 			loopIndex++;
@@ -7578,50 +7578,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// roundCount grows only when the local player's turn begins.
 				roundCount++;
 			}
-			// Kinds 1, 2, 3 and 7 lose the turn; each visit counts unitY down, and only when it
-			// reaches zero is the kind cleared and the turn given.
-			if (players[currentPlayer].kind != 0 && players[currentPlayer].kind != 5 && players[currentPlayer].kind != 6) {
+			// Statuses 1, 2, 3 and 7 lose the turn; each visit counts statusTurns down, and only when it
+			// reaches zero is the status cleared and the turn given.
+			if (players[currentPlayer].status != 0 && players[currentPlayer].status != 5 && players[currentPlayer].status != 6) {
 				//被困状态：天数用完后恢复
-				switch (players[currentPlayer].kind) {
+				switch (players[currentPlayer].status) {
 					case 1:
-						players[currentPlayer].unitY--;
-						if (players[currentPlayer].unitY <= 0) {
-							players[currentPlayer].kind = 0;
-							// Leaving kind 1 places the player on the hospital cell; +10 and +4
+						players[currentPlayer].statusTurns--;
+						if (players[currentPlayer].statusTurns <= 0) {
+							players[currentPlayer].status = 0;
+							// Leaving status 1 places the player on the hospital cell; +10 and +4
 							// set the sprite inside the cell.
-							players[currentPlayer].stage = mapData.mapConfig4;
-							players[currentPlayer].level = mapData.mapConfig5;
-							players[currentPlayer].variant = mapData.mapConfig6;
-							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].level][players[currentPlayer].stage] + 10;
-							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].level][players[currentPlayer].stage] + 4;
+							players[currentPlayer].col = mapData.hospitalCol;
+							players[currentPlayer].row = mapData.hospitalRow;
+							players[currentPlayer].cellHeight = mapData.hospitalHeight;
+							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].row][players[currentPlayer].col] + 10;
+							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].row][players[currentPlayer].col] + 4;
 							found = 1;
 						}
 						// continue passes the turn on to the next player and skips the item bonus
 						// below.
 						continue;
 					case 2:
-						players[currentPlayer].unitY--;
-						if (players[currentPlayer].unitY <= 0) {
-							players[currentPlayer].kind = 0;
+						players[currentPlayer].statusTurns--;
+						if (players[currentPlayer].statusTurns <= 0) {
+							players[currentPlayer].status = 0;
 							found = 1;
 						}
 						continue;
 					case 3:
-						players[currentPlayer].unitY--;
-						if (players[currentPlayer].unitY <= 0) {
-							players[currentPlayer].kind = 0;
-							players[currentPlayer].stage = mapData.mapConfig1;
-							players[currentPlayer].level = mapData.mapConfig2;
-							players[currentPlayer].variant = mapData.mapConfig3;
-							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].level][players[currentPlayer].stage] + 10;
-							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].level][players[currentPlayer].stage] + 4;
+						players[currentPlayer].statusTurns--;
+						if (players[currentPlayer].statusTurns <= 0) {
+							players[currentPlayer].status = 0;
+							players[currentPlayer].col = mapData.prisonCol;
+							players[currentPlayer].row = mapData.prisonRow;
+							players[currentPlayer].cellHeight = mapData.prisonHeight;
+							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].row][players[currentPlayer].col] + 10;
+							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].row][players[currentPlayer].col] + 4;
 							found = 1;
 						}
 						continue;
 					case 7:
-						players[currentPlayer].unitY--;
-						if (players[currentPlayer].unitY <= 0) {
-							players[currentPlayer].kind = 0;
+						players[currentPlayer].statusTurns--;
+						if (players[currentPlayer].statusTurns <= 0) {
+							players[currentPlayer].status = 0;
 							found = 1;
 						}
 						continue;
@@ -7629,13 +7629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 				}
 			}
-			if (players[currentPlayer].unitX > 0) {
-				players[currentPlayer].unitZ--;
-				if (players[currentPlayer].unitZ <= 0) {
+			if (players[currentPlayer].academies > 0) {
+				players[currentPlayer].academyCountdown--;
+				if (players[currentPlayer].academyCountdown <= 0) {
 					// The bonus shortens the item interval: bonus 3 gives 10 - 2 = 8 turns, and it
 					// never falls below 1.
-					byte interval = (byte) (10 - (players[currentPlayer].unitX - 1));
-					players[currentPlayer].unitZ = interval < 1 ? (byte) 1 : interval;
+					byte interval = (byte) (10 - (players[currentPlayer].academies - 1));
+					players[currentPlayer].academyCountdown = interval < 1 ? (byte) 1 : interval;
 					addRandomItem();
 				}
 			}
@@ -7648,51 +7648,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				loopIndex = 0;
 				while (loopIndex < 3) {
-					if (players[loopIndex].kind == 3) {
-						players[loopIndex].kind = 0;
-						players[loopIndex].stage = mapData.mapConfig1;
-						players[loopIndex].level = mapData.mapConfig2;
-						players[loopIndex].variant = mapData.mapConfig3;
-						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+					if (players[loopIndex].status == 3) {
+						players[loopIndex].status = 0;
+						players[loopIndex].col = mapData.prisonCol;
+						players[loopIndex].row = mapData.prisonRow;
+						players[loopIndex].cellHeight = mapData.prisonHeight;
+						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
 					}
 					loopIndex++;
 				}
 				message2 = "释放所有囚犯";
 				break;
 			case 1:
-				players[currentPlayer].kind = 3;
-				players[currentPlayer].unitY = 3;
+				players[currentPlayer].status = 3;
+				players[currentPlayer].statusTurns = 3;
 				message2 = "扣押三天";
 				break;
 			case 2:
-				players[currentPlayer].kind = 3;
-				players[currentPlayer].unitY = 5;
+				players[currentPlayer].status = 3;
+				players[currentPlayer].statusTurns = 5;
 				message2 = "扣押五天";
 				break;
 			case 3:
 				loopIndex = 0;
 				while (loopIndex < 3) {
-					if (players[loopIndex].kind == 1) {
-						players[loopIndex].kind = 0;
-						players[loopIndex].stage = mapData.mapConfig4;
-						players[loopIndex].level = mapData.mapConfig5;
-						players[loopIndex].variant = mapData.mapConfig6;
-						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].level][players[loopIndex].stage] + 10;
-						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].level][players[loopIndex].stage] + 4;
+					if (players[loopIndex].status == 1) {
+						players[loopIndex].status = 0;
+						players[loopIndex].col = mapData.hospitalCol;
+						players[loopIndex].row = mapData.hospitalRow;
+						players[loopIndex].cellHeight = mapData.hospitalHeight;
+						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
+						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
 					}
 					loopIndex++;
 				}
 				message2 = "健康病人全体出院";
 				break;
 			case 4:
-				players[currentPlayer].kind = 1;
-				players[currentPlayer].unitY = 2;
+				players[currentPlayer].status = 1;
+				players[currentPlayer].statusTurns = 2;
 				message2 = "年老体弱休息两天";
 				break;
 			case 5:
-				players[currentPlayer].kind = 1;
-				players[currentPlayer].unitY = 4;
+				players[currentPlayer].status = 1;
+				players[currentPlayer].statusTurns = 4;
 				message2 = "气喘问诊四天";
 				break;
 			case 6:
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (drawX2 < 0) {
 					drawX2 = 0;
 				}
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				message2 = "被偷丢300两";
 				break;
 			case 7:
@@ -7708,17 +7708,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (drawX2 < 0) {
 					drawX2 = 0;
 				}
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				message2 = "行善花去800两";
 				break;
 			case 8:
 				drawX2 += 500;
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				message2 = "财神眷顾得500两";
 				break;
 			case 9:
 				drawX2 += 1000;
-				players[currentPlayer].width = drawX2;
+				players[currentPlayer].cash = drawX2;
 				message2 = "行贿得1000两";
 				break;
 			case 10:
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (drawY2 < 0) {
 					drawY2 = 0;
 				}
-				players[currentPlayer].height = drawY2;
+				players[currentPlayer].savings = drawY2;
 				message2 = "被窃损失1000两";
 				break;
 			case 11:
@@ -7734,25 +7734,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (drawY2 < 0) {
 					drawY2 = 0;
 				}
-				players[currentPlayer].height = drawY2;
+				players[currentPlayer].savings = drawY2;
 				message2 = "破产损失2000两";
 				break;
 			case 12:
 				drawY2 += 1000;
-				players[currentPlayer].height = drawY2;
+				players[currentPlayer].savings = drawY2;
 				message2 = "捡钱得1000两";
 				break;
 			case 13:
 				drawY2 += 3000;
-				players[currentPlayer].height = drawY2;
+				players[currentPlayer].savings = drawY2;
 				message2 = "发现宝物得3000两";
 				break;
 			case 14:
 				loopIndex = 0;
 				while (loopIndex < 5) {
 					// Removes only the first non-empty slot.
-					if (players[currentPlayer].data[loopIndex] != 0) {
-						players[currentPlayer].data[loopIndex] = 0;
+					if (players[currentPlayer].cards[loopIndex] != 0) {
+						players[currentPlayer].cards[loopIndex] = 0;
 						break;
 					}
 					loopIndex++;
@@ -7762,8 +7762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				loopIndex = 0;
 				while (loopIndex < 5) {
-					if (players[currentPlayer].data[loopIndex] != 0) {
-						players[currentPlayer].data[loopIndex] = 0;
+					if (players[currentPlayer].cards[loopIndex] != 0) {
+						players[currentPlayer].cards[loopIndex] = 0;
 					}
 					loopIndex++;
 				}
@@ -7974,19 +7974,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pass) { // 购买成功，更新地格归属
                         // animFrame and menuState stay in fields after this call and hold the coordinates of
                         // the cell last bought.
-                        animFrame = mapData.kinds[turnPhase]; menuState = mapData.variants[turnPhase];
-                        mapData.slots[turnPhase] = currentPlayer;
+                        animFrame = mapData.plotCols[turnPhase]; menuState = mapData.plotRows[turnPhase];
+                        mapData.owners[turnPhase] = currentPlayer;
                         switch (currentPlayer) {
-                          // occupancy is indexed [variants][kinds] of the cell and holds the owner
+                          // occupancy is indexed [plotRows][plotCols] of the cell and holds the owner
                           // as currentPlayer + 1, so players 0..2 map to 1..3.
                           case 0: myStartCell[menuState][animFrame] = 1; break;
                           case 1: myStartCell[menuState][animFrame] = 2; break;
                           case 2: myStartCell[menuState][animFrame] = 3; break;
                           default: break;
                         }
-                        // players[].width carries the player's cash, so it must be written back
+                        // players[].cash carries the player's cash, so it must be written back
                         // after each spend or the stored amount keeps the old value.
-                        players[currentPlayer].width = drawX2;
+                        players[currentPlayer].cash = drawX2;
                         // A purchase goes to phase 4, whose countdown then sets state 7 with
                         // blinkCounter 5. A declined purchase goes to state 7 at once with
                         // blinkCounter 10.
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // runs only after the button animation reaches its last frame.
                 if (currentPlayer == activeRuler && showFinger) {
                     if (buttonSprite.isLastFrame()) {
-                        animFrame = mapData.kinds[turnPhase]; menuState = mapData.variants[turnPhase];
+                        animFrame = mapData.plotCols[turnPhase]; menuState = mapData.plotRows[turnPhase];
                         switch (currentPlayer) {
                           case 0: myStartCell[menuState][animFrame] = 1; message2 = "孙权购买土地为"; break;
                           case 1: myStartCell[menuState][animFrame] = 2; message2 = "刘备购买土地为"; break;
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           default: break;
                         }
                         phase = 4;
-                        mapData.slots[turnPhase] = currentPlayer;
+                        mapData.owners[turnPhase] = currentPlayer;
                         // menuSelection follows the menu order built for eventType 1: 0 is the
                         // house (type 1, messageTimer + 50) and 1 is the market (type 6, messageTimer +
                         // 100).
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           default: break;
                         }
                         drawBoard();
-                        players[currentPlayer].width = drawX2; buttonSprite.reset(); showFinger = false;
+                        players[currentPlayer].cash = drawX2; buttonSprite.reset(); showFinger = false;
                         return;
                     }
                     buttonSprite.advance();
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBoard();
                 }
                 // Cash is written back and phase 4 entered whether or not the upgrade happened.
-                players[currentPlayer].width = drawX2; phase = 4; return;
+                players[currentPlayer].cash = drawX2; phase = 4; return;
             }
             if (showFinger) { // 按钮动画结束后显示升级价格
                 if (buttonSprite.isLastFrame()) {
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         mapData.types[turnPhase] = 3; drawX2 -= messageTimer + 200;
                     }
-                    players[currentPlayer].width = drawX2; buttonSprite.reset(); showFinger = false;
+                    players[currentPlayer].cash = drawX2; buttonSprite.reset(); showFinger = false;
                     return;
                 }
                 buttonSprite.advance();
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default: break;
                 }
                 // Every market upgrade costs messageTimer + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
-                // only 书院 also increments the player's unitX.
+                // only 书院 also increments the player's academies.
                 message2 = "集市升为"; boxY = drawX2 - (messageTimer + 250);
                 if (boxY > price) { // 随机选择升级类型，各角色偏好不同
                     // Each player maps idx 0 and 1 to its first two preferences. idx 2 and 3 both
@@ -8149,19 +8149,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int idx = randomIndex((byte) 4);
                     switch (currentPlayer) {
                     case 0:
-                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
                         else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
                         else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
                         break;
                     case 1:
                         if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
-                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
                         else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
                         break;
                     case 2:
                         if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
                         else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].unitX++; message2 += "书院"; }
+                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
                         break;
                     default: break;
                     }
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                players[currentPlayer].width = drawX2; phase = 4;
+                players[currentPlayer].cash = drawX2; phase = 4;
                 drawBoard(); return;
             }
             if (showFinger) { // 按钮动画结束后显示升级选项
@@ -8229,7 +8229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menuSelection follows the menu order set above: 0 is 书院, 1 is 钱庄, 2 is 客栈.
                     switch (menuSelection) {
                     case 0: mapData.types[turnPhase] = 4;
-                        drawX2 -= messageTimer + 250; players[currentPlayer].unitX++; message2 += "书院";
+                        drawX2 -= messageTimer + 250; players[currentPlayer].academies++; message2 += "书院";
                         break;
                     case 1: mapData.types[turnPhase] = 7;
                         drawX2 -= messageTimer + 250; message2 += "钱庄";
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     default: break;
                     }
-                    players[currentPlayer].width = drawX2; phase = 4;
+                    players[currentPlayer].cash = drawX2; phase = 4;
                     buttonSprite.reset(); showFinger = false;
                     return;
                 }
@@ -8289,21 +8289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawY2 -= (this.boxX - this.drawX2) * 2;
                         amt += this.boxX - this.drawX2;
                         this.drawX2 = 0;
-                        players[currentPlayer].height = drawY2;
+                        players[currentPlayer].savings = drawY2;
                     }
-                    players[currentPlayer].width = this.drawX2;
-                    players[aiTimer].width += amt;
+                    players[currentPlayer].cash = this.drawX2;
+                    players[aiTimer].cash += amt;
                     break;
                 }
                 case 2: {
                     // The player pays 1.5 times the amount, the deposit grows by the amount and
-                    // the bank's height grows by half of it. With amount 1000, cash drops by 1500,
-                    // drawY2 rises by 1000 and the bank's height rises by 500.
+                    // the bank owner's savings grow by half of it. With amount 1000, cash drops by 1500,
+                    // drawY2 rises by 1000 and the owner's savings rise by 500.
                     this.drawX2 -= this.boxX * 3 / 2;
                     this.drawY2 += this.boxX;
-                    players[currentPlayer].width = this.drawX2;
-                    players[currentPlayer].height = this.drawY2;
-                    players[aiTimer].height += this.boxX >> 1;
+                    players[currentPlayer].cash = this.drawX2;
+                    players[currentPlayer].savings = this.drawY2;
+                    players[aiTimer].savings += this.boxX >> 1;
                     state = 7;
                     this.blinkCounter = 5;
                     break;
@@ -8316,8 +8316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    players[currentPlayer].kind = 2;
-                    players[currentPlayer].unitY = 3;
+                    players[currentPlayer].status = 2;
+                    players[currentPlayer].statusTurns = 3;
                     amt = this.boxX;
                     if (this.drawX2 >= this.boxX) {
                         this.drawX2 -= this.boxX;
@@ -8327,10 +8327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawY2 -= (this.boxX - this.drawX2) * 2;
                         amt += this.boxX - this.drawX2 * 2;
                         this.drawX2 = 0;
-                        players[currentPlayer].height = drawY2;
+                        players[currentPlayer].savings = drawY2;
                     }
-                    players[currentPlayer].width = this.drawX2;
-                    players[aiTimer].width += amt;
+                    players[currentPlayer].cash = this.drawX2;
+                    players[aiTimer].cash += amt;
                     state = 7;
                     this.blinkCounter = 5;
                     break;
@@ -8363,20 +8363,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSelection = 2;
             }
         } else {
-            if (players[currentPlayer].height > 2000) {
-                players[currentPlayer].width += players[currentPlayer].height >> 1;
+            if (players[currentPlayer].savings > 2000) {
+                players[currentPlayer].cash += players[currentPlayer].savings >> 1;
                 // The message is built after the halving, so it shows the remaining half. With
-                // height 3000, width gains 1500 and height becomes 1500.
-                players[currentPlayer].height = players[currentPlayer].height >> 1;
-                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].height)).toString();
+                // savings 3000, cash gains 1500 and savings become 1500.
+                players[currentPlayer].savings = players[currentPlayer].savings >> 1;
+                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
             } else {
-                // The message is built before height is zeroed so that it shows the full amount
+                // The message is built before savings are zeroed so that it shows the full amount
                 // withdrawn.
-                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].height)).toString();
-                players[currentPlayer].width += players[currentPlayer].height;
-                players[currentPlayer].height = 0;
+                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
+                players[currentPlayer].cash += players[currentPlayer].savings;
+                players[currentPlayer].savings = 0;
             }
-            this.drawX2 = players[currentPlayer].width; this.drawY2 = players[currentPlayer].height;
+            this.drawX2 = players[currentPlayer].cash; this.drawY2 = players[currentPlayer].savings;
             state = 14;
             // subState 3 makes updateState wait 25 ticks and then switch to state 1.
             subState = 3;
@@ -8387,9 +8387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // goes negative, the next player's turn is set up.
         --this.blinkCounter;
         if (this.blinkCounter >= 0) {
-            if (players[currentPlayer].width <= 0 && players[currentPlayer].height <= 0) {
+            if (players[currentPlayer].cash <= 0 && players[currentPlayer].savings <= 0) {
                 state = 13;
-                players[currentPlayer].kind = 4;
+                players[currentPlayer].status = 4;
                 this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u56fd\u7834\u5bb6\u4ea1").toString();
                 return;
             }
@@ -8401,37 +8401,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.eventResult = -1;
             }
             this.nextPlayer();
-            this.drawX2 = players[currentPlayer].width;
-            this.drawY2 = players[currentPlayer].height;
+            this.drawX2 = players[currentPlayer].cash;
+            this.drawY2 = players[currentPlayer].savings;
             // Negative balances are clamped to zero both locally and on the player record.
             if (this.drawY2 <= 0) {
                 this.drawY2 = 0;
-                players[currentPlayer].height = 0;
+                players[currentPlayer].savings = 0;
             }
             if (this.drawX2 <= 0) {
                 this.drawX2 = 0;
-                players[currentPlayer].width = 0;
+                players[currentPlayer].cash = 0;
             }
             this.blinkCounter = 10;
-            cursorCol = players[currentPlayer].stage;
-            cursorRow = players[currentPlayer].level;
+            cursorCol = players[currentPlayer].col;
+            cursorRow = players[currentPlayer].row;
             // This centres the current player's cell at (120, 240). itemOriginX and itemOriginY are indexed
-            // [level][stage].
-            scrollX = 120 - this.itemOriginX[players[currentPlayer].level][players[currentPlayer].stage];
-            scrollY = 240 - this.itemOriginY[players[currentPlayer].level][players[currentPlayer].stage];
+            // [row][col].
+            scrollX = 120 - this.itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - this.itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
             this.drawBoard();
             this.loopIndex = 0;
             // This positions the sprites of players 0 to 2, so players must hold at least three
             // entries.
             while (this.loopIndex < 3) {
-                players[this.loopIndex].x = scrollX + this.itemOriginX[players[this.loopIndex].level][players[this.loopIndex].stage] + 10;
-                players[this.loopIndex].y = scrollY + this.itemOriginY[players[this.loopIndex].level][players[this.loopIndex].stage] + 4;
+                players[this.loopIndex].x = scrollX + this.itemOriginX[players[this.loopIndex].row][players[this.loopIndex].col] + 10;
+                players[this.loopIndex].y = scrollY + this.itemOriginY[players[this.loopIndex].row][players[this.loopIndex].col] + 4;
                 ++this.loopIndex;
             }
             this.findRouteIndex();
-            // Only kinds 0, 5 and 6 open the menu. Other kinds stay in state 7 with blinkCounter at
+            // Only statuses 0, 5 and 6 open the menu. Other statuses stay in state 7 with blinkCounter at
             // 10 and count down again.
-            if (players[currentPlayer].kind == 0 || players[currentPlayer].kind == 6 || players[currentPlayer].kind == 5) {
+            if (players[currentPlayer].status == 0 || players[currentPlayer].status == 6 || players[currentPlayer].status == 5) {
                 state = 3;
                 if (currentPlayer == activeRuler) {
                     focus = 1;

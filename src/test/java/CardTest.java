@@ -16,13 +16,13 @@ public class CardTest extends MidletTest {
     /** Puts the given card ids into a player's five slots (0 = empty). */
     static void hand(int who, int... cards) {
         for (int i = 0; i < 5; i++) {
-            p[who].data[i] = (byte) (i < cards.length ? cards[i] : 0);
+            p[who].cards[i] = (byte) (i < cards.length ? cards[i] : 0);
         }
     }
 
     static void assertHand(int who, int... cards) {
         for (int i = 0; i < 5; i++) {
-            assertEquals("slot " + i, i < cards.length ? cards[i] : 0, p[who].data[i]);
+            assertEquals("slot " + i, i < cards.length ? cards[i] : 0, p[who].cards[i]);
         }
     }
 
@@ -94,9 +94,9 @@ public class CardTest extends MidletTest {
     @Test
     public void b_moneyCardsTaxAndShareWealth() throws Exception {
         hand(0, 1, 3);
-        p[0].width = 1000;
-        p[1].width = 5000;
-        p[2].width = 3000;
+        p[0].cash = 1000;
+        p[1].cash = 5000;
+        p[2].cash = 3000;
         openCards();
         // 征税令: the first other player is offered, down moves to 曹操
         tap(-5, mode(2));
@@ -105,9 +105,9 @@ public class CardTest extends MidletTest {
         tap(-5, () -> GameCanvas.actionMode != 2);
         assertEquals("对曹操用征税令", get("message2"));
         awaitBar();
-        assertEquals(1600, p[0].width);
-        assertEquals(5000, p[1].width);
-        assertEquals(2400, p[2].width);
+        assertEquals(1600, p[0].cash);
+        assertEquals(5000, p[1].cash);
+        assertEquals(2400, p[2].cash);
         assertEquals(1600, num("drawX2"));
         assertHand(0, 0, 3);
 
@@ -117,8 +117,8 @@ public class CardTest extends MidletTest {
         assertEquals("是否用均富令", get("message2"));
         tap(-5, bar());
         for (int i = 0; i < 3; i++) {
-            assertEquals(3000, p[i].width);
-            assertEquals(6000, p[i].height);
+            assertEquals(3000, p[i].cash);
+            assertEquals(6000, p[i].savings);
         }
         assertEquals(3000, num("drawX2"));
         assertHand(0);
@@ -133,8 +133,8 @@ public class CardTest extends MidletTest {
         tap(-5, () -> GameCanvas.actionMode != 2);
         assertEquals("对刘备用束缚咒", get("message2"));
         awaitBar();
-        assertEquals(6, p[1].kind);
-        assertEquals(3, p[1].unitY);
+        assertEquals(6, p[1].status);
+        assertEquals(3, p[1].statusTurns);
 
         openCards();
         tap(-5, mode(2));
@@ -142,25 +142,25 @@ public class CardTest extends MidletTest {
         tap(-2, sel(2));
         tap(-5, () -> GameCanvas.actionMode != 2);
         awaitBar();
-        assertEquals(5, p[2].kind);
+        assertEquals(5, p[2].status);
 
         // 昏睡咒 puts both opponents to sleep, over their earlier statuses
         openCards();
         tap(-5, mode(6));
         assertEquals("是否用昏睡咒", get("message2"));
         tap(-5, bar());
-        assertEquals(7, p[1].kind);
-        assertEquals(7, p[2].kind);
-        assertEquals(3, p[2].unitY);
-        assertEquals(0, p[0].kind);
+        assertEquals(7, p[1].status);
+        assertEquals(7, p[2].status);
+        assertEquals(3, p[2].statusTurns);
+        assertEquals(0, p[0].status);
 
         openCards();
         tap(-5, mode(2));
         tap(-2, sel(1));
         tap(-5, () -> GameCanvas.actionMode != 2);
         awaitBar();
-        assertEquals(1, p[1].kind);
-        assertEquals(3, p[1].unitY);
+        assertEquals(1, p[1].status);
+        assertEquals(3, p[1].statusTurns);
 
         // 陷害: 刘备, now in hospital, is skipped in the list
         openCards();
@@ -168,8 +168,8 @@ public class CardTest extends MidletTest {
         tap(-2, sel(2));
         tap(-5, () -> GameCanvas.actionMode != 2);
         awaitBar();
-        assertEquals(3, p[2].kind);
-        assertEquals(3, p[2].unitY);
+        assertEquals(3, p[2].status);
+        assertEquals(3, p[2].statusTurns);
         assertHand(0);
 
         // with nobody left to tax, 征税令 says so and stays in the hand
@@ -186,11 +186,11 @@ public class CardTest extends MidletTest {
         // building 6 (plot 10,6) is 刘备's level-2 house; 孙权 stands on its entry cell 11,6
         CityMap map = (CityMap) get("mapData");
         byte[][] tiles = (byte[][]) get("myStartCell");
-        map.slots[6] = 1;
+        map.owners[6] = 1;
         map.types[6] = 2;
         tiles[6][10] = 2;
-        p[0].stage = 11;
-        p[0].level = 6;
+        p[0].col = 11;
+        p[0].row = 6;
         GameCanvas.cursorCol = 11;
         GameCanvas.cursorRow = 6;
         set("turnPhase", (byte) 6);
@@ -200,7 +200,7 @@ public class CardTest extends MidletTest {
         tap(-5, mode(6));
         assertEquals("是否用征地令", get("message2"));
         tap(-5, bar());
-        assertEquals(0, map.slots[6]);
+        assertEquals(0, map.owners[6]);
         assertEquals(2, map.types[6]);
         assertEquals(1, tiles[6][10]);
         assertHand(0, 0, 11, 2);
@@ -217,7 +217,7 @@ public class CardTest extends MidletTest {
         tap(-5, mode(6));
         assertEquals("是否用地裂术", get("message2"));
         tap(-5, bar());
-        assertEquals(-1, map.slots[6]);
+        assertEquals(-1, map.owners[6]);
         assertEquals(0, map.types[6]);
         assertEquals(0, tiles[6][10]);
         assertHand(0, 0, 11);
@@ -227,13 +227,13 @@ public class CardTest extends MidletTest {
     public void e_movementCardsTurnDiceAndPuppet() throws Exception {
         // 转向术 on himself: heading down becomes up, then 骰子术 with face 2 walks two cells up
         hand(0, 7, 6);
-        assertEquals(1, p[0].layer);
+        assertEquals(1, p[0].heading);
         int round = num("roundCount");
         openCards();
         tap(-5, mode(2));
         tap(-5, () -> GameCanvas.actionMode != 2);
         awaitBar();
-        assertEquals(0, p[0].layer);
+        assertEquals(0, p[0].heading);
         openCards();
         tap(-5, mode(9));
         tap(-1, () -> num("eventId") == 2);
@@ -243,21 +243,21 @@ public class CardTest extends MidletTest {
         assertHand(0);
         // 刘备 in hospital and 曹操 in prison lose their turns: the next round is 孙权's again
         await("the next round", 10000, () -> num("roundCount") > round);
-        assertEquals(11, p[0].stage);
-        assertEquals(4, p[0].level);
+        assertEquals(11, p[0].col);
+        assertEquals(4, p[0].row);
 
         // 傀儡术 with face 2 walks 刘备, then 刘备 has his own turn; 曹操 sits in prison for test f
         awaitHumanTurn();
-        p[1].kind = 0;
-        p[2].kind = 3;
-        p[2].unitY = 9;
-        p[0].width = 9000;
-        p[1].width = 1000;
-        p[2].width = 123;
+        p[1].status = 0;
+        p[2].status = 3;
+        p[2].statusTurns = 9;
+        p[0].cash = 9000;
+        p[1].cash = 1000;
+        p[2].cash = 123;
         hand(0, 12);
         hand(1, 3);
         hand(2);
-        int col = p[1].stage, row = p[1].level;
+        int col = p[1].col, row = p[1].row;
         openCards();
         tap(-5, mode(2));
         assertEquals(1, GameCanvas.menuSelection);
@@ -278,8 +278,8 @@ public class CardTest extends MidletTest {
         // the run loop sets state 9 before the card's message
         await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1 && get("message2") != null);
         assertEquals(1, num("currentPlayer"));
-        assertEquals(col, p[1].stage);
-        assertEquals(row, p[1].level);
+        assertEquals(col, p[1].col);
+        assertEquals(row, p[1].row);
     }
 
     @Test
@@ -287,14 +287,14 @@ public class CardTest extends MidletTest {
         // 刘备 is poorer than 孙权; 曹操 in prison does not share
         assertEquals(10, GameCanvas.actionMode);
         assertEquals("刘备用均富令", get("message2"));
-        int w0 = p[0].width, w1 = p[1].width;
+        int w0 = p[0].cash, w1 = p[1].cash;
         assertTrue(w0 > w1);
-        tap(-5, () -> p[1].data[0] == 0);
-        assertEquals((w0 + w1) / 2, p[0].width);
-        assertEquals((w0 + w1) / 2, p[1].width);
-        assertEquals(123, p[2].width);
+        tap(-5, () -> p[1].cards[0] == 0);
+        assertEquals((w0 + w1) / 2, p[0].cash);
+        assertEquals((w0 + w1) / 2, p[1].cash);
+        assertEquals(123, p[2].cash);
         // the cash shown (and used on landing) is still 刘备's
-        assertEquals(p[1].width, num("drawX2"));
+        assertEquals(p[1].cash, num("drawX2"));
     }
 
     @Test

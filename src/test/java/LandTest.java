@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Land and cells on the 魏国 board (/map1.map) as 孙权 (player 0). Each test puts a player on a cell next
  * to where the job happens, fixes the draws of the game's random, hands him the turn through the
- * game's own turn change and plays it with the keys. The computer players sleep (kind 7) unless a
+ * game's own turn change and plays it with the keys. The computer players sleep (status 7) unless a
  * test wakes one, so the human's turns follow each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -77,9 +77,9 @@ public class LandTest extends MidletTest {
 
     static void sleepComputers() throws Exception {
         for (int i = 1; i < 3; i++) {
-            p(i).kind = 7;
-            p(i).unitY = 99;
-            p(i).data = new byte[5];
+            p(i).status = 7;
+            p(i).statusTurns = 99;
+            p(i).cards = new byte[5];
         }
     }
 
@@ -87,13 +87,13 @@ public class LandTest extends MidletTest {
     static void plot(int k, int type, int owner) throws Exception {
         CityMap m = map();
         m.types[k] = (byte) type;
-        m.slots[k] = (byte) owner;
-        ((byte[][]) get("myStartCell"))[m.variants[k]][m.kinds[k]] = (byte) (owner + 1);
+        m.owners[k] = (byte) owner;
+        ((byte[][]) get("myStartCell"))[m.plotRows[k]][m.plotCols[k]] = (byte) (owner + 1);
     }
 
     static void money(int who, int cash, int savings) throws Exception {
-        p(who).width = cash;
-        p(who).height = savings;
+        p(who).cash = cash;
+        p(who).savings = savings;
     }
 
     /**
@@ -103,10 +103,10 @@ public class LandTest extends MidletTest {
      */
     static void turn(int who, int col, int row, int heading, int... draws) throws Exception {
         BuildingData pl = p(who);
-        pl.stage = (byte) col;
-        pl.level = (byte) row;
-        pl.layer = (byte) heading;
-        pl.kind = 0;
+        pl.col = (byte) col;
+        pl.row = (byte) row;
+        pl.heading = (byte) heading;
+        pl.status = 0;
         set("random", new Draws(draws));
         set("blinkCounter", (byte) 0);
         GameCanvas.state = 7;
@@ -149,9 +149,9 @@ public class LandTest extends MidletTest {
         assertArrayEquals(new boolean[] {true, true}, (boolean[]) get("choiceChecked"));
         tap(-5, finger(() -> GameCanvas.phase == 4));
         endTurn();
-        assertEquals(6000 - 90, p(HUMAN).width);
+        assertEquals(6000 - 90, p(HUMAN).cash);
         assertEquals(1, map().types[0]);
-        assertEquals(0, map().slots[0]);
+        assertEquals(0, map().owners[0]);
         assertEquals(1, tile(2, 2));
 
         // building 1 (entry (3,1)): Back declines
@@ -159,8 +159,8 @@ public class LandTest extends MidletTest {
         awaitState(8);
         tap(-7, () -> GameCanvas.state != 8);
         endTurn();
-        assertEquals(-1, map().slots[1]);
-        assertEquals(5910, p(HUMAN).width);
+        assertEquals(-1, map().owners[1]);
+        assertEquals(5910, p(HUMAN).cash);
 
         // building 2: plot (4,2) height 2, baseCost 70; two steps from (2,1), past building 1
         walk(2, 1, 3, 1);
@@ -171,7 +171,7 @@ public class LandTest extends MidletTest {
         tap(-2, () -> GameCanvas.menuSelection == 1);
         tap(-5, finger(() -> GameCanvas.phase == 4));
         endTurn();
-        assertEquals(5910 - 170, p(HUMAN).width);
+        assertEquals(5910 - 170, p(HUMAN).cash);
         assertEquals(6, map().types[2]);
         assertEquals(1, tile(4, 2));
 
@@ -181,9 +181,9 @@ public class LandTest extends MidletTest {
         money(1, 6000, 6000);
         turn(1, 6, 4, 3, 0, 1);
         endTurn();
-        assertEquals(5850, p(1).width);
+        assertEquals(5850, p(1).cash);
         assertEquals(1, map().types[4]);
-        assertEquals(1, map().slots[4]);
+        assertEquals(1, map().owners[4]);
         assertEquals(2, tile(7, 3));
     }
 
@@ -204,7 +204,7 @@ public class LandTest extends MidletTest {
             endTurn();
             assertEquals(level, map().types[3]);
         }
-        assertEquals(6000 - 170 - 270, p(HUMAN).width);
+        assertEquals(6000 - 170 - 270, p(HUMAN).cash);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class LandTest extends MidletTest {
         plot(6, 6, HUMAN);
         plot(7, 6, HUMAN);
         money(HUMAN, 6000, 6000);
-        p(HUMAN).unitX = 0;
+        p(HUMAN).academies = 0;
         // from col, row, heading onto building k: new type, baseCost
         int[][] walks = {{7, 4, 3, 5, 4, 100}, {11, 5, 1, 6, 7, 40}, {11, 6, 1, 7, 5, 70}};
         int cash = 6000;
@@ -233,9 +233,9 @@ public class LandTest extends MidletTest {
             endTurn();
             cash -= w[5] + 250;
             assertEquals(w[4], map().types[w[3]]);
-            assertEquals(cash, p(HUMAN).width);
+            assertEquals(cash, p(HUMAN).cash);
         }
-        assertEquals(1, p(HUMAN).unitX);
+        assertEquals(1, p(HUMAN).academies);
     }
 
     @Test
@@ -259,8 +259,8 @@ public class LandTest extends MidletTest {
         digit(-2, 3, 5);
         tap(-5, () -> GameCanvas.actionState == 8);
         endTurn();
-        assertEquals(1000, p(HUMAN).width);
-        assertEquals(11000, p(HUMAN).height);
+        assertEquals(1000, p(HUMAN).cash);
+        assertEquals(11000, p(HUMAN).savings);
 
         walk(11, 7, 1, 0);
         awaitState(8);
@@ -272,8 +272,8 @@ public class LandTest extends MidletTest {
         tap(-5, () -> GameCanvas.actionState == 8);
         assertTrue(((String) get("message2")).endsWith("取出了银两1000"));
         endTurn();
-        assertEquals(2000, p(HUMAN).width);
-        assertEquals(10000, p(HUMAN).height);
+        assertEquals(2000, p(HUMAN).cash);
+        assertEquals(10000, p(HUMAN).savings);
     }
 
     @Test
@@ -291,10 +291,10 @@ public class LandTest extends MidletTest {
         assertEquals(1000, num("drawX2"));
         tap(-5, () -> GameCanvas.state != 14);
         endTurn();
-        assertEquals(1000, p(HUMAN).width);
-        assertEquals(8000, p(HUMAN).height);
-        assertEquals(11, p(HUMAN).stage);
-        assertEquals(11, p(HUMAN).level);
+        assertEquals(1000, p(HUMAN).cash);
+        assertEquals(8000, p(HUMAN).savings);
+        assertEquals(11, p(HUMAN).col);
+        assertEquals(11, p(HUMAN).row);
 
         // 刘备 passes it with savings above 2000: half comes out, then he buys building 8
         // (baseCost 70) with the cash he holds: a house (randomIndex(4) = 1) for 120
@@ -302,9 +302,9 @@ public class LandTest extends MidletTest {
         money(1, 6000, 6000);
         turn(1, 11, 11, 0, 2, 1);
         endTurn();
-        assertEquals(1, map().slots[8]);
-        assertEquals(3000, p(1).height);
-        assertEquals(9000 - 120, p(1).width);
+        assertEquals(1, map().owners[8]);
+        assertEquals(3000, p(1).savings);
+        assertEquals(9000 - 120, p(1).cash);
     }
 
     @Test
@@ -316,16 +316,16 @@ public class LandTest extends MidletTest {
         plot(2, 3, 2);
         plot(3, 0, -1);
         money(HUMAN, 100, 6000);
-        int owner = p(1).height;
+        int owner = p(1).savings;
         walk(1, 1, 3, 1);
         awaitState(8);
         int toll = 80 + 50 + 80 + 100;
         assertEquals("孙权付过路费" + toll, get("message2"));
         endTurn();
-        assertEquals(owner + toll, p(1).height);
+        assertEquals(owner + toll, p(1).savings);
         // 100 in cash, the shortfall twice from savings
-        assertEquals(0, p(HUMAN).width);
-        assertEquals(6000 - 2 * (toll - 100), p(HUMAN).height);
+        assertEquals(0, p(HUMAN).cash);
+        assertEquals(6000 - 2 * (toll - 100), p(HUMAN).savings);
     }
 
     @Test
@@ -333,74 +333,74 @@ public class LandTest extends MidletTest {
         // 刘备's inn on building 6 (height 1): 2*40 + 250, then three turns' rest
         plot(6, 5, 1);
         money(HUMAN, 6000, 6000);
-        int owner = p(1).width;
+        int owner = p(1).cash;
         walk(11, 5, 1, 0);
         awaitState(8);
         assertEquals(3, GameCanvas.actionType);
         // the charge is shown, then paid, each after its wait
         await("the charge", 5000, () -> GameCanvas.actionType == 4);
         assertEquals("支付刘备银两330", get("message2"));
-        await("the rest", 5000, () -> p(HUMAN).kind == 2);
+        await("the rest", 5000, () -> p(HUMAN).status == 2);
         int restRound = round;
         endTurn();
         assertEquals(restRound + 3, num("roundCount"));
-        assertEquals(0, p(HUMAN).kind);
-        assertEquals(5670, p(HUMAN).width);
-        assertEquals(owner + 330, p(1).width);
+        assertEquals(0, p(HUMAN).status);
+        assertEquals(5670, p(HUMAN).cash);
+        assertEquals(owner + 330, p(1).cash);
 
         // 曹操's bank on building 7: 20% of cash goes to savings for 30%, the owner gets 10%
         plot(7, 7, 2);
         money(HUMAN, 6000, 6000);
-        owner = p(2).height;
+        owner = p(2).savings;
         walk(11, 6, 1, 0);
         awaitState(8);
         assertEquals("孙权存入银两1200", get("message2"));
         press(-5);
         endTurn();
-        assertEquals(4200, p(HUMAN).width);
-        assertEquals(7200, p(HUMAN).height);
-        assertEquals(owner + 600, p(2).height);
+        assertEquals(4200, p(HUMAN).cash);
+        assertEquals(7200, p(HUMAN).savings);
+        assertEquals(owner + 600, p(2).savings);
     }
 
     @Test
     public void h_academyGivesACardEverySoManyTurns() throws Exception {
-        p(HUMAN).unitX = 2;
-        p(HUMAN).unitZ = 1;
-        p(HUMAN).data = new byte[] {1, 2, 0, 4, 0};
+        p(HUMAN).academies = 2;
+        p(HUMAN).academyCountdown = 1;
+        p(HUMAN).cards = new byte[] {1, 2, 0, 4, 0};
         turn(HUMAN, 11, 5, 1, 6);
         // the card comes as the turn begins: randomIndex(12) + 1 = 7 into the first free slot,
         // then the next one in 10 - (2 - 1) turns
-        assertArrayEquals(new byte[] {1, 2, 7, 4, 0}, p(HUMAN).data);
-        assertEquals(9, p(HUMAN).unitZ);
+        assertArrayEquals(new byte[] {1, 2, 7, 4, 0}, p(HUMAN).cards);
+        assertEquals(9, p(HUMAN).academyCountdown);
         turn(HUMAN, 11, 5, 1, 6);
-        assertEquals(8, p(HUMAN).unitZ);
-        assertEquals(0, p(HUMAN).data[4]);
+        assertEquals(8, p(HUMAN).academyCountdown);
+        assertEquals(0, p(HUMAN).cards[4]);
     }
 
     @Test
     public void i_cardCoinAndChanceCells() throws Exception {
         money(HUMAN, 6000, 1500);
-        p(HUMAN).data = new byte[] {3, 0, 0, 4, 5};
+        p(HUMAN).cards = new byte[] {3, 0, 0, 4, 5};
         // card cell (6,3): card randomIndex(12)+1 = 9 into the first free slot
         walk(6, 2, 1, 0, 8);
         awaitState(12);
         endTurn();
-        assertArrayEquals(new byte[] {3, 9, 0, 4, 5}, p(HUMAN).data);
+        assertArrayEquals(new byte[] {3, 9, 0, 4, 5}, p(HUMAN).cards);
         // coin cell (9,2)
         walk(9, 1, 1, 0);
         awaitState(12);
         endTurn();
-        assertEquals(6200, p(HUMAN).width);
+        assertEquals(6200, p(HUMAN).cash);
         // chance cell (11,3): outcomes 9 (+1000 cash), 11 (-2000 savings, not below 0), 15 (all cards)
         int[][] outcomes = {{9, 7200, 1500}, {11, 7200, 0}, {15, 7200, 0}};
         for (int[] o : outcomes) {
             walk(11, 2, 1, 0, o[0]);
             awaitState(12);
             endTurn();
-            assertEquals(o[1], p(HUMAN).width);
-            assertEquals(o[2], p(HUMAN).height);
+            assertEquals(o[1], p(HUMAN).cash);
+            assertEquals(o[2], p(HUMAN).savings);
         }
-        assertArrayEquals(new byte[5], p(HUMAN).data);
+        assertArrayEquals(new byte[5], p(HUMAN).cards);
     }
 
     @Test
@@ -409,36 +409,36 @@ public class LandTest extends MidletTest {
         // chance 5: hospital four turns, then on the hospital cell (1,12)
         walk(11, 2, 1, 0, 5);
         awaitState(12);
-        assertEquals(1, p(HUMAN).kind);
-        assertEquals(4, p(HUMAN).unitY);
+        assertEquals(1, p(HUMAN).status);
+        assertEquals(4, p(HUMAN).statusTurns);
         int sent = round;
         endTurn();
         assertEquals(sent + 4, num("roundCount"));
-        assertEquals(0, p(HUMAN).kind);
-        assertEquals(m.mapConfig4, p(HUMAN).stage);
-        assertEquals(m.mapConfig5, p(HUMAN).level);
+        assertEquals(0, p(HUMAN).status);
+        assertEquals(m.hospitalCol, p(HUMAN).col);
+        assertEquals(m.hospitalRow, p(HUMAN).row);
         assertEquals(14, tile(1, 12));
 
         // chance 2: prison five turns, then on the prison cell (10,1)
         walk(11, 2, 1, 0, 2);
         awaitState(12);
-        assertEquals(3, p(HUMAN).kind);
+        assertEquals(3, p(HUMAN).status);
         sent = round;
         endTurn();
         assertEquals(sent + 5, num("roundCount"));
-        assertEquals(0, p(HUMAN).kind);
-        assertEquals(10, p(HUMAN).stage);
-        assertEquals(1, p(HUMAN).level);
+        assertEquals(0, p(HUMAN).status);
+        assertEquals(10, p(HUMAN).col);
+        assertEquals(1, p(HUMAN).row);
         assertEquals(15, tile(10, 1));
 
         // chance 0 frees every prisoner onto the prison cell
-        p(2).kind = 3;
-        p(2).unitY = 50;
+        p(2).status = 3;
+        p(2).statusTurns = 50;
         walk(11, 2, 1, 0, 0);
         awaitState(12);
-        assertEquals(0, p(2).kind);
-        assertEquals(10, p(2).stage);
-        assertEquals(1, p(2).level);
+        assertEquals(0, p(2).status);
+        assertEquals(10, p(2).col);
+        assertEquals(1, p(2).row);
         endTurn();
     }
 }

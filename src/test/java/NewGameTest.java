@@ -25,21 +25,21 @@ public class NewGameTest extends MidletTest {
             BuildingData[] players = (BuildingData[]) get("players");
             byte[][] tiles = (byte[][]) get("myStartCell");
             for (int p = 0; p < 3; p++) {
-                assertEquals(STARTS[country - 1][p][0], players[p].stage);
-                assertEquals(STARTS[country - 1][p][1], players[p].level);
+                assertEquals(STARTS[country - 1][p][0], players[p].col);
+                assertEquals(STARTS[country - 1][p][1], players[p].row);
                 // on a walkable road cell, facing down
-                int tile = tiles[players[p].level][players[p].stage];
+                int tile = tiles[players[p].row][players[p].col];
                 assertTrue("start tile " + tile, tile >= 4 && tile != 7 && tile != 8 && tile != 9 && tile != 13);
-                assertEquals(1, players[p].layer);
-                assertEquals(6000, players[p].width);
-                assertEquals(6000, players[p].height);
+                assertEquals(1, players[p].heading);
+                assertEquals(6000, players[p].cash);
+                assertEquals(6000, players[p].savings);
                 for (int c = 0; c < 5; c++) {
-                    assertTrue(players[p].data[c] >= 1 && players[p].data[c] <= 12);
+                    assertTrue(players[p].cards[c] >= 1 && players[p].cards[c] <= 12);
                 }
             }
             CityMap map = (CityMap) get("mapData");
-            assertEquals(15, tiles[map.mapConfig2][map.mapConfig1]);
-            assertEquals(14, tiles[map.mapConfig5][map.mapConfig4]);
+            assertEquals(15, tiles[map.prisonRow][map.prisonCol]);
+            assertEquals(14, tiles[map.hospitalRow][map.hospitalCol]);
 
             awaitHumanTurn();
             press(-4);

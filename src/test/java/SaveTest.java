@@ -54,16 +54,16 @@ public class SaveTest extends MidletTest {
         CityMap map = (CityMap) get("mapData");
         // a game under way: a house of the first computer, statuses, headings, money and cards
         map.types[0] = 3;
-        map.slots[0] = 0;
-        ((byte[][]) get("myStartCell"))[map.variants[0]][map.kinds[0]] = 1;
-        players[0].kind = 3;
-        players[0].unitY = 2;
-        players[2].layer = 3;
-        players[1].width = 1234;
-        players[1].height = 5678;
-        players[1].data = new byte[] {12, 0, 3, 0, 7};
-        players[1].unitX = 2;
-        players[1].unitZ = 4;
+        map.owners[0] = 0;
+        ((byte[][]) get("myStartCell"))[map.plotRows[0]][map.plotCols[0]] = 1;
+        players[0].status = 3;
+        players[0].statusTurns = 2;
+        players[2].heading = 3;
+        players[1].cash = 1234;
+        players[1].savings = 5678;
+        players[1].cards = new byte[] {12, 0, 3, 0, 7};
+        players[1].academies = 2;
+        players[1].academyCountdown = 4;
         set("roundCount", 9);
         press(-5);
         // only the left soft key says yes
@@ -119,21 +119,21 @@ public class SaveTest extends MidletTest {
         CityMap map = (CityMap) get("mapData");
         byte[][] tiles = (byte[][]) get("myStartCell");
         map.types[1] = 2;
-        map.slots[1] = 0;
-        tiles[map.variants[1]][map.kinds[1]] = 1;
+        map.owners[1] = 0;
+        tiles[map.plotRows[1]][map.plotCols[1]] = 1;
         bankrupt(0);
         press(-5);
         assertEquals(0, map.types[1]);
-        assertEquals(-1, map.slots[1]);
-        assertEquals(0, tiles[map.variants[1]][map.kinds[1]]);
+        assertEquals(-1, map.owners[1]);
+        assertEquals(0, tiles[map.plotRows[1]][map.plotCols[1]]);
         assertNotEquals(15, GameCanvas.state);
         awaitHumanTurn();
-        assertEquals(4, players[0].kind);
+        assertEquals(4, players[0].status);
         set("roundCount", 5);
         bankrupt(1);
         press(-5);
         assertEquals(15, GameCanvas.state);
-        int score = players[2].width + players[2].height;
+        int score = players[2].cash + players[2].savings;
         int[] ranked = {1, 2, 2, 0, 3, 5, 8, 12, 900, score, 800, 700};
         assertArrayEquals(ints(ranked), record("rank"));
         // the ranking from the win screen
@@ -204,13 +204,13 @@ public class SaveTest extends MidletTest {
     /** Player p, out of money, comes to the bankruptcy test at the end of a turn. */
     static void bankrupt(int p) throws Exception {
         BuildingData player = ((BuildingData[]) get("players"))[p];
-        player.width = 0;
-        player.height = 0;
+        player.cash = 0;
+        player.savings = 0;
         set("blinkCounter", (byte) 100);
         GameCanvas.state = 7;
         set("currentPlayer", (byte) p);
         await("bankruptcy", 5000, () -> GameCanvas.state == 13);
-        assertEquals(4, player.kind);
+        assertEquals(4, player.status);
     }
 
     static byte[] record(String name) throws Exception {

@@ -28,14 +28,14 @@ public class TurnTest extends MidletTest {
     }
 
     static int[] cell(int i) throws Exception {
-        return new int[] {player(i).stage, player(i).level};
+        return new int[] {player(i).col, player(i).row};
     }
 
     /** The camera centres a player's cell at (120, 240). */
     static void assertCameraOn(int i) throws Exception {
         BuildingData p = player(i);
-        assertEquals(120 - ((int[][]) get("itemOriginX"))[p.level][p.stage], GameCanvas.scrollX);
-        assertEquals(240 - ((int[][]) get("itemOriginY"))[p.level][p.stage], GameCanvas.scrollY);
+        assertEquals(120 - ((int[][]) get("itemOriginX"))[p.row][p.col], GameCanvas.scrollX);
+        assertEquals(240 - ((int[][]) get("itemOriginY"))[p.row][p.col], GameCanvas.scrollY);
     }
 
     @Test
@@ -63,22 +63,22 @@ public class TurnTest extends MidletTest {
         int y0 = GameCanvas.scrollY;
         // empty hands and a fixed roll of 3 keep the computer players' turns the same every run
         for (int i = 0; i < 3; i++) {
-            Arrays.fill(player(i).data, (byte) 0);
+            Arrays.fill(player(i).cards, (byte) 0);
         }
         set("random", fixed(2));
         press(-5);
         await("the dice", 5000, () -> GameCanvas.state == 2);
         assertEquals(3, num("diceValue"));
-        await("the walk to end", 20000, () -> player(0).stage == 8 && GameCanvas.state != 1);
+        await("the walk to end", 20000, () -> player(0).col == 8 && GameCanvas.state != 1);
         assertArrayEquals(new int[] {8, 15}, cell(0));
-        assertEquals(2, player(0).layer);
+        assertEquals(2, player(0).heading);
         // three cells towards col - 1, 20 x 10 px each
         assertEquals(x0 + 60, GameCanvas.scrollX);
         assertEquals(y0 + 30, GameCanvas.scrollY);
         await("the next player", 5000, () -> num("currentPlayer") == 1 && GameCanvas.state != 7 && GameCanvas.state != 1);
         assertCameraOn(1);
-        assertEquals(player(1).width, num("drawX2"));
-        assertEquals(player(1).height, num("drawY2"));
+        assertEquals(player(1).cash, num("drawX2"));
+        assertEquals(player(1).savings, num("drawY2"));
         // a sprite part is cut from its sheet rectangle (1,0) and drawn at its offset (2,1)
         Image sheet = Image.createRGBImage(new int[] {0xFF0000, 0x00FF00}, 2, 1, false);
         SpriteAnimation part = new SpriteAnimation(sheet, "part.bin");
@@ -94,9 +94,9 @@ public class TurnTest extends MidletTest {
     public void c_parkGivesTheSamePlayerASecondMove() throws Exception {
         awaitHumanTurn();
         // two cells down the left road from (1,2) end on the park at (1,4)
-        player(0).stage = 1;
-        player(0).level = 2;
-        player(0).layer = 1;
+        player(0).col = 1;
+        player(0).row = 2;
+        player(0).heading = 1;
         GameCanvas.cursorCol = 1;
         GameCanvas.cursorRow = 2;
         set("random", fixed(1));
