@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image logoImage;
     public Image titleImage;
     public Image helpImage;
-    public static boolean dirty2 = false;
+    public static boolean gameShown = false;
     public static boolean confirmed = false;
     public static boolean fullscreen = false;
     public static boolean inputEnabled = false;
@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipBottom;
     public static int clipLeft;
     public static int clipTop;
-    public static int elapsedTime;
-    public static int offsetX;
+    public static int savedScrollX;
+    public static int savedScrollY;
     public static int scrollX;
     public static int scrollY;
     public static byte cursorCol;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Player music;
     public Image bgImage2 = null;
     public Image[] actorImages;
-    public static int frameIndex;
+    public static int storyFrame;
     public int[] columnX = {35, 88, 140};
     public int[] stepOffsets = {16, 14, 5, 1, -3, -2, 2};
     public int[] cardValues = {18, 15, -2, 0};
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reach them. Each row has seven values, the seventh being 500, moveDelay or 1000, and two
      * rows carry an eighth value.
      */
-    public int[][] eventTable = {
+    public int[][] storyFrames = {
             {2, stepOffsets[6], 0, stepOffsets[6], 1, stepOffsets[6], 500},
             {2, stepOffsets[2], 0, stepOffsets[2], 1, stepOffsets[2], moveDelay},
             {2, stepOffsets[1], 0, stepOffsets[1], 1, stepOffsets[1], moveDelay},
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private SpriteAnimation animation = null;
     private int[] menuData = null;
     private Image frameImage = null;
-    private byte timer;
+    private byte cardIndex;
     public byte[] menuItems;
     public Image menuImage;
     public static byte menuIndex;
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector dialogLines = null;
     public CityMap mapData;
     public Image[] tileImages;
-    private byte[][] myStartCell;
-    private byte[][] tileCost;
+    private byte[][] tileCodes;
+    private byte[][] tileHeights;
     private int[][] itemOriginX;
     private int[][] itemOriginY;
     public byte columnCount;
@@ -184,23 +184,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image fingerImage;
     private SpriteAnimation buttonSprite;
     private boolean showFinger = false;
-    private byte[] itemPositions;
-    private byte[] itemKinds;
-    public byte turnPhase;
-    private byte aiTimer;
-    private byte aiAction;
+    private byte[] entryCols;
+    private byte[] entryRows;
+    public byte buildingIndex;
+    private byte buildingOwner;
+    private byte buildingType;
     public SpriteAnimation[] sprites;
     public BuildingData[] players;
     public byte currentPlayer;
     public byte activeRuler;
     private byte[] dice = new byte[3];
-    public int drawX2;
-    public int drawY2;
-    public int boxX;
-    public int boxY;
-    public byte[] options = null;
-    public byte optionIndex;
-    private int messageTimer;
+    public int cash;
+    public int savings;
+    public int charge;
+    public int cashLeft;
+    public byte[] digits = null;
+    public byte digitIndex;
+    private int baseCost;
     private Image die3Image;
     private Image die4Image;
     private Image cloudImage;
@@ -225,12 +225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public RecordStore recordStore = null;
     public Random random = new Random();
     public static Player bgmPlayer;
-    public static boolean menuOpen;
+    public static boolean musicOn;
     public static byte countryId;
     public Image dialogImage = null;
     public Image cityImage = null;
-    private Vector eventList = null;
-    private int frameTicks = 0;
+    private Vector helpPages = null;
+    private int helpPage = 0;
     public int fps = 0;
     public long lastSecond = 0L;
     public boolean needsRedraw = true;
@@ -243,8 +243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u5b9a\u8eab\u7b26", "\u9ab0\u5b50\u672f", "\u8f6c\u5411\u672f", "\u9677\u5bb3", "\u675f\u7f1a\u5492",
                 "\u660f\u7761\u5492", "\u5f81\u5730\u4ee4", "\u5080\u5121\u672f"};
         playerNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
-        frameIndex = 0;
-        // This runs before any instance exists, which is what lets eventTable pick up 40.
+        storyFrame = 0;
+        // This runs before any instance exists, which is what lets storyFrames pick up 40.
         moveDelay = 40;
         resumeFlag = false;
     }
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The flags are set before the thread starts so the run loop sees them on its first pass.
      */
-    public final void start2() {
+    public final void start() {
         inputEnabled = true;
         alive = true;
         new Thread(this).start();
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         if (!paused) {
-            if (menuOpen) {
+            if (musicOn) {
                 try {
                     bgmPlayer.start();
                 } catch (MediaException ex) {
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadState != 0) {
             inputEnabled = false;
             loadState = 4;
-            if (menuOpen) {
+            if (musicOn) {
                 try {
                     bgmPlayer.stop();
                 } catch (MediaException ex) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         menuType = 2;
                         menuIndex = 0;
-                        setMoveTable(menuType);
+                        setMenu(menuType);
                         break;
                     case 4:
                         menuType = 3;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 menuType = 2;
                                 menuIndex = 0;
-                                setMoveTable(menuType);
+                                setMenu(menuType);
                                 break;
                             // The first press opens help. While help is open, each press turns a
                             // page and rewraps the text to 236 pixels, two short of each screen
@@ -478,15 +478,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Main.forceExit();
                                 break;
                             // The first press only opens the option, and later presses toggle
-                            // music. menuOpen also decides whether showNotify and hideNotify start
+                            // music. musicOn also decides whether showNotify and hideNotify start
                             // and stop the player.
                             case 4:
                                 if (confirmMode) {
-                                    menuOpen = !menuOpen;
-                                    if (menuOpen) {
+                                    musicOn = !musicOn;
+                                    if (musicOn) {
                                         playMusic(true, 0);
                                     }
-                                    if (!menuOpen) {
+                                    if (!musicOn) {
                                         stopMusic();
                                     }
                                     break;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 choiceNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
                                 choiceChecked = new boolean[]{true, true, true};
                                 // Types 3 and 4 never read menuItems. Returning to type 2 goes
-                                // through setMoveTable, which has to rebuild it.
+                                // through setMenu, which has to rebuild it.
                                 menuItems = null;
                                 break;
                             case 7:
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The first press loads and shows the ranking. While it is shown,
                                 // a further press deletes the entry at pendingIndex.
                                 if (confirmMode) {
-                                    shiftSlots();
+                                    deleteRankEntry();
                                     break;
                                 }
                                 confirmMode = true;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 9:
                                 menuType = 1;
                                 menuIndex = 0;
-                                setMoveTable(menuType);
+                                setMenu(menuType);
                                 break;
                             default:
                                 break;
@@ -674,13 +674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // The star key toggles music from any screen.
             case 42: // key *
-                if (menuOpen) {
+                if (musicOn) {
                     stopMusic();
-                    menuOpen = false;
+                    musicOn = false;
                     break;
                 }
                 playMusic(true, 0);
-                menuOpen = true;
+                musicOn = true;
                 break;
             default:
                 break;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Removes the selected ranking entry and shifts the later ones up.
-    private void shiftSlots() {
+    private void deleteRankEntry() {
         // menuData is three columns of four: ruler at 0-3, round count at 4-7, money at 8-11.
         // Entries after pendingIndex move up one, so with pendingIndex 1, slots 2 and 3 move to 1
         // and 2. The highest index read is 11, so the array needs at least 12 ints.
@@ -799,12 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(marginX);
             out.writeByte(marginY);
             out.writeByte(countryId);
-            // Cells are written row by row, two bytes per cell: myStartCell, then tileCost. A
+            // Cells are written row by row, two bytes per cell: tileCodes, then tileHeights. A
             // 10-by-8 grid adds 160 bytes.
             for (int row = 0; row < gridRows; row++) {
                 for (int col = 0; col < columnCount; col++) {
-                    out.writeByte(myStartCell[row][col]);
-                    out.writeByte(tileCost[row][col]);
+                    out.writeByte(tileCodes[row][col]);
+                    out.writeByte(tileHeights[row][col]);
                 }
             }
             out.writeByte(cursorCol);
@@ -813,13 +813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(scrollY);
             mapData.writeState(out);
             // The item count is a single byte, so the record only holds up to 255 items correctly.
-            out.writeByte(itemPositions.length);
+            out.writeByte(entryCols.length);
             // loopIndex and innerIndex are shared instance fields, and after saving they are left
             // at 3 and 5.
             loopIndex = 0;
-            while (loopIndex < itemPositions.length) {
-                out.writeByte(itemPositions[loopIndex]);
-                out.writeByte(itemKinds[loopIndex]);
+            while (loopIndex < entryCols.length) {
+                out.writeByte(entryCols[loopIndex]);
+                out.writeByte(entryRows[loopIndex]);
                 loopIndex++;
             }
             out.writeByte(activeRuler);
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadState() {
+    private void loadGame() {
     try {
       DataInputStream in = loadGameStream();
       columnCount = in.readByte();
@@ -864,12 +864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       countryId = in.readByte();
       // Both grids are reallocated to the stored size, so the row and column bounds used by the
       // path walks come from the save.
-      myStartCell = new byte[gridRows][columnCount];
-      tileCost = new byte[gridRows][columnCount];
+      tileCodes = new byte[gridRows][columnCount];
+      tileHeights = new byte[gridRows][columnCount];
       for (int row = 0; row < gridRows; ++row) {
         for (int col = 0; col < columnCount; ++col) {
-          myStartCell[row][col] = in.readByte();
-          tileCost[row][col] = in.readByte();
+          tileCodes[row][col] = in.readByte();
+          tileHeights[row][col] = in.readByte();
         }
       }
       cursorCol = in.readByte();
@@ -878,13 +878,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollY = in.readInt();
       mapData.readState(in);
       // loopIndex briefly holds the entry count. It is reused as the player counter below, so
-      // afterwards the count is only available as itemPositions.length.
+      // afterwards the count is only available as entryCols.length.
       loopIndex = in.readByte();
-      itemPositions = new byte[loopIndex];
-      itemKinds = new byte[loopIndex];
+      entryCols = new byte[loopIndex];
+      entryRows = new byte[loopIndex];
       for (innerIndex = 0; innerIndex < loopIndex; ++innerIndex) {
-        itemPositions[innerIndex] = in.readByte();
-        itemKinds[innerIndex] = in.readByte();
+        entryCols[innerIndex] = in.readByte();
+        entryRows[innerIndex] = in.readByte();
       }
       activeRuler = in.readByte();
       roundCount = in.readInt();
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   }
-    private void setMoveTable(byte menu) {
+    private void setMenu(byte menu) {
     switch (menu) {
     case 1:
       menuItems = new byte[6];
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the lower bound is tested because row minus one can never reach gridRows. The other
         // one-sided checks follow the same reasoning.
         if (rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (moving && colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (moving && colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (moving && colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (moving && colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection - 1);
         colIndex = direction;
         if (moving && rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (moving && rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection - 1);
         colIndex = direction;
         if (moving && rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (moving && rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].col = cursorCol;
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
-          tileCost[players[currentPlayer].row][players[currentPlayer].col];
+          tileHeights[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 1;
       return;
     case 1:
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].col = cursorCol;
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
-          tileCost[players[currentPlayer].row][players[currentPlayer].col];
+          tileHeights[players[currentPlayer].row][players[currentPlayer].col];
       sprites[currentPlayer].reset();
       battleState = 2;
       return;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].col = cursorCol;
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
-          tileCost[players[currentPlayer].row][players[currentPlayer].col];
+          tileHeights[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 3;
       return;
     case 3:
@@ -1363,24 +1363,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].col = cursorCol;
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
-          tileCost[players[currentPlayer].row][players[currentPlayer].col];
+          tileHeights[players[currentPlayer].row][players[currentPlayer].col];
       battleState = 4;
     }
   }
     private void splitDigits() {
     int amount;
     if (menuSelection == 1) {
-      amount = drawX2;
+      amount = cash;
     } else {
-      amount = drawY2;
+      amount = savings;
     }
 
-    options = new byte[6];
+    digits = new byte[6];
 
     // least significant digit first
     for (byte digit = 0; digit < 6; ++digit) {
       if (amount > 0) {
-        options[digit] = (byte) (amount % 10);
+        digits[digit] = (byte) (amount % 10);
         amount /= 10;
       }
     }
@@ -1389,13 +1389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int composeNumber(byte newDigit) {
     int result = 0;
 
-    // the digit at optionIndex is replaced by newDigit
+    // the digit at digitIndex is replaced by newDigit
     for (byte digit = 5; digit >= 0; --digit) {
       result *= 10;
-      if (digit == optionIndex) {
+      if (digit == digitIndex) {
         result += newDigit;
       } else {
-        result += options[digit];
+        result += digits[digit];
       }
     }
 
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection - 1);
         colIndex = direction;
         if (rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (searching && colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (searching && colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (searching && colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (searching && colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction - 1);
         if (colIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection - 1);
         colIndex = direction;
         if (searching && rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (searching && rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = lastDirection;
         colIndex = (byte) (direction + 1);
         if (colIndex < columnCount) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection - 1);
         colIndex = direction;
         if (searching && rowIndex >= 0) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowIndex = (byte) (lastDirection + 1);
         colIndex = direction;
         if (searching && rowIndex < gridRows) {
-          switch (myStartCell[rowIndex][colIndex]) {
+          switch (tileCodes[rowIndex][colIndex]) {
           case 4:
           case 5:
           case 6:
@@ -1717,11 +1717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceChecked = new boolean[]{false, false, false};
                 // -2 stands for no current cell; like a slot value of -1 or the player's own
                 // index, it keeps the card unused.
-                aiTimer = -2;
-                if (turnPhase != -1)
-                    aiTimer = mapData.owners[turnPhase];
-                if (aiTimer != -2 && aiTimer != -1
-                        && aiTimer != currentPlayer)
+                buildingOwner = -2;
+                if (buildingIndex != -1)
+                    buildingOwner = mapData.owners[buildingIndex];
+                if (buildingOwner != -2 && buildingOwner != -1
+                        && buildingOwner != currentPlayer)
                     moving = true;
                 break;
             case 3:
@@ -1760,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // 测试定身符
-                aiTimer = -2;
-                if (turnPhase != -1)
-                    aiTimer = mapData.owners[turnPhase];
+                buildingOwner = -2;
+                if (buildingIndex != -1)
+                    buildingOwner = mapData.owners[buildingIndex];
                 for (innerIndex = 0; innerIndex < 3; innerIndex++) {
                     if (currentPlayer == innerIndex)
                         continue;
@@ -1774,13 +1774,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // The opponent whose index is the current cell's slot value is not a target.
-                    if (aiTimer == innerIndex)
+                    if (buildingOwner == innerIndex)
                         choiceChecked[innerIndex] = false;
                 }
                 // If the current cell belongs to another player, the current player cannot target
                 // itself.
-                if (aiTimer != -2 && aiTimer != -1
-                        && aiTimer != currentPlayer)
+                if (buildingOwner != -2 && buildingOwner != -1
+                        && buildingOwner != currentPlayer)
                     choiceChecked[currentPlayer] = false;
                 break;
             case 6:
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     byte temp = indexOfRoute(direction, lastDirection);
-                    aiTimer = -2;
+                    buildingOwner = -2;
                     if (temp != -1)
-                        aiTimer = mapData.owners[temp];
-                    if (aiTimer == -1 || aiTimer == currentPlayer) {
+                        buildingOwner = mapData.owners[temp];
+                    if (buildingOwner == -1 || buildingOwner == currentPlayer) {
                         diceValue = (byte) (q + 1);
                         moving = true;
                         break;
@@ -1864,11 +1864,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     byte temp = indexOfRoute(direction, lastDirection);
-                    aiTimer = -2;
+                    buildingOwner = -2;
                     if (temp != -1)
-                        aiTimer = mapData.owners[temp];
-                    if (aiTimer != -2 && aiTimer == -1
-                            && aiTimer != currentPlayer) {
+                        buildingOwner = mapData.owners[temp];
+                    if (buildingOwner != -2 && buildingOwner == -1
+                            && buildingOwner != currentPlayer) {
                         choiceChecked[currentPlayer] = false;
                         break;
                     }
@@ -1906,10 +1906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         byte temp = indexOfRoute(direction, lastDirection);
-                        aiTimer = -2;
+                        buildingOwner = -2;
                         if (temp != -1)
-                            aiTimer = mapData.owners[temp];
-                        if (aiTimer == -1 || aiTimer == q) {
+                            buildingOwner = mapData.owners[temp];
+                        if (buildingOwner == -1 || buildingOwner == q) {
                             choiceChecked[q] = false;
                             break;
                         }
@@ -1930,11 +1930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // 测试征地令
                 choiceChecked = new boolean[]{false, false, false};
-                aiTimer = -2;
-                if (turnPhase != -1)
-                    aiTimer = mapData.owners[turnPhase];
-                if (aiTimer != -2 && aiTimer != -1
-                        && aiTimer != currentPlayer)
+                buildingOwner = -2;
+                if (buildingIndex != -1)
+                    buildingOwner = mapData.owners[buildingIndex];
+                if (buildingOwner != -2 && buildingOwner != -1
+                        && buildingOwner != currentPlayer)
                     moving = true;
                 break;
             case 12:
@@ -1966,10 +1966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             byte temp = indexOfRoute(direction, lastDirection);
-                            aiTimer = -2;
+                            buildingOwner = -2;
                             if (temp != -1)
-                                aiTimer = mapData.owners[temp];
-                            if (aiTimer == q) {
+                                buildingOwner = mapData.owners[temp];
+                            if (buildingOwner == q) {
                                 choiceChecked[q] = true;
                                 cards[q] = (byte) (w + 1);
                                 break;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (moving == true) {
-                timer = p;
+                cardIndex = p;
                 break;
             } else {
                 // Ends after the last slot with done still false.
@@ -2013,11 +2013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choiceChecked[loopIndex] == true)
                 count2++;
         }
-        // Every chosen card leaves state 9, actionMode 10 and timer 25; the else branch matches
+        // Every chosen card leaves state 9, actionMode 10 and frameDelay 25; the else branch matches
         // the exit at the top.
         if (moving == true) {
             state = 9;
-            switch (menuItems[timer]) {
+            switch (menuItems[cardIndex]) {
             case 1: {
                 // Picks the checked player with the greatest cash; on a tie the lower index wins
                 // because the comparison is strict.
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             byte cc = indexOfRoute(direction, lastDirection);
-            aiTimer = -2;
+            buildingOwner = -2;
             if (cc != -1)
-                aiTimer = mapData.owners[cc];
-            if (aiTimer != -1 && aiTimer != -2
-                    && aiTimer != currentPlayer) {
+                buildingOwner = mapData.owners[cc];
+            if (buildingOwner != -1 && buildingOwner != -2
+                    && buildingOwner != currentPlayer) {
                 q++;
             }
         }
@@ -2299,11 +2299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             byte cc = indexOfRoute(direction, lastDirection);
-            aiTimer = -2;
+            buildingOwner = -2;
             if (cc != -1)
-                aiTimer = mapData.owners[cc];
-            if (aiTimer != -1 && aiTimer != -2
-                    && aiTimer != currentPlayer) {
+                buildingOwner = mapData.owners[cc];
+            if (buildingOwner != -1 && buildingOwner != -2
+                    && buildingOwner != currentPlayer) {
                 w++;
             }
         }
@@ -2337,13 +2337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     byte cc = indexOfRoute(direction, lastDirection);
-                    aiTimer = -2;
+                    buildingOwner = -2;
                     if (cc != -1)
-                        aiTimer = mapData.owners[cc];
+                        buildingOwner = mapData.owners[cc];
                     // Cells holding t's own index count here; only -1, -2 and the current player's
                     // index are left out.
-                    if (aiTimer != -1 && aiTimer != -2
-                            && aiTimer != currentPlayer) {
+                    if (buildingOwner != -1 && buildingOwner != -2
+                            && buildingOwner != currentPlayer) {
                         q++;
                     }
                 }
@@ -2380,11 +2380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     byte cc = indexOfRoute(direction, lastDirection);
-                    aiTimer = -2;
+                    buildingOwner = -2;
                     if (cc != -1)
-                        aiTimer = mapData.owners[cc];
-                    if (aiTimer != -1 && aiTimer != -2
-                            && aiTimer != currentPlayer) {
+                        buildingOwner = mapData.owners[cc];
+                    if (buildingOwner != -1 && buildingOwner != -2
+                            && buildingOwner != currentPlayer) {
                         w++;
                     }
                 }
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case Canvas.KEY_NUM5:
 							case -5:
 							case -6:
-								// optionIndex is reset and splitDigits runs before any digit
+								// digitIndex is reset and splitDigits runs before any digit
 								// can be edited.
 								actionState = 6;
-								optionIndex = 0;
+								digitIndex = 0;
 								splitDigits();
 								break;
 							case -1:
@@ -2602,36 +2602,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 								
 								// The total is read before the balances move. Both balances are
 								// then written to the player record so they stay the same as cash
-								// and drawY2.
-								int m = composeNumber(options[optionIndex]);
+								// and savings.
+								int m = composeNumber(digits[digitIndex]);
 								message2 += String.valueOf(m);
 								choiceNames = null;
 								if ( menuSelection == 1 )
 								{
-									drawY2 += m;
-									drawX2 -= m;
-									players[currentPlayer].savings = drawY2;
-									players[currentPlayer].cash = drawX2;
+									savings += m;
+									cash -= m;
+									players[currentPlayer].savings = savings;
+									players[currentPlayer].cash = cash;
 								}
 								else
 									{
-										drawY2 -= m;
-										drawX2 += m;
-										players[currentPlayer].savings = drawY2;
-										players[currentPlayer].cash = drawX2;
+										savings -= m;
+										cash += m;
+										players[currentPlayer].savings = savings;
+										players[currentPlayer].cash = cash;
 									}
 								break;
 							case -4:
-								// optionIndex stays in 0..5, so amounts needs at least six entries.
-								if ( optionIndex > 0 )
+								// digitIndex stays in 0..5, so amounts needs at least six entries.
+								if ( digitIndex > 0 )
 								{
-									optionIndex--;
+									digitIndex--;
 								}
 								break;
 							case -3:
-								if ( optionIndex < 5 )
+								if ( digitIndex < 5 )
 								{
-									optionIndex++;
+									digitIndex++;
 								}
 								break;
 							case -1:
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// composeNumber still fits the balance being drawn from. Cash
 									// is checked for a deposit (menuSelection 1) and activeY
 									// otherwise. A rejected edit leaves the digit unchanged.
-									byte before= (byte) (options[optionIndex] + 1);
+									byte before= (byte) (digits[digitIndex] + 1);
 									// The digit wraps from 9 to 0. Line 341 wraps 0 back to 9.
 									if (before >= 10) {
 										before = 0;
@@ -2648,39 +2648,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int n = composeNumber(before);
 									if ( menuSelection == 1 )
 									{
-										if ( n <= drawX2 )
+										if ( n <= cash )
 										{
-											options[optionIndex] = before;
+											digits[digitIndex] = before;
 										}
 									}
 									else
 									{
-										if ( n <= drawY2 )
+										if ( n <= savings )
 										{
-											options[optionIndex] = before;
+											digits[digitIndex] = before;
 										}
 									}
 								}break;
 							case -2:
 
 								
-									byte before2 = (byte) (options[optionIndex] - 1);
+									byte before2 = (byte) (digits[digitIndex] - 1);
 									if (before2 < 0) {
 										before2 = 9;
 									}
 									int n2 = composeNumber(before2);
 									if ( menuSelection == 1 )
 									{
-										if ( n2 <= drawX2 )
+										if ( n2 <= cash )
 										{
-											options[optionIndex] = before2;
+											digits[digitIndex] = before2;
 										}
 									}
 									else
 									{
-										if ( n2 <= drawY2 )
+										if ( n2 <= savings )
 										{
-											options[optionIndex] = before2;
+											digits[digitIndex] = before2;
 										}
 									}
 								
@@ -2721,61 +2721,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 							{
 								// Missing cash is taken twice over from the other balance
-								int a = boxX;
+								int a = charge;
 								state = 7;
-								if ( drawX2 >= boxX )
+								if ( cash >= charge )
 								{
-									drawX2 -= boxX;
+									cash -= charge;
 								}
 								else
 									{
-										// The shortfall is taken twice over from drawY2, and this
+										// The shortfall is taken twice over from savings, and this
 										// reads cash before line 407 zeroes it. With amount 100
-										// and cash 40, drawY2 drops by 120, cash becomes 0 and a
+										// and cash 40, savings drop by 120, cash becomes 0 and a
 										// becomes 160, which the bank player receives.
-										drawY2 -= ( boxX - drawX2 ) * 2;
-										a = a + boxX - drawX2;
-										drawX2 = 0;
-										players[currentPlayer].savings = drawY2;
+										savings -= ( charge - cash ) * 2;
+										a = a + charge - cash;
+										cash = 0;
+										players[currentPlayer].savings = savings;
 									}
-								players[currentPlayer].cash = drawX2;
-								players[aiTimer].cash += a;
+								players[currentPlayer].cash = cash;
+								players[buildingOwner].cash += a;
 								break;
 							}
 							case 4:
 							{
 								players[currentPlayer].status = 2;
 								players[currentPlayer].statusTurns = 3;
-								int a = boxX;
-								if ( drawX2 >= boxX )
+								int a = charge;
+								if ( cash >= charge )
 								{
-									drawX2 -= boxX;
+									cash -= charge;
 								}
 								else
 									{
 										// This uses the same doubled shortfall, but line 426
 										// subtracts cash twice. With amount 100 and cash 40,
-										// drawY2 drops by 120 and the bank player receives 120.
-										drawY2 -= ( boxX - drawX2 ) * 2;
-										a = a + boxX - drawX2 * 2;
-										drawX2 = 0;
-										players[currentPlayer].savings = drawY2;
+										// savings drop by 120 and the bank player receives 120.
+										savings -= ( charge - cash ) * 2;
+										a = a + charge - cash * 2;
+										cash = 0;
+										players[currentPlayer].savings = savings;
 									}
-								players[currentPlayer].cash = drawX2;
-								players[aiTimer].cash += a;
+								players[currentPlayer].cash = cash;
+								players[buildingOwner].cash += a;
 								state = 7;
 								blinkCounter = 5;
 								break;
 							}
 							case 2:
 								// The multiplication comes before the division so odd amounts keep
-								// their half. Amount 101 costs 151 cash, adds 101 to drawY2 and
+								// their half. Amount 101 costs 151 cash, adds 101 to savings and
 								// gives the bank 50. No balance check happens on this path.
-								drawX2 -= boxX * 3 / 2;
-								drawY2 += boxX;
-								players[currentPlayer].cash = drawX2;
-								players[currentPlayer].savings = drawY2;
-								players[aiTimer].savings += ( boxX >> 1 );
+								cash -= charge * 3 / 2;
+								savings += charge;
+								players[currentPlayer].cash = cash;
+								players[currentPlayer].savings = savings;
+								players[buildingOwner].savings += ( charge >> 1 );
 								state = 7;
 								blinkCounter = 5;
 								break;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Nothing is charged yet. Switching to type 4 means the next
 								// confirm key runs the payment in case 4.
 								actionType = 4;
-								message2 = "支付" + playerNames[aiTimer] + "银两" + String.valueOf(boxX);
+								message2 = "支付" + playerNames[buildingOwner] + "银两" + String.valueOf(charge);
 								break;
 						}
 						break;
@@ -2874,13 +2874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 }
     private void applyAction() {
-	switch(menuItems[timer])
+	switch(menuItems[cardIndex])
 	{
 		case 1:
 			// Both shares are rounded down separately, so small values lose a unit. A cash of 250
 			// gives 50 and leaves 200, but a cash of 7 gives 1 and leaves 5.
 			players[currentPlayer].cash += players[menuSelection].cash * 20 / 100;
-			drawX2 = players[currentPlayer].cash;
+			cash = players[currentPlayer].cash;
 			players[menuSelection].cash = players[menuSelection].cash * 80 / 100;
 			state = 3;
 			focus = 1;
@@ -2889,11 +2889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			{
 				// occupancy is indexed by row (plotRows), then by column (plotCols).
-				animFrame = mapData.plotCols[turnPhase];
-				menuState = mapData.plotRows[turnPhase];
-				myStartCell[menuState][animFrame] = 0;
-				mapData.owners[turnPhase] = -1;
-				mapData.types[turnPhase] = 0;
+				animFrame = mapData.plotCols[buildingIndex];
+				menuState = mapData.plotRows[buildingIndex];
+				tileCodes[menuState][animFrame] = 0;
+				mapData.owners[buildingIndex] = -1;
+				mapData.types[buildingIndex] = 0;
 				state = 3;
 				focus = 1;
 				drawBoard();
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[loopIndex].cash = sc / n;
 				}
 			}
-			drawX2 = players[currentPlayer].cash;
+			cash = players[currentPlayer].cash;
 			
 			state = 3;
 			focus = 1;
@@ -3009,24 +3009,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			removeUsedItem();
-			animFrame = mapData.plotCols[turnPhase];
-			menuState = mapData.plotRows[turnPhase];
+			animFrame = mapData.plotCols[buildingIndex];
+			menuState = mapData.plotRows[buildingIndex];
 			if ( currentPlayer == 0 )
 			{
 				// The occupancy value is the owner index plus one, so 0 can mean an empty cell.
 				// mapData.owners holds the owner index itself, and -1 there means no owner.
-				myStartCell[menuState][animFrame] = 1;
+				tileCodes[menuState][animFrame] = 1;
 			}
 			else if ( currentPlayer == 1 )
 			{
-				myStartCell[menuState][animFrame] = 2;
+				tileCodes[menuState][animFrame] = 2;
 			}
 			else if ( currentPlayer == 2 )
 			{
-				myStartCell[menuState][animFrame] = 3;
+				tileCodes[menuState][animFrame] = 3;
 			}
 			drawBoard();
-			mapData.owners[turnPhase] = currentPlayer;
+			mapData.owners[buildingIndex] = currentPlayer;
 			state = 3;
 			focus = 1;
 			break;
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// then moves along a fresh path.
 			eventResult = currentPlayer;
 			currentPlayer = menuSelection;
-			drawX2 = players[currentPlayer].cash;
-			drawY2 = players[currentPlayer].savings;
+			cash = players[currentPlayer].cash;
+			savings = players[currentPlayer].savings;
 			initPath();
 			blinkCounter = 0;
 			eventTimer = 2;
@@ -3068,37 +3068,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -6:
 			// animFrame and menuState are refreshed only for a cell index of zero or more. Item 2 below
 			// clears whichever cell they point at.
-			if ( turnPhase >= 0 )
+			if ( buildingIndex >= 0 )
 			{
-				animFrame = mapData.plotCols[turnPhase];
-				menuState = mapData.plotRows[turnPhase];
+				animFrame = mapData.plotCols[buildingIndex];
+				menuState = mapData.plotRows[buildingIndex];
 			}
-			if ( menuItems[timer] == 11 )
+			if ( menuItems[cardIndex] == 11 )
 			{
-				animFrame = mapData.plotCols[turnPhase];
-				menuState = mapData.plotRows[turnPhase];
+				animFrame = mapData.plotCols[buildingIndex];
+				menuState = mapData.plotRows[buildingIndex];
 				if ( currentPlayer == 0 )
 				{
-					myStartCell[menuState][animFrame] = 1;
+					tileCodes[menuState][animFrame] = 1;
 				}
 				else if ( currentPlayer == 1 )
 				{
-					myStartCell[menuState][animFrame] = 2;
+					tileCodes[menuState][animFrame] = 2;
 				}
 				else if ( currentPlayer == 2 )
 				{
-					myStartCell[menuState][animFrame] = 3;
+					tileCodes[menuState][animFrame] = 3;
 				}
-				mapData.owners[turnPhase] = currentPlayer;
+				mapData.owners[buildingIndex] = currentPlayer;
 				drawBoard();
 			}
-			else if ( menuItems[timer] == 2 )
+			else if ( menuItems[cardIndex] == 2 )
 			{
-				myStartCell[menuState][animFrame] = 0;
-				mapData.owners[turnPhase] = -1;
-				mapData.types[turnPhase] = 0;
+				tileCodes[menuState][animFrame] = 0;
+				mapData.owners[buildingIndex] = -1;
+				mapData.types[buildingIndex] = 0;
 			}
-			else if ( menuItems[timer] == 10 )
+			else if ( menuItems[cardIndex] == 10 )
 			{
 				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 				{
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			else if ( menuItems[timer] == 3 )
+			else if ( menuItems[cardIndex] == 3 )
 			{
 				int sc = 0;
 				byte n = 0;
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				drawX2 = players[currentPlayer].cash;
+				cash = players[currentPlayer].cash;
 			}
 
 			removeUsedItem();
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 }
     private void selectTarget() {
-	if ( menuItems[timer] == 6 || menuItems[timer] == 12 || menuItems[timer] == 5 || menuItems[timer] == 9 || menuItems[timer] == 1 )
+	if ( menuItems[cardIndex] == 6 || menuItems[cardIndex] == 12 || menuItems[cardIndex] == 5 || menuItems[cardIndex] == 9 || menuItems[cardIndex] == 1 )
 	{
 		actionMode = 5;
 		showEventText();
 	}
-	else if ( menuItems[timer] == 7 )
+	else if ( menuItems[cardIndex] == 7 )
 	{
 		switch ( players[menuSelection].heading )
 		{
@@ -3178,14 +3178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionMode = 5;
 		showEventText();
 	}
-	else if ( menuItems[timer] == 8 )
+	else if ( menuItems[cardIndex] == 8 )
 	{
 		players[menuSelection].status = 3;
 		players[menuSelection].statusTurns = 3;
 		actionMode = 5;
 		showEventText();
 	}
-	else if ( menuItems[timer] == 4 )
+	else if ( menuItems[cardIndex] == 4 )
 	{
 		players[menuSelection].status = 1;
 		players[menuSelection].statusTurns = 3;
@@ -3231,38 +3231,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Item 12 goes on to the dice face choice, starting at face 1. The other listed
 				// items go straight to confirmation.
-				if(menuItems[timer] == 12 ){
+				if(menuItems[cardIndex] == 12 ){
 					actionMode = 9;
 					eventId = 1;
 					break;
 				}
-				else if(menuItems[timer] == 5){
+				else if(menuItems[cardIndex] == 5){
 					actionMode = 8;
 					// Action items are numbered from 1, so actionNames is indexed by item minus
 					// one.
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
-				else if(menuItems[timer] == 7){
+				else if(menuItems[cardIndex] == 7){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
-				else if(menuItems[timer] == 9){
+				else if(menuItems[cardIndex] == 9){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
-				}else if(menuItems[timer] == 8){
+				}else if(menuItems[cardIndex] == 8){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
-				}else if(menuItems[timer] == 1){
+				}else if(menuItems[cardIndex] == 1){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
-				}else if(menuItems[timer] == 4){
+				}else if(menuItems[cardIndex] == 4){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[timer]-1];
+					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
 				break;
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 取消选择目标，返回动作选择
 				choiceNames = null;
 				actionMode = 1;
-				timer = 0;
+				cardIndex = 0;
 				break;
 			}
 		}
@@ -3317,11 +3317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -5:
 			case -6:
 				message2 = playerNames[currentPlayer];
-				if ( menuItems[timer] == 6 )
+				if ( menuItems[cardIndex] == 6 )
 				{
 					message2 += "用骰子术";
 				}
-				else if ( menuItems[timer] == 12 )
+				else if ( menuItems[cardIndex] == 12 )
 				{
 					message2 += "对"+playerNames[menuSelection]+"用傀儡术";
 				}
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				// Backing out of item 12 returns to target selection and recentres the board on
 				// the acting player. Item 6 returns to the action list.
-				if ( menuItems[timer] == 12 )
+				if ( menuItems[cardIndex] == 12 )
 				{
 					actionMode = 2;
 					cursorCol = players[currentPlayer].col;
@@ -3345,10 +3345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 					}
 				}
-				else if ( menuItems[timer] == 6 )
+				else if ( menuItems[cardIndex] == 6 )
 				{
 					actionMode =1;
-					timer = 0;
+					cardIndex = 0;
 				}
 				break;
 		}
@@ -3357,8 +3357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void useItem()
     {
         // Each item code has its own branch and every branch returns, so one call applies exactly
-        // one effect. timer must be a valid index into menuItems.
-        if(menuItems[timer] == 6)
+        // one effect. cardIndex must be a valid index into menuItems.
+        if(menuItems[cardIndex] == 6)
         {
             removeUsedItem();
             diceValue = eventId;
@@ -3369,11 +3369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             choiceNames = null;
             message2 = null;
             // menuItems is cleared only after removeUsedItem, because that method reads
-            // menuItems[timer].
+            // menuItems[cardIndex].
             menuItems = null;
             return;
         }
-        if(menuItems[timer] == 12)
+        if(menuItems[cardIndex] == 12)
         {
             // This must run before currentPlayer is switched on the next lines. removeUsedItem
             // clears the slot in players[currentPlayer].items, so swapping the order would take
@@ -3387,15 +3387,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTimer = 2;
             // These are reloaded because currentPlayer has just changed, and it has to happen
             // before updateDice runs.
-            drawX2 = players[currentPlayer].cash;
-            drawY2 = players[currentPlayer].savings;
+            cash = players[currentPlayer].cash;
+            savings = players[currentPlayer].savings;
             updateDice();
             choiceNames = null;
             message2 = null;
             menuItems = null;
             return;
         }
-        if(menuItems[timer] == 5)
+        if(menuItems[cardIndex] == 5)
         {
             if(menuSelection == currentPlayer)
             {
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeUsedItem();
             return;
         }
-        if(menuItems[timer] == 7)
+        if(menuItems[cardIndex] == 7)
         {
             state = 3;
             focus = 1;
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems = null;
             return;
         }
-        if(menuItems[timer] == 9)
+        if(menuItems[cardIndex] == 9)
         {
             removeUsedItem();
             // The target is put in state 6 for 3 turns, counted by statusTurns.
@@ -3474,13 +3474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Items other than 1, 4 and 8 that reach this point return with no effect, and the item is
         // not consumed. Item 1 is handled inside this block.
-        if(menuItems[timer] != 8 && menuItems[timer] != 4)
+        if(menuItems[cardIndex] != 8 && menuItems[cardIndex] != 4)
         {
-            if(menuItems[timer] == 1)
+            if(menuItems[cardIndex] == 1)
             {
                 // takes 20% of the target's cash
                 players[currentPlayer].cash += players[menuSelection].cash * 20 / 100;
-                drawX2 = players[currentPlayer].cash;
+                cash = players[currentPlayer].cash;
                 // The gain above is computed from the target's money before this reduction, so
                 // both use the same starting value. With 999, the gain is 999*20/100 = 199 and the
                 // target keeps 999*80/100 = 799, so integer division drops 1 from the total.
@@ -3539,17 +3539,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -3 and -4 step through the list without wrapping, so at either end the key does nothing.
         if(keyCode == -3)
         {
-            if(timer > 0)
+            if(cardIndex > 0)
             {
-                timer--;
+                cardIndex--;
                 return;
             }
         } else
         if(keyCode == -4)
         {
-            if(timer < menuItems.length - 1)
+            if(cardIndex < menuItems.length - 1)
             {
-                timer++;
+                cardIndex++;
                 return;
             }
         } else
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSelection = currentPlayer;
                 choiceNames = new String[]{"\u5b59\u6743", "\u5218\u5907", "\u66f9\u64cd"};
                 choiceChecked = new boolean[]{true, true, true};
-                switch(menuItems[timer])
+                switch(menuItems[cardIndex])
                 {
                     case 1:
                         loopIndex = 0;
@@ -3601,16 +3601,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        // -2 stands for "no tile" (turnPhase is -1). It is distinct from -1,
+                        // -2 stands for "no tile" (buildingIndex is -1). It is distinct from -1,
                         // which marks an unowned tile, so the check below has to exclude both.
-                        aiTimer = -2;
-                        if(turnPhase != -1)
+                        buildingOwner = -2;
+                        if(buildingIndex != -1)
                         {
-                            aiTimer = mapData.owners[turnPhase];
+                            buildingOwner = mapData.owners[buildingIndex];
                         }
                         // Item 2 accepts a tile owned by anyone, the current player included. Item
                         // 11 below excludes the current player's own tiles.
-                        if(aiTimer != -2 && aiTimer != -1)
+                        if(buildingOwner != -2 && buildingOwner != -1)
                         {
                             message2 = "\u662f\u5426\u7528\u5730\u88c2\u672f";
                             actionMode = 6;
@@ -3770,12 +3770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 11:
-                        aiTimer = -2;
-                        if(turnPhase != -1)
+                        buildingOwner = -2;
+                        if(buildingIndex != -1)
                         {
-                            aiTimer = mapData.owners[turnPhase];
+                            buildingOwner = mapData.owners[buildingIndex];
                         }
-                        if(aiTimer != -2 && aiTimer != currentPlayer && aiTimer != -1)
+                        if(buildingOwner != -2 && buildingOwner != currentPlayer && buildingOwner != -1)
                         {
                             message2 = "\u662f\u5426\u7528\u5f81\u5730\u4ee4";
                             actionMode = 6;
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loopIndex = 0;
         while(loopIndex < 5)
         {
-            if(players[currentPlayer].cards[loopIndex] == menuItems[timer])
+            if(players[currentPlayer].cards[loopIndex] == menuItems[cardIndex])
             {
                 players[currentPlayer].cards[loopIndex] = 0;
                 return;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releasePlayerTiles()
     {
         loopIndex = 0;
-        // Owner -1 means unowned. The level and the myStartCell cell at the tile's row and column
+        // Owner -1 means unowned. The level and the tileCodes cell at the tile's row and column
         // are reset along with it, and drawBoard runs once after the loop.
         while(loopIndex < mapData.count)
         {
@@ -3858,13 +3858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 mapData.types[loopIndex] = 0;
                 mapData.owners[loopIndex] = -1;
-                myStartCell[mapData.plotRows[loopIndex]][mapData.plotCols[loopIndex]] = 0;
+                tileCodes[mapData.plotRows[loopIndex]][mapData.plotCols[loopIndex]] = 0;
             }
             loopIndex++;
         }
         drawBoard();
     }
-    private void updateState2()
+    private void handleGameKey()
     {
         switch(state)
         {
@@ -3906,8 +3906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The map view (loadState 5) keeps the camera here; its right soft key
                             // puts it back. Its first frame copies boardMapImage, the board shown
                             // here, and focus 0 has no label.
-                            elapsedTime = scrollX;
-                            offsetX = scrollY;
+                            savedScrollX = scrollX;
+                            savedScrollY = scrollY;
                             bufferReady = true;
                             focus = 0;
                             loadState = 5;
@@ -4064,12 +4064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         // The flag is flipped first and both checks read the new value, so exactly
                         // one of play or stop runs.
-                        menuOpen = !menuOpen;
-                        if(menuOpen)
+                        musicOn = !musicOn;
+                        if(musicOn)
                         {
                             playMusic(true, 0);
                         }
-                        if(!menuOpen)
+                        if(!musicOn)
                         {
                             stopMusic();
                         }
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     subState = 2;
-                    optionIndex = 0;
+                    digitIndex = 0;
                     splitDigits();
                     break;
                 }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // resulting amount stays within cash for a deposit or within savings
                             // for a withdrawal. For example, with cash 500, a change that would
                             // give 600 is refused, so the amount never exceeds the balance.
-                            byte newDigit = (byte) (options[optionIndex] - 1);
+                            byte newDigit = (byte) (digits[digitIndex] - 1);
                             if(newDigit < 0)
                             {
                                 newDigit = 9;
@@ -4192,21 +4192,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int amount = composeNumber(newDigit);
                             if(menuSelection == 1)
                             {
-                                if(amount <= drawX2)
+                                if(amount <= cash)
                                 {
-                                    options[optionIndex] = newDigit;
+                                    digits[digitIndex] = newDigit;
                                 }
                                 break;
                             }
-                            if(amount <= drawY2)
+                            if(amount <= savings)
                             {
-                                options[optionIndex] = newDigit;
+                                digits[digitIndex] = newDigit;
                             }
                             break;
                         }
                         if(keyCode == -1)
                         {
-                            byte newDigit = (byte) (options[optionIndex] + 1);
+                            byte newDigit = (byte) (digits[digitIndex] + 1);
                             if(newDigit >= 10)
                             {
                                 newDigit = 0;
@@ -4214,31 +4214,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int amount = composeNumber(newDigit);
                             if(menuSelection == 1)
                             {
-                                if(amount <= drawX2)
+                                if(amount <= cash)
                                 {
-                                    options[optionIndex] = newDigit;
+                                    digits[digitIndex] = newDigit;
                                 }
                                 break;
                             }
-                            if(amount <= drawY2)
+                            if(amount <= savings)
                             {
-                                options[optionIndex] = newDigit;
+                                digits[digitIndex] = newDigit;
                             }
                             break;
                         }
                         if(keyCode == -3)
                         {
-                            // optionIndex stays within 0 to 5, the six editable positions of
-                            // options.
-                            if(optionIndex < 5)
+                            // digitIndex stays within 0 to 5, the six editable positions of
+                            // digits.
+                            if(digitIndex < 5)
                             {
-                                optionIndex++;
+                                digitIndex++;
                             }
                             break;
                         }
-                        if(keyCode == -4 && optionIndex > 0)
+                        if(keyCode == -4 && digitIndex > 0)
                         {
-                            optionIndex--;
+                            digitIndex--;
                         }
                         break;
                     }
@@ -4252,23 +4252,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         message2 = new StringBuffer().append(message2).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
                     }
                     // The final amount comes from the same composeNumber call the limit checks
-                    // use, fed the digit already stored at optionIndex.
-                    int amount = composeNumber(options[optionIndex]);
+                    // use, fed the digit already stored at digitIndex.
+                    int amount = composeNumber(digits[digitIndex]);
                     message2 = new StringBuffer().append(message2).append(String.valueOf(amount)).toString();
                     choiceNames = null;
                     // cash and savings move by the same amount in opposite directions, so their
                     // sum is unchanged. Both are then written back to the player.
                     if(menuSelection == 1)
                     {
-                        drawY2 += amount;
-                        drawX2 -= amount;
+                        savings += amount;
+                        cash -= amount;
                     } else
                     {
-                        drawY2 -= amount;
-                        drawX2 += amount;
+                        savings -= amount;
+                        cash += amount;
                     }
-                    players[currentPlayer].savings = drawY2;
-                    players[currentPlayer].cash = drawX2;
+                    players[currentPlayer].savings = savings;
+                    players[currentPlayer].cash = cash;
                     break;
                 }
                 // Step 3 only waits for confirm, then leaves to state 1.
@@ -4333,13 +4333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmMode = false;
                             menuIndex = 0;
                             menuType = 2;
-                            setMoveTable(menuType);
+                            setMenu(menuType);
                             // cardImage is loaded only once and kept across returns to the menu.
                             if(cardImage == null)
                             {
                                 cardImage = loadImage("/title.png");
                             }
-                            if(menuOpen)
+                            if(musicOn)
                             {
                                 stopMusic();
                                 playMusic(true, 0);
@@ -4355,12 +4355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     confirmMode = false;
                     menuIndex = 0;
                     menuType = 2;
-                    setMoveTable(menuType);
+                    setMenu(menuType);
                     if(cardImage == null)
                     {
                         cardImage = loadImage("/title.png");
                     }
-                    if(menuOpen)
+                    if(musicOn)
                     {
                         stopMusic();
                         playMusic(true, 0);
@@ -4416,12 +4416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This uses menuType 1, whereas leaving after a finished game uses
                             // 2.
                             menuType = 1;
-                            setMoveTable(menuType);
+                            setMenu(menuType);
                             if(cardImage == null)
                             {
                                 cardImage = loadImage("/title.png");
                             }
-                            if(menuOpen)
+                            if(musicOn)
                             {
                                 stopMusic();
                                 playMusic(true, 0);
@@ -4492,11 +4492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastState == 1 && keyCode == -6) {
                     dirty = true;
                     running = false;
-                    menuOpen = true;
+                    musicOn = true;
                 } else if (lastState == 1 && keyCode == -7) {
                     dirty = true;
                     running = false;
-                    menuOpen = false;
+                    musicOn = false;
                 }
                 // While the prompt is still up, the press is painted synchronously and followed by
                 // a 50 ms pause.
@@ -4511,16 +4511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // With sound on, each key press advances one story frame. The first press also
                 // starts the sound.
-                if (dirty && menuOpen) {
-                    frameIndex++;
-                    if (frameIndex == 1) {
+                if (dirty && musicOn) {
+                    storyFrame++;
+                    if (storyFrame == 1) {
                         playSound();
                     }
-                    // The bound check is needed because frameIndex can already be past the last
+                    // The bound check is needed because storyFrame can already be past the last
                     // row here.
-                    if (frameIndex < eventTable.length) {
+                    if (storyFrame < storyFrames.length) {
                         try {
-                            Thread.sleep(eventTable[frameIndex][6]);
+                            Thread.sleep(storyFrames[storyFrame][6]);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -4542,10 +4542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // After the last frame the title is drawn and the intro moves to the title
                     // animation (lastState 4).
-                    if (frameIndex >= eventTable.length) {
+                    if (storyFrame >= storyFrames.length) {
                         screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         lastState = 4;
-                        if (menuOpen) {
+                        if (musicOn) {
                             playMusic(true, 0);
                         }
                     }
@@ -4667,8 +4667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // keyCode is cleared after a match so the same press cannot also satisfy a later
                 // check in this block. MediaException from the music is ignored so input is still
                 // enabled.
-                if (keyCode == -6 && !dirty2 && !paused) {
-                    if (menuOpen) {
+                if (keyCode == -6 && !gameShown && !paused) {
+                    if (musicOn) {
                         try {
                             bgmPlayer.start();
                         } catch (MediaException e) {
@@ -4678,8 +4678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadState = 2;
                     keyCode = 0;
                 }
-                if (keyCode == -6 && dirty2) {
-                    if (menuOpen) {
+                if (keyCode == -6 && gameShown) {
+                    if (musicOn) {
                         try {
                             bgmPlayer.start();
                         } catch (MediaException e) {
@@ -4759,27 +4759,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 players[0].savings = 0;
                 players[0].cash = 0;
-                // The current player's cash and drawY2 mirror that player, so they are zeroed as
+                // The current player's cash and savings mirror that player, so they are zeroed as
                 // well.
                 if (currentPlayer == 0) {
-                    drawX2 = 0;
-                    drawY2 = 0;
+                    cash = 0;
+                    savings = 0;
                 }
                 break;
             case 17:
                 players[1].savings = 0;
                 players[1].cash = 0;
                 if (currentPlayer == 1) {
-                    drawX2 = 0;
-                    drawY2 = 0;
+                    cash = 0;
+                    savings = 0;
                 }
                 break;
             case 18:
                 players[2].savings = 0;
                 players[2].cash = 0;
                 if (currentPlayer == 2) {
-                    drawX2 = 0;
-                    drawY2 = 0;
+                    cash = 0;
+                    savings = 0;
                 }
                 break;
         }
@@ -4826,11 +4826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawImage(logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            // frameIndex also advances here, once per paint, while dirty is set.
+            // storyFrame also advances here, once per paint, while dirty is set.
             if (dirty) {
-                frameIndex++;
-                if (frameIndex >= eventTable.length) {
-                    if (menuOpen) {
+                storyFrame++;
+                if (storyFrame >= storyFrames.length) {
+                    if (musicOn) {
                         playMusic(true, 0);
                     }
                     dirty = false;
@@ -4843,34 +4843,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and a 180-wide scene give a 30 px shift.
                 screenGraphics.translate((cursorX - counter) / 2, (cursorY - offsetY) / 2);
                 screenGraphics.drawImage(bgImage2, 30, 50, 0);
-                if (frameIndex >= eventTable.length) {
+                if (storyFrame >= storyFrames.length) {
                     return;
                 }
                 // each frame holds up to three (image, y offset) pairs, -1 meaning empty
                 for (int i = 0; i < 3; i++) {
-                    if (eventTable[frameIndex][i * 2] != -1) {
+                    if (storyFrames[storyFrame][i * 2] != -1) {
                         int x = columnX[i];
                         // Images 3 and 4 are pinned to the left and right columns whatever slot
                         // they sit in.
-                        if (eventTable[frameIndex][i * 2] == 3) {
+                        if (storyFrames[storyFrame][i * 2] == 3) {
                             x = columnX[0];
-                        } else if (eventTable[frameIndex][i * 2] == 4) {
+                        } else if (storyFrames[storyFrame][i * 2] == 4) {
                             x = columnX[2];
                         }
                         // Image 5 is a marker. Its y value is matched against cardValues to
                         // pick the dialog, actor 5 or the city image. nudge moves slots 1 and 2
                         // one pixel left.
-                        if (eventTable[frameIndex][i * 2] == 5) {
+                        if (storyFrames[storyFrame][i * 2] == 5) {
                             int[] nudge = {0, -1, -1};
-                            if (eventTable[frameIndex][i * 2 + 1] == cardValues[0]) {
+                            if (storyFrames[storyFrame][i * 2 + 1] == cardValues[0]) {
                                 screenGraphics.drawImage(dialogImage, x + nudge[i] + 30, 123, Graphics.TOP | Graphics.HCENTER);
-                            } else if (eventTable[frameIndex][i * 2 + 1] == cardValues[1]) {
-                                screenGraphics.drawImage(actorImages[eventTable[frameIndex][i * 2]], x + 35, 150, Graphics.HCENTER | Graphics.VCENTER);
-                            } else if (eventTable[frameIndex][i * 2 + 1] == cardValues[2]) {
+                            } else if (storyFrames[storyFrame][i * 2 + 1] == cardValues[1]) {
+                                screenGraphics.drawImage(actorImages[storyFrames[storyFrame][i * 2]], x + 35, 150, Graphics.HCENTER | Graphics.VCENTER);
+                            } else if (storyFrames[storyFrame][i * 2 + 1] == cardValues[2]) {
                                 screenGraphics.drawImage(cityImage, x + nudge[i] + 30, 122, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
-                            screenGraphics.drawImage(actorImages[eventTable[frameIndex][i * 2]], x + 30, eventTable[frameIndex][i * 2 + 1] + 150, Graphics.HCENTER | Graphics.VCENTER);
+                            screenGraphics.drawImage(actorImages[storyFrames[storyFrame][i * 2]], x + 30, storyFrames[storyFrame][i * 2 + 1] + 150, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -5030,10 +5030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.drawString("设置", 90, 100, Graphics.BOTTOM | Graphics.LEFT);
                             screenGraphics.drawString("确认", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                             screenGraphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-                            if (menuOpen) {
+                            if (musicOn) {
                                 screenGraphics.drawString("关", 100, 160, Graphics.BOTTOM | Graphics.LEFT);
                             }
-                            if (!menuOpen) {
+                            if (!musicOn) {
                                 screenGraphics.drawString("开", 100, 160, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
@@ -5157,8 +5157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateScroll() {
         switch (keyCode) {
             case -7:
-                scrollX = elapsedTime;
-                scrollY = offsetX;
+                scrollX = savedScrollX;
+                scrollY = savedScrollY;
                 drawBoard();
                 focus = 1;
                 loadState = 3;
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseResources() {
         choiceNames = null;
         mapData = null;
-        myStartCell = null;
-        tileCost = null;
+        tileCodes = null;
+        tileHeights = null;
         itemOriginX = null;
         itemOriginY = null;
         pathDirs = null;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void loadLevel() {
       if(resumeFlag) {
-         this.loadState();
+         this.loadGame();
          // Cell positions are not restored by loadState, so they are rebuilt from the restored sw
          // and sh before anything indexes itemOriginX or itemOriginY.
          this.computeCellPositions();
@@ -5222,10 +5222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          state = 3;
          focus = 1;
          // On resume the turn continues with the saved player, and that player's cash and deposit
-         // are mirrored into drawX2 and drawY2.
+         // are mirrored into cash and savings.
          this.currentPlayer = this.activeRuler;
-         this.drawX2 = this.players[this.activeRuler].cash;
-         this.drawY2 = this.players[this.activeRuler].savings;
+         this.cash = this.players[this.activeRuler].cash;
+         this.savings = this.players[this.activeRuler].savings;
          this.mapData.loadImages();
       } else {
          this.roundCount = 0;
@@ -5241,12 +5241,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Grids are indexed [row][column], and the file stores them row by row with two bytes
             // per cell: tile index, then height.
-            this.myStartCell = new byte[this.gridRows][this.columnCount];
-            this.tileCost = new byte[this.gridRows][this.columnCount];
+            this.tileCodes = new byte[this.gridRows][this.columnCount];
+            this.tileHeights = new byte[this.gridRows][this.columnCount];
             for(byte i = 0; i < this.gridRows; ++i) {
                for(byte j = 0; j < this.columnCount; ++j) {
-                  this.myStartCell[i][j] = this.readByte(stream);
-                  this.tileCost[i][j] = this.readByte(stream);
+                  this.tileCodes[i][j] = this.readByte(stream);
+                  this.tileHeights[i][j] = this.readByte(stream);
                }
             }
 
@@ -5256,8 +5256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // read number of structures
             byte structureCount = this.readByte(stream);
 
-            this.itemPositions = new byte[structureCount];
-            this.itemKinds = new byte[structureCount];
+            this.entryCols = new byte[structureCount];
+            this.entryRows = new byte[structureCount];
             this.mapData.plotCols = new byte[structureCount];
             this.mapData.plotRows = new byte[structureCount];
             this.mapData.offsetsX = new int[structureCount];
@@ -5268,20 +5268,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(byte k = 0; k < structureCount; ++k) {
                this.mapData.plotCols[k] = this.readByte(stream);
                this.mapData.plotRows[k] = this.readByte(stream);
-               this.itemPositions[k] = this.readByte(stream);
-               this.itemKinds[k] = this.readByte(stream);
+               this.entryCols[k] = this.readByte(stream);
+               this.entryRows[k] = this.readByte(stream);
                // Each structure's row and column must lie inside the grid, because they index
-               // itemOriginX, itemOriginY and tileCost directly.
+               // itemOriginX, itemOriginY and tileHeights directly.
                this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.plotRows[k]][this.mapData.plotCols[k]] + 20;
                this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.plotRows[k]][this.mapData.plotCols[k]];
                // Level is one less than the tile height, so a structure on a height-1 tile gets
                // level 0.
-               this.mapData.levels[k] = (byte)(this.tileCost[this.mapData.plotRows[k]][this.mapData.plotCols[k]] - 1);
+               this.mapData.levels[k] = (byte)(this.tileHeights[this.mapData.plotRows[k]][this.mapData.plotCols[k]] - 1);
             }
 
             this.mapData.loadImages();
-            this.mapData.prisonHeight = this.tileCost[this.mapData.prisonRow][this.mapData.prisonCol];
-            this.mapData.hospitalHeight = this.tileCost[this.mapData.hospitalRow][this.mapData.hospitalCol];
+            this.mapData.prisonHeight = this.tileHeights[this.mapData.prisonRow][this.mapData.prisonCol];
+            this.mapData.hospitalHeight = this.tileHeights[this.mapData.hospitalRow][this.mapData.hospitalCol];
          } catch(Exception ex) {
          } finally {
             try {
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          scrollX = 120 - this.itemOriginX[cursorRow][cursorCol];
          scrollY = 240 - this.itemOriginY[cursorRow][cursorCol];
          this.players[0].heading = 1;
-         this.players[0].cellHeight = this.tileCost[this.players[0].row][this.players[0].col];
+         this.players[0].cellHeight = this.tileHeights[this.players[0].row][this.players[0].col];
          // Sprites sit 10 right and 4 below their cell's anchor point; the same offsets apply to
          // all three players.
          this.players[0].x = scrollX + this.itemOriginX[this.players[0].row][this.players[0].col] + 10;
@@ -5334,19 +5334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.players[0].cash = 6000;
          this.players[0].savings = 6000;
          this.players[1].heading = 1;
-         this.players[1].cellHeight = this.tileCost[this.players[1].row][this.players[1].col];
+         this.players[1].cellHeight = this.tileHeights[this.players[1].row][this.players[1].col];
          this.players[1].x = scrollX + this.itemOriginX[this.players[1].row][this.players[1].col] + 10;
          this.players[1].y = scrollY + this.itemOriginY[this.players[1].row][this.players[1].col] + 4;
          this.players[1].cash = 6000;
          this.players[1].savings = 6000;
          this.players[2].heading = 1;
-         this.players[2].cellHeight = this.tileCost[this.players[2].row][this.players[2].col];
+         this.players[2].cellHeight = this.tileHeights[this.players[2].row][this.players[2].col];
          this.players[2].x = scrollX + this.itemOriginX[this.players[2].row][this.players[2].col] + 10;
          this.players[2].y = scrollY + this.itemOriginY[this.players[2].row][this.players[2].col] + 4;
          this.players[2].cash = 6000;
          this.players[2].savings = 6000;
-         this.drawX2 = this.players[this.currentPlayer].cash;
-         this.drawY2 = this.players[this.currentPlayer].savings;
+         this.cash = this.players[this.currentPlayer].cash;
+         this.savings = this.players[this.currentPlayer].savings;
          state = 3;
          this.eventId = 1;
          focus = 1;
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cloudImage = this.loadImage("/figure.png");
       this.animation = new SpriteAnimation(this.loadImage("/dongmian.png"), "dongmian.bin");
       this.animation.setSequence(0);
-      if(menuOpen) {
+      if(musicOn) {
          this.stopMusic();
          this.playMusic(true, 0);
       }
@@ -5481,27 +5481,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Height 1 draws one copy at the base. Height n from 2 to 5 draws n - 1 copies,
                // raised 6 pixels each, so height 4 draws at -6, -12 and -18. Any other height
                // draws nothing.
-               switch(this.tileCost[this.loopIndex][this.innerIndex]) {
+               switch(this.tileHeights[this.loopIndex][this.innerIndex]) {
                case 1:
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY, 36);
                   break;
                case 2:
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
                   break;
                case 3:
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
                   break;
                case 4:
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
                   break;
                case 5:
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
-                  boardGraphics.drawImage(this.tileImages[this.myStartCell[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 24, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 24, 36);
                   break;
                default:
                   break;
@@ -5549,42 +5549,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
                                         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT (32 + 4),
                                         // so (drawX, drawY) is the tile's bottom-left corner. That
                                         // is why extra copies move up by subtracting from drawY.
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
                                         // A height of 2 draws a single copy lifted 6 px, not two
                                         // copies. Heights from 2 to 5 draw one copy fewer than the
                                         // height, each 6 px above the last.
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
                                         // Copies are drawn lowest first, so each higher copy
                                         // paints over the one below it. Reversing the order would
                                         // let a lower copy show through on top.
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         // Height 5 is the tallest case. The top copy rests 24 px
                                         // above drawY, at drawY - 24.
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5603,31 +5603,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5648,31 +5648,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5690,31 +5690,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5735,31 +5735,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5778,31 +5778,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5823,31 +5823,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5866,31 +5866,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5930,31 +5930,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -5973,31 +5973,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6018,31 +6018,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6060,31 +6060,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6105,31 +6105,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6148,31 +6148,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6193,31 +6193,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6236,31 +6236,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
                                 drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
                                 drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
-                                switch (tileCost[loopIndex][innerIndex]) {
+                                switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[myStartCell[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
                                         break;
                                     }
                                 }
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void showContinuePrompt() {
     if (!paused) {
-      if (menuOpen) {
+      if (musicOn) {
         try {
           bgmPlayer.stop();
         }catch (MediaException err) {
@@ -6357,29 +6357,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (eventType)
         {
         case 1: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 2: 
-          drawMenu2();
+          drawChoiceMenu();
         }
         break;
       case 2: 
         switch (actionState)
         {
         case 1: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 2: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 3: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 4: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 5: 
-          drawMenu2();
+          drawChoiceMenu();
           break;
         case 6: 
           drawPlayerPanel();
@@ -6415,16 +6415,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRollResults();
         screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
         screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
-        // Example: with three items and timer 2, the marker goes at 183 - 1*18 = 165.
-        buttonSprite.paint(screenGraphics, 183 - (menuItems.length - timer) * 18, 289, 20);
+        // Example: with three items and cardIndex 2, the marker goes at 183 - 1*18 = 165.
+        buttonSprite.paint(screenGraphics, 183 - (menuItems.length - cardIndex) * 18, 289, 20);
         screenGraphics.setFont(font);
         screenGraphics.setColor(7144065);
         // Item values are 1-based, so value 1 names actionNames[0].
-        screenGraphics.drawString(actionNames[(menuItems[timer] - 1)], 20, 292, 0);
+        screenGraphics.drawString(actionNames[(menuItems[cardIndex] - 1)], 20, 292, 0);
         break;
       case 2: 
         drawRollResults();
-        drawMenu2();
+        drawChoiceMenu();
         break;
       case 5: 
         drawHint();
@@ -6457,10 +6457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHelpDialog();
         break;
       }
-      drawMenu2();
+      drawChoiceMenu();
       break;
     case 11: 
-      drawMenu2();
+      drawChoiceMenu();
       break;
     case 12: 
       drawHint();
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (subState)
       {
       case 1: 
-        drawMenu2();
+        drawChoiceMenu();
         break;
       case 2: 
         drawPlayerPanel();
@@ -6482,10 +6482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 15: 
-      drawMenu2();
+      drawChoiceMenu();
       break;
     case 16: 
-      drawMenu2();
+      drawChoiceMenu();
       break;
     case 17: 
       drawHint();
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (loopIndex < 6)
     {
       screenGraphics.setClip(drawX, drawY, 8, 7);
-      byte localByte = options[loopIndex];
+      byte localByte = digits[loopIndex];
       // Shifting the strip left by digit*8 inside the 8x7 clip shows that digit, so each amounts
       // entry must be 0 to 9.
       screenGraphics.drawImage(cloudImage, drawX - localByte * 8, drawY, 20);
@@ -6560,10 +6560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
     screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
     buttonSprite.paint(screenGraphics, 120, 102, 20);
-    // optionIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
+    // digitIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
     // index moves the arrows 8 px left, to 109 at index 5.
-    drawArrow(1, 149 - 8 * optionIndex, 135, 16728128, 3);
-    drawArrow(2, 149 - 8 * optionIndex, 152, 16728128, 3);
+    drawArrow(1, 149 - 8 * digitIndex, 135, 16728128, 3);
+    drawArrow(2, 149 - 8 * digitIndex, 152, 16728128, 3);
   }
     private static void drawArrow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
@@ -6608,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       n++;
     }
   }
-    private void drawMenu2()
+    private void drawChoiceMenu()
   {
     // The list is drawn only while the current player is the active ruler.
     if (currentPlayer == activeRuler)
@@ -6698,14 +6698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawImage(cardIconImage, 176, 25, 36);
       screenGraphics.drawImage(moneyImage, 198, 25, 36);
     }
-    // Two clip windows show two parts of die3Image as the icons beside the cash and drawY2
+    // Two clip windows show two parts of die3Image as the icons beside the cash and savings
     // counters.
     screenGraphics.setClip(5, 4, 10, 11);
     screenGraphics.drawImage(die3Image, 5, 4, 20);
     screenGraphics.setClip(2, 20, 18, 13);
     screenGraphics.drawImage(die3Image, 20, 20, 24);
-    drawNumber(53, 5, drawX2);
-    drawNumber(53, 21, drawY2);
+    drawNumber(53, 5, cash);
+    drawNumber(53, 21, savings);
   }
     private void drawNumber(int paramInt1, int paramInt2, int paramInt3)
   {
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRollResults()
   {
     // Faces are drawn right to left from x 160, 20 px apart, last item rightmost; the face at
-    // timer is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
+    // cardIndex is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
     // the strip by (v-1)*16.
     innerIndex = ((byte)menuItems.length);
     innerIndex = ((byte)(innerIndex - 1));
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loopIndex = ((byte)0);
     while (loopIndex < menuItems.length)
     {
-      if (innerIndex - loopIndex != timer)
+      if (innerIndex - loopIndex != cardIndex)
       {
         screenGraphics.setClip(drawX, drawY, 16, 24);
         screenGraphics.drawImage(frameImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY, 20);
@@ -6869,16 +6869,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 2: 
       paused = false;
-      dirty2 = false;
+      gameShown = false;
       drawMenu();
       handleKey();
       break;
     case 3: 
-      // dirty2 is true only while the game screen is painted; the menu screen clears it.
-      dirty2 = true;
+      // gameShown is true only while the game screen is painted; the menu screen clears it.
+      gameShown = true;
       updateState();
       drawGame();
-      updateState2();
+      handleGameKey();
       break;
     case 4: 
       showContinuePrompt();
@@ -6891,13 +6891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void findRouteIndex()
   {
     // First match wins; -1 means the (cursorCol, cursorRow) position is not in the entry tables.
-    turnPhase = -1;
+    buildingIndex = -1;
     loopIndex = ((byte)0);
-    while (loopIndex < itemPositions.length)
+    while (loopIndex < entryCols.length)
     {
-      if ((itemPositions[loopIndex] == cursorCol) && (itemKinds[loopIndex] == cursorRow))
+      if ((entryCols[loopIndex] == cursorCol) && (entryRows[loopIndex] == cursorRow))
       {
-        turnPhase = loopIndex;
+        buildingIndex = loopIndex;
         return;
       }
       loopIndex = ((byte)(loopIndex + 1));
@@ -6908,9 +6908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns the first matching index or -1, and leaves the shared loopIndex changed.
     byte index = -1;
     loopIndex = ((byte)0);
-    while (loopIndex < itemPositions.length)
+    while (loopIndex < entryCols.length)
     {
-      if ((itemPositions[loopIndex] == rowValue) && (itemKinds[loopIndex] == colValue))
+      if ((entryCols[loopIndex] == rowValue) && (entryRows[loopIndex] == colValue))
       {
         index = loopIndex;
         break;
@@ -6923,15 +6923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // The run is found by position only: a neighbour joins it when its plot column is one step away with
     // an equal plot row, or its plot column is equal and its plot row is one step away. Ownership only
-    // filters the sum. Each cell of the run owned by aiTimer adds messageTimer*2 plus 50, 100 or 200
-    // for type 1, 2 or 3. messageTimer comes from the current cell and is used for every cell.
-    // Example: messageTimer 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
+    // filters the sum. Each cell of the run owned by buildingOwner adds baseCost*2 plus 50, 100 or 200
+    // for type 1, 2 or 3. baseCost comes from the current cell and is used for every cell.
+    // Example: baseCost 100 with two owned type-1 cells and one type-3 cell gives 250 + 250 + 400
     // = 900.
     int moving = 1;
-    byte start = turnPhase;
-    byte end = turnPhase;
-    // start stops at 0 and end stops at itemPositions.length - 1, so the mapData arrays must be at
-    // least as long as itemPositions.
+    byte start = buildingIndex;
+    byte end = buildingIndex;
+    // start stops at 0 and end stops at entryCols.length - 1, so the mapData arrays must be at
+    // least as long as entryCols.
     while ((moving != 0) && (start > 0))
     {
       loopIndex = ((byte)(start - 1));
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       moving = 0;
     }
     int more = 1;
-    while ((more != 0) && (end < itemPositions.length - 1))
+    while ((more != 0) && (end < entryCols.length - 1))
     {
       loopIndex = ((byte)(end + 1));
       rowIndex = mapData.plotCols[end];
@@ -6975,21 +6975,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       more = 0;
     }
-    boxX = 0;
+    charge = 0;
     loopIndex = start;
     while (loopIndex <= end)
     {
-      if (mapData.owners[loopIndex] == aiTimer) {
+      if (mapData.owners[loopIndex] == buildingOwner) {
         switch (mapData.types[loopIndex])
         {
         case 1: 
-          boxX += (messageTimer << 1) + 50 / 1;
+          charge += (baseCost << 1) + 50 / 1;
           break;
         case 2: 
-          boxX += (messageTimer << 1) + 100 / 1;
+          charge += (baseCost << 1) + 100 / 1;
           break;
         case 3: 
-          boxX += (messageTimer << 1) + 200 / 1;
+          charge += (baseCost << 1) + 200 / 1;
         }
       }
       loopIndex = ((byte)(loopIndex + 1));
@@ -6999,24 +6999,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Off-route positions, unowned cells and the player's own cells only start a 10-tick pause in
     // state 7.
-    if (turnPhase == -1)
+    if (buildingIndex == -1)
     {
       blinkCounter = 10;
       state = 7;
       return;
     }
     // Example: level 0 gives 40 and level 2 gives 100.
-    messageTimer = (40 + 30 * mapData.levels[turnPhase]);
-    aiTimer = mapData.owners[turnPhase];
-    aiAction = mapData.types[turnPhase];
-    if ((aiTimer == -1) || (aiTimer == currentPlayer))
+    baseCost = (40 + 30 * mapData.levels[buildingIndex]);
+    buildingOwner = mapData.owners[buildingIndex];
+    buildingType = mapData.types[buildingIndex];
+    if ((buildingOwner == -1) || (buildingOwner == currentPlayer))
     {
       blinkCounter = 10;
       state = 7;
       return;
     }
     phase = 3;
-    switch (aiAction)
+    switch (buildingType)
     {
     case 1: 
     case 2: 
@@ -7025,25 +7025,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 3;
       actionType = 1;
       computeToll();
-      message2 = (playerNames[currentPlayer] + "付过路费" + String.valueOf(boxX));
+      message2 = (playerNames[currentPlayer] + "付过路费" + String.valueOf(charge));
       // The owner is credited the full toll even when the payer cannot cover it.
-      players[aiTimer].savings += boxX;
-      if (drawX2 >= boxX) {
-        drawX2 -= boxX;
+      players[buildingOwner].savings += charge;
+      if (cash >= charge) {
+        cash -= charge;
       } else {
-        // A shortfall is charged twice over against drawY2. Example: cash 100 and a toll of 250
-        // leave cash 0 and take 300 from drawY2.
-        drawY2 -= (boxX - drawX2) * 2;
-        drawX2 = 0;
-        players[currentPlayer].savings = drawY2;
+        // A shortfall is charged twice over against savings. Example: cash 100 and a toll of 250
+        // leave cash 0 and take 300 from savings.
+        savings -= (charge - cash) * 2;
+        cash = 0;
+        players[currentPlayer].savings = savings;
       }
       // The player's cash takes the remaining cash; its savings change only on a shortfall.
-      players[currentPlayer].cash = drawX2;
+      players[currentPlayer].cash = cash;
       phase = 4;
       break;
     case 5: 
       // Example: level 1 gives 70*2 + 250 = 390; nothing is deducted at this point.
-      boxX = ((messageTimer << 1) + 250 / 1);
+      charge = ((baseCost << 1) + 250 / 1);
       state = 8;
       phase = 3;
       actionType = 3;
@@ -7054,8 +7054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 3;
       actionType = 2;
       // Integer division drops the fraction: cash 1234 gives 246.
-      boxX = (drawX2 * 20 / 100);
-      message2 = (playerNames[currentPlayer] + "存入银两" + String.valueOf(boxX));
+      charge = (cash * 20 / 100);
+      message2 = (playerNames[currentPlayer] + "存入银两" + String.valueOf(charge));
       break;
     // Types 4 and 6 lead to the same pause as an unowned cell.
     case 4: 
@@ -7066,18 +7066,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     private void checkLocationEvent() {
 		// -1 means no property here; the turn ends after 10 wait ticks.
-		if (turnPhase == -1) {
+		if (buildingIndex == -1) {
 			blinkCounter = 10;
 			state = 7;
 			return;
 		}
-		// Example: level 2 gives messageTimer 40 + 60 = 100, so buying is offered only with cash above
+		// Example: level 2 gives baseCost 40 + 60 = 100, so buying is offered only with cash above
 		// 150.
-		messageTimer = 40 + 30 * mapData.levels[turnPhase];
-		aiTimer = mapData.owners[turnPhase];//记录住在哪里
-		aiAction = mapData.types[turnPhase];
-		if (aiTimer == -1) {
-			if (drawX2 > 50 + messageTimer) {
+		baseCost = 40 + 30 * mapData.levels[buildingIndex];
+		buildingOwner = mapData.owners[buildingIndex];//记录住在哪里
+		buildingType = mapData.types[buildingIndex];
+		if (buildingOwner == -1) {
+			if (cash > 50 + baseCost) {
 				state = 8;
 				phase = 1;
 				eventType = 1;
@@ -7092,13 +7092,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 7;
 			return;
 		}
-		// Upgrades need cash left after messageTimer above 100, 200 or 250 by type; types 3 to 5 are
+		// Upgrades need cash left after baseCost above 100, 200 or 250 by type; types 3 to 5 are
 		// never upgraded.
-		if (aiTimer == currentPlayer) {
-			boxY = drawX2 - messageTimer;
-			switch (aiAction) {
+		if (buildingOwner == currentPlayer) {
+			cashLeft = cash - baseCost;
+			switch (buildingType) {
 				case 1:
-					if (boxY > 100) {
+					if (cashLeft > 100) {
 						state = 8;
 						phase = 2;
 						actionState = 1;
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = 7;
 					break;
 				case 2:
-					if (boxY > 200) {
+					if (cashLeft > 200) {
 						state = 8;
 						phase = 2;
 						actionState = 1;
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = 7;
 					break;
 				case 6:
-					if (boxY > 250) {
+					if (cashLeft > 250) {
 						state = 8;
 						phase = 2;
 						choiceNames = new String[1];
@@ -7161,11 +7161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// menuSelection ends on the first enabled option: 1 if there is cash to
 					// deposit, else 2 if there are savings; -1 means none and the turn ends.
 					menuSelection = -1;
-					if (drawX2 > 0) {
+					if (cash > 0) {
 						choiceChecked[1] = true;
 						menuSelection = 1;
 					}
-					if (drawY2 > 0) {
+					if (savings > 0) {
 						choiceChecked[2] = true;
 						if (menuSelection == -1) {
 							menuSelection = 2;
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		phase = 3;
-		switch (aiAction) {
+		switch (buildingType) {
 			case 1:
 			case 2:
 			case 3:
@@ -7190,20 +7190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phase = 3;
 				actionType = 1;
 				computeToll();
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(boxX))
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(charge))
 						.toString();
-				// drawX2 mirrors a player's cash and drawY2 mirrors savings, so every change to
-				// cash or drawY2 is copied back to the player record.
-				players[aiTimer].savings += boxX;
-				if (drawX2 >= boxX) {
-					drawX2 -= boxX;
+				// cash and savings mirror the current player's record, so every change to them
+				// is copied back to it.
+				players[buildingOwner].savings += charge;
+				if (cash >= charge) {
+					cash -= charge;
 				} else {
 					//现金不足时，差额加倍从存款中扣除
-					drawY2 -= (boxX - drawX2) * 2;
-					drawX2 = 0;
-					players[currentPlayer].savings = drawY2;
+					savings -= (charge - cash) * 2;
+					cash = 0;
+					players[currentPlayer].savings = savings;
 				}
-				players[currentPlayer].cash = drawX2;
+				players[currentPlayer].cash = cash;
 				phase = 4;
 				return;
 			case 4:
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 7;
 				return;
 			case 5:
-				// Example: messageTimer 100 gives 450.
-				boxX = ((messageTimer << 1) + 250) / 1;
+				// Example: baseCost 100 gives 450.
+				charge = ((baseCost << 1) + 250) / 1;
 				state = 8;
 				phase = 3;
 				actionType = 3;
@@ -7224,8 +7224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phase = 3;
 				actionType = 2;
 				// Integer percent: cash 333 deposits 66.
-				boxX = drawX2 * 20 / 100;
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(boxX))
+				charge = cash * 20 / 100;
+				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(charge))
 						.toString();
 				return;
 			default:
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int checkCell = 1;
 		// checkCell stays 1 for ordinary tiles and for tile 11 when all five item slots are full,
 		// so those fall through to the branch and location checks.
-		switch (myStartCell[cursorRow][cursorCol]) {
+		switch (tileCodes[cursorRow][cursorCol]) {
 			case 10:
 				checkCell = 0;
 				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("继续行走！").toString();
@@ -7258,8 +7258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
 				checkCell = 0;
-				drawX2 += 200;
-				players[currentPlayer].cash = drawX2;
+				cash += 200;
+				players[currentPlayer].cash = cash;
 				state = 12;
 				break;
 			default:
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stepsLeft--;
 				// On tile 17 the map is recentred and the buffer redrawn and drawn once, then
 				// marked invalid again for the next redraw.
-				if (stepsLeft <= 0 && myStartCell[cursorRow][cursorCol] == 17) {
+				if (stepsLeft <= 0 && tileCodes[cursorRow][cursorCol] == 17) {
 					settleAccount();
 					paintTiles();
 					bufferReady = !bufferReady;
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[currentPlayer].reset();
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
-					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
+					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					bufferReady = true;
 					battleState = 1;
 					return;
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.out.println("in the down");
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
-					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
+					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					sprites[currentPlayer].reset();
 					battleState = 2;
 					return;
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bufferReady = true;
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
-					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
+					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					battleState = 3;
 					break;
 				case 3:
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[currentPlayer].reset();
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
-					players[currentPlayer].cellHeight = tileCost[players[currentPlayer].row][players[currentPlayer].col];
+					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					battleState = 4;
 					return;
 				default:
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionMode = 1;
 						menuSelection = 0;
 						focus = 0;
-						timer = 0;
+						cardIndex = 0;
 						break;
 					case 3:
 						state = 10;
@@ -7696,55 +7696,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message2 = "气喘问诊四天";
 				break;
 			case 6:
-				drawX2 -= 300;
-				if (drawX2 < 0) {
-					drawX2 = 0;
+				cash -= 300;
+				if (cash < 0) {
+					cash = 0;
 				}
-				players[currentPlayer].cash = drawX2;
+				players[currentPlayer].cash = cash;
 				message2 = "被偷丢300两";
 				break;
 			case 7:
-				drawX2 -= 800;
-				if (drawX2 < 0) {
-					drawX2 = 0;
+				cash -= 800;
+				if (cash < 0) {
+					cash = 0;
 				}
-				players[currentPlayer].cash = drawX2;
+				players[currentPlayer].cash = cash;
 				message2 = "行善花去800两";
 				break;
 			case 8:
-				drawX2 += 500;
-				players[currentPlayer].cash = drawX2;
+				cash += 500;
+				players[currentPlayer].cash = cash;
 				message2 = "财神眷顾得500两";
 				break;
 			case 9:
-				drawX2 += 1000;
-				players[currentPlayer].cash = drawX2;
+				cash += 1000;
+				players[currentPlayer].cash = cash;
 				message2 = "行贿得1000两";
 				break;
 			case 10:
-				drawY2 -= 1000;
-				if (drawY2 < 0) {
-					drawY2 = 0;
+				savings -= 1000;
+				if (savings < 0) {
+					savings = 0;
 				}
-				players[currentPlayer].savings = drawY2;
+				players[currentPlayer].savings = savings;
 				message2 = "被窃损失1000两";
 				break;
 			case 11:
-				drawY2 -= 2000;
-				if (drawY2 < 0) {
-					drawY2 = 0;
+				savings -= 2000;
+				if (savings < 0) {
+					savings = 0;
 				}
-				players[currentPlayer].savings = drawY2;
+				players[currentPlayer].savings = savings;
 				message2 = "破产损失2000两";
 				break;
 			case 12:
-				drawY2 += 1000;
-				players[currentPlayer].savings = drawY2;
+				savings += 1000;
+				players[currentPlayer].savings = savings;
 				message2 = "捡钱得1000两";
 				break;
 			case 13:
-				drawY2 += 3000;
-				players[currentPlayer].savings = drawY2;
+				savings += 3000;
+				players[currentPlayer].savings = savings;
 				message2 = "发现宝物得3000两";
 				break;
 			case 14:
@@ -7775,9 +7775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 12;
 	}
     private void showEventText() {
-        // menuItems[timer] selects the event and menuSelection (0..2) selects the line. Any
+        // menuItems[cardIndex] selects the event and menuSelection (0..2) selects the line. Any
         // other selection leaves message2 as it was.
-        switch (menuItems[timer]) {
+        switch (menuItems[cardIndex]) {
             case 1:
                 if (menuSelection == 0) { message2 = "偷税是可耻滴！"; }
                 else {
@@ -7916,77 +7916,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (currentPlayer != activeRuler) { // 其他角色自动决策
                     // Players other than activeRuler buy automatically. surplus is the cash left
-                    // after the market price (messageTimer + 100). price is the reserve that player
-                    // wants to keep: a share of cash + drawY2, multiplied before dividing so
-                    // integer division drops only the last fraction. Example: cash 1000, drawY2
-                    // 200, player 2 gives 1200 * 20 / 100 = 240. With messageTimer 300, surplus = 600,
+                    // after the market price (baseCost + 100). price is the reserve that player
+                    // wants to keep: a share of cash + savings, multiplied before dividing so
+                    // integer division drops only the last fraction. Example: cash 1000, savings
+                    // 200, player 2 gives 1200 * 20 / 100 = 240. With baseCost 300, surplus = 600,
                     // so the market branch runs.
-                    boxY = drawX2 - (messageTimer + 100);
+                    cashLeft = cash - (baseCost + 100);
                     // 按角色计算需保留的资金
                     int price = 0;
                     switch (currentPlayer) {
                     // The reserve share is 15% for player 0, 10% for player 1 and 20% for player
                     // 2. Any other index keeps price at 0.
-                    case 0: price = (drawX2 + drawY2) * 15 / 100; message2 = "孙权购买土地为";
+                    case 0: price = (cash + savings) * 15 / 100; message2 = "孙权购买土地为";
                     break;
-                    case 1: price = (drawX2 + drawY2) * 10 / 100; message2 = "刘备购买土地为";
+                    case 1: price = (cash + savings) * 10 / 100; message2 = "刘备购买土地为";
                     break;
-                    case 2: price = (drawX2 + drawY2) * 20 / 100; message2 = "曹操购买土地为";
+                    case 2: price = (cash + savings) * 20 / 100; message2 = "曹操购买土地为";
                     break;
                     default: break;
                     }
 
                     boolean pass;
-                    if (boxY > price) { // 够建集市时随机选择集市或房屋
+                    if (cashLeft > price) { // 够建集市时随机选择集市或房屋
                         // randomIndex(4) returning 0 builds the market; every other value builds
                         // the house.
                         int idx = randomIndex((byte) 4);
                         pass = true;
                         switch (idx) {
                         case 0:
-                            drawX2 -= messageTimer + 100;
-                            mapData.types[turnPhase] = 6;
+                            cash -= baseCost + 100;
+                            mapData.types[buildingIndex] = 6;
                             message2 += "集市";
                             break;
                         default:
-                            drawX2 -= messageTimer + 50;
-                            mapData.types[turnPhase] = 1;
+                            cash -= baseCost + 50;
+                            mapData.types[buildingIndex] = 1;
                             message2 += "房屋";
                             break;
                         }
                     } else {
                         pass = false;
-                        boxY = drawX2 - (messageTimer + 50);
+                        cashLeft = cash - (baseCost + 50);
                         // If the house leaves more than the reserve, it is bought. Otherwise
                         // randomIndex(2) returning 0 still buys it, so cash may end below the
                         // reserve.
-                        if (boxY > price) { pass = true; }
+                        if (cashLeft > price) { pass = true; }
                         else {
                             int idx = randomIndex((byte) 2);
                             if (idx == 0) { pass = true; }
                         }
                         if (pass) {
-                            drawX2 -= messageTimer + 50;
-                            mapData.types[turnPhase] = 1;
+                            cash -= baseCost + 50;
+                            mapData.types[buildingIndex] = 1;
                             message2 += "房屋";
                         }
                     }
                     if (pass) { // 购买成功，更新地格归属
                         // animFrame and menuState stay in fields after this call and hold the coordinates of
                         // the cell last bought.
-                        animFrame = mapData.plotCols[turnPhase]; menuState = mapData.plotRows[turnPhase];
-                        mapData.owners[turnPhase] = currentPlayer;
+                        animFrame = mapData.plotCols[buildingIndex]; menuState = mapData.plotRows[buildingIndex];
+                        mapData.owners[buildingIndex] = currentPlayer;
                         switch (currentPlayer) {
                           // occupancy is indexed [plotRows][plotCols] of the cell and holds the owner
                           // as currentPlayer + 1, so players 0..2 map to 1..3.
-                          case 0: myStartCell[menuState][animFrame] = 1; break;
-                          case 1: myStartCell[menuState][animFrame] = 2; break;
-                          case 2: myStartCell[menuState][animFrame] = 3; break;
+                          case 0: tileCodes[menuState][animFrame] = 1; break;
+                          case 1: tileCodes[menuState][animFrame] = 2; break;
+                          case 2: tileCodes[menuState][animFrame] = 3; break;
                           default: break;
                         }
                         // players[].cash carries the player's cash, so it must be written back
                         // after each spend or the stored amount keeps the old value.
-                        players[currentPlayer].cash = drawX2;
+                        players[currentPlayer].cash = cash;
                         // A purchase goes to phase 4, whose countdown then sets state 7 with
                         // blinkCounter 5. A declined purchase goes to state 7 at once with
                         // blinkCounter 10.
@@ -8010,8 +8010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choiceNames[0] = "房屋"; choiceNames[1] = "集市";
                         choiceChecked[0] = true;
                         // The house is always enabled. The market needs cash strictly above
-                        // messageTimer + 100, so cash exactly equal to it leaves the market disabled.
-                        if (drawX2 > messageTimer + 100) { choiceChecked[1] = true; } // 现金足够时集市可选
+                        // baseCost + 100, so cash exactly equal to it leaves the market disabled.
+                        if (cash > baseCost + 100) { choiceChecked[1] = true; } // 现金足够时集市可选
                         // Resetting the sprite and clearing showFinger stops the menu from
                         // being rebuilt on the next tick.
                         buttonSprite.reset(); showFinger = false;
@@ -8026,27 +8026,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // runs only after the button animation reaches its last frame.
                 if (currentPlayer == activeRuler && showFinger) {
                     if (buttonSprite.isLastFrame()) {
-                        animFrame = mapData.plotCols[turnPhase]; menuState = mapData.plotRows[turnPhase];
+                        animFrame = mapData.plotCols[buildingIndex]; menuState = mapData.plotRows[buildingIndex];
                         switch (currentPlayer) {
-                          case 0: myStartCell[menuState][animFrame] = 1; message2 = "孙权购买土地为"; break;
-                          case 1: myStartCell[menuState][animFrame] = 2; message2 = "刘备购买土地为"; break;
-                          case 2: myStartCell[menuState][animFrame] = 3; message2 = "曹操购买土地为"; break;
+                          case 0: tileCodes[menuState][animFrame] = 1; message2 = "孙权购买土地为"; break;
+                          case 1: tileCodes[menuState][animFrame] = 2; message2 = "刘备购买土地为"; break;
+                          case 2: tileCodes[menuState][animFrame] = 3; message2 = "曹操购买土地为"; break;
                           default: break;
                         }
                         phase = 4;
-                        mapData.owners[turnPhase] = currentPlayer;
+                        mapData.owners[buildingIndex] = currentPlayer;
                         // menuSelection follows the menu order built for eventType 1: 0 is the
-                        // house (type 1, messageTimer + 50) and 1 is the market (type 6, messageTimer +
+                        // house (type 1, baseCost + 50) and 1 is the market (type 6, baseCost +
                         // 100).
                         switch (menuSelection) {
-                          case 0: mapData.types[turnPhase] = 1; drawX2 -= messageTimer + 50;
+                          case 0: mapData.types[buildingIndex] = 1; cash -= baseCost + 50;
                           message2 += "房屋"; break;
-                          case 1: mapData.types[turnPhase] = 6; drawX2 -= messageTimer + 100;
+                          case 1: mapData.types[buildingIndex] = 6; cash -= baseCost + 100;
                           message2 += "集市"; break;
                           default: break;
                         }
                         drawBoard();
-                        players[currentPlayer].cash = drawX2; buttonSprite.reset(); showFinger = false;
+                        players[currentPlayer].cash = cash; buttonSprite.reset(); showFinger = false;
                         return;
                     }
                     buttonSprite.advance();
@@ -8060,37 +8060,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (actionState) {
         case 1: // 房屋升级
             if (currentPlayer != activeRuler) { // 其他角色自动决策
-                // Type 1 upgrades to 2 for messageTimer + 100, and type 2 upgrades to 3 for messageTimer +
+                // Type 1 upgrades to 2 for baseCost + 100, and type 2 upgrades to 3 for baseCost +
                 // 200. Any other type leaves surplus at its previous value.
-                switch (mapData.types[turnPhase]) {
-                    case 1: boxY = drawX2 - (messageTimer + 100); break;
-                    case 2: boxY = drawX2 - (messageTimer + 200); break;
+                switch (mapData.types[buildingIndex]) {
+                    case 1: cashLeft = cash - (baseCost + 100); break;
+                    case 2: cashLeft = cash - (baseCost + 200); break;
                     default: break;
                 }
                 int price = 0;
                 switch (currentPlayer) {
-                    case 0: price = (drawX2 + drawY2) * 15 / 100; break;
-                    case 1: price = (drawX2 + drawY2) * 10 / 100; break;
-                    case 2: price = (drawX2 + drawY2) * 20 / 100; break;
+                    case 0: price = (cash + savings) * 15 / 100; break;
+                    case 1: price = (cash + savings) * 10 / 100; break;
+                    case 2: price = (cash + savings) * 20 / 100; break;
                     default: break;
                 }
                 message2 = playerNames[currentPlayer] + ":房屋升级";
                 boolean pass = false;
-                if (boxY > price) { pass = true; }
+                if (cashLeft > price) { pass = true; }
                 else {
                     int idx = randomIndex((byte) 2);
                     if (idx == 0) { pass = true; }
                 }
                 if (pass) {
-                    switch (mapData.types[turnPhase]) {
-                        case 1: drawX2 -= messageTimer + 100; mapData.types[turnPhase] = 2; break;
-                        case 2: drawX2 -= messageTimer + 200; mapData.types[turnPhase] = 3; break;
+                    switch (mapData.types[buildingIndex]) {
+                        case 1: cash -= baseCost + 100; mapData.types[buildingIndex] = 2; break;
+                        case 2: cash -= baseCost + 200; mapData.types[buildingIndex] = 3; break;
                         default: break;
                     }
                     drawBoard();
                 }
                 // Cash is written back and phase 4 entered whether or not the upgrade happened.
-                players[currentPlayer].cash = drawX2; phase = 4; return;
+                players[currentPlayer].cash = cash; phase = 4; return;
             }
             if (showFinger) { // 按钮动画结束后显示升级价格
                 if (buttonSprite.isLastFrame()) {
@@ -8100,10 +8100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSelection = 0;
                     // The price shown here must match what actionState 2 deducts for the same cell
                     // type.
-                    if (mapData.types[turnPhase] == 1) {
-                        choiceNames[0] = String.valueOf(messageTimer + 100);
+                    if (mapData.types[buildingIndex] == 1) {
+                        choiceNames[0] = String.valueOf(baseCost + 100);
                     } else {
-                        choiceNames[0] = String.valueOf(messageTimer + 200);
+                        choiceNames[0] = String.valueOf(baseCost + 200);
                     }
                     choiceChecked[0] = true;
                     buttonSprite.reset(); showFinger = false;
@@ -8119,12 +8119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message2 = playerNames[currentPlayer] + ":房屋升级";
                     phase = 4;
                     // Every type other than 1 is taken as type 2 and becomes type 3.
-                    if (mapData.types[turnPhase] == 1) {
-                        mapData.types[turnPhase] = 2; drawX2 -= messageTimer + 100;
+                    if (mapData.types[buildingIndex] == 1) {
+                        mapData.types[buildingIndex] = 2; cash -= baseCost + 100;
                     } else {
-                        mapData.types[turnPhase] = 3; drawX2 -= messageTimer + 200;
+                        mapData.types[buildingIndex] = 3; cash -= baseCost + 200;
                     }
-                    players[currentPlayer].cash = drawX2; buttonSprite.reset(); showFinger = false;
+                    players[currentPlayer].cash = cash; buttonSprite.reset(); showFinger = false;
                     return;
                 }
                 buttonSprite.advance();
@@ -8135,71 +8135,71 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentPlayer != activeRuler) { // 其他角色自动决策
                 int price = 0;
                 switch (currentPlayer) {
-                    case 0: price = (drawX2 + drawY2) * 15 / 100; break;
-                    case 1: price = (drawX2 + drawY2) * 10 / 100; break;
-                    case 2: price = (drawX2 + drawY2) * 20 / 100; break;
+                    case 0: price = (cash + savings) * 15 / 100; break;
+                    case 1: price = (cash + savings) * 10 / 100; break;
+                    case 2: price = (cash + savings) * 20 / 100; break;
                     default: break;
                 }
-                // Every market upgrade costs messageTimer + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
+                // Every market upgrade costs baseCost + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
                 // only 书院 also increments the player's academies.
-                message2 = "集市升为"; boxY = drawX2 - (messageTimer + 250);
-                if (boxY > price) { // 随机选择升级类型，各角色偏好不同
+                message2 = "集市升为"; cashLeft = cash - (baseCost + 250);
+                if (cashLeft > price) { // 随机选择升级类型，各角色偏好不同
                     // Each player maps idx 0 and 1 to its first two preferences. idx 2 and 3 both
                     // fall to the last option, so that option gets two of the four values.
                     int idx = randomIndex((byte) 4);
                     switch (currentPlayer) {
                     case 0:
-                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
-                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
                         break;
                     case 1:
-                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
-                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
-                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
                         break;
                     case 2:
-                        if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
-                        else if (idx == 1) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                        else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 4; players[currentPlayer].academies++; message2 += "书院"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
                         break;
                     default: break;
                     }
                 } else {
-                    boxY = drawX2 - (messageTimer + 250);
-                    if (boxY > price) {
+                    cashLeft = cash - (baseCost + 250);
+                    if (cashLeft > price) {
                         switch (currentPlayer) {
                         case 0: {
                             int idx = randomIndex((byte) 3);
-                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
                             break;
                         }
                         case 1: {
                             int idx = randomIndex((byte) 3);
-                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
-                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
                             break;
                         }
                         case 2: {
                             int idx = randomIndex((byte) 2);
-                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
-                            else { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 5; message2 += "客栈"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
                             break;
                         }
                         default: break;
                         }
                     } else {
-                        boxY = drawX2 - (messageTimer + 250);
-                        if (boxY > price) {
-                            drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄";
+                        cashLeft = cash - (baseCost + 250);
+                        if (cashLeft > price) {
+                            cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄";
                         } else {
                             int idx = randomIndex((byte) 2);
-                            if (idx == 0) { drawX2 -= messageTimer + 250; mapData.types[turnPhase] = 7; message2 += "钱庄"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
                         }
                     }
                 }
-                players[currentPlayer].cash = drawX2; phase = 4;
+                players[currentPlayer].cash = cash; phase = 4;
                 drawBoard(); return;
             }
             if (showFinger) { // 按钮动画结束后显示升级选项
@@ -8209,11 +8209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choiceChecked = new boolean[3];
                     menuSelection = 0;
                     choiceNames[0] = "书院"; choiceNames[1] = "钱庄"; choiceNames[2] = "客栈";
-                    // 书院 and 客栈 need cash strictly above messageTimer + 250. 钱庄 is enabled whatever
+                    // 书院 and 客栈 need cash strictly above baseCost + 250. 钱庄 is enabled whatever
                     // the cash, though it costs the same.
-                    if (drawX2 > messageTimer + 250) { choiceChecked[0] = true; }
+                    if (cash > baseCost + 250) { choiceChecked[0] = true; }
                     choiceChecked[1] = true;
-                    if (drawX2 > messageTimer + 250) { choiceChecked[2] = true; }
+                    if (cash > baseCost + 250) { choiceChecked[2] = true; }
                     showFinger = false;
                     buttonSprite.reset();
                     return;
@@ -8228,18 +8228,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message2 = playerNames[currentPlayer] + "将集市升为";
                     // menuSelection follows the menu order set above: 0 is 书院, 1 is 钱庄, 2 is 客栈.
                     switch (menuSelection) {
-                    case 0: mapData.types[turnPhase] = 4;
-                        drawX2 -= messageTimer + 250; players[currentPlayer].academies++; message2 += "书院";
+                    case 0: mapData.types[buildingIndex] = 4;
+                        cash -= baseCost + 250; players[currentPlayer].academies++; message2 += "书院";
                         break;
-                    case 1: mapData.types[turnPhase] = 7;
-                        drawX2 -= messageTimer + 250; message2 += "钱庄";
+                    case 1: mapData.types[buildingIndex] = 7;
+                        cash -= baseCost + 250; message2 += "钱庄";
                         break;
-                    case 2: mapData.types[turnPhase] = 5;
-                        drawX2 -= messageTimer + 250; message2 += "客栈";
+                    case 2: mapData.types[buildingIndex] = 5;
+                        cash -= baseCost + 250; message2 += "客栈";
                         break;
                     default: break;
                     }
-                    players[currentPlayer].cash = drawX2; phase = 4;
+                    players[currentPlayer].cash = cash; phase = 4;
                     buttonSprite.reset(); showFinger = false;
                     return;
                 }
@@ -8279,31 +8279,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.frameDelay = 25;
             switch (actionType) {
                 case 1: {
-                    amt = this.boxX;
+                    amt = this.charge;
                     // Unlike cases 2 and 4, blinkCounter is left at its current value here.
                     state = 7;
-                    if (this.drawX2 >= this.boxX) {
-                        this.drawX2 -= this.boxX;
+                    if (this.cash >= this.charge) {
+                        this.cash -= this.charge;
                     } else {
                         // not enough cash: the shortfall is taken from the deposit
-                        this.drawY2 -= (this.boxX - this.drawX2) * 2;
-                        amt += this.boxX - this.drawX2;
-                        this.drawX2 = 0;
-                        players[currentPlayer].savings = drawY2;
+                        this.savings -= (this.charge - this.cash) * 2;
+                        amt += this.charge - this.cash;
+                        this.cash = 0;
+                        players[currentPlayer].savings = savings;
                     }
-                    players[currentPlayer].cash = this.drawX2;
-                    players[aiTimer].cash += amt;
+                    players[currentPlayer].cash = this.cash;
+                    players[buildingOwner].cash += amt;
                     break;
                 }
                 case 2: {
                     // The player pays 1.5 times the amount, the deposit grows by the amount and
                     // the bank owner's savings grow by half of it. With amount 1000, cash drops by 1500,
-                    // drawY2 rises by 1000 and the owner's savings rise by 500.
-                    this.drawX2 -= this.boxX * 3 / 2;
-                    this.drawY2 += this.boxX;
-                    players[currentPlayer].cash = this.drawX2;
-                    players[currentPlayer].savings = this.drawY2;
-                    players[aiTimer].savings += this.boxX >> 1;
+                    // savings rises by 1000 and the owner's savings rise by 500.
+                    this.cash -= this.charge * 3 / 2;
+                    this.savings += this.charge;
+                    players[currentPlayer].cash = this.cash;
+                    players[currentPlayer].savings = this.savings;
+                    players[buildingOwner].savings += this.charge >> 1;
                     state = 7;
                     this.blinkCounter = 5;
                     break;
@@ -8312,25 +8312,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This only queues the charge and its message. The timer is reset to 25 below,
                     // so case 4 applies the payment on the next expiry.
                     actionType = 4;
-                    this.message2 = new StringBuffer().append("\u652f\u4ed8").append(playerNames[aiTimer]).append("\u94f6\u4e24").append(String.valueOf(this.boxX)).toString();
+                    this.message2 = new StringBuffer().append("\u652f\u4ed8").append(playerNames[buildingOwner]).append("\u94f6\u4e24").append(String.valueOf(this.charge)).toString();
                     break;
                 }
                 case 4: {
                     players[currentPlayer].status = 2;
                     players[currentPlayer].statusTurns = 3;
-                    amt = this.boxX;
-                    if (this.drawX2 >= this.boxX) {
-                        this.drawX2 -= this.boxX;
+                    amt = this.charge;
+                    if (this.cash >= this.charge) {
+                        this.cash -= this.charge;
                     } else {
-                        // With amount 500 and cash 200, drawY2 drops by 600 and the bank is
+                        // With amount 500 and cash 200, savings drops by 600 and the bank is
                         // credited 500 + (500 - 400) = 600.
-                        this.drawY2 -= (this.boxX - this.drawX2) * 2;
-                        amt += this.boxX - this.drawX2 * 2;
-                        this.drawX2 = 0;
-                        players[currentPlayer].savings = drawY2;
+                        this.savings -= (this.charge - this.cash) * 2;
+                        amt += this.charge - this.cash * 2;
+                        this.cash = 0;
+                        players[currentPlayer].savings = savings;
                     }
-                    players[currentPlayer].cash = this.drawX2;
-                    players[aiTimer].cash += amt;
+                    players[currentPlayer].cash = this.cash;
+                    players[buildingOwner].cash += amt;
                     state = 7;
                     this.blinkCounter = 5;
                     break;
@@ -8354,11 +8354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // deposit is above zero. Item 0 is never enabled here.
             menuSelection = -1;
             this.choiceChecked[0] = false;
-            if (this.drawX2 > 0) {
+            if (this.cash > 0) {
                 this.choiceChecked[1] = true;
                 menuSelection = 1;
             }
-            if (this.drawY2 > 0) {
+            if (this.savings > 0) {
                 this.choiceChecked[2] = true;
                 menuSelection = 2;
             }
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[currentPlayer].cash += players[currentPlayer].savings;
                 players[currentPlayer].savings = 0;
             }
-            this.drawX2 = players[currentPlayer].cash; this.drawY2 = players[currentPlayer].savings;
+            this.cash = players[currentPlayer].cash; this.savings = players[currentPlayer].savings;
             state = 14;
             // subState 3 makes updateState wait 25 ticks and then switch to state 1.
             subState = 3;
@@ -8401,15 +8401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.eventResult = -1;
             }
             this.nextPlayer();
-            this.drawX2 = players[currentPlayer].cash;
-            this.drawY2 = players[currentPlayer].savings;
+            this.cash = players[currentPlayer].cash;
+            this.savings = players[currentPlayer].savings;
             // Negative balances are clamped to zero both locally and on the player record.
-            if (this.drawY2 <= 0) {
-                this.drawY2 = 0;
+            if (this.savings <= 0) {
+                this.savings = 0;
                 players[currentPlayer].savings = 0;
             }
-            if (this.drawX2 <= 0) {
-                this.drawX2 = 0;
+            if (this.cash <= 0) {
+                this.cash = 0;
                 players[currentPlayer].cash = 0;
             }
             this.blinkCounter = 10;
@@ -8946,32 +8946,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private String nextEntry() {
-        if (this.eventList == null) {
+        if (this.helpPages == null) {
             this.loadHelpText();
         }
         // The page index wraps both ways: past the end goes to 0 and below 0 goes to the last
         // entry. An empty list still fails, because elementAt(0) throws.
-        if (this.frameTicks >= this.eventList.size()) {
-            this.frameTicks = 0;
-        } else if (this.frameTicks < 0) {
-            this.frameTicks = this.eventList.size() - 1;
+        if (this.helpPage >= this.helpPages.size()) {
+            this.helpPage = 0;
+        } else if (this.helpPage < 0) {
+            this.helpPage = this.helpPages.size() - 1;
         }
-        return (String)this.eventList.elementAt(this.frameTicks);
+        return (String)this.helpPages.elementAt(this.helpPage);
     }
     private void loadHelpText() {
-        this.eventList = new Vector();
-        eventList.removeAllElements();
-        eventList.addElement("\u6e38\u620f\u7b80\u4ecb\n\u4e09\u56fd\u9738\u738b\u4f20\u662f\u4e00\u6b3e\n\u76ca\u667a\u7c7b\u6e38\u620f\n\u9009\u62e9\u5b59\u6743\u3001\n\u5218\u5907\u6216\u66f9\u64cd\u8fdb\u884c\u6e38\u620f\n");
-        eventList.addElement("\u64cd\u4f5c\u8bf4\u660e\n\u65b9\u5411\u952e\uff1a\u5207\u6362\u83dc\u5355\n\u5de6\u952e\uff1a\u786e\u8ba4\n\u53f3\u952e\uff1a\u53d6\u6d88\n\u9053\u5177\u6700\u591a\u4e3a5\u4e2a\n");
-        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e00\n\u6e38\u620f\u4e2d\uff0c\u89d2\u8272\u62e5\u6709\n\u73b0\u91d1\u548c\u50a8\u84c4\u4e24\u9879\u5c5e\n\u6027\u3002\u5f53\u4e24\u9879\u4e4b\u548c\u5c0f\n\u4e8e\u96f6\u65f6\uff0c\u8be5\u89d2\u8272\u7834\n\u4ea7\u3002\u4e09\u4f4d\u89d2\u8272\u4e2d\u82e5\n");
-        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e8c\n\u6709\u4e24\u4f4d\u7834\u4ea7\uff0c\u5219\u5269\n\u4f59\u7684\u89d2\u8272\u83b7\u5f97\u6e38\u620f\n\u80dc\u5229\u3002\u6392\u884c\u699c\u8bb0\u5f55\n\u80dc\u5229\u65f6\u5206\u6570\u3002\u6e38\u620f\n\u4e2d\uff0c\u4e09\u4f4d\u89d2\u8272\u8f6e\u6d41\n");
-        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e09\n\u63b7\u9ab0\u5b50\u6c7a\u5b9a\u884c\u8d70\u6b65\n\u6570\u3002\u652f\u4ed8\u73b0\u91d1\u53ef\u8d2d\n\u7f6e\u623f\u4ea7\u3002\u623f\u4ea7\u5206\u4f4f\n\u5b85\u548c\u7279\u6b8a\u5efa\u7b51\u4e24\u79cd\n\u3002\u4f4f\u5b85\u53ef\u5347\u7d1a\uff0c\u7279\n");
-        eventList.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u56db\n\u6b8a\u5efa\u7b51\u94b1\u5e84\u3001\u4e66\u9662\n\u4ee5\u53ca\u5ba2\u6808\u5219\u65e0\u6cd5\u5347\n\u7d1a\u3002\u5efa\u9020\u4e66\u9662\u5efa\u7b51\n\u53ef\u83b7\u5f97\u9053\u5177\u5361\u3002\n");
+        this.helpPages = new Vector();
+        helpPages.removeAllElements();
+        helpPages.addElement("\u6e38\u620f\u7b80\u4ecb\n\u4e09\u56fd\u9738\u738b\u4f20\u662f\u4e00\u6b3e\n\u76ca\u667a\u7c7b\u6e38\u620f\n\u9009\u62e9\u5b59\u6743\u3001\n\u5218\u5907\u6216\u66f9\u64cd\u8fdb\u884c\u6e38\u620f\n");
+        helpPages.addElement("\u64cd\u4f5c\u8bf4\u660e\n\u65b9\u5411\u952e\uff1a\u5207\u6362\u83dc\u5355\n\u5de6\u952e\uff1a\u786e\u8ba4\n\u53f3\u952e\uff1a\u53d6\u6d88\n\u9053\u5177\u6700\u591a\u4e3a5\u4e2a\n");
+        helpPages.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e00\n\u6e38\u620f\u4e2d\uff0c\u89d2\u8272\u62e5\u6709\n\u73b0\u91d1\u548c\u50a8\u84c4\u4e24\u9879\u5c5e\n\u6027\u3002\u5f53\u4e24\u9879\u4e4b\u548c\u5c0f\n\u4e8e\u96f6\u65f6\uff0c\u8be5\u89d2\u8272\u7834\n\u4ea7\u3002\u4e09\u4f4d\u89d2\u8272\u4e2d\u82e5\n");
+        helpPages.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e8c\n\u6709\u4e24\u4f4d\u7834\u4ea7\uff0c\u5219\u5269\n\u4f59\u7684\u89d2\u8272\u83b7\u5f97\u6e38\u620f\n\u80dc\u5229\u3002\u6392\u884c\u699c\u8bb0\u5f55\n\u80dc\u5229\u65f6\u5206\u6570\u3002\u6e38\u620f\n\u4e2d\uff0c\u4e09\u4f4d\u89d2\u8272\u8f6e\u6d41\n");
+        helpPages.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u4e09\n\u63b7\u9ab0\u5b50\u6c7a\u5b9a\u884c\u8d70\u6b65\n\u6570\u3002\u652f\u4ed8\u73b0\u91d1\u53ef\u8d2d\n\u7f6e\u623f\u4ea7\u3002\u623f\u4ea7\u5206\u4f4f\n\u5b85\u548c\u7279\u6b8a\u5efa\u7b51\u4e24\u79cd\n\u3002\u4f4f\u5b85\u53ef\u5347\u7d1a\uff0c\u7279\n");
+        helpPages.addElement("\u89c4\u5219\u8bf4\u660e\u4e4b\u56db\n\u6b8a\u5efa\u7b51\u94b1\u5e84\u3001\u4e66\u9662\n\u4ee5\u53ca\u5ba2\u6808\u5219\u65e0\u6cd5\u5347\n\u7d1a\u3002\u5efa\u9020\u4e66\u9662\u5efa\u7b51\n\u53ef\u83b7\u5f97\u9053\u5177\u5361\u3002\n");
     }
     private void nextHelpPage() {
-        frameTicks++;
-        if (frameTicks >= eventList.size()) {
-            frameTicks = 0;
+        helpPage++;
+        if (helpPage >= helpPages.size()) {
+            helpPage = 0;
         }
     }
     private void showLoadingScreen() {

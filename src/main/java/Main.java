@@ -14,16 +14,16 @@ public class Main extends MIDlet {
     public Main() {
         instance = this;
         this.display = Display.getDisplay(this);
-        // The canvas is built and shown before start2 runs, so its first frame paints on a current
+        // The canvas is built and shown before start runs, so its first frame paints on a current
         // display.
         this.gameCanvas = new GameCanvas(this, "audio/midi", this.display);
         this.display.setCurrent(this.gameCanvas);
-        this.gameCanvas.start2();
+        this.gameCanvas.start();
     }
     
     public final void startApp() {
         // Music resumes only when the menu is open, mirroring the stop in pauseApp.
-        if (GameCanvas.menuOpen) {
+        if (GameCanvas.musicOn) {
             try {
                 GameCanvas.bgmPlayer.start();
             } catch (MediaException e) {}
@@ -37,7 +37,7 @@ public class Main extends MIDlet {
         if (GameCanvas.loadState != 0) {
             GameCanvas.inputEnabled = false;
             GameCanvas.loadState = 4;
-            if (GameCanvas.menuOpen) {
+            if (GameCanvas.musicOn) {
                 try {
                     GameCanvas.bgmPlayer.stop();
                     return;

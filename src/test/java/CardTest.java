@@ -74,17 +74,17 @@ public class CardTest extends MidletTest {
         openCards();
         assertArrayEquals(new byte[] {4, 7, 12}, (byte[]) get("menuItems"));
         press(-3);
-        assertEquals(0, num("timer"));
-        tap(-4, () -> num("timer") == 1);
-        tap(-4, () -> num("timer") == 2);
+        assertEquals(0, num("cardIndex"));
+        tap(-4, () -> num("cardIndex") == 1);
+        tap(-4, () -> num("cardIndex") == 2);
         press(-4);
-        assertEquals(2, num("timer"));
-        tap(-3, () -> num("timer") == 1);
+        assertEquals(2, num("cardIndex"));
+        tap(-3, () -> num("cardIndex") == 1);
         // fire opens 转向术: its target list, starting on the player himself
         tap(-5, mode(2));
         assertEquals(0, GameCanvas.menuSelection);
         tap(-7, mode(1));
-        assertEquals(0, num("timer"));
+        assertEquals(0, num("cardIndex"));
         tap(-7, bar());
         assertEquals(1, GameCanvas.focus);
         assertNull(get("menuItems"));
@@ -108,7 +108,7 @@ public class CardTest extends MidletTest {
         assertEquals(1600, p[0].cash);
         assertEquals(5000, p[1].cash);
         assertEquals(2400, p[2].cash);
-        assertEquals(1600, num("drawX2"));
+        assertEquals(1600, num("cash"));
         assertHand(0, 0, 3);
 
         // 均富令 asks, then all three get the average
@@ -120,7 +120,7 @@ public class CardTest extends MidletTest {
             assertEquals(3000, p[i].cash);
             assertEquals(6000, p[i].savings);
         }
-        assertEquals(3000, num("drawX2"));
+        assertEquals(3000, num("cash"));
         assertHand(0);
     }
 
@@ -185,7 +185,7 @@ public class CardTest extends MidletTest {
     public void d_landCardsSeizeAndSplitTheBuildingAtHand() throws Exception {
         // building 6 (plot 10,6) is 刘备's level-2 house; 孙权 stands on its entry cell 11,6
         CityMap map = (CityMap) get("mapData");
-        byte[][] tiles = (byte[][]) get("myStartCell");
+        byte[][] tiles = (byte[][]) get("tileCodes");
         map.owners[6] = 1;
         map.types[6] = 2;
         tiles[6][10] = 2;
@@ -193,7 +193,7 @@ public class CardTest extends MidletTest {
         p[0].row = 6;
         GameCanvas.cursorCol = 11;
         GameCanvas.cursorRow = 6;
-        set("turnPhase", (byte) 6);
+        set("buildingIndex", (byte) 6);
         hand(0, 11, 11, 2);
 
         openCards();
@@ -213,7 +213,7 @@ public class CardTest extends MidletTest {
         assertHand(0, 0, 11, 2);
 
         openCards();
-        tap(-4, () -> num("timer") == 1);
+        tap(-4, () -> num("cardIndex") == 1);
         tap(-5, mode(6));
         assertEquals("是否用地裂术", get("message2"));
         tap(-5, bar());
@@ -294,7 +294,7 @@ public class CardTest extends MidletTest {
         assertEquals((w0 + w1) / 2, p[1].cash);
         assertEquals(123, p[2].cash);
         // the cash shown (and used on landing) is still 刘备's
-        assertEquals(p[1].cash, num("drawX2"));
+        assertEquals(p[1].cash, num("cash"));
     }
 
     @Test

@@ -53,13 +53,13 @@ public class LandTest extends MidletTest {
     }
 
     static void digit(int key, int index, int value) throws Exception {
-        tap(key, () -> ((byte[]) get("options"))[index] == value);
+        tap(key, () -> ((byte[]) get("digits"))[index] == value);
     }
 
     static void toDigit(int index) throws Exception {
         for (int i = 1; i <= index; i++) {
             int to = i;
-            tap(-3, () -> num("optionIndex") == to);
+            tap(-3, () -> num("digitIndex") == to);
         }
     }
 
@@ -72,7 +72,7 @@ public class LandTest extends MidletTest {
     }
 
     static byte tile(int col, int row) throws Exception {
-        return ((byte[][]) get("myStartCell"))[row][col];
+        return ((byte[][]) get("tileCodes"))[row][col];
     }
 
     static void sleepComputers() throws Exception {
@@ -88,7 +88,7 @@ public class LandTest extends MidletTest {
         CityMap m = map();
         m.types[k] = (byte) type;
         m.owners[k] = (byte) owner;
-        ((byte[][]) get("myStartCell"))[m.plotRows[k]][m.plotCols[k]] = (byte) (owner + 1);
+        ((byte[][]) get("tileCodes"))[m.plotRows[k]][m.plotCols[k]] = (byte) (owner + 1);
     }
 
     static void money(int who, int cash, int savings) throws Exception {
@@ -143,7 +143,7 @@ public class LandTest extends MidletTest {
         walk(1, 1, 3, 0);
         awaitState(8);
         assertEquals(1, GameCanvas.phase);
-        assertEquals(0, num("turnPhase"));
+        assertEquals(0, num("buildingIndex"));
         tap(-5, finger(() -> GameCanvas.eventType == 2));
         await("the house/market menu", 5000, () -> GameCanvas.eventType == 2);
         assertArrayEquals(new boolean[] {true, true}, (boolean[]) get("choiceChecked"));
@@ -165,7 +165,7 @@ public class LandTest extends MidletTest {
         // building 2: plot (4,2) height 2, baseCost 70; two steps from (2,1), past building 1
         walk(2, 1, 3, 1);
         awaitState(8);
-        assertEquals(2, num("turnPhase"));
+        assertEquals(2, num("buildingIndex"));
         tap(-5, finger(() -> GameCanvas.eventType == 2));
         await("the house/market menu", 5000, () -> GameCanvas.eventType == 2);
         tap(-2, () -> GameCanvas.menuSelection == 1);
@@ -253,7 +253,7 @@ public class LandTest extends MidletTest {
         assertEquals(1, GameCanvas.menuSelection);
         tap(-5, () -> GameCanvas.actionState == 6);
         // the amount starts as the cash, 006000; the thousands digit down to 5
-        assertArrayEquals(new byte[] {0, 0, 0, 6, 0, 0}, (byte[]) get("options"));
+        assertArrayEquals(new byte[] {0, 0, 0, 6, 0, 0}, (byte[]) get("digits"));
         toDigit(3);
         press(-1); // 7000 is more than the cash: refused
         digit(-2, 3, 5);
@@ -266,7 +266,7 @@ public class LandTest extends MidletTest {
         awaitState(8);
         tap(-2, () -> GameCanvas.menuSelection == 2);
         tap(-5, () -> GameCanvas.actionState == 6);
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) get("options"));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) get("digits"));
         toDigit(4);
         digit(-2, 4, 0);
         tap(-5, () -> GameCanvas.actionState == 8);
@@ -288,7 +288,7 @@ public class LandTest extends MidletTest {
         toDigit(3);
         digit(-2, 3, 2);
         tap(-5, () -> GameCanvas.subState == 3);
-        assertEquals(1000, num("drawX2"));
+        assertEquals(1000, num("cash"));
         tap(-5, () -> GameCanvas.state != 14);
         endTurn();
         assertEquals(1000, p(HUMAN).cash);

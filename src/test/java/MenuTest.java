@@ -22,7 +22,7 @@ public class MenuTest extends MidletTest {
         display.callSerially(() -> canvas.pointerPressed(220, 300));
         await("main menu", 20000, () -> GameCanvas.loadState == 2);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, (byte[]) get("menuItems"));
-        assertFalse(GameCanvas.menuOpen);
+        assertFalse(GameCanvas.musicOn);
         press(-5);
         assertEquals(2, num("menuType"));
         // no saved game yet: new game, ranking, back
@@ -46,13 +46,13 @@ public class MenuTest extends MidletTest {
         select(1);
         press(-5);
         assertTrue((Boolean) get("confirmMode"));
-        assertEquals(0, num("frameTicks"));
+        assertEquals(0, num("helpPage"));
         String first = ((Vector) get("dialogLines")).elementAt(0).toString();
         press(-5);
-        assertEquals(1, num("frameTicks"));
+        assertEquals(1, num("helpPage"));
         assertNotEquals(first, ((Vector) get("dialogLines")).elementAt(0).toString());
         press(-5, 5);
-        assertEquals(0, num("frameTicks"));
+        assertEquals(0, num("helpPage"));
         assertEquals(first, ((Vector) get("dialogLines")).elementAt(0).toString());
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
@@ -79,16 +79,16 @@ public class MenuTest extends MidletTest {
         select(4);
         press(-5);
         assertTrue((Boolean) get("confirmMode"));
-        assertFalse(GameCanvas.menuOpen);
+        assertFalse(GameCanvas.musicOn);
         press(-5);
-        assertTrue(GameCanvas.menuOpen);
+        assertTrue(GameCanvas.musicOn);
         press(-5);
-        assertFalse(GameCanvas.menuOpen);
+        assertFalse(GameCanvas.musicOn);
         // the star key switches it on each press
         press(42);
-        assertTrue(GameCanvas.menuOpen);
+        assertTrue(GameCanvas.musicOn);
         press(42);
-        assertFalse(GameCanvas.menuOpen);
+        assertFalse(GameCanvas.musicOn);
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
     }

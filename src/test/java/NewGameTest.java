@@ -23,7 +23,7 @@ public class NewGameTest extends MidletTest {
             assertFalse((Boolean) get("isLoaded"));
             assertEquals(0, num("animTick"));
             BuildingData[] players = (BuildingData[]) get("players");
-            byte[][] tiles = (byte[][]) get("myStartCell");
+            byte[][] tiles = (byte[][]) get("tileCodes");
             for (int p = 0; p < 3; p++) {
                 assertEquals(STARTS[country - 1][p][0], players[p].col);
                 assertEquals(STARTS[country - 1][p][1], players[p].row);

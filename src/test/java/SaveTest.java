@@ -22,9 +22,9 @@ public class SaveTest extends MidletTest {
         press(-5);
         await("the music switch", 5000, () -> GameCanvas.state == 11);
         press(-5);
-        assertTrue(GameCanvas.menuOpen);
+        assertTrue(GameCanvas.musicOn);
         press(-5);
-        assertFalse(GameCanvas.menuOpen);
+        assertFalse(GameCanvas.musicOn);
         press(-7);
         assertEquals(3, GameCanvas.state);
         systemMenu();
@@ -35,9 +35,9 @@ public class SaveTest extends MidletTest {
         press(-2);
         press(-5);
         assertTrue((Boolean) get("confirmMode"));
-        int page = num("frameTicks");
+        int page = num("helpPage");
         press(-5);
-        assertEquals((page + 1) % 6, num("frameTicks"));
+        assertEquals((page + 1) % 6, num("helpPage"));
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
         assertEquals(10, GameCanvas.state);
@@ -55,7 +55,7 @@ public class SaveTest extends MidletTest {
         // a game under way: a house of the first computer, statuses, headings, money and cards
         map.types[0] = 3;
         map.owners[0] = 0;
-        ((byte[][]) get("myStartCell"))[map.plotRows[0]][map.plotCols[0]] = 1;
+        ((byte[][]) get("tileCodes"))[map.plotRows[0]][map.plotCols[0]] = 1;
         players[0].status = 3;
         players[0].statusTurns = 2;
         players[2].heading = 3;
@@ -117,7 +117,7 @@ public class SaveTest extends MidletTest {
         awaitHumanTurn();
         BuildingData[] players = (BuildingData[]) get("players");
         CityMap map = (CityMap) get("mapData");
-        byte[][] tiles = (byte[][]) get("myStartCell");
+        byte[][] tiles = (byte[][]) get("tileCodes");
         map.types[1] = 2;
         map.owners[1] = 0;
         tiles[map.plotRows[1]][map.plotCols[1]] = 1;
@@ -231,7 +231,7 @@ public class SaveTest extends MidletTest {
     /** What a save has to bring back. */
     static String snapshot() throws Exception {
         StringBuilder s = new StringBuilder();
-        for (String n : "countryId activeRuler roundCount scrollX scrollY cursorCol cursorRow myStartCell tileCost itemPositions itemKinds players mapData".split(" ")) {
+        for (String n : "countryId activeRuler roundCount scrollX scrollY cursorCol cursorRow tileCodes tileHeights entryCols entryRows players mapData".split(" ")) {
             s.append(n).append('=').append(dump(get(n))).append('\n');
         }
         return s.toString();

@@ -77,8 +77,8 @@ public class TurnTest extends MidletTest {
         assertEquals(y0 + 30, GameCanvas.scrollY);
         await("the next player", 5000, () -> num("currentPlayer") == 1 && GameCanvas.state != 7 && GameCanvas.state != 1);
         assertCameraOn(1);
-        assertEquals(player(1).cash, num("drawX2"));
-        assertEquals(player(1).savings, num("drawY2"));
+        assertEquals(player(1).cash, num("cash"));
+        assertEquals(player(1).savings, num("savings"));
         // a sprite part is cut from its sheet rectangle (1,0) and drawn at its offset (2,1)
         Image sheet = Image.createRGBImage(new int[] {0xFF0000, 0x00FF00}, 2, 1, false);
         SpriteAnimation part = new SpriteAnimation(sheet, "part.bin");
