@@ -194,36 +194,35 @@ public final class CityMap {
             // Each level lifts the sprite 6 pixels, e.g. offset y 100 at level 2 draws at camera y
             // plus 88.
             this.drawY = this.cameraY + this.offsetsY[this.index] - 6 * this.levels[this.index];
-            // Type 0, 6 and unknown types are skipped here; anchor 33 is bottom plus horizontal
-            // centre.
+            // Type 0, 6 and unknown types are skipped here.
             switch (this.types[this.index]) {
                 case 1:
-                    graphics.drawImage(this.houseImage1, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.houseImage1, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(this.houseImage2, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.houseImage2, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 3:
-                    graphics.drawImage(this.houseImage3, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.houseImage3, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 4:
-                    graphics.drawImage(this.researchImage, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.researchImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 5:
-                    graphics.drawImage(this.hotelImage, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.hotelImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 7:
-                    graphics.drawImage(this.bankImage, this.drawX, this.drawY, 33);
+                    graphics.drawImage(this.bankImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
             }
         }
         this.drawX = this.hospitalX + this.cameraX;
         this.drawY = this.hospitalY + this.cameraY;
-        // Anchor 36 is bottom plus left, unlike the centred buildings above.
-        graphics.drawImage(this.hospitalImage, this.drawX, this.drawY, 36);
+        // Anchored bottom-left, unlike the centred buildings above.
+        graphics.drawImage(this.hospitalImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.LEFT);
         this.drawX = this.prisonX + this.cameraX;
         this.drawY = this.prisonY + this.cameraY;
-        graphics.drawImage(this.prisonImage, this.drawX, this.drawY, 36);
+        graphics.drawImage(this.prisonImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 }

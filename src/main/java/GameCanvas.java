@@ -25,16 +25,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int offsetY;
     public int cursorX;
     public int cursorY;
-    public String message = "";
+    public String mimeType = "";
     private Main midlet;
     public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean paused = false;
     public static boolean dirty = false;
     public static boolean running = true;
     public Image splashImage;
-    public Image logoImage;
-    public Image titleImage;
-    public Image helpImage;
+    public Image soundAskImage;
+    public Image moreGamesImage;
+    public Image exitImage;
     public static boolean gameShown = false;
     public static boolean confirmed = false;
     public static boolean fullscreen = false;
@@ -68,17 +68,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte eventType;
     public static byte actionState;
     public static byte actionType;
-    public String message2 = null;
+    public String message = null;
     public static byte focus;
     public static byte actionMode;
     public static String[] actionNames;
     public static String[] playerNames;
-    private static int animTick;
+    private static int codeState;
     private byte lastState = 0;
     private Display display;
     private String loadingText;
     public Player music;
-    public Image bgImage2 = null;
+    public Image storyBgImage = null;
     public Image[] actorImages;
     public static int storyFrame;
     public int[] columnX = {35, 88, 140};
@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte frameDelay = 0;
     public boolean isLoaded = false;
     public byte eventResult = -1;
-    private Image cardImage = null;
+    private Image titleImage = null;
     public static boolean resumeFlag;
     private int roundCount = 0;
     private SpriteAnimation animation = null;
-    private int[] menuData = null;
-    private Image frameImage = null;
+    private int[] rankData = null;
+    private Image cardFacesImage = null;
     private byte cardIndex;
     public byte[] menuItems;
     public Image menuImage;
@@ -150,37 +150,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] tileImages;
     private byte[][] tileCodes;
     private byte[][] tileHeights;
-    private int[][] itemOriginX;
-    private int[][] itemOriginY;
+    private int[][] cellX;
+    private int[][] cellY;
     public byte columnCount;
     public byte gridRows;
     public byte marginX;
     public byte marginY;
     private byte diceValue;
     private byte stepsLeft;
-    private byte[] pathCols;
-    private byte[] pathRows;
+    private byte[] stepDx;
+    private byte[] stepDy;
     private byte[] pathDirs;
     private byte pathLength;
     private boolean moving;
     private byte direction;
     private byte lastDirection;
-    private Image dieImage;
-    private Image dieShadowImage;
-    private byte eventId;
-    private byte eventStep;
+    private Image diceEngineImage;
+    private Image diceFacesImage;
+    private byte diceFace;
+    private byte spinStep;
     private byte eventTimer;
-    private byte popupState;
-    private byte popupIndex;
+    private byte spinDelay;
+    private byte spinTicks;
     private Image shunImage;
     private Image qianImage;
     private Image atuImage;
-    private Image cityIcon;
+    private Image downFrameImage;
     private Image hudImage;
-    private Image moneyImage;
-    private Image cardIconImage;
+    private Image systemIconImage;
+    private Image musicIconImage;
     private Image diceIconImage;
-    private Image arrowImage;
+    private Image cardIconImage;
     private Image fingerImage;
     private SpriteAnimation buttonSprite;
     private boolean showFinger = false;
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] digits = null;
     public byte digitIndex;
     private int baseCost;
-    private Image die3Image;
-    private Image die4Image;
-    private Image cloudImage;
+    private Image moneyIconImage;
+    private Image thousandImage;
+    private Image digitsImage;
     public static byte menuSelection;
     public boolean[] choiceChecked;
     public String[] choiceNames = null;
@@ -220,8 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int drawY;
     public int textX;
     public int textY;
-    public byte animFrame;
-    public byte menuState;
+    public byte plotCol;
+    public byte plotRow;
     public RecordStore recordStore = null;
     public Random random = new Random();
     public static Player bgmPlayer;
@@ -249,10 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumeFlag = false;
     }
 
-    public GameCanvas(Main midlet, String message, Display display) {
+    public GameCanvas(Main midlet, String mimeType, Display display) {
         int[] offsets = {16, 12, 2, -8, -12};
         setFullScreenMode(true);
-        this.message = message;
+        this.mimeType = mimeType;
         this.midlet = midlet;
         loadImages();
         loadSound();
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileImages[16] = loadImage("/coin_G.png");
         tileImages[17] = loadImage("/bank_G.png");
         panelImage = loadImage("/selectframe.png");
-        cityIcon = loadImage("/downFrame.png");
+        downFrameImage = loadImage("/downFrame.png");
 
         this.display = display;
     }
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (confirmMode) {
                                     confirmMode = false;
                                     menuIndex = 0;
-                                    menuData = null;
+                                    rankData = null;
                                 }
                                 break;
                             default:
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6: // left soft key
             case -5: // fire
-            case 53: // key 5
+            case Canvas.KEY_NUM5:
                 // Confirming while confirmed is set arms fullscreen, so the next right soft key
                 // exits.
                 if (confirmed) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 confirmMode = true;
-                                menuData = loadRanking();
+                                rankData = loadRanking();
                                 animProgress = 1;
                                 pendingIndex = 0;
                                 break;
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // The star key toggles music from any screen.
-            case 42: // key *
+            case Canvas.KEY_STAR:
                 if (musicOn) {
                     stopMusic();
                     musicOn = false;
@@ -691,19 +691,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Removes the selected ranking entry and shifts the later ones up.
     private void deleteRankEntry() {
-        // menuData is three columns of four: ruler at 0-3, round count at 4-7, money at 8-11.
+        // rankData is three columns of four: ruler at 0-3, round count at 4-7, money at 8-11.
         // Entries after pendingIndex move up one, so with pendingIndex 1, slots 2 and 3 move to 1
         // and 2. The highest index read is 11, so the array needs at least 12 ints.
         for (byte i = pendingIndex; i < 3; i++) {
-            menuData[i] = menuData[i + 1];
-            menuData[i + 4] = menuData[i + 5];
-            menuData[i + 8] = menuData[i + 9];
+            rankData[i] = rankData[i + 1];
+            rankData[i + 4] = rankData[i + 5];
+            rankData[i + 8] = rankData[i + 9];
         }
         // The last slot is freed as initRankRecord writes a free slot: ruler -1, rounds and money 0.
-        menuData[3] = -1;
-        menuData[7] = 0;
-        menuData[11] = 0;
-        saveRanking(menuData);
+        rankData[3] = -1;
+        rankData[7] = 0;
+        rankData[11] = 0;
+        saveRanking(rankData);
     }
 
     private void drawHelpDialog() {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first line in the top stripe. Lines then step 21 pixels, one per stripe.
             drawY = (20 - font.getHeight() >> 1) + 4;
             screenGraphics.setColor(0);
-            screenGraphics.drawString("\u786e\u8ba4\uff1a\u7ffb\u9875", 26, 298, 20);
+            screenGraphics.drawString("\u786e\u8ba4\uff1a\u7ffb\u9875", 26, 298, Graphics.TOP | Graphics.LEFT);
             loopIndex = 0;
             while (loopIndex < dialogLines.size()) {
                 String line = (String) dialogLines.elementAt(loopIndex);
@@ -749,39 +749,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawY += 21;
                 loopIndex++;
             }
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which pins the buttons to the left and
+            // TOP|LEFT and TOP|RIGHT pin the buttons to the left and
             // right edges.
-            screenGraphics.drawImage(leftButtonImage, 8, 300, 20);
-            screenGraphics.drawImage(rightButtonImage, 232, 300, 24);
+            screenGraphics.drawImage(leftButtonImage, 8, 300, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(rightButtonImage, 232, 300, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     // Inserts the current ruler's result into the ranking table.
     private void addRankEntry() {
-        menuData = loadRanking();
+        rankData = loadRanking();
         byte slot = 0;
         // Entries stay in ascending round count, and a count of zero or less marks a free slot.
         // The loop skips entries with fewer rounds, so a tie goes in front of the existing entry.
         // Example: rounds 10, 15, 0, 0 with roundCount 12 give 10, 12, 15, 0. If all four slots
         // hold smaller positive counts, nothing is inserted and the table is saved unchanged.
         while (slot < 4) {
-            if (menuData[slot + 4] < roundCount && menuData[slot + 4] > 0) {
+            if (rankData[slot + 4] < roundCount && rankData[slot + 4] > 0) {
                 slot++;
                 continue;
             }
             // Shifts the later entries down one slot in all three columns, which drops the entry
             // in slot 3.
             for (byte j = 3; j > slot; j--) {
-                menuData[j] = menuData[j - 1];
-                menuData[j + 4] = menuData[j + 3];
-                menuData[j + 8] = menuData[j + 7];
+                rankData[j] = rankData[j - 1];
+                rankData[j + 4] = rankData[j + 3];
+                rankData[j + 8] = rankData[j + 7];
             }
-            menuData[slot] = activeRuler;
-            menuData[slot + 4] = roundCount;
-            menuData[slot + 8] = players[activeRuler].cash + players[activeRuler].savings;
+            rankData[slot] = activeRuler;
+            rankData[slot + 4] = roundCount;
+            rankData[slot + 8] = players[activeRuler].cash + players[activeRuler].savings;
             break;
         }
-        saveRanking(menuData);
+        saveRanking(rankData);
     }
 
     /**
@@ -942,57 +942,57 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawX = 36;
       screenGraphics.setFont(font);
       screenGraphics.setColor(0);
-      // Anchor 20 is TOP | LEFT. The images below use 24, TOP | RIGHT, so the right button hangs
+      // The images below use TOP | RIGHT, so the right button hangs
       // from x 232.
-      screenGraphics.drawString("确认：删除", 26, 298, 20);
+      screenGraphics.drawString("确认：删除", 26, 298, Graphics.TOP | Graphics.LEFT);
 
-      // Draws four entries. menuData[i] picks the ruler name and sprite index 0 to 2, menuData[i +
-      // 4] gives the turn count and menuData[i + 8] the total score, so menuData needs at least 12
+      // Draws four entries. rankData[i] picks the ruler name and sprite index 0 to 2, rankData[i +
+      // 4] gives the turn count and rankData[i + 8] the total score, so rankData needs at least 12
       // values. Any other code shows a placeholder row.
       for (loopIndex = 0; loopIndex < 4; ++loopIndex) {
         String line;
-        switch (menuData[loopIndex]) {
+        switch (rankData[loopIndex]) {
         case 0:
           line = String.valueOf(loopIndex + 1) + " 孙权 "
-              + String.valueOf(menuData[loopIndex + 4]) + "回合";
-          screenGraphics.drawString(line, drawX, drawY, 20);
-          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
-          screenGraphics.drawString(line, drawX, drawY + 21, 20);
-          sprites[0].paint(screenGraphics, drawX - 4, drawY, 24);
+              + String.valueOf(rankData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+          line = "总分: " + String.valueOf(rankData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, Graphics.TOP | Graphics.LEFT);
+          sprites[0].paint(screenGraphics, drawX - 4, drawY, Graphics.TOP | Graphics.RIGHT);
           sprites[0].advance();
           break;
         case 1:
           line = String.valueOf(loopIndex + 1) + " 刘备 "
-              + String.valueOf(menuData[loopIndex + 4]) + "回合";
-          screenGraphics.drawString(line, drawX, drawY, 20);
-          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
-          screenGraphics.drawString(line, drawX, drawY + 21, 20);
-          sprites[1].paint(screenGraphics, drawX - 4, drawY, 24);
+              + String.valueOf(rankData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+          line = "总分: " + String.valueOf(rankData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, Graphics.TOP | Graphics.LEFT);
+          sprites[1].paint(screenGraphics, drawX - 4, drawY, Graphics.TOP | Graphics.RIGHT);
           sprites[1].advance();
           break;
         case 2:
           line = String.valueOf(loopIndex + 1) + " 曹操 "
-              + String.valueOf(menuData[loopIndex + 4]) + "回合";
-          screenGraphics.drawString(line, drawX, drawY, 20);
-          line = "总分: " + String.valueOf(menuData[loopIndex + 8]);
-          screenGraphics.drawString(line, drawX, drawY + 21, 20);
-          sprites[2].paint(screenGraphics, drawX - 4, drawY, 24);
+              + String.valueOf(rankData[loopIndex + 4]) + "回合";
+          screenGraphics.drawString(line, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+          line = "总分: " + String.valueOf(rankData[loopIndex + 8]);
+          screenGraphics.drawString(line, drawX, drawY + 21, Graphics.TOP | Graphics.LEFT);
+          sprites[2].paint(screenGraphics, drawX - 4, drawY, Graphics.TOP | Graphics.RIGHT);
           sprites[2].advance();
           break;
         default:
           line = String.valueOf(loopIndex + 1) + " *** **" + "回合";
-          screenGraphics.drawString(line, drawX, drawY, 20);
-          screenGraphics.drawString("总分:  **", drawX, drawY + 21, 20);
+          screenGraphics.drawString(line, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+          screenGraphics.drawString("总分:  **", drawX, drawY + 21, Graphics.TOP | Graphics.LEFT);
         }
 
         drawY += 42;
-        screenGraphics.drawImage(leftButtonImage, 8, 300, 20);
-        screenGraphics.drawImage(rightButtonImage, 232, 300, 24);
+        screenGraphics.drawImage(leftButtonImage, 8, 300, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(rightButtonImage, 232, 300, Graphics.TOP | Graphics.RIGHT);
       }
 
       // The selection marker sits at the right edge on the row of pendingIndex, 42 pixels per
       // entry.
-      buttonSprite.paint(screenGraphics, 240, textTop + 4 + 42 * pendingIndex, 24);
+      buttonSprite.paint(screenGraphics, 240, textTop + 4 + 42 * pendingIndex, Graphics.TOP | Graphics.RIGHT);
     }
 
   }
@@ -1288,15 +1288,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       pathLength = pathDirs[loopIndex];
     }
 
-    // Prepares the replay. eventId starts at the step count and the move counters start from
+    // Prepares the replay. diceFace starts at the step count and the move counters start from
     // zero.
     state = 2;
     focus = 0;
-    eventId = diceValue;
-    eventStep = 0;
+    diceFace = diceValue;
+    spinStep = 0;
     eventTimer = 1;
-    popupState = 0;
-    popupIndex = 0;
+    spinDelay = 0;
+    spinTicks = 0;
   }
     private void applyStep() {
     pathLength = pathDirs[pathDirs.length - diceValue];
@@ -1306,11 +1306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (pathLength) {
     case 0:
       --cursorRow;
-      // Each step animates over four frames. pathCols and pathRows hold one value per frame,
+      // Each step animates over four frames. stepDx and stepDy hold one value per frame,
       // with signs that depend on the direction.
       stepsLeft = 4;
-      pathCols = new byte[] { -5, -5, -5, -5 };
-      pathRows = new byte[] { 2, 3, 2, 3 };
+      stepDx = new byte[] { -5, -5, -5, -5 };
+      stepDy = new byte[] { 2, 3, 2, 3 };
       state = 1;
       players[currentPlayer].heading = 0;
       sprites[currentPlayer].setSequence(players[currentPlayer].heading);
@@ -1324,8 +1324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1:
       ++cursorRow;
       stepsLeft = 4;
-      pathCols = new byte[] { 5, 5, 5, 5 };
-      pathRows = new byte[] { -2, -3, -2, -3 };
+      stepDx = new byte[] { 5, 5, 5, 5 };
+      stepDy = new byte[] { -2, -3, -2, -3 };
       state = 1;
       players[currentPlayer].heading = 1;
       sprites[currentPlayer].setSequence(players[currentPlayer].heading);
@@ -1338,8 +1338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 2:
       --cursorCol;
-      pathCols = new byte[] { 5, 5, 5, 5 };
-      pathRows = new byte[] { 2, 3, 2, 3 };
+      stepDx = new byte[] { 5, 5, 5, 5 };
+      stepDy = new byte[] { 2, 3, 2, 3 };
       stepsLeft = 4;
       players[currentPlayer].heading = 2;
       state = 1;
@@ -1353,8 +1353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 3:
       ++cursorCol;
-      pathCols = new byte[] { -5, -5, -5, -5 };
-      pathRows = new byte[] { -2, -3, -2, -3 };
+      stepDx = new byte[] { -5, -5, -5, -5 };
+      stepDy = new byte[] { -2, -3, -2, -3 };
       stepsLeft = 4;
       state = 1;
       players[currentPlayer].heading = 3;
@@ -2031,19 +2031,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("对").append(playerNames[menuSelection]).append("用征税令")
                         .toString();
                 break;
             }
             case 2:
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("用地裂术").toString();
                 break;
             case 3:
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("用均富令").toString();
                 break;
             case 4: {
@@ -2058,11 +2058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionMode = 10;
                 if (menuSelection == currentPlayer)
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对自己用五雷咒")
                             .toString();
                 else
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对")
                             .append(playerNames[menuSelection]).append("用五雷咒")
                             .toString();
@@ -2092,18 +2092,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionMode = 10;
                 if (menuSelection == currentPlayer)
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对自己用定身符")
                             .toString();
                 else
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对")
                             .append(playerNames[menuSelection]).append("用定身符")
                             .toString();
                 break;
             case 6:
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("用骰子术").toString();
                 break;
             case 7:
@@ -2125,11 +2125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对自己用转向术")
                             .toString();
                 else
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对")
                             .append(playerNames[menuSelection]).append("用转向术")
                             .toString();
@@ -2147,11 +2147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("陷害自己")
                             .toString();
                 else
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("陷害")
                             .append(playerNames[menuSelection]).toString();
                 break;
@@ -2174,23 +2174,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对自己用束缚咒")
                             .toString();
                 else
-                    message2 = (new StringBuffer())
+                    message = (new StringBuffer())
                             .append(playerNames[currentPlayer]).append("对")
                             .append(playerNames[menuSelection]).append("用束缚咒")
                             .toString();
                 break;
             case 10:
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("对大家用昏睡咒").toString();
                 break;
             case 11:
                 actionMode = 10;
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("用征地令").toString();
                 break;
             case 12: {
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 diceValue = cards[menuSelection];
                 actionMode = 10;
 
-                message2 = (new StringBuffer()).append(playerNames[currentPlayer])
+                message = (new StringBuffer()).append(playerNames[currentPlayer])
                         .append("对").append(playerNames[menuSelection])
                         .append("用傀儡术").toString();
                 break;
@@ -2590,21 +2590,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case -5:
 							case -6:
 								actionState = 8;
-								message2 = playerNames[currentPlayer];
+								message = playerNames[currentPlayer];
 								if ( menuSelection == 1 )
 								{
-									message2 += "存入了银两";
+									message += "存入了银两";
 								}
 								else
 								{
-									message2 += "取出了银两";
+									message += "取出了银两";
 								}
 								
 								// The total is read before the balances move. Both balances are
 								// then written to the player record so they stay the same as cash
 								// and savings.
 								int m = composeNumber(digits[digitIndex]);
-								message2 += String.valueOf(m);
+								message += String.valueOf(m);
 								choiceNames = null;
 								if ( menuSelection == 1 )
 								{
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Nothing is charged yet. Switching to type 4 means the next
 								// confirm key runs the payment in case 4.
 								actionType = 4;
-								message2 = "支付" + playerNames[buildingOwner] + "银两" + String.valueOf(charge);
+								message = "支付" + playerNames[buildingOwner] + "银两" + String.valueOf(charge);
 								break;
 						}
 						break;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -6:
 				case -5:
 					choiceNames = null;
-					message2 = null;
+					message = null;
 					menuItems = null;
 					state = 3;
 					focus = 1;
@@ -2889,9 +2889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			{
 				// occupancy is indexed by row (plotRows), then by column (plotCols).
-				animFrame = mapData.plotCols[buildingIndex];
-				menuState = mapData.plotRows[buildingIndex];
-				tileCodes[menuState][animFrame] = 0;
+				plotCol = mapData.plotCols[buildingIndex];
+				plotRow = mapData.plotRows[buildingIndex];
+				tileCodes[plotRow][plotCol] = 0;
 				mapData.owners[buildingIndex] = -1;
 				mapData.types[buildingIndex] = 0;
 				state = 3;
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			eventTimer = 2;
 			updateDice();
 			choiceNames = null;
-			message2 = null;
+			message = null;
 			break;
 		case 7:
 			removeUsedItem();
@@ -3009,21 +3009,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			removeUsedItem();
-			animFrame = mapData.plotCols[buildingIndex];
-			menuState = mapData.plotRows[buildingIndex];
+			plotCol = mapData.plotCols[buildingIndex];
+			plotRow = mapData.plotRows[buildingIndex];
 			if ( currentPlayer == 0 )
 			{
 				// The occupancy value is the owner index plus one, so 0 can mean an empty cell.
 				// mapData.owners holds the owner index itself, and -1 there means no owner.
-				tileCodes[menuState][animFrame] = 1;
+				tileCodes[plotRow][plotCol] = 1;
 			}
 			else if ( currentPlayer == 1 )
 			{
-				tileCodes[menuState][animFrame] = 2;
+				tileCodes[plotRow][plotCol] = 2;
 			}
 			else if ( currentPlayer == 2 )
 			{
-				tileCodes[menuState][animFrame] = 3;
+				tileCodes[plotRow][plotCol] = 3;
 			}
 			drawBoard();
 			mapData.owners[buildingIndex] = currentPlayer;
@@ -3037,13 +3037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// These offsets put the target's cell at the centre of a 240 by 480 area. drawBoard
 			// must run before the sprites are placed, because their screen positions are computed
 			// from the new offsets plus a 10, 4 nudge.
-			scrollX = ( 240 >> 1 )-itemOriginX[players[menuSelection].row][players[menuSelection].col];
-			scrollY = ( 480 >> 1 )-itemOriginY[players[menuSelection].row][players[menuSelection].col];
+			scrollX = ( 240 >> 1 )-cellX[players[menuSelection].row][players[menuSelection].col];
+			scrollY = ( 480 >> 1 )-cellY[players[menuSelection].row][players[menuSelection].col];
 			drawBoard();
 			for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 			{
-				players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
-				players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
+				players[loopIndex].x = ( scrollX+cellX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+				players[loopIndex].y = ( scrollY+cellY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 			}
 			// The acting player is kept in eventResult before currentPlayer is handed to the target, who
 			// then moves along a fresh path.
@@ -3066,35 +3066,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case Canvas.KEY_NUM5:
 		case -5:
 		case -6:
-			// animFrame and menuState are refreshed only for a cell index of zero or more. Item 2 below
+			// plotCol and plotRow are refreshed only for a cell index of zero or more. Item 2 below
 			// clears whichever cell they point at.
 			if ( buildingIndex >= 0 )
 			{
-				animFrame = mapData.plotCols[buildingIndex];
-				menuState = mapData.plotRows[buildingIndex];
+				plotCol = mapData.plotCols[buildingIndex];
+				plotRow = mapData.plotRows[buildingIndex];
 			}
 			if ( menuItems[cardIndex] == 11 )
 			{
-				animFrame = mapData.plotCols[buildingIndex];
-				menuState = mapData.plotRows[buildingIndex];
+				plotCol = mapData.plotCols[buildingIndex];
+				plotRow = mapData.plotRows[buildingIndex];
 				if ( currentPlayer == 0 )
 				{
-					tileCodes[menuState][animFrame] = 1;
+					tileCodes[plotRow][plotCol] = 1;
 				}
 				else if ( currentPlayer == 1 )
 				{
-					tileCodes[menuState][animFrame] = 2;
+					tileCodes[plotRow][plotCol] = 2;
 				}
 				else if ( currentPlayer == 2 )
 				{
-					tileCodes[menuState][animFrame] = 3;
+					tileCodes[plotRow][plotCol] = 3;
 				}
 				mapData.owners[buildingIndex] = currentPlayer;
 				drawBoard();
 			}
 			else if ( menuItems[cardIndex] == 2 )
 			{
-				tileCodes[menuState][animFrame] = 0;
+				tileCodes[plotRow][plotCol] = 0;
 				mapData.owners[buildingIndex] = -1;
 				mapData.types[buildingIndex] = 0;
 			}
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Cancelling drops the menu and text without applying any effect.
 		case -7:
 			choiceNames = null;
-			message2 = null;
+			message = null;
 			menuItems = null;
 			state = 3;
 			focus = 1;
@@ -3220,49 +3220,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				cursorCol = players[menuSelection].col;
 				cursorRow = players[menuSelection].row;
-				scrollX =( 240 >> 1 )-itemOriginX[players[menuSelection].row][players[menuSelection].col];
-				scrollY =( 480 >> 1 )-itemOriginY[players[menuSelection].row][players[menuSelection].col];
+				scrollX =( 240 >> 1 )-cellX[players[menuSelection].row][players[menuSelection].col];
+				scrollY =( 480 >> 1 )-cellY[players[menuSelection].row][players[menuSelection].col];
 				drawBoard();
 
 				for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 				{
-					players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
-					players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
+					players[loopIndex].x = ( scrollX+cellX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+					players[loopIndex].y = ( scrollY+cellY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 				}
 				// Item 12 goes on to the dice face choice, starting at face 1. The other listed
 				// items go straight to confirmation.
 				if(menuItems[cardIndex] == 12 ){
 					actionMode = 9;
-					eventId = 1;
+					diceFace = 1;
 					break;
 				}
 				else if(menuItems[cardIndex] == 5){
 					actionMode = 8;
 					// Action items are numbered from 1, so actionNames is indexed by item minus
 					// one.
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
 				else if(menuItems[cardIndex] == 7){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
 				else if(menuItems[cardIndex] == 9){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}else if(menuItems[cardIndex] == 8){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}else if(menuItems[cardIndex] == 1){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}else if(menuItems[cardIndex] == 4){
 					actionMode = 8;
-					message2 = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
+					message = "对" + playerNames[menuSelection] + "用" + actionNames[menuItems[cardIndex]-1];
 					break;
 				}
 				break;
@@ -3286,26 +3286,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		eventTimer = 12;
 		// The face wraps within 1..6 in both directions. Key -2 on face 1 gives 6, and key -1 on
 		// face 6 gives 1.
-		if ( eventId > 1 )
+		if ( diceFace > 1 )
 		{
-			eventId--;
+			diceFace--;
 		}
 		else
 		{
-			eventId = 6;
+			diceFace = 6;
 		}
 		return;
 	}
 	else if ( keyCode == -1 )
 	{
 		eventTimer = 12;
-		if ( eventId < 6 )
+		if ( diceFace < 6 )
 		{
-			eventId++;
+			diceFace++;
 		}
 		else
 		{
-			eventId = 1;
+			diceFace = 1;
 		}
 		return;
 	}
@@ -3316,14 +3316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case Canvas.KEY_NUM5:
 			case -5:
 			case -6:
-				message2 = playerNames[currentPlayer];
+				message = playerNames[currentPlayer];
 				if ( menuItems[cardIndex] == 6 )
 				{
-					message2 += "用骰子术";
+					message += "用骰子术";
 				}
 				else if ( menuItems[cardIndex] == 12 )
 				{
-					message2 += "对"+playerNames[menuSelection]+"用傀儡术";
+					message += "对"+playerNames[menuSelection]+"用傀儡术";
 				}
 				actionMode = 8;
 				break;
@@ -3335,14 +3335,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actionMode = 2;
 					cursorCol = players[currentPlayer].col;
 					cursorRow = players[currentPlayer].row;
-					scrollX =( 240 >> 1 )-itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-					scrollY =( 480 >> 1 )-itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+					scrollX =( 240 >> 1 )-cellX[players[currentPlayer].row][players[currentPlayer].col];
+					scrollY =( 480 >> 1 )-cellY[players[currentPlayer].row][players[currentPlayer].col];
 					drawBoard();
 
 					for ( loopIndex = 0; loopIndex < 3; ++loopIndex )
 					{
-						players[loopIndex].x = ( scrollX+itemOriginX[players[loopIndex].row][players[loopIndex].col]+ 10 );
-						players[loopIndex].y = ( scrollY+itemOriginY[players[loopIndex].row][players[loopIndex].col]+ 4 );
+						players[loopIndex].x = ( scrollX+cellX[players[loopIndex].row][players[loopIndex].col]+ 10 );
+						players[loopIndex].y = ( scrollY+cellY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 					}
 				}
 				else if ( menuItems[cardIndex] == 6 )
@@ -3361,13 +3361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(menuItems[cardIndex] == 6)
         {
             removeUsedItem();
-            diceValue = eventId;
+            diceValue = diceFace;
             initPath();
             blinkCounter = 0;
             eventTimer = 2;
             updateDice();
             choiceNames = null;
-            message2 = null;
+            message = null;
             // menuItems is cleared only after removeUsedItem, because that method reads
             // menuItems[cardIndex].
             menuItems = null;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeUsedItem();
             eventResult = currentPlayer;
             currentPlayer = menuSelection;
-            diceValue = eventId;
+            diceValue = diceFace;
             initPath();
             blinkCounter = 0;
             eventTimer = 2;
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savings = players[currentPlayer].savings;
             updateDice();
             choiceNames = null;
-            message2 = null;
+            message = null;
             menuItems = null;
             return;
         }
@@ -3410,18 +3410,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorCol = players[currentPlayer].col;
                 cursorRow = players[currentPlayer].row;
                 // This centres the map so the current player's tile sits at screen position (120,
-                // 240). For example, itemOriginX 300 gives scrollX -180. Each sprite is then placed
+                // 240). For example, cellX 300 gives scrollX -180. Each sprite is then placed
                 // 10 px right and 4 px down from its tile position.
-                scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-                scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+                scrollX = 120 - cellX[players[currentPlayer].row][players[currentPlayer].col];
+                scrollY = 240 - cellY[players[currentPlayer].row][players[currentPlayer].col];
                 drawBoard();
                 loopIndex = 0;
                 // There are exactly three players, and every players[] loop in this class is
                 // bounded by 3.
                 while(loopIndex < 3)
                 {
-                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+                    players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+                    players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
                     loopIndex++;
                 }
             }
@@ -3434,19 +3434,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             focus = 1;
             cursorCol = players[currentPlayer].col;
             cursorRow = players[currentPlayer].row;
-            scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-            scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+            scrollX = 120 - cellX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - cellY[players[currentPlayer].row][players[currentPlayer].col];
             drawBoard();
             loopIndex = 0;
             while(loopIndex < 3)
             {
-                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+                players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+                players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
                 loopIndex++;
             }
             removeUsedItem();
             choiceNames = null;
-            message2 = null;
+            message = null;
             menuItems = null;
             return;
         }
@@ -3458,14 +3458,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[menuSelection].statusTurns = 3;
             cursorCol = players[currentPlayer].col;
             cursorRow = players[currentPlayer].row;
-            scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-            scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+            scrollX = 120 - cellX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - cellY[players[currentPlayer].row][players[currentPlayer].col];
             drawBoard();
             loopIndex = 0;
             while(loopIndex < 3)
             {
-                players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-                players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+                players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+                players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
                 loopIndex++;
             }
             state = 3;
@@ -3488,20 +3488,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeUsedItem();
                 cursorCol = players[currentPlayer].col;
                 cursorRow = players[currentPlayer].row;
-                scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-                scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+                scrollX = 120 - cellX[players[currentPlayer].row][players[currentPlayer].col];
+                scrollY = 240 - cellY[players[currentPlayer].row][players[currentPlayer].col];
                 drawBoard();
                 loopIndex = 0;
                 while(loopIndex < 3)
                 {
-                    players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-                    players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+                    players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+                    players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
                     loopIndex++;
                 }
                 state = 3;
                 focus = 1;
                 choiceNames = null;
-                message2 = null;
+                message = null;
                 menuItems = null;
             }
             return;
@@ -3511,14 +3511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         removeUsedItem();
         cursorCol = players[currentPlayer].col;
         cursorRow = players[currentPlayer].row;
-        scrollX = 120 - itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-        scrollY = 240 - itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+        scrollX = 120 - cellX[players[currentPlayer].row][players[currentPlayer].col];
+        scrollY = 240 - cellY[players[currentPlayer].row][players[currentPlayer].col];
         drawBoard();
         loopIndex = 0;
         while(loopIndex < 3)
         {
-            players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-            players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+            players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+            players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
             loopIndex++;
         }
         // A current player in state 1 or 3 goes to state 7 instead of back to the action menu.
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 7;
         }
         choiceNames = null;
-        message2 = null;
+        message = null;
         menuItems = null;
     }
     private void handleItemMenuKey()
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // -6, -5 and 53 (Canvas.KEY_NUM5) all confirm, as they do everywhere else in this
             // class.
-            if(keyCode == -6 || keyCode == -5 || keyCode == 53)
+            if(keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5)
             {
                 // The target defaults to the current player. choiceChecked stays parallel to the
                 // three player-name options.
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        message = "\u6ca1\u6709\u9526\u56ca";
                         actionMode = 7;
                         loopIndex = 0;
                         // If no player is eligible, actionMode 7 and the message set above remain.
@@ -3612,11 +3612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 11 below excludes the current player's own tiles.
                         if(buildingOwner != -2 && buildingOwner != -1)
                         {
-                            message2 = "\u662f\u5426\u7528\u5730\u88c2\u672f";
+                            message = "\u662f\u5426\u7528\u5730\u88c2\u672f";
                             actionMode = 6;
                             break;
                         }
-                        message2 = "\u4e0d\u80fd\u7528\u5730\u88c2\u672f";
+                        message = "\u4e0d\u80fd\u7528\u5730\u88c2\u672f";
                         actionMode = 7;
                         break;
 
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        message = "\u6ca1\u6709\u9526\u56ca";
                         actionMode = 7;
                         loopIndex = 0;
                         while(true)
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if(choiceChecked[loopIndex])
                             {
-                                message2 = "\u662f\u5426\u7528\u5747\u5bcc\u4ee4";
+                                message = "\u662f\u5426\u7528\u5747\u5bcc\u4ee4";
                                 choiceChecked[currentPlayer] = true;
                                 actionMode = 6;
                                 break;
@@ -3688,9 +3688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 6:
                         // Item 6 takes no target, so clearing options skips the chooser. The
-                        // eventId of 1 set here is copied into diceValue by useItem.
+                        // diceFace of 1 set here is copied into diceValue by useItem.
                         actionMode = 9;
-                        eventId = 1;
+                        diceFace = 1;
                         choiceNames = null;
                         choiceChecked = null;
                         break;
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        message = "\u6ca1\u6709\u9526\u56ca";
                         actionMode = 7;
                         loopIndex = 0;
                         while(true)
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Item 10 goes to confirmation without moving selection off the
                                 // current player.
-                                message2 = "\u662f\u5426\u7528\u660f\u7761\u5492";
+                                message = "\u662f\u5426\u7528\u660f\u7761\u5492";
                                 actionMode = 6;
                                 break;
                             }
@@ -3777,11 +3777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(buildingOwner != -2 && buildingOwner != currentPlayer && buildingOwner != -1)
                         {
-                            message2 = "\u662f\u5426\u7528\u5f81\u5730\u4ee4";
+                            message = "\u662f\u5426\u7528\u5f81\u5730\u4ee4";
                             actionMode = 6;
                             break;
                         }
-                        message2 = "\u4e0d\u80fd\u7528\u5f81\u5730\u4ee4";
+                        message = "\u4e0d\u80fd\u7528\u5f81\u5730\u4ee4";
                         actionMode = 7;
                         break;
 
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        message2 = "\u6ca1\u6709\u9526\u56ca";
+                        message = "\u6ca1\u6709\u9526\u56ca";
                         actionMode = 7;
                         loopIndex = 0;
                         while(true)
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(keyCode == -7)
             {
                 choiceNames = null;
-                message2 = null;
+                message = null;
                 menuItems = null;
                 state = 3;
                 focus = 1;
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // Confirm only sets showFinger, and only for cursor values 1 to
                             // 4; any other value is ignored.
                             switch(focus)
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(menuSelection == 0)
                         {
                             state = 3;
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // The flag is flipped first and both checks read the new value, so exactly
                         // one of play or stop runs.
                         musicOn = !musicOn;
@@ -4243,18 +4243,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     subState = 3;
-                    message2 = playerNames[currentPlayer];
+                    message = playerNames[currentPlayer];
                     if(menuSelection == 1)
                     {
-                        message2 = new StringBuffer().append(message2).append("\u5b58\u5165\u4e86\u94f6\u4e24").toString();
+                        message = new StringBuffer().append(message).append("\u5b58\u5165\u4e86\u94f6\u4e24").toString();
                     } else
                     {
-                        message2 = new StringBuffer().append(message2).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
+                        message = new StringBuffer().append(message).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
                     }
                     // The final amount comes from the same composeNumber call the limit checks
                     // use, fed the digit already stored at digitIndex.
                     int amount = composeNumber(digits[digitIndex]);
-                    message2 = new StringBuffer().append(message2).append(String.valueOf(amount)).toString();
+                    message = new StringBuffer().append(message).append(String.valueOf(amount)).toString();
                     choiceNames = null;
                     // cash and savings move by the same amount in opposite directions, so their
                     // sum is unchanged. Both are then written back to the player.
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Step 3 only waits for confirm, then leaves to state 1.
-                if(subState == 3 && (keyCode == -6 || keyCode == -5 || keyCode == 53))
+                if(subState == 3 && (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5))
                 {
                     state = 1;
                 }
@@ -4334,10 +4334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex = 0;
                             menuType = 2;
                             setMenu(menuType);
-                            // cardImage is loaded only once and kept across returns to the menu.
-                            if(cardImage == null)
+                            // titleImage is loaded only once and kept across returns to the menu.
+                            if(titleImage == null)
                             {
-                                cardImage = loadImage("/title.png");
+                                titleImage = loadImage("/title.png");
                             }
                             if(musicOn)
                             {
@@ -4356,9 +4356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = 0;
                     menuType = 2;
                     setMenu(menuType);
-                    if(cardImage == null)
+                    if(titleImage == null)
                     {
-                        cardImage = loadImage("/title.png");
+                        titleImage = loadImage("/title.png");
                     }
                     if(musicOn)
                     {
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(true, 0);
                     }
                     // For the ranking view, menuIndex is 2 when a saved ranking exists and 1
-                    // otherwise, overriding the 0 set above. menuData is reloaded every time.
+                    // otherwise, overriding the 0 set above. rankData is reloaded every time.
                     if(menuSelection == 1)
                     {
                         if(hasSavedGame())
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuIndex = 1;
                         }
                         confirmMode = true;
-                        menuData = loadRanking();
+                        rankData = loadRanking();
                         animProgress = 1;
                         pendingIndex = 0;
                     }
@@ -4417,9 +4417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 2.
                             menuType = 1;
                             setMenu(menuType);
-                            if(cardImage == null)
+                            if(titleImage == null)
                             {
-                                cardImage = loadImage("/title.png");
+                                titleImage = loadImage("/title.png");
                             }
                             if(musicOn)
                             {
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                 keyCode = -6;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 break;
             case -5:
             case Canvas.KEY_NUM5:
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After the last frame the title is drawn and the intro moves to the title
                     // animation (lastState 4).
                     if (storyFrame >= storyFrames.length) {
-                        screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                        screenGraphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         lastState = 4;
                         if (musicOn) {
                             playMusic(true, 0);
@@ -4559,107 +4559,107 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 3) {
                     // digit sequences advance a code state; completed codes are applied below
                     switch (keyCode) {
-                        // Digits drive a small code machine: 1, 9, 8, 3 reach animTick 4. From
+                        // Digits drive a small code machine: 1, 9, 8, 3 reach codeState 4. From
                         // there, 0 and then a digit d gives 5 + d, which applyStageAction turns
                         // into item d. A 1 instead gives 18, which adds item 5 and waits for
-                        // another digit. Any 1 pressed before animTick 4 restarts the sequence at
+                        // another digit. Any 1 pressed before codeState 4 restarts the sequence at
                         // 1.
                         case Canvas.KEY_NUM0:
-                            if (animTick == 4) {
-                                animTick = 5;
-                            } else if (animTick == 19) {
-                                animTick = 20;
-                            } else if (animTick == 18) {
-                                animTick = 15;
+                            if (codeState == 4) {
+                                codeState = 5;
+                            } else if (codeState == 19) {
+                                codeState = 20;
+                            } else if (codeState == 18) {
+                                codeState = 15;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM1:
-                            if (animTick < 4) {
-                                animTick = 1;
-                            } else if (animTick == 4) {
-                                animTick = 18;
-                            } else if (animTick == 5) {
-                                animTick = 6;
-                            } else if (animTick == 18) {
-                                animTick = 16;
-                            } else if (animTick == 20) {
-                                animTick = 21;
+                            if (codeState < 4) {
+                                codeState = 1;
+                            } else if (codeState == 4) {
+                                codeState = 18;
+                            } else if (codeState == 5) {
+                                codeState = 6;
+                            } else if (codeState == 18) {
+                                codeState = 16;
+                            } else if (codeState == 20) {
+                                codeState = 21;
                             }
                             break;
                         case Canvas.KEY_NUM2:
-                            if (animTick == 5) {
-                                animTick = 7;
-                            } else if (animTick == 18) {
-                                animTick = 17;
-                            } else if (animTick == 4) {
-                                animTick = 19;
-                            } else if (animTick == 20) {
-                                animTick = 22;
+                            if (codeState == 5) {
+                                codeState = 7;
+                            } else if (codeState == 18) {
+                                codeState = 17;
+                            } else if (codeState == 4) {
+                                codeState = 19;
+                            } else if (codeState == 20) {
+                                codeState = 22;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM3:
-                            if (animTick == 3) {
-                                animTick = 4;
-                            } else if (animTick == 5) {
-                                animTick = 8;
-                            } else if (animTick == 18) {
-                                animTick = 18;
-                            } else if (animTick == 20) {
-                                animTick = 23;
+                            if (codeState == 3) {
+                                codeState = 4;
+                            } else if (codeState == 5) {
+                                codeState = 8;
+                            } else if (codeState == 18) {
+                                codeState = 18;
+                            } else if (codeState == 20) {
+                                codeState = 23;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM4:
-                            if (animTick == 5) {
-                                animTick += 4;
-                            } else if (animTick == 18) {
-                                animTick = 19;
+                            if (codeState == 5) {
+                                codeState += 4;
+                            } else if (codeState == 18) {
+                                codeState = 19;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM6:
-                            if (animTick == 5) {
-                                animTick += 6;
+                            if (codeState == 5) {
+                                codeState += 6;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM7:
-                            if (animTick == 5) {
-                                animTick += 7;
+                            if (codeState == 5) {
+                                codeState += 7;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM8:
-                            if (animTick == 2) {
-                                animTick = 3;
-                            } else if (animTick == 5) {
-                                animTick += 8;
+                            if (codeState == 2) {
+                                codeState = 3;
+                            } else if (codeState == 5) {
+                                codeState += 8;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                         case Canvas.KEY_NUM9:
-                            if (animTick == 1) {
-                                animTick = 2;
-                            } else if (animTick == 5) {
-                                animTick += 9;
+                            if (codeState == 1) {
+                                codeState = 2;
+                            } else if (codeState == 5) {
+                                codeState += 9;
                             } else {
-                                animTick = 0;
+                                codeState = 0;
                             }
                             break;
                     }
                     applyStageAction();
                 } else {
                     // Leaving state 3 drops any half-typed sequence.
-                    animTick = 0;
+                    codeState = 0;
                     break;
                 }
                 break;
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyStageAction() {
         boolean addBuilding = false;
         int action = 0;
-        // animTick minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
+        // codeState minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
         // items 10–12, and 18 gives item 5. 21–23 zero the size of players 0–2. 5 and 19 give
         // nothing.
-        switch (animTick - 5) {
+        switch (codeState - 5) {
             case 1:
                 addBuilding = true;
                 action = 1;
@@ -4799,8 +4799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Finished codes go back to 0. 18, 19 and 20 are kept because they are mid-sequence
         // states: 18 both adds item 5 and still accepts 0, 1, 2, 3 or 4 next. 19 accepts 0, and 20
         // accepts 1, 2 or 3.
-        if (animTick > 5 && animTick != 5 && animTick != 18 && animTick != 19 && animTick != 20) {
-            animTick = 0;
+        if (codeState > 5 && codeState != 5 && codeState != 18 && codeState != 19 && codeState != 20) {
+            codeState = 0;
         }
     }
     private void drawIntro() {
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                screenGraphics.drawImage(logoImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                screenGraphics.drawImage(soundAskImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             // storyFrame also advances here, once per paint, while dirty is set.
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This centres the imgwidth by imgheight scene on the display: a 240-wide display
                 // and a 180-wide scene give a 30 px shift.
                 screenGraphics.translate((cursorX - counter) / 2, (cursorY - offsetY) / 2);
-                screenGraphics.drawImage(bgImage2, 30, 50, 0);
+                screenGraphics.drawImage(storyBgImage, 30, 50, 0);
                 if (storyFrame >= storyFrames.length) {
                     return;
                 }
@@ -4883,19 +4883,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Images load lazily. A failed load leaves the field null, so it is tried again on the
         // next paint.
         if (lastState == 4) {
-            if (cardImage == null) {
-                cardImage = loadImage("/title.png");
-            }
             if (titleImage == null) {
+                titleImage = loadImage("/title.png");
+            }
+            if (moreGamesImage == null) {
                 try {
-                    titleImage = Image.createImage("/logo/gamemore.png");
+                    moreGamesImage = Image.createImage("/logo/gamemore.png");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
-            if (helpImage == null) {
+            if (exitImage == null) {
                 try {
-                    helpImage = Image.createImage("/logo/gameexit.png");
+                    exitImage = Image.createImage("/logo/gameexit.png");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             drawX += 26 * loopIndex;
             drawY += -26 * loopIndex;
-            screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            screenGraphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             // Paints 0–4 show only the title. Paints 5–9 slide three 76×26 strips cut from
             // menuImage in towards x 77, and 8 and 9 are the resting position. With a clip
             // at y 206 and the image at y 180, sheet rows 26–51 show.
@@ -4990,15 +4990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The intro images are dropped on every menu paint so they can be collected. actorImages
         // becomes a fresh array of six nulls.
         splashImage = null;
-        logoImage = null;
-        bgImage2 = null;
+        soundAskImage = null;
+        storyBgImage = null;
         actorImages = new Image[6];
         for (int i = 0; i < 6; i++) {
             actorImages[i] = null;
         }
         dialogImage = null;
         cityImage = null;
-        screenGraphics.drawImage(cardImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        screenGraphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         switch (menuType) {
             case 1:
             case 2: {
@@ -5039,10 +5039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             screenGraphics.setClip(0, 0, 240, 320);
-                            screenGraphics.drawImage(helpImage, 0, 0, 0);
+                            screenGraphics.drawImage(exitImage, 0, 0, 0);
                             if (fullscreen) {
                                 screenGraphics.setClip(0, 0, 240, 320);
-                                screenGraphics.drawImage(titleImage, 0, 0, 0);
+                                screenGraphics.drawImage(moreGamesImage, 0, 0, 0);
                                 confirmed = false;
                             }
                             break;
@@ -5193,32 +5193,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapData = null;
         tileCodes = null;
         tileHeights = null;
-        itemOriginX = null;
-        itemOriginY = null;
+        cellX = null;
+        cellY = null;
         pathDirs = null;
         hudImage = null;
-        moneyImage = null;
-        cardIconImage = null;
+        systemIconImage = null;
+        musicIconImage = null;
         diceIconImage = null;
-        arrowImage = null;
-        dieImage = null;
-        dieShadowImage = null;
+        cardIconImage = null;
+        diceEngineImage = null;
+        diceFacesImage = null;
         bufferImage = null;
         bufferGraphics = null;
         boardMapImage = null;
         boardGraphics = null;
         players = null;
-        die3Image = null;
-        die4Image = null;
-        frameImage = null;
+        moneyIconImage = null;
+        thousandImage = null;
+        cardFacesImage = null;
     }
     private void loadLevel() {
       if(resumeFlag) {
          this.loadGame();
          // Cell positions are not restored by loadState, so they are rebuilt from the restored sw
-         // and sh before anything indexes itemOriginX or itemOriginY.
+         // and sh before anything indexes cellX or cellY.
          this.computeCellPositions();
-         this.eventId = 1;
+         this.diceFace = 1;
          state = 3;
          focus = 1;
          // On resume the turn continues with the saved player, and that player's cash and deposit
@@ -5271,9 +5271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.entryCols[k] = this.readByte(stream);
                this.entryRows[k] = this.readByte(stream);
                // Each structure's row and column must lie inside the grid, because they index
-               // itemOriginX, itemOriginY and tileHeights directly.
-               this.mapData.offsetsX[k] = this.itemOriginX[this.mapData.plotRows[k]][this.mapData.plotCols[k]] + 20;
-               this.mapData.offsetsY[k] = this.itemOriginY[this.mapData.plotRows[k]][this.mapData.plotCols[k]];
+               // cellX, cellY and tileHeights directly.
+               this.mapData.offsetsX[k] = this.cellX[this.mapData.plotRows[k]][this.mapData.plotCols[k]] + 20;
+               this.mapData.offsetsY[k] = this.cellY[this.mapData.plotRows[k]][this.mapData.plotCols[k]];
                // Level is one less than the tile height, so a structure on a height-1 tile gets
                // level 0.
                this.mapData.levels[k] = (byte)(this.tileHeights[this.mapData.plotRows[k]][this.mapData.plotCols[k]] - 1);
@@ -5323,32 +5323,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursorRow = this.players[0].row;
          // Scrolls the map so player 0's cell lands at screen point (120, 240) on the 240x320
          // buffers.
-         scrollX = 120 - this.itemOriginX[cursorRow][cursorCol];
-         scrollY = 240 - this.itemOriginY[cursorRow][cursorCol];
+         scrollX = 120 - this.cellX[cursorRow][cursorCol];
+         scrollY = 240 - this.cellY[cursorRow][cursorCol];
          this.players[0].heading = 1;
          this.players[0].cellHeight = this.tileHeights[this.players[0].row][this.players[0].col];
          // Sprites sit 10 right and 4 below their cell's anchor point; the same offsets apply to
          // all three players.
-         this.players[0].x = scrollX + this.itemOriginX[this.players[0].row][this.players[0].col] + 10;
-         this.players[0].y = scrollY + this.itemOriginY[this.players[0].row][this.players[0].col] + 4;
+         this.players[0].x = scrollX + this.cellX[this.players[0].row][this.players[0].col] + 10;
+         this.players[0].y = scrollY + this.cellY[this.players[0].row][this.players[0].col] + 4;
          this.players[0].cash = 6000;
          this.players[0].savings = 6000;
          this.players[1].heading = 1;
          this.players[1].cellHeight = this.tileHeights[this.players[1].row][this.players[1].col];
-         this.players[1].x = scrollX + this.itemOriginX[this.players[1].row][this.players[1].col] + 10;
-         this.players[1].y = scrollY + this.itemOriginY[this.players[1].row][this.players[1].col] + 4;
+         this.players[1].x = scrollX + this.cellX[this.players[1].row][this.players[1].col] + 10;
+         this.players[1].y = scrollY + this.cellY[this.players[1].row][this.players[1].col] + 4;
          this.players[1].cash = 6000;
          this.players[1].savings = 6000;
          this.players[2].heading = 1;
          this.players[2].cellHeight = this.tileHeights[this.players[2].row][this.players[2].col];
-         this.players[2].x = scrollX + this.itemOriginX[this.players[2].row][this.players[2].col] + 10;
-         this.players[2].y = scrollY + this.itemOriginY[this.players[2].row][this.players[2].col] + 4;
+         this.players[2].x = scrollX + this.cellX[this.players[2].row][this.players[2].col] + 10;
+         this.players[2].y = scrollY + this.cellY[this.players[2].row][this.players[2].col] + 4;
          this.players[2].cash = 6000;
          this.players[2].savings = 6000;
          this.cash = this.players[this.currentPlayer].cash;
          this.savings = this.players[this.currentPlayer].savings;
          state = 3;
-         this.eventId = 1;
+         this.diceFace = 1;
          focus = 1;
          this.currentPlayer = 0;
          this.players[0].status = 0;
@@ -5397,12 +5397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.hudImage = this.loadImage("/upFrame.png");
-      this.moneyImage = this.loadImage("/systemIcon.png");
-      this.cardIconImage = this.loadImage("/musicIcon.png");
+      this.systemIconImage = this.loadImage("/systemIcon.png");
+      this.musicIconImage = this.loadImage("/musicIcon.png");
       this.diceIconImage = this.loadImage("/diceIcon.png");
-      this.arrowImage = this.loadImage("/cardIcon.png");
-      this.dieImage = this.loadImage("/diceEngine.png");
-      this.dieShadowImage = this.loadImage("/Dice.png");
+      this.cardIconImage = this.loadImage("/cardIcon.png");
+      this.diceEngineImage = this.loadImage("/diceEngine.png");
+      this.diceFacesImage = this.loadImage("/Dice.png");
       this.loadImage("/handle1.png");
       this.loadImage("/handle2.png");
 
@@ -5412,13 +5412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.boardMapImage = Image.createImage(240, 320);
       this.bufferGraphics = this.bufferImage.getGraphics();
       boardGraphics = this.boardMapImage.getGraphics();
-      this.frameImage = this.loadImage("/card.png");
+      this.cardFacesImage = this.loadImage("/card.png");
       // Must come after back is created just above, since drawBoard draws through the static back
       // Graphics.
       this.drawBoard();
-      this.die3Image = this.loadImage("/losemoney.png");
-      this.die4Image = this.loadImage("/thousand.png");
-      this.cloudImage = this.loadImage("/figure.png");
+      this.moneyIconImage = this.loadImage("/losemoney.png");
+      this.thousandImage = this.loadImage("/thousand.png");
+      this.digitsImage = this.loadImage("/figure.png");
       this.animation = new SpriteAnimation(this.loadImage("/dongmian.png"), "dongmian.bin");
       this.animation.setSequence(0);
       if(musicOn) {
@@ -5429,8 +5429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.frameDelay = 25;
    }
     private void computeCellPositions() {
-      this.itemOriginX = new int[this.gridRows][this.columnCount];
-      this.itemOriginY = new int[this.gridRows][this.columnCount];
+      this.cellX = new int[this.gridRows][this.columnCount];
+      this.cellY = new int[this.gridRows][this.columnCount];
 
       // isometric layout: each row shifts 20 left and 10 down, each column 20 right and 10 down
       this.loopIndex = 0;
@@ -5445,8 +5445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          while(this.innerIndex < this.columnCount) {
             this.drawX += 20;
             this.drawY += 10;
-            this.itemOriginX[this.loopIndex][this.innerIndex] = this.drawX;
-            this.itemOriginY[this.loopIndex][this.innerIndex] = this.drawY;
+            this.cellX[this.loopIndex][this.innerIndex] = this.drawX;
+            this.cellY[this.loopIndex][this.innerIndex] = this.drawY;
             ++this.innerIndex;
          }
          ++this.loopIndex;
@@ -5474,34 +5474,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(this.loopIndex < this.gridRows) {
          this.innerIndex = 0;
          while(this.innerIndex < this.columnCount) {
-            if(this.itemOriginX[this.loopIndex][this.innerIndex] > clipLeft && this.itemOriginX[this.loopIndex][this.innerIndex] < clipRight && this.itemOriginY[this.loopIndex][this.innerIndex] > clipTop && this.itemOriginY[this.loopIndex][this.innerIndex] < clipBottom) {
-               this.drawX = this.itemOriginX[this.loopIndex][this.innerIndex] + this.textX;
-               this.drawY = this.itemOriginY[this.loopIndex][this.innerIndex] + this.textY;
-               // Anchor 36 is BOTTOM | LEFT, so (drawX, drawY) is the image's bottom-left corner.
+            if(this.cellX[this.loopIndex][this.innerIndex] > clipLeft && this.cellX[this.loopIndex][this.innerIndex] < clipRight && this.cellY[this.loopIndex][this.innerIndex] > clipTop && this.cellY[this.loopIndex][this.innerIndex] < clipBottom) {
+               this.drawX = this.cellX[this.loopIndex][this.innerIndex] + this.textX;
+               this.drawY = this.cellY[this.loopIndex][this.innerIndex] + this.textY;
+               // (drawX, drawY) is the image's bottom-left corner.
                // Height 1 draws one copy at the base. Height n from 2 to 5 draws n - 1 copies,
                // raised 6 pixels each, so height 4 draws at -6, -12 and -18. Any other height
                // draws nothing.
                switch(this.tileHeights[this.loopIndex][this.innerIndex]) {
                case 1:
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY, Graphics.BOTTOM | Graphics.LEFT);
                   break;
                case 2:
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                   break;
                case 3:
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                   break;
                case 4:
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                   break;
                case 5:
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, 36);
-                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 24, 36);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                  boardGraphics.drawImage(this.tileImages[this.tileCodes[this.loopIndex][this.innerIndex]], this.drawX, this.drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                   break;
                default:
                   break;
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // strictly between 6 and 332. The 40 px on the left lets a tile anchored left of the
         // buffer still reach into view. The 12 px below the 320 px bottom lets a tile whose base
         // is off the bottom still show its upper part, since tiles hang upward from their anchor.
-        // Example: scrollX = 10 and scrollY = 0 give clipLeft = -50 and clipRight = 230, so itemOriginX
+        // Example: scrollX = 10 and scrollY = 0 give clipLeft = -50 and clipRight = 230, so cellX
         // must lie in -49..229.
         clipLeft = -40 - scrollX;
         clipTop = 6 - scrollY;
@@ -5546,45 +5546,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // paints over an earlier one where they overlap. Keep this order if
                             // the loops are rewritten. The bounds are strict, so a cell lying
                             // exactly on clipLeft, clipRight, clipTop or clipBottom is skipped.
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT (32 + 4),
-                                        // so (drawX, drawY) is the tile's bottom-left corner. That
+                                        // With BOTTOM | LEFT, (drawX, drawY) is the tile's
+                                        // bottom-left corner. That
                                         // is why extra copies move up by subtracting from drawY.
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
                                         // A height of 2 draws a single copy lifted 6 px, not two
                                         // copies. Heights from 2 to 5 draw one copy fewer than the
                                         // height, each 6 px above the last.
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
                                         // Copies are drawn lowest first, so each higher copy
                                         // paints over the one below it. Reversing the order would
                                         // let a lower copy show through on top.
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         // Height 5 is the tallest case. The top copy rests 24 px
                                         // above drawY, at drawY - 24.
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5600,34 +5600,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5645,34 +5645,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5687,34 +5687,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5732,34 +5732,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5775,34 +5775,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5820,34 +5820,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5863,34 +5863,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        bufferGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5927,34 +5927,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -5970,34 +5970,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6015,34 +6015,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6057,34 +6057,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6102,34 +6102,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6145,34 +6145,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6190,34 +6190,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6233,34 +6233,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (loopIndex < gridRows) {
                         innerIndex = 0;
                         while (innerIndex < columnCount) {
-                            if (itemOriginX[loopIndex][innerIndex] > clipLeft && itemOriginX[loopIndex][innerIndex] < clipRight && itemOriginY[loopIndex][innerIndex] > clipTop && itemOriginY[loopIndex][innerIndex] < clipBottom) {
-                                drawX = itemOriginX[loopIndex][innerIndex] + scrollX;
-                                drawY = itemOriginY[loopIndex][innerIndex] + scrollY;
+                            if (cellX[loopIndex][innerIndex] > clipLeft && cellX[loopIndex][innerIndex] < clipRight && cellY[loopIndex][innerIndex] > clipTop && cellY[loopIndex][innerIndex] < clipBottom) {
+                                drawX = cellX[loopIndex][innerIndex] + scrollX;
+                                drawY = cellY[loopIndex][innerIndex] + scrollY;
                                 switch (tileHeights[loopIndex][innerIndex]) {
                                     case 1: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 2: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 3: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 4: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                     case 5: {
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, 36);
-                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, 36);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 6, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 12, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 18, Graphics.BOTTOM | Graphics.LEFT);
+                                        boardGraphics.drawImage(tileImages[tileCodes[loopIndex][innerIndex]], drawX, drawY - 24, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
                                     }
                                 }
@@ -6299,14 +6299,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 240, 320);
       screenGraphics.setColor(16777215);
       screenGraphics.setFont(menuFont);
-      screenGraphics.drawString("按左键继续", 120, 160, 17);
+      screenGraphics.drawString("按左键继续", 120, 160, Graphics.TOP | Graphics.HCENTER);
     }
     inputEnabled = true;
     screenGraphics.setClip(0, 0, 240, 320);
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 240, 320);
     screenGraphics.setColor(16777215);
-    screenGraphics.drawString("按左键继续", 120, 160, 17);
+    screenGraphics.drawString("按左键继续", 120, 160, Graphics.TOP | Graphics.HCENTER);
   }
     private void drawGame()
   {
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawImage(boardMapImage, 0, 12, 0);
     }
     mapData.paint(screenGraphics);
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     // Sprites are drawn in the sequence held in order, so a later entry overlaps an earlier one;
     // order must hold three valid player indexes.
     while (loopIndex < 3)
@@ -6334,14 +6334,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0: 
       case 5: 
       case 6: 
-        // Anchor 36 is BOTTOM|LEFT, so the point given is the sprite's lower-left corner; each
+        // The point given is the sprite's lower-left corner; each
         // cellHeight step lifts it 6 px.
-        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, 36);
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
         break;
       case 7: 
-        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, 36);
-        // Kind 7 also shows the extra animation 32 px higher, advancing it once per painted frame.
-        animation.paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6 - 32, 36);
+        sprites[innerIndex].paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6, Graphics.BOTTOM | Graphics.LEFT);
+        // Status 7 also shows the extra animation 32 px higher, advancing it once per painted frame.
+        animation.paint(screenGraphics, players[innerIndex].x, players[innerIndex].y - players[innerIndex].cellHeight * 6 - 32, Graphics.BOTTOM | Graphics.LEFT);
         animation.advance();
       }
       loopIndex = ((byte)(loopIndex + 1));
@@ -6413,10 +6413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       case 1: 
         drawRollResults();
-        screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
-        screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
+        screenGraphics.drawImage(leftButtonImage, 2, 295, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(rightButtonImage, 238, 295, Graphics.TOP | Graphics.RIGHT);
         // Example: with three items and cardIndex 2, the marker goes at 183 - 1*18 = 165.
-        buttonSprite.paint(screenGraphics, 183 - (menuItems.length - cardIndex) * 18, 289, 20);
+        buttonSprite.paint(screenGraphics, 183 - (menuItems.length - cardIndex) * 18, 289, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setFont(font);
         screenGraphics.setColor(7144065);
         // Item values are 1-based, so value 1 names actionNames[0].
@@ -6439,8 +6439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHint();
         break;
       case 9: 
-        screenGraphics.drawImage(leftButtonImage, 2, 295, 20);
-        screenGraphics.drawImage(rightButtonImage, 238, 295, 24);
+        screenGraphics.drawImage(leftButtonImage, 2, 295, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(rightButtonImage, 238, 295, Graphics.TOP | Graphics.RIGHT);
         break;
       case 10: 
         drawHint();
@@ -6495,9 +6495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
       screenGraphics.setColor(16777215);
-      screenGraphics.drawString("是否返回主菜单？", 120, 160, 17);
-      screenGraphics.drawString("是", 0, 320, 36);
-      screenGraphics.drawString("否", 240, 320, 40);
+      screenGraphics.drawString("是否返回主菜单？", 120, 160, Graphics.TOP | Graphics.HCENTER);
+      screenGraphics.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
       break;
     case 2: 
     case 3: 
@@ -6514,72 +6514,72 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
     private void drawHint()
   {
-    screenGraphics.drawImage(leftButtonImage, 1, 311, 36);
+    screenGraphics.drawImage(leftButtonImage, 1, 311, Graphics.BOTTOM | Graphics.LEFT);
     screenGraphics.setFont(font);
     screenGraphics.setColor(7144065);
-    screenGraphics.drawString(message2, 18, 310, 36);
+    screenGraphics.drawString(message, 18, 310, Graphics.BOTTOM | Graphics.LEFT);
   }
     private void drawHintWithButtons()
   {
     screenGraphics.setFont(font);
     screenGraphics.setColor(7144065);
-    screenGraphics.drawImage(leftButtonImage, 2, 311, 36);
-    screenGraphics.drawImage(rightButtonImage, 238, 311, 40);
-    screenGraphics.drawString(message2, 18, 310, 36);
+    screenGraphics.drawImage(leftButtonImage, 2, 311, Graphics.BOTTOM | Graphics.LEFT);
+    screenGraphics.drawImage(rightButtonImage, 238, 311, Graphics.BOTTOM | Graphics.RIGHT);
+    screenGraphics.drawString(message, 18, 310, Graphics.BOTTOM | Graphics.LEFT);
   }
     private void drawPlayerPanel()
   {
     screenGraphics.setColor(16777215);
-    screenGraphics.drawImage(panelImage, 76, 124, 20);
+    screenGraphics.drawImage(panelImage, 76, 124, Graphics.TOP | Graphics.LEFT);
     screenGraphics.fillRect(78, 136, 83, 16);
     if (menuSelection == 1)
     {
       screenGraphics.setClip(79, 135, 18, 13);
-      screenGraphics.drawImage(die3Image, 97, 137, 24);
+      screenGraphics.drawImage(moneyIconImage, 97, 137, Graphics.TOP | Graphics.RIGHT);
     }
     else
     {
       screenGraphics.setClip(87, 138, 10, 11);
-      screenGraphics.drawImage(die3Image, 87, 138, 20);
+      screenGraphics.drawImage(moneyIconImage, 87, 138, Graphics.TOP | Graphics.LEFT);
     }
     screenGraphics.setClip(0, 0, 240, 320);
     drawX = 145;
     drawY = 140;
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     while (loopIndex < 6)
     {
       screenGraphics.setClip(drawX, drawY, 8, 7);
       byte localByte = digits[loopIndex];
       // Shifting the strip left by digit*8 inside the 8x7 clip shows that digit, so each amounts
       // entry must be 0 to 9.
-      screenGraphics.drawImage(cloudImage, drawX - localByte * 8, drawY, 20);
+      screenGraphics.drawImage(digitsImage, drawX - localByte * 8, drawY, Graphics.TOP | Graphics.LEFT);
       drawX -= 8;
       loopIndex = ((byte)(loopIndex + 1));
     }
     screenGraphics.setClip(0, 0, 240, 320);
-    screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
-    screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
-    buttonSprite.paint(screenGraphics, 120, 102, 20);
+    screenGraphics.drawImage(leftButtonImage, 78, 178, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(rightButtonImage, 160, 178, Graphics.TOP | Graphics.RIGHT);
+    buttonSprite.paint(screenGraphics, 120, 102, Graphics.TOP | Graphics.LEFT);
     // digitIndex 0 gives x 149, the middle of the rightmost digit cell (145 to 152); each higher
     // index moves the arrows 8 px left, to 109 at index 5.
     drawArrow(1, 149 - 8 * digitIndex, 135, 16728128, 3);
     drawArrow(2, 149 - 8 * digitIndex, 152, 16728128, 3);
   }
-    private static void drawArrow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+    private static void drawArrow(int direction, int x, int y, int color, int size)
   {
     // Line n (counting from 0) spans 2n+1 pixels, so size 3 gives rows of 1, 3 and 5. Direction 1
     // widens downward from the apex, 2 widens upward, 3 widens to the right, and 4 widens to the
     // left. Any other direction redraws the single apex point.
-    screenGraphics.setColor(paramInt4);
-    int i = paramInt2;
-    int j = paramInt3;
-    int k = paramInt2;
-    int m = paramInt3;
+    screenGraphics.setColor(color);
+    int i = x;
+    int j = y;
+    int k = x;
+    int m = y;
     int n = 0;
-    while (n < paramInt5)
+    while (n < size)
     {
       screenGraphics.drawLine(i, j, k, m);
-      switch (paramInt1)
+      switch (direction)
       {
       case 1: 
         j++;
@@ -6613,9 +6613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The list is drawn only while the current player is the active ruler.
     if (currentPlayer == activeRuler)
     {
-      screenGraphics.drawImage(panelImage, 76, 124, 20);
-      screenGraphics.drawImage(leftButtonImage, 78, 178, 20);
-      screenGraphics.drawImage(rightButtonImage, 160, 178, 24);
+      screenGraphics.drawImage(panelImage, 76, 124, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawImage(leftButtonImage, 78, 178, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawImage(rightButtonImage, 160, 178, Graphics.TOP | Graphics.RIGHT);
       int i = 0;
       // Shift binds looser than minus, so the whole difference is halved. Example: three items
       // give rows at y 129, 145 and 161. x = (240 - width) >> 1 centres each string.
@@ -6641,118 +6641,118 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.drawString(choiceNames[k], i, j, 0);
       }
-      buttonSprite.paint(screenGraphics, 120, drawY, 20);
+      buttonSprite.paint(screenGraphics, 120, drawY, Graphics.TOP | Graphics.LEFT);
     }
   }
     private void drawTopBar()
   {
     screenGraphics.drawImage(hudImage, 0, 0, 0);
-    screenGraphics.drawImage(cityIcon, 0, 320, 36);
+    screenGraphics.drawImage(downFrameImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     // Focus 1 to 4 marks one of the four icons by drawing it 5 px lower, moves the cursor sprite
     // over it and labels the left soft key. Any other value draws the icons at rest with no label.
     switch (focus)
     {
     case 1: 
-      screenGraphics.drawImage(diceIconImage, 126, 30, 36);
-      screenGraphics.drawImage(arrowImage, 151, 25, 36);
-      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
-      screenGraphics.drawImage(moneyImage, 199, 25, 36);
-      buttonSprite.paint(screenGraphics, 132, 26, 20);
+      screenGraphics.drawImage(diceIconImage, 126, 30, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(cardIconImage, 151, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(musicIconImage, 176, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(systemIconImage, 199, 25, Graphics.BOTTOM | Graphics.LEFT);
+      buttonSprite.paint(screenGraphics, 132, 26, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(7144065);
       screenGraphics.drawString("投骰", 20, 296, 0);
-      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, Graphics.TOP | Graphics.LEFT);
       break;
     case 2: 
-      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
-      screenGraphics.drawImage(arrowImage, 151, 30, 36);
-      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
-      screenGraphics.drawImage(moneyImage, 199, 25, 36);
-      buttonSprite.paint(screenGraphics, 160, 26, 20);
+      screenGraphics.drawImage(diceIconImage, 127, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(cardIconImage, 151, 30, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(musicIconImage, 176, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(systemIconImage, 199, 25, Graphics.BOTTOM | Graphics.LEFT);
+      buttonSprite.paint(screenGraphics, 160, 26, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(7144065);
       screenGraphics.drawString("锦囊", 20, 296, 0);
-      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, Graphics.TOP | Graphics.LEFT);
       break;
     case 3: 
-      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
-      screenGraphics.drawImage(arrowImage, 151, 25, 36);
-      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
-      screenGraphics.drawImage(moneyImage, 198, 30, 36);
-      buttonSprite.paint(screenGraphics, 206, 26, 20);
+      screenGraphics.drawImage(diceIconImage, 127, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(cardIconImage, 151, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(musicIconImage, 176, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(systemIconImage, 198, 30, Graphics.BOTTOM | Graphics.LEFT);
+      buttonSprite.paint(screenGraphics, 206, 26, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(7144065);
       screenGraphics.drawString("系统", 20, 296, 0);
-      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, Graphics.TOP | Graphics.LEFT);
       break;
     case 4: 
-      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
-      screenGraphics.drawImage(arrowImage, 151, 25, 36);
-      screenGraphics.drawImage(cardIconImage, 175, 30, 36);
-      screenGraphics.drawImage(moneyImage, 199, 25, 36);
-      buttonSprite.paint(screenGraphics, 182, 26, 20);
+      screenGraphics.drawImage(diceIconImage, 127, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(cardIconImage, 151, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(musicIconImage, 175, 30, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(systemIconImage, 199, 25, Graphics.BOTTOM | Graphics.LEFT);
+      buttonSprite.paint(screenGraphics, 182, 26, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(7144065);
       screenGraphics.drawString("音乐", 20, 296, 0);
-      screenGraphics.drawImage(leftButtonImage, 3, 295, 20);
+      screenGraphics.drawImage(leftButtonImage, 3, 295, Graphics.TOP | Graphics.LEFT);
       break;
     default: 
-      screenGraphics.drawImage(diceIconImage, 127, 25, 36);
-      screenGraphics.drawImage(arrowImage, 151, 25, 36);
-      screenGraphics.drawImage(cardIconImage, 176, 25, 36);
-      screenGraphics.drawImage(moneyImage, 198, 25, 36);
+      screenGraphics.drawImage(diceIconImage, 127, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(cardIconImage, 151, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(musicIconImage, 176, 25, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(systemIconImage, 198, 25, Graphics.BOTTOM | Graphics.LEFT);
     }
-    // Two clip windows show two parts of die3Image as the icons beside the cash and savings
+    // Two clip windows show two parts of moneyIconImage as the icons beside the cash and savings
     // counters.
     screenGraphics.setClip(5, 4, 10, 11);
-    screenGraphics.drawImage(die3Image, 5, 4, 20);
+    screenGraphics.drawImage(moneyIconImage, 5, 4, Graphics.TOP | Graphics.LEFT);
     screenGraphics.setClip(2, 20, 18, 13);
-    screenGraphics.drawImage(die3Image, 20, 20, 24);
+    screenGraphics.drawImage(moneyIconImage, 20, 20, Graphics.TOP | Graphics.RIGHT);
     drawNumber(53, 5, cash);
     drawNumber(53, 21, savings);
   }
-    private void drawNumber(int paramInt1, int paramInt2, int paramInt3)
+    private void drawNumber(int x, int y, int value)
   {
-    // Digits are 8x7 cells of the cloudImage strip, drawn right to left from x. Example: 1234 at x
+    // Digits are 8x7 cells of the digitsImage strip, drawn right to left from x. Example: 1234 at x
     // 53 puts 4 at 53, 3 at 45, 2 at 37 and 1 at 29. Example: 250000 becomes 250; the suffix image
     // takes x 53, then 0 goes at 45, 5 at 37 and 2 at 29. The thousands value is truncated, so
     // 250999 also shows 250.
     int i;
-    if (paramInt3 >= 100000)
+    if (value >= 100000)
     {
-      i = paramInt3 / 1000;
-      screenGraphics.drawImage(die4Image, paramInt1, paramInt2 - 2, 20);
+      i = value / 1000;
+      screenGraphics.drawImage(thousandImage, x, y - 2, Graphics.TOP | Graphics.LEFT);
       // Starting at 1 puts the first digit one cell left of the suffix image.
-      loopIndex = ((byte)1);
+      loopIndex = 1;
       while (i >= 10)
       {
         int j = i % 10;
         i /= 10;
         // This method writes the shared loopIndex and drawX fields, so it must not be called
         // inside a loop that counts with loopIndex.
-        drawX = (paramInt1 - 8 * loopIndex);
-        screenGraphics.setClip(drawX, paramInt2, 8, 7);
+        drawX = (x - 8 * loopIndex);
+        screenGraphics.setClip(drawX, y, 8, 7);
         drawX -= j * 8;
-        screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+        screenGraphics.drawImage(digitsImage, drawX, y, Graphics.TOP | Graphics.LEFT);
         loopIndex = ((byte)(loopIndex + 1));
       }
-      drawX = (paramInt1 - 8 * loopIndex);
-      screenGraphics.setClip(drawX, paramInt2, 8, 7);
+      drawX = (x - 8 * loopIndex);
+      screenGraphics.setClip(drawX, y, 8, 7);
       drawX -= i * 8;
-      screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+      screenGraphics.drawImage(digitsImage, drawX, y, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
-      loopIndex = ((byte)0);
-      for (i = paramInt3; i >= 10; i /= 10)
+      loopIndex = 0;
+      for (i = value; i >= 10; i /= 10)
       {
         int j = i % 10;
-        drawX = (paramInt1 - 8 * loopIndex);
-        screenGraphics.setClip(drawX, paramInt2, 8, 7);
+        drawX = (x - 8 * loopIndex);
+        screenGraphics.setClip(drawX, y, 8, 7);
         drawX -= j * 8;
-        screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+        screenGraphics.drawImage(digitsImage, drawX, y, Graphics.TOP | Graphics.LEFT);
         loopIndex = ((byte)(loopIndex + 1));
       }
-      drawX = (paramInt1 - 8 * loopIndex);
-      screenGraphics.setClip(drawX, paramInt2, 8, 7);
+      drawX = (x - 8 * loopIndex);
+      screenGraphics.setClip(drawX, y, 8, 7);
       drawX -= i * 8;
-      screenGraphics.drawImage(cloudImage, drawX, paramInt2, 20);
+      screenGraphics.drawImage(digitsImage, drawX, y, Graphics.TOP | Graphics.LEFT);
     }
     // The clip is restored so later draws are not cut to the last digit cell.
     screenGraphics.setClip(0, 0, 240, 320);
@@ -6763,26 +6763,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     case 2: 
       screenGraphics.setClip(190, 260, 18, 14);
-      if (eventId != 1) {
-        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14 + eventStep % 2 * 7, 20);
+      if (diceFace != 1) {
+        screenGraphics.drawImage(diceFacesImage, 190, 274 - diceFace * 14 + spinStep % 2 * 7, Graphics.TOP | Graphics.LEFT);
       } else {
         // For frame 1, a second copy drawn 84 px higher fills the gap above the strip's top when
         // it is shifted down by half a frame.
-        screenGraphics.drawImage(dieShadowImage, 190, 176 + eventStep % 2 * 7, 20);
-        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14 + eventStep % 2 * 7, 20);
+        screenGraphics.drawImage(diceFacesImage, 190, 176 + spinStep % 2 * 7, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(diceFacesImage, 190, 274 - diceFace * 14 + spinStep % 2 * 7, Graphics.TOP | Graphics.LEFT);
       }
       screenGraphics.setClip(0, 0, 240, 320);
-      screenGraphics.drawImage(dieImage, 149, 293, 36);
+      screenGraphics.drawImage(diceEngineImage, 149, 293, Graphics.BOTTOM | Graphics.LEFT);
       break;
     case 9: 
       if (actionMode == 9)
       {
         screenGraphics.setClip(190, 260, 18, 14);
-        screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14, 20);
+        screenGraphics.drawImage(diceFacesImage, 190, 274 - diceFace * 14, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, 240, 320);
         // eventTimer counts down once per painted frame while actionMode is 9.
         eventTimer = ((byte)(eventTimer - 1));
-        screenGraphics.drawImage(dieImage, 149, 293, 36);
+        screenGraphics.drawImage(diceEngineImage, 149, 293, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
     case 1: 
@@ -6794,9 +6794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 10: 
     case 11: 
       screenGraphics.setClip(190, 260, 18, 14);
-      screenGraphics.drawImage(dieShadowImage, 190, 274 - eventId * 14, 20);
+      screenGraphics.drawImage(diceFacesImage, 190, 274 - diceFace * 14, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setClip(0, 0, 240, 320);
-      screenGraphics.drawImage(dieImage, 149, 293, 36);
+      screenGraphics.drawImage(diceEngineImage, 149, 293, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
     private void drawRollResults()
@@ -6808,18 +6808,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     innerIndex = ((byte)(innerIndex - 1));
     drawY = 280;
     drawX = 160;
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     while (loopIndex < menuItems.length)
     {
       if (innerIndex - loopIndex != cardIndex)
       {
         screenGraphics.setClip(drawX, drawY, 16, 24);
-        screenGraphics.drawImage(frameImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY, 20);
+        screenGraphics.drawImage(cardFacesImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         screenGraphics.setClip(drawX, drawY - 8, 16, 24);
-        screenGraphics.drawImage(frameImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY - 8, 20);
+        screenGraphics.drawImage(cardFacesImage, drawX + 16 - menuItems[(innerIndex - loopIndex)] * 16, drawY - 8, Graphics.TOP | Graphics.LEFT);
       }
       drawX -= 20;
       loopIndex = ((byte)(loopIndex + 1));
@@ -6835,28 +6835,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapData.paint(screenGraphics);
     // The clip starts at y 12 so the sprites stay out of the top strip.
     screenGraphics.setClip(0, 12, 240, 320);
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     while (loopIndex < 3)
     {
-      sprites[loopIndex].paint(screenGraphics, scrollX + this.itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10, scrollY + this.itemOriginY[players[loopIndex].row][players[loopIndex].col] - players[loopIndex].cellHeight * 6 + 4, 36);
+      sprites[loopIndex].paint(screenGraphics, scrollX + this.cellX[players[loopIndex].row][players[loopIndex].col] + 10, scrollY + this.cellY[players[loopIndex].row][players[loopIndex].col] - players[loopIndex].cellHeight * 6 + 4, Graphics.BOTTOM | Graphics.LEFT);
       loopIndex = ((byte)(loopIndex + 1));
     }
     drawTopBar();
-    screenGraphics.drawImage(rightButtonImage, 237, 295, 24);
+    screenGraphics.drawImage(rightButtonImage, 237, 295, Graphics.TOP | Graphics.RIGHT);
     screenGraphics.setFont(font);
     screenGraphics.setColor(7144065);
-    message2 = "查看地图";
-    screenGraphics.drawString(message2, 5, 296, 0);
-    // message2 is cleared after drawing, so the label does not reach the game view's hint boxes.
-    message2 = null;
+    message = "查看地图";
+    screenGraphics.drawString(message, 5, 296, 0);
+    // message is cleared after drawing, so the label does not reach the game view's hint boxes.
+    message = null;
     frameCount = 0;
     overlayY = 0;
   }
-    public final void paint(Graphics paramGraphics)
+    public final void paint(Graphics graphics)
   {
     // Every draw helper writes to screenGraphics, so it must be set before any of them runs.
-    screenGraphics = paramGraphics;
-    paramGraphics.setClip(0, 0, 240, 320);
+    screenGraphics = graphics;
+    graphics.setClip(0, 0, 240, 320);
     switch (loadState)
     {
     case 0: 
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // First match wins; -1 means the (cursorCol, cursorRow) position is not in the entry tables.
     buildingIndex = -1;
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     while (loopIndex < entryCols.length)
     {
       if ((entryCols[loopIndex] == cursorCol) && (entryRows[loopIndex] == cursorRow))
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Returns the first matching index or -1, and leaves the shared loopIndex changed.
     byte index = -1;
-    loopIndex = ((byte)0);
+    loopIndex = 0;
     while (loopIndex < entryCols.length)
     {
       if ((entryCols[loopIndex] == rowValue) && (entryRows[loopIndex] == colValue))
@@ -6937,16 +6937,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       loopIndex = ((byte)(start - 1));
       rowIndex = mapData.plotCols[start];
       colIndex = mapData.plotRows[start];
-      animFrame = mapData.plotCols[loopIndex];
-      menuState = mapData.plotRows[loopIndex];
-      if (animFrame + 1 == rowIndex) {
-        if (menuState == colIndex) {
+      plotCol = mapData.plotCols[loopIndex];
+      plotRow = mapData.plotRows[loopIndex];
+      if (plotCol + 1 == rowIndex) {
+        if (plotRow == colIndex) {
           start = loopIndex;
           continue;
         }
       }
-      if (animFrame == rowIndex) {
-        if (menuState + 1 == colIndex) {
+      if (plotCol == rowIndex) {
+        if (plotRow + 1 == colIndex) {
           start = loopIndex;
           continue;
         }
@@ -6959,16 +6959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       loopIndex = ((byte)(end + 1));
       rowIndex = mapData.plotCols[end];
       colIndex = mapData.plotRows[end];
-      animFrame = mapData.plotCols[loopIndex];
-      menuState = mapData.plotRows[loopIndex];
-      if (animFrame - 1 == rowIndex) {
-        if (menuState == colIndex) {
+      plotCol = mapData.plotCols[loopIndex];
+      plotRow = mapData.plotRows[loopIndex];
+      if (plotCol - 1 == rowIndex) {
+        if (plotRow == colIndex) {
           end = loopIndex;
           continue;
         }
       }
-      if (animFrame == rowIndex) {
-        if (menuState - 1 == colIndex) {
+      if (plotCol == rowIndex) {
+        if (plotRow - 1 == colIndex) {
           end = loopIndex;
           continue;
         }
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 3;
       actionType = 1;
       computeToll();
-      message2 = (playerNames[currentPlayer] + "付过路费" + String.valueOf(charge));
+      message = (playerNames[currentPlayer] + "付过路费" + String.valueOf(charge));
       // The owner is credited the full toll even when the payer cannot cover it.
       players[buildingOwner].savings += charge;
       if (cash >= charge) {
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       state = 8;
       phase = 3;
       actionType = 3;
-      message2 = (playerNames[currentPlayer] + "入住休息3天");
+      message = (playerNames[currentPlayer] + "入住休息3天");
       break;
     case 7: 
       state = 8;
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actionType = 2;
       // Integer division drops the fraction: cash 1234 gives 246.
       charge = (cash * 20 / 100);
-      message2 = (playerNames[currentPlayer] + "存入银两" + String.valueOf(charge));
+      message = (playerNames[currentPlayer] + "存入银两" + String.valueOf(charge));
       break;
     // Types 4 and 6 lead to the same pause as an unowned cell.
     case 4: 
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phase = 3;
 				actionType = 1;
 				computeToll();
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(charge))
+				message = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(charge))
 						.toString();
 				// cash and savings mirror the current player's record, so every change to them
 				// is copied back to it.
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 8;
 				phase = 3;
 				actionType = 3;
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("入住休息3天").toString();
+				message = new StringBuffer().append(playerNames[currentPlayer]).append("入住休息3天").toString();
 				break;
 			case 7:
 				state = 8;
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actionType = 2;
 				// Integer percent: cash 333 deposits 66.
 				charge = cash * 20 / 100;
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(charge))
+				message = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(charge))
 						.toString();
 				return;
 			default:
@@ -7239,13 +7239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (tileCodes[cursorRow][cursorCol]) {
 			case 10:
 				checkCell = 0;
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("继续行走！").toString();
+				message = new StringBuffer().append(playerNames[currentPlayer]).append("继续行走！").toString();
 				isLoaded = true;
 				state = 12;
 				break;
 			case 11:
 				if (addRandomItem()) {
-					message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到一個锦囊！")
+					message = new StringBuffer().append(playerNames[currentPlayer]).append("得到一個锦囊！")
 							.toString();
 					state = 12;
 					checkCell = 0;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				checkCell = 0;
 				break;
 			case 16:
-				message2 = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
+				message = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
 				checkCell = 0;
 				cash += 200;
 				players[currentPlayer].cash = cash;
@@ -7307,15 +7307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// length - stepsLeft runs 0..3 as stepsLeft counts 4..1; the map and the other
 				// players shift while the walker stays put and only animates.
-				frameCount = pathCols[pathCols.length - stepsLeft];
-				overlayY = pathRows[pathRows.length - stepsLeft];
-				scrollX += pathCols[pathCols.length - stepsLeft];
-				scrollY += pathRows[pathRows.length - stepsLeft];
+				frameCount = stepDx[stepDx.length - stepsLeft];
+				overlayY = stepDy[stepDy.length - stepsLeft];
+				scrollX += stepDx[stepDx.length - stepsLeft];
+				scrollY += stepDy[stepDy.length - stepsLeft];
 				loopIndex = 0;
 				while (loopIndex < 3) {
 					if (loopIndex != currentPlayer) {
-						players[loopIndex].x += pathCols[pathCols.length - stepsLeft];
-						players[loopIndex].y += pathRows[pathRows.length - stepsLeft];
+						players[loopIndex].x += stepDx[stepDx.length - stepsLeft];
+						players[loopIndex].y += stepDy[stepDy.length - stepsLeft];
 					}
 					loopIndex++;
 				}
@@ -7338,28 +7338,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateDice() {
 		if (eventTimer < 2) {
 			//骰子转动动画
-			if (popupIndex >= popupState) {
-				eventStep++;
-				if (eventStep % 2 == 0) {
-					eventId--;
-					if (eventId < 1) {
-						eventId = 6;
+			if (spinTicks >= spinDelay) {
+				spinStep++;
+				if (spinStep % 2 == 0) {
+					diceFace--;
+					if (diceFace < 1) {
+						diceFace = 6;
 					}
 				}
-				if (eventStep >= 12) {
-					eventStep = 0;
+				if (spinStep >= 12) {
+					spinStep = 0;
 					eventTimer++;
-					popupState++;
+					spinDelay++;
 					blinkCounter = 5;
 				}
-				popupIndex = 0;
+				spinTicks = 0;
 			}
-			popupIndex++;
+			spinTicks++;
 			return;
 		}
 		// After two rounds the face shows the real roll, and blinkCounter, set to 5 at the end of the
 		// last round, delays the first step.
-		eventId = diceValue;
+		diceFace = diceValue;
 		blinkCounter--;
 		if (blinkCounter < 0) {
 			state = 1;
@@ -7370,8 +7370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursorRow--;
 					stepsLeft = 4;
 					// Four frames of 5 and 2 or 3 move one cell 20 px across and 10 px down or up.
-					pathCols = new byte[]{-5, -5, -5, -5};
-					pathRows = new byte[]{2, 3, 2, 3};
+					stepDx = new byte[]{-5, -5, -5, -5};
+					stepDy = new byte[]{2, 3, 2, 3};
 					state = 1;
 					players[currentPlayer].heading = 0;
 					sprites[currentPlayer].setSequence(players[currentPlayer].heading);
@@ -7386,8 +7386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					cursorRow++;
 					stepsLeft = 4;
-					pathCols = new byte[]{5, 5, 5, 5};
-					pathRows = new byte[]{-2, -3, -2, -3};
+					stepDx = new byte[]{5, 5, 5, 5};
+					stepDy = new byte[]{-2, -3, -2, -3};
 					state = 1;
 					bufferReady = true;
 					players[currentPlayer].heading = 1;
@@ -7401,8 +7401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				case 2:
 					cursorCol--;
-					pathCols = new byte[]{5, 5, 5, 5};
-					pathRows = new byte[]{2, 3, 2, 3};
+					stepDx = new byte[]{5, 5, 5, 5};
+					stepDy = new byte[]{2, 3, 2, 3};
 					stepsLeft = 4;
 					players[currentPlayer].heading = 2;
 					state = 1;
@@ -7417,8 +7417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 					cursorCol++;
-					pathCols = new byte[]{-5, -5, -5, -5};
-					pathRows = new byte[]{-2, -3, -2, -3};
+					stepDx = new byte[]{-5, -5, -5, -5};
+					stepDy = new byte[]{-2, -3, -2, -3};
 					stepsLeft = 4;
 					state = 1;
 					bufferReady = true;
@@ -7466,7 +7466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// countItems also rebuilds menuItems, which the item menu relies on.
 						if (countItems() <= 0) {
 							state = 17;
-							message2 = "没有錦囊";
+							message = "没有錦囊";
 							focus = 0;
 							break;
 						}
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			diceValue = 1;
 			initPath();
 			blinkCounter = 0;
-			// Kind 6 moves exactly one step: eventTimer 2 and blinkCounter 0 skip the spin so
+			// Status 6 moves exactly one step: eventTimer 2 and blinkCounter 0 skip the spin so
 			// updateDice starts the step at once.
 			eventTimer = 2;
 			updateDice();
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			// Kind 5 skips the roll and resolves the tile the player stands on.
+			// Status 5 skips the roll and resolves the tile the player stands on.
 			if (players[currentPlayer].status == 5) {
 				players[currentPlayer].status = 0;
 				handleTileEvent();
@@ -7592,8 +7592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							players[currentPlayer].col = mapData.hospitalCol;
 							players[currentPlayer].row = mapData.hospitalRow;
 							players[currentPlayer].cellHeight = mapData.hospitalHeight;
-							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].row][players[currentPlayer].col] + 10;
-							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].row][players[currentPlayer].col] + 4;
+							players[currentPlayer].x = scrollX + cellX[players[currentPlayer].row][players[currentPlayer].col] + 10;
+							players[currentPlayer].y = scrollY + cellY[players[currentPlayer].row][players[currentPlayer].col] + 4;
 							found = 1;
 						}
 						// continue passes the turn on to the next player and skips the item bonus
@@ -7613,8 +7613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							players[currentPlayer].col = mapData.prisonCol;
 							players[currentPlayer].row = mapData.prisonRow;
 							players[currentPlayer].cellHeight = mapData.prisonHeight;
-							players[currentPlayer].x = scrollX + itemOriginX[players[currentPlayer].row][players[currentPlayer].col] + 10;
-							players[currentPlayer].y = scrollY + itemOriginY[players[currentPlayer].row][players[currentPlayer].col] + 4;
+							players[currentPlayer].x = scrollX + cellX[players[currentPlayer].row][players[currentPlayer].col] + 10;
+							players[currentPlayer].y = scrollY + cellY[players[currentPlayer].row][players[currentPlayer].col] + 4;
 							found = 1;
 						}
 						continue;
@@ -7653,22 +7653,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						players[loopIndex].col = mapData.prisonCol;
 						players[loopIndex].row = mapData.prisonRow;
 						players[loopIndex].cellHeight = mapData.prisonHeight;
-						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+						players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+						players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
 					}
 					loopIndex++;
 				}
-				message2 = "释放所有囚犯";
+				message = "释放所有囚犯";
 				break;
 			case 1:
 				players[currentPlayer].status = 3;
 				players[currentPlayer].statusTurns = 3;
-				message2 = "扣押三天";
+				message = "扣押三天";
 				break;
 			case 2:
 				players[currentPlayer].status = 3;
 				players[currentPlayer].statusTurns = 5;
-				message2 = "扣押五天";
+				message = "扣押五天";
 				break;
 			case 3:
 				loopIndex = 0;
@@ -7678,22 +7678,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						players[loopIndex].col = mapData.hospitalCol;
 						players[loopIndex].row = mapData.hospitalRow;
 						players[loopIndex].cellHeight = mapData.hospitalHeight;
-						players[loopIndex].x = scrollX + itemOriginX[players[loopIndex].row][players[loopIndex].col] + 10;
-						players[loopIndex].y = scrollY + itemOriginY[players[loopIndex].row][players[loopIndex].col] + 4;
+						players[loopIndex].x = scrollX + cellX[players[loopIndex].row][players[loopIndex].col] + 10;
+						players[loopIndex].y = scrollY + cellY[players[loopIndex].row][players[loopIndex].col] + 4;
 					}
 					loopIndex++;
 				}
-				message2 = "健康病人全体出院";
+				message = "健康病人全体出院";
 				break;
 			case 4:
 				players[currentPlayer].status = 1;
 				players[currentPlayer].statusTurns = 2;
-				message2 = "年老体弱休息两天";
+				message = "年老体弱休息两天";
 				break;
 			case 5:
 				players[currentPlayer].status = 1;
 				players[currentPlayer].statusTurns = 4;
-				message2 = "气喘问诊四天";
+				message = "气喘问诊四天";
 				break;
 			case 6:
 				cash -= 300;
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cash = 0;
 				}
 				players[currentPlayer].cash = cash;
-				message2 = "被偷丢300两";
+				message = "被偷丢300两";
 				break;
 			case 7:
 				cash -= 800;
@@ -7709,17 +7709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cash = 0;
 				}
 				players[currentPlayer].cash = cash;
-				message2 = "行善花去800两";
+				message = "行善花去800两";
 				break;
 			case 8:
 				cash += 500;
 				players[currentPlayer].cash = cash;
-				message2 = "财神眷顾得500两";
+				message = "财神眷顾得500两";
 				break;
 			case 9:
 				cash += 1000;
 				players[currentPlayer].cash = cash;
-				message2 = "行贿得1000两";
+				message = "行贿得1000两";
 				break;
 			case 10:
 				savings -= 1000;
@@ -7727,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savings = 0;
 				}
 				players[currentPlayer].savings = savings;
-				message2 = "被窃损失1000两";
+				message = "被窃损失1000两";
 				break;
 			case 11:
 				savings -= 2000;
@@ -7735,17 +7735,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savings = 0;
 				}
 				players[currentPlayer].savings = savings;
-				message2 = "破产损失2000两";
+				message = "破产损失2000两";
 				break;
 			case 12:
 				savings += 1000;
 				players[currentPlayer].savings = savings;
-				message2 = "捡钱得1000两";
+				message = "捡钱得1000两";
 				break;
 			case 13:
 				savings += 3000;
 				players[currentPlayer].savings = savings;
-				message2 = "发现宝物得3000两";
+				message = "发现宝物得3000两";
 				break;
 			case 14:
 				loopIndex = 0;
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					loopIndex++;
 				}
-				message2 = "丟失一各锦囊";
+				message = "丟失一各锦囊";
 				break;
 			case 15:
 				loopIndex = 0;
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					loopIndex++;
 				}
-				message2 = "丟失所有锦囊";
+				message = "丟失所有锦囊";
 				break;
 			default:
 				break;
@@ -7776,74 +7776,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     private void showEventText() {
         // menuItems[cardIndex] selects the event and menuSelection (0..2) selects the line. Any
-        // other selection leaves message2 as it was.
+        // other selection leaves message as it was.
         switch (menuItems[cardIndex]) {
             case 1:
-                if (menuSelection == 0) { message2 = "偷税是可耻滴！"; }
+                if (menuSelection == 0) { message = "偷税是可耻滴！"; }
                 else {
-                    if (menuSelection == 1) { message2 = "曹操总是偷税！"; }
+                    if (menuSelection == 1) { message = "曹操总是偷税！"; }
                     else if (menuSelection == 2) {
-                        message2 = "哼，我偷税？"; }
+                        message = "哼，我偷税？"; }
                 }
             break;
             case 2:
-                if (menuSelection == 0) { message2 = "岂有此理？"; }
+                if (menuSelection == 0) { message = "岂有此理？"; }
                 else {
-                    if (menuSelection == 1) { message2 = "又让黎民百姓受苦了！"; }
-                    else if (menuSelection == 2) { message2 = "岂不是自不量力 "; }
+                    if (menuSelection == 1) { message = "又让黎民百姓受苦了！"; }
+                    else if (menuSelection == 2) { message = "岂不是自不量力 "; }
                 }
             break;
             case 11:
-                if (menuSelection == 0) { message2 = "又被抢了块地"; }
+                if (menuSelection == 0) { message = "又被抢了块地"; }
                 else {
-                    if (menuSelection == 1) { message2 = "只要人民幸福就好"; }
-                    else if (menuSelection == 2) { message2 = "给我把土地抢回來"; } }
+                    if (menuSelection == 1) { message = "只要人民幸福就好"; }
+                    else if (menuSelection == 2) { message = "给我把土地抢回來"; } }
             break;
-            // Events 3 and 10 return without touching message2, so the previous text stays
+            // Events 3 and 10 return without touching message, so the previous text stays
             // visible.
             case 3:
             return;
             case 10:
             return;
             case 9:
-                     if (menuSelection == 0) { message2 = "曹操一定比我还慢"; }
-                     else if (menuSelection == 1) { message2 = "汉室没有光复，我已老矣"; }
-                     else if (menuSelection == 2) { message2 = "还不快来扶本相"; }
+                     if (menuSelection == 0) { message = "曹操一定比我还慢"; }
+                     else if (menuSelection == 1) { message = "汉室没有光复，我已老矣"; }
+                     else if (menuSelection == 2) { message = "还不快来扶本相"; }
             break;
             case 6:
                 // This event picks its line by currentPlayer instead of menuSelection.
-                if (currentPlayer == 0) { message2 = "曹操挡着呢"; }
-                else if (currentPlayer == 1) { message2 = "前面之地一定要五谷丰登啊!"; }
-                else if (currentPlayer == 2) { message2 = "坚决消灭不听号令者！"; }
+                if (currentPlayer == 0) { message = "曹操挡着呢"; }
+                else if (currentPlayer == 1) { message = "前面之地一定要五谷丰登啊!"; }
+                else if (currentPlayer == 2) { message = "坚决消灭不听号令者！"; }
             break;
             case 4:
-                if (menuSelection == 0) { message2 = "雷不是乱劈的"; }
-                else if (menuSelection == 1) { message2 = "神雷惊世，震撼！！"; }
-                else if (menuSelection == 2) { message2 = "我乃曹操，谁敢劈我？"; }
+                if (menuSelection == 0) { message = "雷不是乱劈的"; }
+                else if (menuSelection == 1) { message = "神雷惊世，震撼！！"; }
+                else if (menuSelection == 2) { message = "我乃曹操，谁敢劈我？"; }
                 break;
             case 5:
-          if (menuSelection == 0) { message2 = "整日防着曹操，真累！"; }
-         else if (menuSelection == 1) { message2 = "可以休息了"; }
-         else if (menuSelection == 2) { message2 = " 岂不是要天翻地覆！"; }
+          if (menuSelection == 0) { message = "整日防着曹操，真累！"; }
+         else if (menuSelection == 1) { message = "可以休息了"; }
+         else if (menuSelection == 2) { message = " 岂不是要天翻地覆！"; }
             break;
             case 7:
                 if (menuSelection == 0) {
-                    message2 = "不要碰到敌军";
-                } else if (menuSelection == 1) { message2 = "走回头路不是件坏事"; }
-                else if (menuSelection == 2) { message2 = "全军给我向后转"; }
+                    message = "不要碰到敌军";
+                } else if (menuSelection == 1) { message = "走回头路不是件坏事"; }
+                else if (menuSelection == 2) { message = "全军给我向后转"; }
             break;
             case 8:
                 if (menuSelection == 0) {
-                    message2 = "我的军队会来救我的";
-                } else if (menuSelection == 1) { message2 = "我问心无愧"; }
-                else if (menuSelection == 2) { message2 = "別让人抢了兵权"; }
+                    message = "我的军队会来救我的";
+                } else if (menuSelection == 1) { message = "我问心无愧"; }
+                else if (menuSelection == 2) { message = "別让人抢了兵权"; }
             break;
             case 12:
                 if (menuSelection == 0) {
-                    message2 = "我挟持皇帝，你竟敢挟持我";
+                    message = "我挟持皇帝，你竟敢挟持我";
                 }
-                else if (menuSelection == 1) { message2 = "大业未成，不会永远做傀儡的"; }
-                else if (menuSelection == 2) { message2 = "大丈夫能屈能伸"; }
+                else if (menuSelection == 1) { message = "大业未成，不会永远做傀儡的"; }
+                else if (menuSelection == 2) { message = "大丈夫能屈能伸"; }
             break;
             default:
             break;
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu, item list and message are cleared together, so the next state starts
                     // with no leftover prompt.
                     choiceNames = null;
-                    message2 = null;
+                    message = null;
                     menuItems = null;
                     state = 3;
                     focus = 1;
@@ -7927,11 +7927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (currentPlayer) {
                     // The reserve share is 15% for player 0, 10% for player 1 and 20% for player
                     // 2. Any other index keeps price at 0.
-                    case 0: price = (cash + savings) * 15 / 100; message2 = "孙权购买土地为";
+                    case 0: price = (cash + savings) * 15 / 100; message = "孙权购买土地为";
                     break;
-                    case 1: price = (cash + savings) * 10 / 100; message2 = "刘备购买土地为";
+                    case 1: price = (cash + savings) * 10 / 100; message = "刘备购买土地为";
                     break;
-                    case 2: price = (cash + savings) * 20 / 100; message2 = "曹操购买土地为";
+                    case 2: price = (cash + savings) * 20 / 100; message = "曹操购买土地为";
                     break;
                     default: break;
                     }
@@ -7946,12 +7946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             cash -= baseCost + 100;
                             mapData.types[buildingIndex] = 6;
-                            message2 += "集市";
+                            message += "集市";
                             break;
                         default:
                             cash -= baseCost + 50;
                             mapData.types[buildingIndex] = 1;
-                            message2 += "房屋";
+                            message += "房屋";
                             break;
                         }
                     } else {
@@ -7968,20 +7968,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pass) {
                             cash -= baseCost + 50;
                             mapData.types[buildingIndex] = 1;
-                            message2 += "房屋";
+                            message += "房屋";
                         }
                     }
                     if (pass) { // 购买成功，更新地格归属
-                        // animFrame and menuState stay in fields after this call and hold the coordinates of
+                        // plotCol and plotRow stay in fields after this call and hold the coordinates of
                         // the cell last bought.
-                        animFrame = mapData.plotCols[buildingIndex]; menuState = mapData.plotRows[buildingIndex];
+                        plotCol = mapData.plotCols[buildingIndex]; plotRow = mapData.plotRows[buildingIndex];
                         mapData.owners[buildingIndex] = currentPlayer;
                         switch (currentPlayer) {
                           // occupancy is indexed [plotRows][plotCols] of the cell and holds the owner
                           // as currentPlayer + 1, so players 0..2 map to 1..3.
-                          case 0: tileCodes[menuState][animFrame] = 1; break;
-                          case 1: tileCodes[menuState][animFrame] = 2; break;
-                          case 2: tileCodes[menuState][animFrame] = 3; break;
+                          case 0: tileCodes[plotRow][plotCol] = 1; break;
+                          case 1: tileCodes[plotRow][plotCol] = 2; break;
+                          case 2: tileCodes[plotRow][plotCol] = 3; break;
                           default: break;
                         }
                         // players[].cash carries the player's cash, so it must be written back
@@ -8026,11 +8026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // runs only after the button animation reaches its last frame.
                 if (currentPlayer == activeRuler && showFinger) {
                     if (buttonSprite.isLastFrame()) {
-                        animFrame = mapData.plotCols[buildingIndex]; menuState = mapData.plotRows[buildingIndex];
+                        plotCol = mapData.plotCols[buildingIndex]; plotRow = mapData.plotRows[buildingIndex];
                         switch (currentPlayer) {
-                          case 0: tileCodes[menuState][animFrame] = 1; message2 = "孙权购买土地为"; break;
-                          case 1: tileCodes[menuState][animFrame] = 2; message2 = "刘备购买土地为"; break;
-                          case 2: tileCodes[menuState][animFrame] = 3; message2 = "曹操购买土地为"; break;
+                          case 0: tileCodes[plotRow][plotCol] = 1; message = "孙权购买土地为"; break;
+                          case 1: tileCodes[plotRow][plotCol] = 2; message = "刘备购买土地为"; break;
+                          case 2: tileCodes[plotRow][plotCol] = 3; message = "曹操购买土地为"; break;
                           default: break;
                         }
                         phase = 4;
@@ -8040,9 +8040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 100).
                         switch (menuSelection) {
                           case 0: mapData.types[buildingIndex] = 1; cash -= baseCost + 50;
-                          message2 += "房屋"; break;
+                          message += "房屋"; break;
                           case 1: mapData.types[buildingIndex] = 6; cash -= baseCost + 100;
-                          message2 += "集市"; break;
+                          message += "集市"; break;
                           default: break;
                         }
                         drawBoard();
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2: price = (cash + savings) * 20 / 100; break;
                     default: break;
                 }
-                message2 = playerNames[currentPlayer] + ":房屋升级";
+                message = playerNames[currentPlayer] + ":房屋升级";
                 boolean pass = false;
                 if (cashLeft > price) { pass = true; }
                 else {
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: // 玩家确认房屋升级
             if (currentPlayer == activeRuler && showFinger) {
                 if (buttonSprite.isLastFrame()) {
-                    message2 = playerNames[currentPlayer] + ":房屋升级";
+                    message = playerNames[currentPlayer] + ":房屋升级";
                     phase = 4;
                     // Every type other than 1 is taken as type 2 and becomes type 3.
                     if (mapData.types[buildingIndex] == 1) {
@@ -8142,26 +8142,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Every market upgrade costs baseCost + 250. Type 4 is 书院, 7 is 钱庄 and 5 is 客栈;
                 // only 书院 also increments the player's academies.
-                message2 = "集市升为"; cashLeft = cash - (baseCost + 250);
+                message = "集市升为"; cashLeft = cash - (baseCost + 250);
                 if (cashLeft > price) { // 随机选择升级类型，各角色偏好不同
                     // Each player maps idx 0 and 1 to its first two preferences. idx 2 and 3 both
                     // fall to the last option, so that option gets two of the four values.
                     int idx = randomIndex((byte) 4);
                     switch (currentPlayer) {
                     case 0:
-                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
-                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
-                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message += "书院"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
                         break;
                     case 1:
-                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
-                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
-                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message += "书院"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
                         break;
                     case 2:
-                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
-                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
-                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message2 += "书院"; }
+                        if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
+                        else if (idx == 1) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
+                        else { cash -= baseCost + 250; mapData.types[buildingIndex] = 4; players[currentPlayer].academies++; message += "书院"; }
                         break;
                     default: break;
                     }
@@ -8171,20 +8171,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (currentPlayer) {
                         case 0: {
                             int idx = randomIndex((byte) 3);
-                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
-                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
                             break;
                         }
                         case 1: {
                             int idx = randomIndex((byte) 3);
-                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
-                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
                             break;
                         }
                         case 2: {
                             int idx = randomIndex((byte) 2);
-                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
-                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message2 += "客栈"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
+                            else { cash -= baseCost + 250; mapData.types[buildingIndex] = 5; message += "客栈"; }
                             break;
                         }
                         default: break;
@@ -8192,10 +8192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cashLeft = cash - (baseCost + 250);
                         if (cashLeft > price) {
-                            cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄";
+                            cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄";
                         } else {
                             int idx = randomIndex((byte) 2);
-                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message2 += "钱庄"; }
+                            if (idx == 0) { cash -= baseCost + 250; mapData.types[buildingIndex] = 7; message += "钱庄"; }
                         }
                     }
                 }
@@ -8225,17 +8225,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4: // 玩家选择集市升级类型
             if (currentPlayer == activeRuler && showFinger) {
                 if (buttonSprite.isLastFrame()) {
-                    message2 = playerNames[currentPlayer] + "将集市升为";
+                    message = playerNames[currentPlayer] + "将集市升为";
                     // menuSelection follows the menu order set above: 0 is 书院, 1 is 钱庄, 2 is 客栈.
                     switch (menuSelection) {
                     case 0: mapData.types[buildingIndex] = 4;
-                        cash -= baseCost + 250; players[currentPlayer].academies++; message2 += "书院";
+                        cash -= baseCost + 250; players[currentPlayer].academies++; message += "书院";
                         break;
                     case 1: mapData.types[buildingIndex] = 7;
-                        cash -= baseCost + 250; message2 += "钱庄";
+                        cash -= baseCost + 250; message += "钱庄";
                         break;
                     case 2: mapData.types[buildingIndex] = 5;
-                        cash -= baseCost + 250; message2 += "客栈";
+                        cash -= baseCost + 250; message += "客栈";
                         break;
                     default: break;
                     }
@@ -8312,7 +8312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This only queues the charge and its message. The timer is reset to 25 below,
                     // so case 4 applies the payment on the next expiry.
                     actionType = 4;
-                    this.message2 = new StringBuffer().append("\u652f\u4ed8").append(playerNames[buildingOwner]).append("\u94f6\u4e24").append(String.valueOf(this.charge)).toString();
+                    this.message = new StringBuffer().append("\u652f\u4ed8").append(playerNames[buildingOwner]).append("\u94f6\u4e24").append(String.valueOf(this.charge)).toString();
                     break;
                 }
                 case 4: {
@@ -8368,11 +8368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The message is built after the halving, so it shows the remaining half. With
                 // savings 3000, cash gains 1500 and savings become 1500.
                 players[currentPlayer].savings = players[currentPlayer].savings >> 1;
-                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
+                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
             } else {
                 // The message is built before savings are zeroed so that it shows the full amount
                 // withdrawn.
-                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
+                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
                 players[currentPlayer].cash += players[currentPlayer].savings;
                 players[currentPlayer].savings = 0;
             }
@@ -8390,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (players[currentPlayer].cash <= 0 && players[currentPlayer].savings <= 0) {
                 state = 13;
                 players[currentPlayer].status = 4;
-                this.message2 = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u56fd\u7834\u5bb6\u4ea1").toString();
+                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u56fd\u7834\u5bb6\u4ea1").toString();
                 return;
             }
         } else {
@@ -8415,17 +8415,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.blinkCounter = 10;
             cursorCol = players[currentPlayer].col;
             cursorRow = players[currentPlayer].row;
-            // This centres the current player's cell at (120, 240). itemOriginX and itemOriginY are indexed
+            // This centres the current player's cell at (120, 240). cellX and cellY are indexed
             // [row][col].
-            scrollX = 120 - this.itemOriginX[players[currentPlayer].row][players[currentPlayer].col];
-            scrollY = 240 - this.itemOriginY[players[currentPlayer].row][players[currentPlayer].col];
+            scrollX = 120 - this.cellX[players[currentPlayer].row][players[currentPlayer].col];
+            scrollY = 240 - this.cellY[players[currentPlayer].row][players[currentPlayer].col];
             this.drawBoard();
             this.loopIndex = 0;
             // This positions the sprites of players 0 to 2, so players must hold at least three
             // entries.
             while (this.loopIndex < 3) {
-                players[this.loopIndex].x = scrollX + this.itemOriginX[players[this.loopIndex].row][players[this.loopIndex].col] + 10;
-                players[this.loopIndex].y = scrollY + this.itemOriginY[players[this.loopIndex].row][players[this.loopIndex].col] + 4;
+                players[this.loopIndex].x = scrollX + this.cellX[players[this.loopIndex].row][players[this.loopIndex].col] + 10;
+                players[this.loopIndex].y = scrollY + this.cellY[players[this.loopIndex].row][players[this.loopIndex].col] + 4;
                 ++this.loopIndex;
             }
             this.findRouteIndex();
@@ -8506,11 +8506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void loadSound() {
         try {
-            if (this.message.equals("audio/amr")) {
+            if (this.mimeType.equals("audio/amr")) {
                 this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.amr"), "audio/amr");
-            } else if (this.message.equals("audio/midi")) {
+            } else if (this.mimeType.equals("audio/midi")) {
                 this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
-            } else if (this.message.equals("audio/x-wav")) {
+            } else if (this.mimeType.equals("audio/x-wav")) {
                 this.music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/logo/sound1.wav"), "audio/x-wav");
             }
             this.music.realize();
@@ -8759,8 +8759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadImages() {
         try {
             this.splashImage = Image.createImage("/logo/gameLogo.png");
-            this.logoImage = Image.createImage("/logo/soundAsk.png");
-            this.bgImage2 = Image.createImage("/logo/bg.png");
+            this.soundAskImage = Image.createImage("/logo/soundAsk.png");
+            this.storyBgImage = Image.createImage("/logo/bg.png");
             this.actorImages = new Image[6];
             int i = 0;
             while (i < 6) {
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Dropping these references lets the images be reclaimed before the new data is built.
         this.menuImage = null;
-        this.cardImage = null;
+        this.titleImage = null;
         loadState = 1;
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void prepareGame() {
         eventResult = -1;
         isLoaded = false;
-        animTick = 0;
+        codeState = 0;
         showFinger = false;
     }
 }

@@ -67,7 +67,7 @@ public class CardTest extends MidletTest {
         tap(-4, () -> GameCanvas.focus == 2);
         fire();
         await("no cards", 5000, () -> GameCanvas.state == 17);
-        assertEquals("没有錦囊", get("message2"));
+        assertEquals("没有錦囊", get("message"));
         awaitBar();
 
         hand(0, 4, 0, 7, 12);
@@ -103,7 +103,7 @@ public class CardTest extends MidletTest {
         assertEquals(1, GameCanvas.menuSelection);
         tap(-2, sel(2));
         tap(-5, () -> GameCanvas.actionMode != 2);
-        assertEquals("对曹操用征税令", get("message2"));
+        assertEquals("对曹操用征税令", get("message"));
         awaitBar();
         assertEquals(1600, p[0].cash);
         assertEquals(5000, p[1].cash);
@@ -114,7 +114,7 @@ public class CardTest extends MidletTest {
         // 均富令 asks, then all three get the average
         openCards();
         tap(-5, mode(6));
-        assertEquals("是否用均富令", get("message2"));
+        assertEquals("是否用均富令", get("message"));
         tap(-5, bar());
         for (int i = 0; i < 3; i++) {
             assertEquals(3000, p[i].cash);
@@ -131,7 +131,7 @@ public class CardTest extends MidletTest {
         tap(-5, mode(2));
         tap(-2, sel(1));
         tap(-5, () -> GameCanvas.actionMode != 2);
-        assertEquals("对刘备用束缚咒", get("message2"));
+        assertEquals("对刘备用束缚咒", get("message"));
         awaitBar();
         assertEquals(6, p[1].status);
         assertEquals(3, p[1].statusTurns);
@@ -147,7 +147,7 @@ public class CardTest extends MidletTest {
         // 昏睡咒 puts both opponents to sleep, over their earlier statuses
         openCards();
         tap(-5, mode(6));
-        assertEquals("是否用昏睡咒", get("message2"));
+        assertEquals("是否用昏睡咒", get("message"));
         tap(-5, bar());
         assertEquals(7, p[1].status);
         assertEquals(7, p[2].status);
@@ -176,7 +176,7 @@ public class CardTest extends MidletTest {
         hand(0, 1);
         openCards();
         tap(-5, mode(7));
-        assertEquals("没有锦囊", get("message2"));
+        assertEquals("没有锦囊", get("message"));
         awaitBar();
         assertHand(0, 1);
     }
@@ -198,7 +198,7 @@ public class CardTest extends MidletTest {
 
         openCards();
         tap(-5, mode(6));
-        assertEquals("是否用征地令", get("message2"));
+        assertEquals("是否用征地令", get("message"));
         tap(-5, bar());
         assertEquals(0, map.owners[6]);
         assertEquals(2, map.types[6]);
@@ -208,14 +208,14 @@ public class CardTest extends MidletTest {
         // the second 征地令 finds his own land: it says so and stays
         openCards();
         tap(-5, mode(7));
-        assertEquals("不能用征地令", get("message2"));
+        assertEquals("不能用征地令", get("message"));
         awaitBar();
         assertHand(0, 0, 11, 2);
 
         openCards();
         tap(-4, () -> num("cardIndex") == 1);
         tap(-5, mode(6));
-        assertEquals("是否用地裂术", get("message2"));
+        assertEquals("是否用地裂术", get("message"));
         tap(-5, bar());
         assertEquals(-1, map.owners[6]);
         assertEquals(0, map.types[6]);
@@ -236,9 +236,9 @@ public class CardTest extends MidletTest {
         assertEquals(0, p[0].heading);
         openCards();
         tap(-5, mode(9));
-        tap(-1, () -> num("eventId") == 2);
+        tap(-1, () -> num("diceFace") == 2);
         tap(-5, () -> GameCanvas.actionMode != 9);
-        assertEquals("孙权用骰子术", get("message2"));
+        assertEquals("孙权用骰子术", get("message"));
         await("the walk", 10000, () -> GameCanvas.state == 1);
         assertHand(0);
         // 刘备 in hospital and 曹操 in prison lose their turns: the next round is 孙权's again
@@ -262,9 +262,9 @@ public class CardTest extends MidletTest {
         tap(-5, mode(2));
         assertEquals(1, GameCanvas.menuSelection);
         tap(-5, mode(9));
-        tap(-1, () -> num("eventId") == 2);
+        tap(-1, () -> num("diceFace") == 2);
         tap(-5, () -> GameCanvas.actionMode != 9);
-        assertEquals("孙权对刘备用傀儡术", get("message2"));
+        assertEquals("孙权对刘备用傀儡术", get("message"));
         await("the puppet walk", 10000, () -> GameCanvas.state == 1);
         assertEquals(1, num("currentPlayer"));
         assertEquals(0, num("eventResult"));
@@ -276,7 +276,7 @@ public class CardTest extends MidletTest {
         }
         assertHand(0);
         // the run loop sets state 9 before the card's message
-        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1 && get("message2") != null);
+        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1 && get("message") != null);
         assertEquals(1, num("currentPlayer"));
         assertEquals(col, p[1].col);
         assertEquals(row, p[1].row);
@@ -286,7 +286,7 @@ public class CardTest extends MidletTest {
     public void f_computerPlaysShareWealthAfterTheHumansOk() throws Exception {
         // 刘备 is poorer than 孙权; 曹操 in prison does not share
         assertEquals(10, GameCanvas.actionMode);
-        assertEquals("刘备用均富令", get("message2"));
+        assertEquals("刘备用均富令", get("message"));
         int w0 = p[0].cash, w1 = p[1].cash;
         assertTrue(w0 > w1);
         tap(-5, () -> p[1].cards[0] == 0);
@@ -306,7 +306,7 @@ public class CardTest extends MidletTest {
             press(key);
         }
         assertHand(0, 2, 1);
-        assertEquals(0, num("animTick"));
+        assertEquals(0, num("codeState"));
         assertEquals(3, GameCanvas.state);
     }
 }

@@ -270,7 +270,7 @@ public class LandTest extends MidletTest {
         toDigit(4);
         digit(-2, 4, 0);
         tap(-5, () -> GameCanvas.actionState == 8);
-        assertTrue(((String) get("message2")).endsWith("取出了银两1000"));
+        assertTrue(((String) get("message")).endsWith("取出了银两1000"));
         endTurn();
         assertEquals(2000, p(HUMAN).cash);
         assertEquals(10000, p(HUMAN).savings);
@@ -320,7 +320,7 @@ public class LandTest extends MidletTest {
         walk(1, 1, 3, 1);
         awaitState(8);
         int toll = 80 + 50 + 80 + 100;
-        assertEquals("孙权付过路费" + toll, get("message2"));
+        assertEquals("孙权付过路费" + toll, get("message"));
         endTurn();
         assertEquals(owner + toll, p(1).savings);
         // 100 in cash, the shortfall twice from savings
@@ -339,7 +339,7 @@ public class LandTest extends MidletTest {
         assertEquals(3, GameCanvas.actionType);
         // the charge is shown, then paid, each after its wait
         await("the charge", 5000, () -> GameCanvas.actionType == 4);
-        assertEquals("支付刘备银两330", get("message2"));
+        assertEquals("支付刘备银两330", get("message"));
         await("the rest", 5000, () -> p(HUMAN).status == 2);
         int restRound = round;
         endTurn();
@@ -354,7 +354,7 @@ public class LandTest extends MidletTest {
         owner = p(2).savings;
         walk(11, 6, 1, 0);
         awaitState(8);
-        assertEquals("孙权存入银两1200", get("message2"));
+        assertEquals("孙权存入银两1200", get("message"));
         press(-5);
         endTurn();
         assertEquals(4200, p(HUMAN).cash);

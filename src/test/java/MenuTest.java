@@ -110,7 +110,7 @@ public class MenuTest extends MidletTest {
         press(-5);
         select(8);
         press(-5);
-        assertArrayEquals(table, (int[]) get("menuData"));
+        assertArrayEquals(table, (int[]) get("rankData"));
         // the marker wraps round the four rows
         press(-2, 4);
         assertEquals(0, num("pendingIndex"));
@@ -119,11 +119,11 @@ public class MenuTest extends MidletTest {
         press(-5);
         // the last slot is freed: no ruler, no rounds, no money
         int[] expected = {0, 2, 0, -1, 10, 30, 40, 0, 9000, 7000, 6000, 0};
-        assertArrayEquals(expected, (int[]) get("menuData"));
+        assertArrayEquals(expected, (int[]) get("rankData"));
         press(-7);
         select(8);
         press(-5);
-        assertArrayEquals(expected, (int[]) get("menuData"));
+        assertArrayEquals(expected, (int[]) get("rankData"));
         press(-7);
         select(9);
         press(-5);

@@ -21,7 +21,7 @@ public class NewGameTest extends MidletTest {
             // nothing is left over from the game before
             assertEquals(-1, num("eventResult"));
             assertFalse((Boolean) get("isLoaded"));
-            assertEquals(0, num("animTick"));
+            assertEquals(0, num("codeState"));
             BuildingData[] players = (BuildingData[]) get("players");
             byte[][] tiles = (byte[][]) get("tileCodes");
             for (int p = 0; p < 3; p++) {
@@ -54,7 +54,7 @@ public class NewGameTest extends MidletTest {
             // leave with a puppet move, a park extra turn and a key code half typed
             set("eventResult", (byte) 2);
             set("isLoaded", true);
-            set("animTick", 3);
+            set("codeState", 3);
             press(-6);
             assertEquals(2, GameCanvas.loadState);
         }

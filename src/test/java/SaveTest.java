@@ -141,7 +141,7 @@ public class SaveTest extends MidletTest {
         press(-5);
         assertEquals(2, GameCanvas.loadState);
         assertTrue((Boolean) get("confirmMode"));
-        assertArrayEquals(ranked, (int[]) get("menuData"));
+        assertArrayEquals(ranked, (int[]) get("rankData"));
         press(-7);
         assertFalse((Boolean) get("confirmMode"));
         toMain();

@@ -34,8 +34,8 @@ public class TurnTest extends MidletTest {
     /** The camera centres a player's cell at (120, 240). */
     static void assertCameraOn(int i) throws Exception {
         BuildingData p = player(i);
-        assertEquals(120 - ((int[][]) get("itemOriginX"))[p.row][p.col], GameCanvas.scrollX);
-        assertEquals(240 - ((int[][]) get("itemOriginY"))[p.row][p.col], GameCanvas.scrollY);
+        assertEquals(120 - ((int[][]) get("cellX"))[p.row][p.col], GameCanvas.scrollX);
+        assertEquals(240 - ((int[][]) get("cellY"))[p.row][p.col], GameCanvas.scrollY);
     }
 
     @Test
