@@ -250,7 +250,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(Main midlet, String mimeType, Display display) {
-        int[] offsets = {16, 12, 2, -8, -12};
         setFullScreenMode(true);
         this.mimeType = mimeType;
         this.midlet = midlet;
@@ -1811,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction++;
                         break;
                     }
-                    byte temp = indexOfRoute(direction, lastDirection);
+                    byte temp = indexOfBuilding(direction, lastDirection);
                     buildingOwner = -2;
                     if (temp != -1)
                         buildingOwner = mapData.owners[temp];
@@ -1863,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction++;
                         break;
                     }
-                    byte temp = indexOfRoute(direction, lastDirection);
+                    byte temp = indexOfBuilding(direction, lastDirection);
                     buildingOwner = -2;
                     if (temp != -1)
                         buildingOwner = mapData.owners[temp];
@@ -1905,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             direction++;
                             break;
                         }
-                        byte temp = indexOfRoute(direction, lastDirection);
+                        byte temp = indexOfBuilding(direction, lastDirection);
                         buildingOwner = -2;
                         if (temp != -1)
                             buildingOwner = mapData.owners[temp];
@@ -1965,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 direction++;
                                 break;
                             }
-                            byte temp = indexOfRoute(direction, lastDirection);
+                            byte temp = indexOfBuilding(direction, lastDirection);
                             buildingOwner = -2;
                             if (temp != -1)
                                 buildingOwner = mapData.owners[temp];
@@ -2031,20 +2030,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("对").append(playerNames[menuSelection]).append("用征税令")
-                        .toString();
+                message = playerNames[currentPlayer] + "对" + playerNames[menuSelection] + "用征税令";
                 break;
             }
             case 2:
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("用地裂术").toString();
+                message = playerNames[currentPlayer] + "用地裂术";
                 break;
             case 3:
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("用均富令").toString();
+                message = playerNames[currentPlayer] + "用均富令";
                 break;
             case 4: {
                 int w = -1;
@@ -2058,14 +2053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionMode = 10;
                 if (menuSelection == currentPlayer)
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对自己用五雷咒")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对自己用五雷咒";
                 else
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对")
-                            .append(playerNames[menuSelection]).append("用五雷咒")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对"
+                            + playerNames[menuSelection] + "用五雷咒";
                 break;
             }
             case 5:
@@ -2092,19 +2083,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 actionMode = 10;
                 if (menuSelection == currentPlayer)
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对自己用定身符")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对自己用定身符";
                 else
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对")
-                            .append(playerNames[menuSelection]).append("用定身符")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对"
+                            + playerNames[menuSelection] + "用定身符";
                 break;
             case 6:
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("用骰子术").toString();
+                message = playerNames[currentPlayer] + "用骰子术";
                 break;
             case 7:
                 // count2 is at least 1 here, since done for card 7 comes only from a checked
@@ -2125,14 +2111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对自己用转向术")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对自己用转向术";
                 else
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对")
-                            .append(playerNames[menuSelection]).append("用转向术")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对"
+                            + playerNames[menuSelection] + "用转向术";
                 break;
             case 8: {
                 int w = -1;
@@ -2147,13 +2129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("陷害自己")
-                            .toString();
+                    message = playerNames[currentPlayer] + "陷害自己";
                 else
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("陷害")
-                            .append(playerNames[menuSelection]).toString();
+                    message = playerNames[currentPlayer] + "陷害" + playerNames[menuSelection];
                 break;
             }
             case 9:
@@ -2174,24 +2152,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionMode = 10;
 
                 if (currentPlayer == menuSelection)
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对自己用束缚咒")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对自己用束缚咒";
                 else
-                    message = (new StringBuffer())
-                            .append(playerNames[currentPlayer]).append("对")
-                            .append(playerNames[menuSelection]).append("用束缚咒")
-                            .toString();
+                    message = playerNames[currentPlayer] + "对"
+                            + playerNames[menuSelection] + "用束缚咒";
                 break;
             case 10:
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("对大家用昏睡咒").toString();
+                message = playerNames[currentPlayer] + "对大家用昏睡咒";
                 break;
             case 11:
                 actionMode = 10;
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("用征地令").toString();
+                message = playerNames[currentPlayer] + "用征地令";
                 break;
             case 12: {
                 // 选财富最少的目标
@@ -2210,9 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 diceValue = cards[menuSelection];
                 actionMode = 10;
 
-                message = (new StringBuffer()).append(playerNames[currentPlayer])
-                        .append("对").append(playerNames[menuSelection])
-                        .append("用傀儡术").toString();
+                message = playerNames[currentPlayer] + "对" + playerNames[menuSelection] + "用傀儡术";
                 break;
             }
             default:
@@ -2252,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 direction++;
                 break;
             }
-            byte cc = indexOfRoute(direction, lastDirection);
+            byte cc = indexOfBuilding(direction, lastDirection);
             buildingOwner = -2;
             if (cc != -1)
                 buildingOwner = mapData.owners[cc];
@@ -2298,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 direction++;
                 break;
             }
-            byte cc = indexOfRoute(direction, lastDirection);
+            byte cc = indexOfBuilding(direction, lastDirection);
             buildingOwner = -2;
             if (cc != -1)
                 buildingOwner = mapData.owners[cc];
@@ -2336,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction++;
                         break;
                     }
-                    byte cc = indexOfRoute(direction, lastDirection);
+                    byte cc = indexOfBuilding(direction, lastDirection);
                     buildingOwner = -2;
                     if (cc != -1)
                         buildingOwner = mapData.owners[cc];
@@ -2379,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction++;
                         break;
                     }
-                    byte cc = indexOfRoute(direction, lastDirection);
+                    byte cc = indexOfBuilding(direction, lastDirection);
                     buildingOwner = -2;
                     if (cc != -1)
                         buildingOwner = mapData.owners[cc];
@@ -4246,15 +4216,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message = playerNames[currentPlayer];
                     if(menuSelection == 1)
                     {
-                        message = new StringBuffer().append(message).append("\u5b58\u5165\u4e86\u94f6\u4e24").toString();
+                        message = message + "\u5b58\u5165\u4e86\u94f6\u4e24";
                     } else
                     {
-                        message = new StringBuffer().append(message).append("\u53d6\u51fa\u4e86\u94f6\u4e24").toString();
+                        message = message + "\u53d6\u51fa\u4e86\u94f6\u4e24";
                     }
                     // The final amount comes from the same composeNumber call the limit checks
                     // use, fed the digit already stored at digitIndex.
                     int amount = composeNumber(digits[digitIndex]);
-                    message = new StringBuffer().append(message).append(String.valueOf(amount)).toString();
+                    message = message + amount;
                     choiceNames = null;
                     // cash and savings move by the same amount in opposite directions, so their
                     // sum is unchanged. Both are then written back to the player.
@@ -4656,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    applyStageAction();
+                    applyCode();
                 } else {
                     // Leaving state 3 drops any half-typed sequence.
                     codeState = 0;
@@ -4701,60 +4671,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-    private void applyStageAction() {
-        boolean addBuilding = false;
-        int action = 0;
+    private void applyCode() {
+        boolean addCard = false;
+        int card = 0;
         // codeState minus 5 picks the effect. 6–9 and 11–14 give items 1–4 and 6–9. 15–17 give
-        // items 10–12, and 18 gives item 5. 21–23 zero the size of players 0–2. 5 and 19 give
-        // nothing.
+        // items 10–12, and 18 gives item 5. 21–23 zero the cash and savings of players 0–2.
+        // 5 and 19 give nothing.
         switch (codeState - 5) {
             case 1:
-                addBuilding = true;
-                action = 1;
+                addCard = true;
+                card = 1;
                 break;
             case 2:
-                addBuilding = true;
-                action = 2;
+                addCard = true;
+                card = 2;
                 break;
             case 3:
-                addBuilding = true;
-                action = 3;
+                addCard = true;
+                card = 3;
                 break;
             case 4:
-                addBuilding = true;
-                action = 4;
+                addCard = true;
+                card = 4;
                 break;
             case 6:
-                addBuilding = true;
-                action = 6;
+                addCard = true;
+                card = 6;
                 break;
             case 7:
-                addBuilding = true;
-                action = 7;
+                addCard = true;
+                card = 7;
                 break;
             case 8:
-                addBuilding = true;
-                action = 8;
+                addCard = true;
+                card = 8;
                 break;
             case 9:
-                addBuilding = true;
-                action = 9;
+                addCard = true;
+                card = 9;
                 break;
             case 10:
-                addBuilding = true;
-                action = 10;
+                addCard = true;
+                card = 10;
                 break;
             case 11:
-                addBuilding = true;
-                action = 11;
+                addCard = true;
+                card = 11;
                 break;
             case 12:
-                addBuilding = true;
-                action = 12;
+                addCard = true;
+                card = 12;
                 break;
             case 13:
-                addBuilding = true;
-                action = 5;
+                addCard = true;
+                card = 5;
                 break;
             case 16:
                 players[0].savings = 0;
@@ -4783,14 +4753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (addBuilding) {
+        if (addCard) {
             // put the value into the current player's first empty slot
             loopIndex = 0;
             // There are at most five slots. When all five hold a nonzero value, the item is
             // silently dropped.
             while (loopIndex < 5) {
                 if (players[currentPlayer].cards[loopIndex] == 0) {
-                    players[currentPlayer].cards[loopIndex] = (byte) action;
+                    players[currentPlayer].cards[loopIndex] = (byte) card;
                     break;
                 }
                 loopIndex++;
@@ -4903,8 +4873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty = false;
             drawX = 3;
             drawY = 268;
-            int col = 0;
-            int row = 0;
             drawX += 26 * loopIndex;
             drawY += -26 * loopIndex;
             screenGraphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -6347,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loopIndex = ((byte)(loopIndex + 1));
     }
     drawTopBar();
-    drawStatusIcon();
+    drawDice();
     switch (state)
     {
     case 8: 
@@ -6382,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawChoiceMenu();
           break;
         case 6: 
-          drawPlayerPanel();
+          drawAmountPanel();
           break;
         case 8: 
           drawHint();
@@ -6412,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (actionMode)
       {
       case 1: 
-        drawRollResults();
+        drawCards();
         screenGraphics.drawImage(leftButtonImage, 2, 295, Graphics.TOP | Graphics.LEFT);
         screenGraphics.drawImage(rightButtonImage, 238, 295, Graphics.TOP | Graphics.RIGHT);
         // Example: with three items and cardIndex 2, the marker goes at 183 - 1*18 = 165.
@@ -6423,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawString(actionNames[(menuItems[cardIndex] - 1)], 20, 292, 0);
         break;
       case 2: 
-        drawRollResults();
+        drawCards();
         drawChoiceMenu();
         break;
       case 5: 
@@ -6475,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawChoiceMenu();
         break;
       case 2: 
-        drawPlayerPanel();
+        drawAmountPanel();
         break;
       case 3: 
         drawHint();
@@ -6527,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(rightButtonImage, 238, 311, Graphics.BOTTOM | Graphics.RIGHT);
     screenGraphics.drawString(message, 18, 310, Graphics.BOTTOM | Graphics.LEFT);
   }
-    private void drawPlayerPanel()
+    private void drawAmountPanel()
   {
     screenGraphics.setColor(16777215);
     screenGraphics.drawImage(panelImage, 76, 124, Graphics.TOP | Graphics.LEFT);
@@ -6757,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The clip is restored so later draws are not cut to the last digit cell.
     screenGraphics.setClip(0, 0, 240, 320);
   }
-    private void drawStatusIcon()
+    private void drawDice()
   {
     switch (state)
     {
@@ -6799,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawImage(diceEngineImage, 149, 293, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
-    private void drawRollResults()
+    private void drawCards()
   {
     // Faces are drawn right to left from x 160, 20 px apart, last item rightmost; the face at
     // cardIndex is raised 8 px. Faces are 16 px wide and values are 1-based, so value v shifts
@@ -6888,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateScroll();
     }
   }
-    private void findRouteIndex()
+    private void findBuildingIndex()
   {
     // First match wins; -1 means the (cursorCol, cursorRow) position is not in the entry tables.
     buildingIndex = -1;
@@ -6903,14 +6871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       loopIndex = ((byte)(loopIndex + 1));
     }
   }
-    private byte indexOfRoute(byte rowValue, byte colValue)
+    private byte indexOfBuilding(byte col, byte row)
   {
     // Returns the first matching index or -1, and leaves the shared loopIndex changed.
     byte index = -1;
     loopIndex = 0;
     while (loopIndex < entryCols.length)
     {
-      if ((entryCols[loopIndex] == rowValue) && (entryRows[loopIndex] == colValue))
+      if ((entryCols[loopIndex] == col) && (entryRows[loopIndex] == row))
       {
         index = loopIndex;
         break;
@@ -7190,8 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phase = 3;
 				actionType = 1;
 				computeToll();
-				message = new StringBuffer().append(playerNames[currentPlayer]).append("付过路费").append(String.valueOf(charge))
-						.toString();
+				message = playerNames[currentPlayer] + "付过路费" + charge;
 				// cash and savings mirror the current player's record, so every change to them
 				// is copied back to it.
 				players[buildingOwner].savings += charge;
@@ -7217,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 8;
 				phase = 3;
 				actionType = 3;
-				message = new StringBuffer().append(playerNames[currentPlayer]).append("入住休息3天").toString();
+				message = playerNames[currentPlayer] + "入住休息3天";
 				break;
 			case 7:
 				state = 8;
@@ -7225,8 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actionType = 2;
 				// Integer percent: cash 333 deposits 66.
 				charge = cash * 20 / 100;
-				message = new StringBuffer().append(playerNames[currentPlayer]).append("存入银两").append(String.valueOf(charge))
-						.toString();
+				message = playerNames[currentPlayer] + "存入银两" + charge;
 				return;
 			default:
 				break;
@@ -7239,14 +7205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (tileCodes[cursorRow][cursorCol]) {
 			case 10:
 				checkCell = 0;
-				message = new StringBuffer().append(playerNames[currentPlayer]).append("继续行走！").toString();
+				message = playerNames[currentPlayer] + "继续行走！";
 				isLoaded = true;
 				state = 12;
 				break;
 			case 11:
 				if (addRandomItem()) {
-					message = new StringBuffer().append(playerNames[currentPlayer]).append("得到一個锦囊！")
-							.toString();
+					message = playerNames[currentPlayer] + "得到一個锦囊！";
 					state = 12;
 					checkCell = 0;
 				}
@@ -7256,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				checkCell = 0;
 				break;
 			case 16:
-				message = new StringBuffer().append(playerNames[currentPlayer]).append("得到银两200！").toString();
+				message = playerNames[currentPlayer] + "得到银两200！";
 				checkCell = 0;
 				cash += 200;
 				players[currentPlayer].cash = cash;
@@ -7266,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		if (checkCell != 0) {
-			findRouteIndex();
+			findBuildingIndex();
 			// -1 means no branch ahead, so the cell's own event runs; otherwise the player picks a
 			// direction.
 			if (eventResult == -1) {
@@ -8312,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This only queues the charge and its message. The timer is reset to 25 below,
                     // so case 4 applies the payment on the next expiry.
                     actionType = 4;
-                    this.message = new StringBuffer().append("\u652f\u4ed8").append(playerNames[buildingOwner]).append("\u94f6\u4e24").append(String.valueOf(this.charge)).toString();
+                    this.message = "\u652f\u4ed8" + playerNames[buildingOwner] + "\u94f6\u4e24" + this.charge;
                     break;
                 }
                 case 4: {
@@ -8368,11 +8333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The message is built after the halving, so it shows the remaining half. With
                 // savings 3000, cash gains 1500 and savings become 1500.
                 players[currentPlayer].savings = players[currentPlayer].savings >> 1;
-                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
+                this.message = playerNames[this.currentPlayer] + "\u4ece\u94b1\u5e84\u53d6\u51fa" + players[currentPlayer].savings;
             } else {
                 // The message is built before savings are zeroed so that it shows the full amount
                 // withdrawn.
-                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u4ece\u94b1\u5e84\u53d6\u51fa").append(String.valueOf(players[currentPlayer].savings)).toString();
+                this.message = playerNames[this.currentPlayer] + "\u4ece\u94b1\u5e84\u53d6\u51fa" + players[currentPlayer].savings;
                 players[currentPlayer].cash += players[currentPlayer].savings;
                 players[currentPlayer].savings = 0;
             }
@@ -8390,7 +8355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (players[currentPlayer].cash <= 0 && players[currentPlayer].savings <= 0) {
                 state = 13;
                 players[currentPlayer].status = 4;
-                this.message = new StringBuffer().append(playerNames[this.currentPlayer]).append("\u56fd\u7834\u5bb6\u4ea1").toString();
+                this.message = playerNames[this.currentPlayer] + "\u56fd\u7834\u5bb6\u4ea1";
                 return;
             }
         } else {
@@ -8428,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[this.loopIndex].y = scrollY + this.cellY[players[this.loopIndex].row][players[this.loopIndex].col] + 4;
                 ++this.loopIndex;
             }
-            this.findRouteIndex();
+            this.findBuildingIndex();
             // Only statuses 0, 5 and 6 open the menu. Other statuses stay in state 7 with blinkCounter at
             // 10 and count down again.
             if (players[currentPlayer].status == 0 || players[currentPlayer].status == 6 || players[currentPlayer].status == 5) {
@@ -8764,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.actorImages = new Image[6];
             int i = 0;
             while (i < 6) {
-                this.actorImages[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+                this.actorImages[i] = Image.createImage("/logo/logo" + i + ".png");
                 ++i;
             }
             this.dialogImage = Image.createImage("/logo/logo51.png");

@@ -22,7 +22,7 @@ public final class SpriteAnimation {
     
     public SpriteAnimation(Image image, String path) {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + path);
             
             this.load(image, resourceAsStream);
             resourceAsStream.close();
