@@ -2007,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Counts the checked players of the last card tried, which is the chosen card when done is
         // true.
-        int count2 = 0;
+        int checkedCount = 0;
         for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
             if (choiceChecked[loopIndex] == true)
-                count2++;
+                checkedCount++;
         }
         // Every chosen card leaves state 9, actionMode 10 and frameDelay 25; the else branch matches
         // the exit at the top.
@@ -2060,16 +2060,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5:
-                // The current player is taken first and count2 lowered, so it ends up as the
+                // The current player is taken first and checkedCount lowered, so it ends up as the
                 // target only when no opponent is checked; any opponent pick below overrides it.
                 if (choiceChecked[currentPlayer] == true) {
                     menuSelection = currentPlayer;
-                    count2--;
+                    checkedCount--;
                 }
-                if (count2 > 0) {
+                if (checkedCount > 0) {
                     // pick is matched against the running count of checked opponents, so it must
-                    // lie below count2 for menuSelection to change.
-                    int pick = randomIndex(count2);
+                    // lie below checkedCount for menuSelection to change.
+                    int pick = randomIndex(checkedCount);
                     int count = 0;
                     for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
                         if (loopIndex == currentPlayer)
@@ -2093,12 +2093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 message = playerNames[currentPlayer] + "用骰子术";
                 break;
             case 7:
-                // count2 is at least 1 here, since done for card 7 comes only from a checked
+                // checkedCount is at least 1 here, since done for card 7 comes only from a checked
                 // entry.
                 if (choiceChecked[currentPlayer] == true)
                     menuSelection = currentPlayer;
                 else {
-                    int pick = randomIndex(count2);
+                    int pick = randomIndex(checkedCount);
                     int count = 0;
                     for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
                         if (choiceChecked[loopIndex]) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (choiceChecked[currentPlayer] == true)
                     menuSelection = currentPlayer;
                 else {
-                    int pick = randomIndex(count2);
+                    int pick = randomIndex(checkedCount);
                     int count = 0;
                     for (loopIndex = 0; loopIndex < choiceChecked.length; loopIndex++) {
                         if (choiceChecked[loopIndex]) {
@@ -6517,10 +6517,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (loopIndex < 6)
     {
       screenGraphics.setClip(drawX, drawY, 8, 7);
-      byte localByte = digits[loopIndex];
+      byte digit = digits[loopIndex];
       // Shifting the strip left by digit*8 inside the 8x7 clip shows that digit, so each amounts
       // entry must be 0 to 9.
-      screenGraphics.drawImage(digitsImage, drawX - localByte * 8, drawY, Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawImage(digitsImage, drawX - digit * 8, drawY, Graphics.TOP | Graphics.LEFT);
       drawX -= 8;
       loopIndex = ((byte)(loopIndex + 1));
     }
@@ -8855,24 +8855,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int start = 0;
         int len = 0;
         int curWidth = 0;
-        int i2 = 0;
-        while (i2 < safeText.length()) {
-            chars[i2] = safeText.charAt(i2);
-            ++i2;
+        int i = 0;
+        while (i < safeText.length()) {
+            chars[i] = safeText.charAt(i);
+            ++i;
         }
-        i2 = 0;
-        while (i2 < chars.length) {
-            if (chars[i2] != '\n') {
-                if ((curWidth += font.charWidth(chars[i2])) > maxWidth) {
+        i = 0;
+        while (i < chars.length) {
+            if (chars[i] != '\n') {
+                if ((curWidth += font.charWidth(chars[i])) > maxWidth) {
                     segment = String.valueOf(chars, start, len);
                     lines.addElement(segment);
                     start += len;
                     len = 1;
-                    curWidth = font.charWidth(chars[i2]);
-                    if (i2 >= chars.length - 1) {
+                    curWidth = font.charWidth(chars[i]);
+                    if (i >= chars.length - 1) {
                         lines.addElement(String.valueOf(chars, start, len));
                     }
-                } else if (i2 >= chars.length - 1) {
+                } else if (i >= chars.length - 1) {
                     segment = String.valueOf(chars, start, len + 1);
                     lines.addElement(segment);
                 } else {
@@ -8885,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 len = 0;
                 curWidth = 0;
             }
-            ++i2;
+            ++i;
         }
         return lines;
     }
