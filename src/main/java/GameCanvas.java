@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics boardGraphics = null;
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int keyCode;
-    private byte battleState;
+    private byte scrollDirection;
     private Image bufferImage;
     private Graphics bufferGraphics;
     private boolean bufferReady;
-    public static int frameCount;
-    public static int overlayY;
+    public static int scrollDx;
+    public static int scrollDy;
     public static int clipRight;
     public static int clipBottom;
     public static int clipLeft;
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long lastTickMs = 0L;
     public static int moveDelay;
     private byte frameDelay = 0;
-    public boolean isLoaded = false;
-    public byte eventResult = -1;
+    public boolean extraTurn = false;
+    public byte puppeteer = -1;
     private Image titleImage = null;
     public static boolean resumeFlag;
     private int roundCount = 0;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
           tileHeights[players[currentPlayer].row][players[currentPlayer].col];
-      battleState = 1;
+      scrollDirection = 1;
       return;
     case 1:
       ++cursorRow;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].cellHeight =
           tileHeights[players[currentPlayer].row][players[currentPlayer].col];
       sprites[currentPlayer].reset();
-      battleState = 2;
+      scrollDirection = 2;
       return;
     case 2:
       --cursorCol;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
           tileHeights[players[currentPlayer].row][players[currentPlayer].col];
-      battleState = 3;
+      scrollDirection = 3;
       return;
     case 3:
       ++cursorCol;
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[currentPlayer].row = cursorRow;
       players[currentPlayer].cellHeight =
           tileHeights[players[currentPlayer].row][players[currentPlayer].col];
-      battleState = 4;
+      scrollDirection = 4;
     }
   }
     private void splitDigits() {
@@ -3015,9 +3015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				players[loopIndex].x = ( scrollX+cellX[players[loopIndex].row][players[loopIndex].col]+ 10 );
 				players[loopIndex].y = ( scrollY+cellY[players[loopIndex].row][players[loopIndex].col]+ 4 );
 			}
-			// The acting player is kept in eventResult before currentPlayer is handed to the target, who
+			// The acting player is kept in puppeteer before currentPlayer is handed to the target, who
 			// then moves along a fresh path.
-			eventResult = currentPlayer;
+			puppeteer = currentPlayer;
 			currentPlayer = menuSelection;
 			cash = players[currentPlayer].cash;
 			savings = players[currentPlayer].savings;
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // clears the slot in players[currentPlayer].items, so swapping the order would take
             // the item from the chosen player instead of the user.
             removeUsedItem();
-            eventResult = currentPlayer;
+            puppeteer = currentPlayer;
             currentPlayer = menuSelection;
             diceValue = diceFace;
             initPath();
@@ -5133,28 +5133,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCode = 0;
                 break;
             case -4:
-                frameCount = -20;
-                overlayY = -10;
-                battleState = 4;
+                scrollDx = -20;
+                scrollDy = -10;
+                scrollDirection = 4;
                 break;
             case -3:
-                frameCount = 20;
-                overlayY = 10;
-                battleState = 3;
+                scrollDx = 20;
+                scrollDy = 10;
+                scrollDirection = 3;
                 break;
             case -2:
-                frameCount = 20;
-                overlayY = -10;
-                battleState = 2;
+                scrollDx = 20;
+                scrollDy = -10;
+                scrollDirection = 2;
                 break;
             case -1:
-                frameCount = -20;
-                overlayY = 10;
-                battleState = 1;
+                scrollDx = -20;
+                scrollDy = 10;
+                scrollDirection = 1;
                 break;
         }
-        scrollX = scrollX + frameCount;
-        scrollY = scrollY + overlayY;
+        scrollX = scrollX + scrollDx;
+        scrollY = scrollY + scrollDy;
     }
     private void releaseResources() {
         choiceNames = null;
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.fillRect(0, 0, 240, 320);
             // Each case redraws two strips of the buffer. Top and bottom strips are 10 px tall and
             // full width; left and right strips are 20 px wide and full height.
-            switch (battleState) {
+            switch (scrollDirection) {
                 case 1: {
                     // Only rows 0..9 of the buffer can change here. The loop still visits every
                     // cell and relies on the clip to discard whatever falls outside the strip.
@@ -5875,11 +5875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // image would be cut down to the last strip set above. This also leaves the full clip
             // in place for the next call's black fill.
             bufferGraphics.setClip(0, 0, 240, 320);
-            // Copy boardMapImage with its top-left corner at (frameCount, overlayY); anchor 0 counts
+            // Copy boardMapImage with its top-left corner at (scrollDx, scrollDy); anchor 0 counts
             // as TOP|LEFT. Wherever this copy paints, it covers both the black fill and the
             // freshly drawn strips. So the strips stay visible only where the shifted copy leaves
             // them uncovered, and the phase has to match the direction of that shift.
-            bufferGraphics.drawImage(boardMapImage, frameCount, overlayY, 0);
+            bufferGraphics.drawImage(boardMapImage, scrollDx, scrollDy, 0);
             // Show the frame 12 px below the top of the screen, anchored top-left.
             screenGraphics.drawImage(bufferImage, 0, 12, 0);
         } else {
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // which must not be null when animating is false.
             boardGraphics.setColor(0);
             boardGraphics.fillRect(0, 0, 240, 320);
-            switch (battleState) {
+            switch (scrollDirection) {
                 case 1: {
                     // The top strip, y 0..9, into boardGraphics.
                     boardGraphics.setClip(0, 0, 240, 10);
@@ -6244,10 +6244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // branch. Without it, bufferImage would only land inside the second strip.
             boardGraphics.setClip(0, 0, 240, 320);
             // This mirrors the copy in the animating branch with the two images swapped. Here
-            // bufferImage is stamped at (frameCount, overlayY) over the strips drawn into
+            // bufferImage is stamped at (scrollDx, scrollDy) over the strips drawn into
             // boardGraphics, and only the part of the strips it leaves uncovered keeps the new
             // tiles.
-            boardGraphics.drawImage(bufferImage, frameCount, overlayY, 0);
+            boardGraphics.drawImage(bufferImage, scrollDx, scrollDy, 0);
             // Show boardMapImage 12 px down, anchored top-left.
             screenGraphics.drawImage(boardMapImage, 0, 12, 0);
         }
@@ -6477,8 +6477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     }
     // Both counters are reset after each game frame.
-    frameCount = 0;
-    overlayY = 0;
+    scrollDx = 0;
+    scrollDy = 0;
   }
     private void drawHint()
   {
@@ -6817,8 +6817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawString(message, 5, 296, 0);
     // message is cleared after drawing, so the label does not reach the game view's hint boxes.
     message = null;
-    frameCount = 0;
-    overlayY = 0;
+    scrollDx = 0;
+    scrollDy = 0;
   }
     public final void paint(Graphics graphics)
   {
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				checkCell = 0;
 				message = playerNames[currentPlayer] + "继续行走！";
-				isLoaded = true;
+				extraTurn = true;
 				state = 12;
 				break;
 			case 11:
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			findBuildingIndex();
 			// -1 means no branch ahead, so the cell's own event runs; otherwise the player picks a
 			// direction.
-			if (eventResult == -1) {
+			if (puppeteer == -1) {
 				checkLocationEvent();
 				return;
 			}
@@ -7272,8 +7272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// length - stepsLeft runs 0..3 as stepsLeft counts 4..1; the map and the other
 				// players shift while the walker stays put and only animates.
-				frameCount = stepDx[stepDx.length - stepsLeft];
-				overlayY = stepDy[stepDy.length - stepsLeft];
+				scrollDx = stepDx[stepDx.length - stepsLeft];
+				scrollDy = stepDy[stepDy.length - stepsLeft];
 				scrollX += stepDx[stepDx.length - stepsLeft];
 				scrollY += stepDy[stepDy.length - stepsLeft];
 				loopIndex = 0;
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[currentPlayer].row = cursorRow;
 					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					bufferReady = true;
-					battleState = 1;
+					scrollDirection = 1;
 					return;
 				case 1:
 					cursorRow++;
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[currentPlayer].row = cursorRow;
 					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
 					sprites[currentPlayer].reset();
-					battleState = 2;
+					scrollDirection = 2;
 					return;
 				case 2:
 					cursorCol--;
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
 					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
-					battleState = 3;
+					scrollDirection = 3;
 					break;
 				case 3:
 					cursorCol++;
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[currentPlayer].col = cursorCol;
 					players[currentPlayer].row = cursorRow;
 					players[currentPlayer].cellHeight = tileHeights[players[currentPlayer].row][players[currentPlayer].col];
-					battleState = 4;
+					scrollDirection = 4;
 					return;
 				default:
 					break;
@@ -7531,13 +7531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int found = 0;
 		while (found == 0) {
 			// An extra turn keeps the same player once without advancing.
-			if (!isLoaded) {
+			if (!extraTurn) {
 				currentPlayer++;
 				if (currentPlayer >= 3) {
 					currentPlayer = 0;
 				}
 			} else {
-				isLoaded = false;
+				extraTurn = false;
 			}
 			if (currentPlayer == activeRuler) {
 				// roundCount grows only when the local player's turn begins.
@@ -8359,11 +8359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // eventResult of -1 means no override. Any other value picks the player from whom
+            // puppeteer of -1 means no override. Any other value picks the player from whom
             // nextPlayer advances.
-            if (this.eventResult != -1) {
-                this.currentPlayer = this.eventResult;
-                this.eventResult = -1;
+            if (this.puppeteer != -1) {
+                this.currentPlayer = this.puppeteer;
+                this.puppeteer = -1;
             }
             this.nextPlayer();
             this.cash = players[currentPlayer].cash;
@@ -8973,8 +8973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * right after this by showLoadingScreen.
      */
     private void prepareGame() {
-        eventResult = -1;
-        isLoaded = false;
+        puppeteer = -1;
+        extraTurn = false;
         codeState = 0;
         showFinger = false;
     }

@@ -267,7 +267,7 @@ public class CardTest extends MidletTest {
         assertEquals("孙权对刘备用傀儡术", get("message"));
         await("the puppet walk", 10000, () -> GameCanvas.state == 1);
         assertEquals(1, num("currentPlayer"));
-        assertEquals(0, num("eventResult"));
+        assertEquals(0, num("puppeteer"));
         byte[] dirs = (byte[]) get("pathDirs");
         assertEquals(2, dirs.length);
         for (byte d : dirs) {
@@ -276,7 +276,7 @@ public class CardTest extends MidletTest {
         }
         assertHand(0);
         // the run loop sets state 9 before the card's message
-        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("eventResult") == -1 && get("message") != null);
+        await("刘备's own turn", 20000, () -> GameCanvas.state == 9 && num("puppeteer") == -1 && get("message") != null);
         assertEquals(1, num("currentPlayer"));
         assertEquals(col, p[1].col);
         assertEquals(row, p[1].row);

@@ -19,8 +19,8 @@ public class NewGameTest extends MidletTest {
             assertEquals(country, GameCanvas.countryId);
             assertEquals(ruler, num("activeRuler"));
             // nothing is left over from the game before
-            assertEquals(-1, num("eventResult"));
-            assertFalse((Boolean) get("isLoaded"));
+            assertEquals(-1, num("puppeteer"));
+            assertFalse((Boolean) get("extraTurn"));
             assertEquals(0, num("codeState"));
             BuildingData[] players = (BuildingData[]) get("players");
             byte[][] tiles = (byte[][]) get("tileCodes");
@@ -52,8 +52,8 @@ public class NewGameTest extends MidletTest {
             press(-5);
             assertEquals(18, GameCanvas.state);
             // leave with a puppet move, a park extra turn and a key code half typed
-            set("eventResult", (byte) 2);
-            set("isLoaded", true);
+            set("puppeteer", (byte) 2);
+            set("extraTurn", true);
             set("codeState", 3);
             press(-6);
             assertEquals(2, GameCanvas.loadState);

@@ -105,7 +105,7 @@ public class TurnTest extends MidletTest {
         await("a second move", 20000, () -> GameCanvas.state == 3 && GameCanvas.focus == 1);
         assertArrayEquals(new int[] {1, 4}, cell(0));
         assertEquals(0, num("currentPlayer"));
-        assertFalse((Boolean) get("isLoaded"));
+        assertFalse((Boolean) get("extraTurn"));
         press(-5);
         await("the next player", 20000, () -> num("currentPlayer") == 1);
         assertArrayEquals(new int[] {1, 6}, cell(0));
