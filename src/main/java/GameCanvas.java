@@ -15,7 +15,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -36,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image moreGamesImage;
     public Image exitImage;
     public static boolean gameShown = false;
-    public static boolean confirmed = false;
-    public static boolean fullscreen = false;
+    public static boolean exitShown = false;
+    public static boolean moreGamesShown = false;
     public static boolean inputEnabled = false;
     public static boolean alive = false;
     public static Graphics screenGraphics;
@@ -74,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] actionNames;
     public static String[] playerNames;
     private static int codeState;
-    private byte lastState = 0;
+    private byte introStep = 0;
     private Display display;
     private String loadingText;
     public Player music;
@@ -143,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image menuImage;
     public static byte menuIndex;
     private byte menuType = 1;
-    private boolean confirmMode = false;
+    private boolean dialogOpen = false;
     private byte pendingIndex = 0;
     private Vector dialogLines = null;
     public CityMap mapData;
@@ -359,9 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleKey() {
         switch (keyCode) {
             case -7: // right soft key
-                // Once fullscreen is set, the right soft key exits at once, before any menu
+                // Once moreGamesShown is set, the right soft key exits at once, before any menu
                 // handling.
-                if (fullscreen) {
+                if (moreGamesShown) {
                     Main.forceExit();
                 }
                 // In types 3 and 4 the right soft key steps back one screen. In list menus it
@@ -386,36 +385,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         switch (menuItems[menuIndex]) {
                             case 1:
-                                if (confirmMode) {
-                                    confirmMode = false;
+                                if (dialogOpen) {
+                                    dialogOpen = false;
                                     dialogLines = null;
                                     menuIndex = 0;
                                 }
                                 break;
                             case 2:
-                                confirmMode = false;
+                                dialogOpen = false;
                                 menuIndex = 0;
                                 break;
                             case 3:
                                 Main.forceExit();
                                 break;
                             case 4:
-                                if (confirmMode) {
-                                    confirmMode = false;
+                                if (dialogOpen) {
+                                    dialogOpen = false;
                                     menuIndex = 0;
                                 }
                                 break;
                             case 5:
-                                confirmMode = false;
+                                dialogOpen = false;
                                 menuIndex = 0;
                                 keyCode = 0;
-                                confirmed = false;
+                                exitShown = false;
                                 // Backing out of item 5 clears both flags together.
-                                fullscreen = false;
+                                moreGamesShown = false;
                                 break;
                             case 8:
-                                if (confirmMode) {
-                                    confirmMode = false;
+                                if (dialogOpen) {
+                                    dialogOpen = false;
                                     menuIndex = 0;
                                     rankData = null;
                                 }
@@ -429,14 +428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6: // left soft key
             case -5: // fire
             case Canvas.KEY_NUM5:
-                // Confirming while confirmed is set arms fullscreen, so the next right soft key
+                // Confirming while exitShown is set arms moreGamesShown, so the next right soft key
                 // exits.
-                if (confirmed) {
-                    fullscreen = true;
+                if (exitShown) {
+                    moreGamesShown = true;
                 }
-                if (fullscreen && !confirmed) {
+                if (moreGamesShown && !exitShown) {
                     try {
-                        ((MIDlet) Main.instance).platformRequest("http://games.example");
+                        Main.instance.platformRequest("http://games.example");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -455,22 +454,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // page and rewraps the text to 236 pixels, two short of each screen
                             // edge.
                             case 1:
-                                if (confirmMode) {
+                                if (dialogOpen) {
                                     animProgress = 1;
                                     nextHelpPage();
                                     dialogLines = wrapText(nextEntry(), 236, font);
                                     break;
                                 }
                                 animProgress = 1;
-                                confirmMode = true;
+                                dialogOpen = true;
                                 dialogLines = wrapText(nextEntry(), 236, font);
                                 break;
                             case 2:
-                                confirmMode = true;
+                                dialogOpen = true;
                                 break;
                             case 3:
                                 try {
-                                    ((MIDlet) Main.instance).platformRequest("http://games.example");
+                                    Main.instance.platformRequest("http://games.example");
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -480,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // music. musicOn also decides whether showNotify and hideNotify start
                             // and stop the player.
                             case 4:
-                                if (confirmMode) {
+                                if (dialogOpen) {
                                     musicOn = !musicOn;
                                     if (musicOn) {
                                         playMusic(true, 0);
@@ -490,11 +489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                confirmMode = true;
+                                dialogOpen = true;
                                 break;
                             case 5:
-                                confirmed = true;
-                                confirmMode = true;
+                                exitShown = true;
+                                dialogOpen = true;
                                 break;
                             case 6:
                                 resumeFlag = false;
@@ -533,11 +532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8:
                                 // The first press loads and shows the ranking. While it is shown,
                                 // a further press deletes the entry at pendingIndex.
-                                if (confirmMode) {
+                                if (dialogOpen) {
                                     deleteRankEntry();
                                     break;
                                 }
-                                confirmMode = true;
+                                dialogOpen = true;
                                 rankData = loadRanking();
                                 animProgress = 1;
                                 pendingIndex = 0;
@@ -621,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (menuType) {
                     case 1:
                     case 2:
-                        if (confirmMode) {
+                        if (dialogOpen) {
                             // With a dialog open, down cycles pendingIndex 0 to 3. Otherwise it
                             // moves the menu cursor with wrap-around.
                             if (pendingIndex < 3) {
@@ -645,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (menuType) {
                     case 1:
                     case 2:
-                        if (confirmMode) {
+                        if (dialogOpen) {
                             // With a dialog open, up only moves the ranking selection, wrapping
                             // from 0 to 3.
                             switch (menuItems[menuIndex]) {
@@ -3955,9 +3954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // second press leaves the menu.
                         if(menuSelection == 1)
                         {
-                            if(confirmMode)
+                            if(dialogOpen)
                             {
-                                confirmMode = false;
+                                dialogOpen = false;
                                 break;
                             }
                             state = 3;
@@ -3980,12 +3979,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(menuSelection == 2)
                         {
                             state = 18;
-                            confirmMode = true;
+                            dialogOpen = true;
                             break;
                         }
                         if(menuSelection == 1)
                         {
-                            if(confirmMode)
+                            if(dialogOpen)
                             {
                                 // If help is already open, animProgress is reset to 1 before
                                 // nextHelpPage, and the text is re-wrapped at 236 px in font.
@@ -3995,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else
                             {
                                 animProgress = 1;
-                                confirmMode = true;
+                                dialogOpen = true;
                                 dialogLines = wrapText(nextEntry(), 236, font);
                             }
                         }
@@ -4003,14 +4002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case -2:
                         // Up and down move among options 0 to 2 only while no sub-screen is open.
-                        if(!confirmMode && menuSelection < 2)
+                        if(!dialogOpen && menuSelection < 2)
                         {
                             menuSelection++;
                         }
                         break;
 
                     case -1:
-                        if(!confirmMode && menuSelection > 0)
+                        if(!dialogOpen && menuSelection > 0)
                         {
                             menuSelection--;
                         }
@@ -4300,7 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResources();
                             loadImage("/3.png");
                             menuImage = loadImage("/imamenu.png");
-                            confirmMode = false;
+                            dialogOpen = false;
                             menuIndex = 0;
                             menuType = 2;
                             setMenu(menuType);
@@ -4322,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseResources();
                     loadImage("/3.png");
                     menuImage = loadImage("/imamenu.png");
-                    confirmMode = false;
+                    dialogOpen = false;
                     menuIndex = 0;
                     menuType = 2;
                     setMenu(menuType);
@@ -4346,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuIndex = 1;
                         }
-                        confirmMode = true;
+                        dialogOpen = true;
                         rankData = loadRanking();
                         animProgress = 1;
                         pendingIndex = 0;
@@ -4367,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch(keyCode)
                 {
                     case -7:
-                        confirmMode = false;
+                        dialogOpen = false;
                         state = 10;
                         break;
 
@@ -4381,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResources();
                             loadImage("/3.png");
                             menuImage = loadImage("/imamenu.png");
-                            confirmMode = false;
+                            dialogOpen = false;
                             menuIndex = 0;
                             // This uses menuType 1, whereas leaving after a finished game uses
                             // 2.
@@ -4457,13 +4456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
         switch (loadState) {
             case 0:
-                // On the prompt screen (lastState 1), -6 starts with sound and -7 without. Both
+                // On the prompt screen (introStep 1), -6 starts with sound and -7 without. Both
                 // end the prompt and set dirty so the story frames can run.
-                if (lastState == 1 && keyCode == -6) {
+                if (introStep == 1 && keyCode == -6) {
                     dirty = true;
                     running = false;
                     musicOn = true;
-                } else if (lastState == 1 && keyCode == -7) {
+                } else if (introStep == 1 && keyCode == -7) {
                     dirty = true;
                     running = false;
                     musicOn = false;
@@ -4511,10 +4510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastTickMs = System.currentTimeMillis();
                     }
                     // After the last frame the title is drawn and the intro moves to the title
-                    // animation (lastState 4).
+                    // animation (introStep 4).
                     if (storyFrame >= storyFrames.length) {
                         screenGraphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                        lastState = 4;
+                        introStep = 4;
                         if (musicOn) {
                             playMusic(true, 0);
                         }
@@ -4776,14 +4775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawIntro() {
         // The splash stays for 21 paints. loopIndex is then reset in step 1, so the title
         // animation starts counting from 0.
-        if (lastState == 0) {
+        if (introStep == 0) {
             loopIndex++;
             screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (loopIndex > 20) {
-                lastState = 1;
+                introStep = 1;
             }
         }
-        if (lastState == 1) {
+        if (introStep == 1) {
             loopIndex = 0;
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.setColor(0);
@@ -4804,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(true, 0);
                     }
                     dirty = false;
-                    lastState = 4;
+                    introStep = 4;
                 }
                 screenGraphics.setClip(0, 0, screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
                 screenGraphics.setColor(0);
@@ -4852,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Images load lazily. A failed load leaves the field null, so it is tried again on the
         // next paint.
-        if (lastState == 4) {
+        if (introStep == 4) {
             if (titleImage == null) {
                 titleImage = loadImage("/title.png");
             }
@@ -4917,11 +4916,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loopIndex++;
             // Ten paints (loopIndex 0–9), then the menu is built.
             if (loopIndex >= 10) {
-                lastState = 5;
+                introStep = 5;
             }
             return;
         }
-        if (lastState == 5) {
+        if (introStep == 5) {
             dirty = false;
             // Each entry is both the item id and its strip row in menuImage (row × 25).
             // Setting loadState 2 makes keyPressed ignore keys.
@@ -4933,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[4] = 4;
             menuItems[5] = 5;
             loadState = 2;
-            confirmMode = false;
+            dialogOpen = false;
             menuIndex = 0;
         }
     }
@@ -4944,8 +4943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x > 208 && x < 240 && y > 288 && y < 320) {
             keyPressed(-22);
         }
-        // confirmMode is tested first, so menuItems is never read before lastState 5 has built it.
-        if (confirmMode && menuItems[menuIndex] == 5) {
+        // dialogOpen is tested first, so menuItems is never read before introStep 5 has built it.
+        if (dialogOpen && menuItems[menuIndex] == 5) {
             if (x > 14 && x < 61 && y > 282 && y < 307) {
                 keyPressed(-21);
             }
@@ -4970,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuType) {
             case 1:
             case 2: {
-                if (confirmMode) {
+                if (dialogOpen) {
                     switch (menuItems[menuIndex]) {
                         case 1:
                             drawHelpDialog();
@@ -5008,10 +5007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             screenGraphics.setClip(0, 0, 240, 320);
                             screenGraphics.drawImage(exitImage, 0, 0, 0);
-                            if (fullscreen) {
+                            if (moreGamesShown) {
                                 screenGraphics.setClip(0, 0, 240, 320);
                                 screenGraphics.drawImage(moreGamesImage, 0, 0, 0);
-                                confirmed = false;
+                                exitShown = false;
                             }
                             break;
                         case 8:
@@ -6420,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 10: 
-      if ((menuSelection == 1) && (confirmMode))
+      if ((menuSelection == 1) && (dialogOpen))
       {
         drawHelpDialog();
         break;

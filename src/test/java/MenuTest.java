@@ -17,7 +17,7 @@ public class MenuTest extends MidletTest {
 
     @Test
     public void a_startsThroughTheIntroToTheMainMenuAndTheStartMenu() throws Exception {
-        await("sound prompt", 20000, () -> num("lastState") == 1);
+        await("sound prompt", 20000, () -> num("introStep") == 1);
         // a touch on the bottom-right corner is the right soft key: no sound
         display.callSerially(() -> canvas.pointerPressed(220, 300));
         await("main menu", 20000, () -> GameCanvas.loadState == 2);
@@ -45,7 +45,7 @@ public class MenuTest extends MidletTest {
     public void c_helpTurnsItsSixPagesAndCloses() throws Exception {
         select(1);
         press(-5);
-        assertTrue((Boolean) get("confirmMode"));
+        assertTrue((Boolean) get("dialogOpen"));
         assertEquals(0, num("helpPage"));
         String first = ((Vector) get("dialogLines")).elementAt(0).toString();
         press(-5);
@@ -55,7 +55,7 @@ public class MenuTest extends MidletTest {
         assertEquals(0, num("helpPage"));
         assertEquals(first, ((Vector) get("dialogLines")).elementAt(0).toString());
         press(-7);
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
         assertNull(get("dialogLines"));
         // text without a closing newline keeps its last character, on a new line when it overflows
         Method wrap = GameCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
@@ -69,16 +69,16 @@ public class MenuTest extends MidletTest {
     public void d_aboutOpensAndCloses() throws Exception {
         select(2);
         press(-5);
-        assertTrue((Boolean) get("confirmMode"));
+        assertTrue((Boolean) get("dialogOpen"));
         press(-7);
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
     }
 
     @Test
     public void e_settingsSwitchTheMusic() throws Exception {
         select(4);
         press(-5);
-        assertTrue((Boolean) get("confirmMode"));
+        assertTrue((Boolean) get("dialogOpen"));
         assertFalse(GameCanvas.musicOn);
         press(-5);
         assertTrue(GameCanvas.musicOn);
@@ -90,7 +90,7 @@ public class MenuTest extends MidletTest {
         press(42);
         assertFalse(GameCanvas.musicOn);
         press(-7);
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
     }
 
     @Test

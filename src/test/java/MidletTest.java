@@ -28,7 +28,7 @@ public abstract class MidletTest {
 
     /** Answers the sound prompt with sound off and waits for the main menu. */
     static void toMainMenu() throws Exception {
-        await("sound prompt", 20000, () -> num("lastState") == 1);
+        await("sound prompt", 20000, () -> num("introStep") == 1);
         press(-7);
         await("main menu", 20000, () -> GameCanvas.loadState == 2);
     }

@@ -34,12 +34,12 @@ public class SaveTest extends MidletTest {
         systemMenu();
         press(-2);
         press(-5);
-        assertTrue((Boolean) get("confirmMode"));
+        assertTrue((Boolean) get("dialogOpen"));
         int page = num("helpPage");
         press(-5);
         assertEquals((page + 1) % 6, num("helpPage"));
         press(-7);
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
         assertEquals(10, GameCanvas.state);
         press(-2);
         press(-5);
@@ -101,7 +101,7 @@ public class SaveTest extends MidletTest {
         press(-5);
         assertEquals(2, GameCanvas.loadState);
         assertEquals(2, num("menuType"));
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
         assertArrayEquals(rank, record("rank"));
         toMain();
     }
@@ -140,10 +140,10 @@ public class SaveTest extends MidletTest {
         assertEquals(1, GameCanvas.menuSelection);
         press(-5);
         assertEquals(2, GameCanvas.loadState);
-        assertTrue((Boolean) get("confirmMode"));
+        assertTrue((Boolean) get("dialogOpen"));
         assertArrayEquals(ranked, (int[]) get("rankData"));
         press(-7);
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
         toMain();
     }
 
@@ -175,7 +175,7 @@ public class SaveTest extends MidletTest {
         assertEquals(10, GameCanvas.state);
         assertEquals(1, GameCanvas.menuSelection);
         // the key that resumed does not act in the game as well
-        assertFalse((Boolean) get("confirmMode"));
+        assertFalse((Boolean) get("dialogOpen"));
         press(-7);
         assertEquals(3, GameCanvas.state);
     }
