@@ -4215,15 +4215,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message = playerNames[currentPlayer];
                     if(menuSelection == 1)
                     {
-                        message = message + "\u5b58\u5165\u4e86\u94f6\u4e24";
+                        message += "\u5b58\u5165\u4e86\u94f6\u4e24";
                     } else
                     {
-                        message = message + "\u53d6\u51fa\u4e86\u94f6\u4e24";
+                        message += "\u53d6\u51fa\u4e86\u94f6\u4e24";
                     }
                     // The final amount comes from the same composeNumber call the limit checks
                     // use, fed the digit already stored at digitIndex.
                     int amount = composeNumber(digits[digitIndex]);
-                    message = message + amount;
+                    message += amount;
                     choiceNames = null;
                     // cash and savings move by the same amount in opposite directions, so their
                     // sum is unchanged. Both are then written back to the player.
